@@ -1,0 +1,2594 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class GameScreen
+  implements GameListener
+{
+  private static Dice navigator;
+  private RecordStore records;
+  public static byte menuMode;
+  public static boolean connected = false;
+  public static TextDrawer menuFont;
+  public static TextDrawer hintFont;
+  public static TextDrawer dialogFont;
+  public static TextDrawer headerFont;
+  public static TextDrawer infoFont;
+  public static TextDrawer scoreFont;
+  public static TextDrawer labelFont;
+  private String pendingText = "";
+  public static String[] menuItems;
+  public static byte selectedIndex;
+  public static byte cursorIndex;
+  public static byte itemCount = 7;
+  private short progressMin;
+  private short progressMax;
+  private short progressValue;
+  private short creditsOffset = 100;
+  private boolean confirmOpen = false;
+  private boolean recordsCleared = false;
+  private boolean objectiveOpen = false;
+  public static boolean stageLocked = false;
+  public static boolean nextUnlocked = false;
+  public static boolean sfxOn = false;
+  public static boolean musicOn = false;
+  public static int listTop = 40;
+  public static int scrollOffset = 0;
+  public static short cursorBaseX = 32;
+  public static short cursorOffset = 0;
+  public static short scrollStep = 6;
+  private short panelWidth = 0;
+  private short panelHeight = 0;
+  private short panelX = 0;
+  private short panelY = 0;
+  public static short visibleRows;
+  private int[] nameLetters = new int[5];
+  private byte[] jewelCounts = new byte[5];
+  private static int[] scoreValues = new int[15];
+  private static String[] scoreLabels = new String[15];
+  public static long elapsedSeconds;
+  public static String hoursText;
+  public static String minutesText;
+  public static String secondsText;
+  public static byte slideDirection = 0;
+  public static int slideX = 0;
+  public static boolean introPending = true;
+  
+  public GameScreen(Dice navigator, RecordStore records)
+  {
+    this.navigator = navigator;
+    this.records = records;
+  }
+  
+  public final void buildMenu()
+  {
+    menuFont = new TextDrawer((short)8, RecordStore.fontWidthsLarge, (byte)12, RecordStore.fontCharsLarge);
+    hintFont = new TextDrawer((short)9, RecordStore.fontWidthsSmall, (byte)10, RecordStore.fontCharsSmall);
+    dialogFont = new TextDrawer((short)10, RecordStore.fontWidthsSmall, (byte)10, RecordStore.fontCharsSmall);
+    dialogFont.setColor(-1);
+    hintFont.setColor(-1);
+    headerFont = new TextDrawer((short)11, RecordStore.fontWidthsBold, (byte)10, RecordStore.fontCharsBold);
+    headerFont.setColor(-1);
+    infoFont = new TextDrawer((short)12, RecordStore.fontWidthsTitle, (byte)17, RecordStore.fontCharsTitle);
+    scoreFont = new TextDrawer((short)23, RecordStore.fontWidthsDigits, (byte)7, RecordStore.fontCharsDigits);
+    labelFont = new TextDrawer((short)13, RecordStore.fontWidthsLabel, (byte)10, RecordStore.fontCharsDigits);
+    panelWidth = 156;
+    panelHeight = (short)(208 - menuFont.getHeight() * 2 - 8);
+    panelX = (short)((176 - panelWidth) / 2);
+    panelY = (short)((208 - panelHeight) / 2 + 10);
+    visibleRows = (short)((panelHeight - 8) / (menuFont.getHeight() + 2));
+    navigator.setTickDelay(100);
+    switch (navigator.getState())
+    {
+    case 3: 
+      break;
+    case 4: 
+      if (navigator.getSaveState() == 1)
+      {
+        menuItems = new String[] { "Resume Game", "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
+        selectedIndex = 0;
+      }
+      else
+      {
+        menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
+        selectedIndex = GameBoard.font;
+      }
+      itemCount = (byte)menuItems.length;
+      if (itemCount > 7) {
+        listTop = 50;
+      } else {
+        listTop = 40;
+      }
+      if (connected)
+      {
+        NetworkClient.getInstance().close();
+        menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
+        selectedIndex = GameBoard.font;
+      }
+      break;
+    case 5: 
+      for (int j = 0; j < 4; j++) {
+        this.jewelCounts[j] = this.records.getProgress((byte)j);
+      }
+      menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
+      selectedIndex = GameBoard.selectedStage;
+      break;
+    case 6: 
+      menuItems = new String[] { "Rotate Jewels", "Search for the Pattern", "Get the Sequence" };
+      break;
+    case 7: 
+      if (BluetoothCheck.isSupported()) {
+        setScreen((byte)0);
+      } else {
+        setScreen((byte)5);
+      }
+      break;
+    case 8: 
+    case 9: 
+      if (navigator.getState() == 8) {
+        menuItems = new String[] { " ", " ", " ", " " };
+        menuItems[3] = "Clear Records";
+      } else {
+        menuItems = new String[] { " ", " ", " " };
+      }
+      menuItems[2] = "Vibration";
+      if (SoundEffects.isVibrationEnabled()) {
+        menuItems[2] = new StringBuffer().append(menuItems[2]).append("").toString();
+      } else {
+        menuItems[2] = new StringBuffer().append(menuItems[2]).append(" Off").toString();
+      }
+      menuItems[0] = "Music";
+      menuItems[1] = "Sound Effect";
+      if (musicOn) {
+        menuItems[0] = new StringBuffer().append(menuItems[0]).append("").toString();
+      } else {
+        menuItems[0] = new StringBuffer().append(menuItems[0]).append(" Off").toString();
+      }
+      if (sfxOn) {
+        menuItems[1] = new StringBuffer().append(menuItems[1]).append("").toString();
+      } else {
+        menuItems[1] = new StringBuffer().append(menuItems[1]).append(" Off").toString();
+      }
+      break;
+    case 10: 
+      if (GameBoard.mode == 0) {
+        menuItems = new String[] { "Resume Game", "Objective", "Settings", "Back to Title" };
+      } else {
+        menuItems = new String[] { "Resume Game", "Settings", "Back to Title" };
+      }
+      break;
+    case 11: 
+      buildStatsText();
+      break;
+    case 13: 
+      String str2 = "Instructions:\nCluster and rearrange 3 or above jewels as a league. Dissolve it for scores. Fulfill stage objectives and follow the tips in the 4 games: Rotate Jewels, Search for the Pattern, Get the Sequence, and Grab the Chest. \nComplete all the 4 games in one level and the next level will be unlocked.\n\n\n\n\n\n\n\n\nObjectives:\nRotate Jewels:\nTake a look at the required scores to win and rotate 4 grids to make 3 of a kind to form a league for scores.\n\n\n\n\nSearch for the Pattern:\nHunt for the pattern shown on the screen. You have 10 chances (represented by hearts) to go.\n\n\n\n\n\nGet the Sequence:\nTake a look at the required number of pearls to win. Get 5 topazes to yield a pearl.\nForm the league with 3 of a kind according to jewels shown on the screen.\n\n\nA topaz and time allowance will be rewarded upon formation of a league in right sequence.\n\n\n\n\n\n\n\nGrab the Chest:\nTake a look at the number of steps allowed to pass. Rotate the 4 grids to solve the puzzle strategically. The number of steps left will be shown at the top right corner.\n\n\nKey Control:\n2 & Up : Move Up\n4 & Left : Move Left\n6 & Right : Move Right\n8 & Down : Move Down\n5 & Fire : Rotate the 4 Grids\n\n\n\n\nLeft Softkey : Back to Title\nRight Softkey : Paused\n* : Undo the Action taken in puzzle game\n# : Redo the Action taken in puzzle game\n\nAbbreviations:\n1P: Player 1\n2P: Player 2";
+      menuItems = menuFont.wrap(str2.toCharArray(), panelWidth - 15);
+      break;
+    case 14: 
+      StringBuffer localStringBuffer = new StringBuffer();
+      localStringBuffer.append("Brightplay\n");
+      localStringBuffer.append("Pirate's Chest\n");
+      localStringBuffer.append(new StringBuffer().append(readVersion()).append("\n").toString());
+      localStringBuffer.append("Program by Brightplay.\n(c) Brightplay 2007.\nAll Rights Reserved.\n");
+      localStringBuffer.append("http://corp.brightplay.example");
+      menuItems = menuFont.wrap(localStringBuffer.toString().toCharArray(), panelWidth - 5);
+      break;
+    case 16: 
+      menuItems = new String[] { "Your Name: " };
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  public final void exitToMenu()
+  {
+    GameBoard.requestRepaint();
+    navigator.getView().refresh();
+  }
+  
+  public final void restartSession()
+  {
+    SoundEffects.stop();
+    GameBoard.requestRepaint();
+  }
+  
+  public final void handleBack()
+  {
+    switch (navigator.getState())
+    {
+    case 0: 
+    case 2: 
+    case 9: 
+    case 10: 
+      break;
+    default: 
+      GameBoard.requestRepaint();
+    }
+  }
+  
+  public final void tick()
+  {
+    switch (navigator.getState())
+    {
+    case 0: 
+      handleSoundKeys();
+      break;
+    case 2:
+      if (Dice.frameCount == 0) {
+        try
+        {
+          SoundEffects.preload(0);
+          SoundEffects.preload(4);
+        }
+        catch (Exception localException1) {}
+      }
+      Dice.frameCount += 1;
+      if (Dice.frameCount > 10)
+      {
+        Dice.frameCount = 0;
+        navigator.setState((byte)3);
+      }
+      break;
+    case 3: 
+      Dice.frameCount += 1;
+      break;
+    case 4:
+      if ((Dice.frameCount == 5) && (introPending) && (musicOn))
+      {
+        SoundEffects.playSound(0, false);
+        introPending = false;
+      }
+      if (scrollOffset < 10) {
+        scrollOffset += 5;
+      }
+      handleMenuSelect();
+      Dice.frameCount += 1;
+      break;
+    case 5:
+      if (Dice.frameCount < 2)
+      {
+        this.jewelCounts[0] = this.records.getProgress((byte)0);
+        this.jewelCounts[1] = this.records.getProgress((byte)1);
+        this.jewelCounts[2] = this.records.getProgress((byte)2);
+        this.jewelCounts[3] = this.records.getProgress((byte)3);
+        this.jewelCounts[4] = 10;
+        itemCount = 7;
+      }
+      if ((slideDirection == 1) || (slideDirection == 2))
+      {
+        if (slideDirection == 1)
+        {
+          slideX -= 20;
+          GameBoard.requestRepaint();
+          if (slideX < -160)
+          {
+            slideX = -160;
+            slideDirection = 0;
+          }
+        }
+        if (slideDirection == 2)
+        {
+          slideX += 20;
+          GameBoard.requestRepaint();
+          if (slideX > 0)
+          {
+            slideX = 0;
+            slideDirection = 0;
+          }
+        }
+      }
+      handleStageSelect();
+      if (Dice.frameCount < 5) {
+        Dice.frameCount += 1;
+      }
+      break;
+    case 6:
+      handleQuickPlayInput();
+      break;
+    case 7:
+      handleGameMenu();
+      Dice.frameCount += 1;
+      if (Dice.frameCount > 100) {
+        Dice.frameCount = 0;
+      }
+      break;
+    case 8:
+      handleSettingsInput();
+      break;
+    case 9:
+      handleSoundSettingsInput();
+      break;
+    case 10:
+      handleObjectivesInput();
+      break;
+    case 11:
+      handleRecordsInput();
+      break;
+    case 12:
+      handleStaffRollInput();
+      if ((Dice.frameCount >= 0) && (musicOn) && (SoundEffects.getPendingIndex() != 3)) {
+        SoundEffects.playSound(3, false);
+      }
+      Dice.frameCount += 1;
+      if (this.creditsOffset > -200)
+      {
+        this.creditsOffset -= 1;
+        GameBoard.requestRepaint();
+      }
+      break;
+    case 13:
+      handleRecordsInput();
+      break;
+    case 14:
+      handleCreditsInput();
+      break;
+    case 16:
+      handleNameInput();
+      break;
+    default:
+      break;
+    }
+    // replay a held key after a short delay
+    if ((GameBoard.pendingCode != -5) && (GameBoard.pendingCode != -9999) && (GameBoard.pendingDelay > 0))
+    {
+      GameBoard.pendingDelay -= 1;
+      if (GameBoard.pendingDelay == 0) {
+        keyPressed(GameBoard.pendingCode);
+      }
+    }
+  }
+  
+  private void buildStatsText()
+  {
+    scoreValues = this.records.highScores;
+    scoreLabels = this.records.highScoreNames;
+    elapsedSeconds = this.records.getPlayTime() / 1000L;
+    hoursText = String.valueOf(elapsedSeconds / 3600L);
+    minutesText = String.valueOf(elapsedSeconds % 3600L / 60L);
+    secondsText = String.valueOf(elapsedSeconds % 3600L % 60L);
+    if (hoursText.length() < 2) {
+      hoursText = new StringBuffer().append("0").append(hoursText).toString();
+    }
+    if (minutesText.length() < 2) {
+      minutesText = new StringBuffer().append("0").append(minutesText).toString();
+    }
+    if (secondsText.length() < 2) {
+      secondsText = new StringBuffer().append("0").append(secondsText).toString();
+    }
+    StringBuffer localStringBuffer = new StringBuffer();
+    localStringBuffer.append(new StringBuffer().append("\n").append("  ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).append("\n").toString());
+    localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
+    localStringBuffer.append("  ").append("Total Score : ").append("").append(this.records.getTotalScore()).append("\n");
+    localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
+    localStringBuffer.append("  ").append("Rotate Jewels").append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[0]).append(" : ").append(scoreValues[0]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[1]).append(" : ").append(scoreValues[1]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[2]).append(" : ").append(scoreValues[2]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[3]).append(" : ").append(scoreValues[3]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[4]).append(" : ").append(scoreValues[4]).append("\n");
+    localStringBuffer.append("\n\n\n\n\n");
+    localStringBuffer.append("  ").append("Search for the Pattern").append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[5]).append(" : ").append(scoreValues[5]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[6]).append(" : ").append(scoreValues[6]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[7]).append(" : ").append(scoreValues[7]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[8]).append(" : ").append(scoreValues[8]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[9]).append(" : ").append(scoreValues[9]).append("\n");
+    localStringBuffer.append("\n\n\n\n\n");
+    localStringBuffer.append("  ").append("Get the Sequence").append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[10]).append(" : ").append(scoreValues[10]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[11]).append(" : ").append(scoreValues[11]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[12]).append(" : ").append(scoreValues[12]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[13]).append(" : ").append(scoreValues[13]).append("\n");
+    localStringBuffer.append("    ").append(scoreLabels[14]).append(" : ").append(scoreValues[14]).append("\n");
+    localStringBuffer.append("\n\n\n\n\n");
+    localStringBuffer.append("  ").append("Rotate Jewels").append("\n");
+    localStringBuffer.append("    Win ").append(this.records.getWins((byte)0)).append(" : ").append(this.records.getLosses((byte)0)).append(" Lose\n");
+    localStringBuffer.append("  ").append("Search for the Pattern").append("\n");
+    localStringBuffer.append("    Win ").append(this.records.getWins((byte)1)).append(" : ").append(this.records.getLosses((byte)1)).append(" Lose\n");
+    localStringBuffer.append("  ").append("Get the Sequence").append("\n");
+    localStringBuffer.append("    Win ").append(this.records.getWins((byte)2)).append(" : ").append(this.records.getLosses((byte)2)).append(" Lose\n");
+    menuItems = menuFont.wrap(localStringBuffer.toString().toCharArray(), panelWidth - 15);
+    selectedIndex = GameBoard.statsPage;
+  }
+  
+  private static void handleListScroll()
+  {
+    if ((GameBoard.keyUp) || (GameBoard.keyUpFast)) {
+      if (selectedIndex > 0)
+      {
+        if (GameBoard.keyUpFast) {
+          scrollStep = 9;
+        } else {
+          scrollStep = 6;
+        }
+        cursorOffset -= scrollStep;
+        if (cursorOffset <= -18)
+        {
+          cursorOffset = 0;
+          selectedIndex = ((byte)(selectedIndex - 1));
+          scrollOffset = 0;
+          if (menuMode == 1)
+          {
+            byte[] arrayOfByte3 = { 1, selectedIndex };
+            NetworkClient.getInstance().send((byte)4, arrayOfByte3);
+          }
+          if (GameBoard.keyUpFast)
+          {
+            GameBoard.keyUpFast = false;
+            scrollStep = 6;
+          }
+          else
+          {
+            GameBoard.keyUp = false;
+          }
+        }
+      }
+      else
+      {
+        selectedIndex = ((byte)(menuItems.length - 1));
+        scrollOffset = 0;
+        if (menuMode == 1)
+        {
+          byte[] arrayOfByte1 = { 1, selectedIndex };
+          NetworkClient.getInstance().send((byte)4, arrayOfByte1);
+        }
+        GameBoard.keyUp = false;
+      }
+    }
+    if ((GameBoard.keyDown) || (GameBoard.keyDownFast)) {
+      if (selectedIndex < menuItems.length - 1)
+      {
+        if (GameBoard.keyDownFast) {
+          scrollStep = 9;
+        } else {
+          scrollStep = 6;
+        }
+        cursorOffset += scrollStep;
+        if (cursorOffset >= 18)
+        {
+          cursorOffset = 0;
+          selectedIndex = ((byte)(selectedIndex + 1));
+          scrollOffset = 0;
+          if (menuMode == 1)
+          {
+            byte[] arrayOfByte4 = { 1, selectedIndex };
+            NetworkClient.getInstance().send((byte)4, arrayOfByte4);
+          }
+          if (GameBoard.keyDownFast)
+          {
+            GameBoard.keyDownFast = false;
+            scrollStep = 6;
+          }
+          else
+          {
+            GameBoard.keyDown = false;
+          }
+        }
+      }
+      else
+      {
+        selectedIndex = 0;
+        scrollOffset = 0;
+        if (menuMode == 1)
+        {
+          byte[] arrayOfByte2 = { 1, selectedIndex };
+          NetworkClient.getInstance().send((byte)4, arrayOfByte2);
+        }
+        GameBoard.keyDown = false;
+      }
+    }
+  }
+  
+  private static void handleGridMove()
+  {
+    if (GameBoard.keyUp)
+    {
+      if (((cursorIndex >= 4) && (cursorIndex < 16)) || ((cursorIndex >= 20) && (cursorIndex < 32))) {
+        cursorIndex = ((byte)(cursorIndex - 4));
+      }
+      GameBoard.keyUp = false;
+    }
+    if (GameBoard.keyDown)
+    {
+      if (((cursorIndex >= 0) && (cursorIndex < 12)) || ((cursorIndex >= 16) && (cursorIndex < 28))) {
+        cursorIndex = ((byte)(cursorIndex + 4));
+      }
+      GameBoard.keyDown = false;
+    }
+    if (GameBoard.keyLeft)
+    {
+      if (cursorIndex % 4 == 0)
+      {
+        if (cursorIndex > 15)
+        {
+          cursorIndex = ((byte)(cursorIndex - 13));
+          slideDirection = 2;
+        }
+      }
+      else if (cursorIndex > 0) {
+        cursorIndex = ((byte)(cursorIndex - 1));
+      }
+      GameBoard.keyLeft = false;
+    }
+    if (GameBoard.keyRight)
+    {
+      if (cursorIndex % 4 == 3)
+      {
+        if (cursorIndex < 16)
+        {
+          cursorIndex = ((byte)(cursorIndex + 13));
+          slideDirection = 1;
+        }
+      }
+      else if (cursorIndex < 31) {
+        cursorIndex = ((byte)(cursorIndex + 1));
+      }
+      GameBoard.keyRight = false;
+    }
+  }
+  
+  // loads image ranges 34..79 and 86..253; returns false once the last one is loaded
+  private boolean loadSprites(SpriteDrawer paramSpriteDrawer)
+  {
+    boolean bool = true;
+    paramSpriteDrawer.clear();
+    this.progressMin = 34;
+    this.progressMax = 79;
+    this.progressValue = this.progressMin;
+    while (this.progressValue <= this.progressMax)
+    {
+      paramSpriteDrawer.loadImage(this.progressValue);
+      this.progressValue++;
+    }
+    this.progressMin = 86;
+    this.progressMax = 253;
+    this.progressValue = this.progressMin;
+    while (this.progressValue <= this.progressMax)
+    {
+      paramSpriteDrawer.loadImage(this.progressValue);
+      if (this.progressValue == this.progressMax) {
+        bool = false;
+      }
+      this.progressValue++;
+    }
+    return bool;
+  }
+  
+  public final void paint(SpriteDrawer paramSpriteDrawer)
+  {
+    switch (navigator.getState())
+    {
+    case 0: 
+      paintSoundPrompt(paramSpriteDrawer);
+      break;
+    case 1: 
+      if (!loadSprites(paramSpriteDrawer)) {
+        navigator.setState((byte)2);
+      }
+      paintLoading(paramSpriteDrawer);
+      break;
+    case 2: 
+      paintSplash(paramSpriteDrawer);
+      break;
+    case 3: 
+      paintPressAnyKey(paramSpriteDrawer);
+      break;
+    case 4: 
+      if (Dice.frameCount <= 1) {
+        paramSpriteDrawer.clear();
+      }
+      paintMainMenu(paramSpriteDrawer);
+      break;
+    case 5: 
+      paintSettingsMenu(paramSpriteDrawer);
+      break;
+    case 6: 
+      paintObjectives(paramSpriteDrawer);
+      break;
+    case 7: 
+      switch (menuMode)
+      {
+      case 0: 
+      case 1: 
+      case 2: 
+      case 3: 
+      case 4: 
+      case 5: 
+      case 6: 
+      case 7: 
+        paintChallengeMenu(paramSpriteDrawer);
+        break;
+      default: 
+        break;
+      }
+      break;
+    case 8: 
+    case 9: 
+      paintRecordsMenu(paramSpriteDrawer);
+      break;
+    case 10: 
+      paintNameEntry(paramSpriteDrawer);
+      break;
+    case 11: 
+      paintPanel(paramSpriteDrawer, this.panelY, this.panelWidth, this.panelHeight);
+      break;
+    case 12: 
+      paintCredits(paramSpriteDrawer);
+      break;
+    case 13: 
+      paintGridPanel(paramSpriteDrawer, this.panelWidth, this.panelHeight);
+      break;
+    case 14: 
+      paintAbout(paramSpriteDrawer);
+      break;
+    case 16: 
+      paintNameInput(paramSpriteDrawer);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private static void paintSoundPrompt(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColor(16777215);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    menuFont.drawAligned(paramSpriteDrawer, 88, 208 - menuFont.getHeight() >> 1, "Enable Sound?", (byte)1);
+    drawSoftKeys(paramSpriteDrawer, "Yes", "", menuFont, false);
+    paramSpriteDrawer.flush(true);
+  }
+  
+  private static void paintSplash(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    paramSpriteDrawer.drawImage(79, 176 - paramSpriteDrawer.getImageWidth(79) >> 1, 208 - paramSpriteDrawer.getImageHeight(79) >> 1);
+  }
+  
+  private static void paintPressAnyKey(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.drawImage(77, 0, 0);
+    if (Dice.frameCount % 4 != 0) {
+      menuFont.drawString(paramSpriteDrawer, 47, 191, "Press Any Key");
+    }
+  }
+  
+  private void paintLoading(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.drawRect(62, 114, 52, 7);
+    paramSpriteDrawer.fillRect(63, 115, (this.progressValue - this.progressMin) / (this.progressMax - this.progressMin) * 50, 5);
+  }
+  
+  private void paintMainMenu(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(paramSpriteDrawer, 13, 0, -4);
+    if ((selectedIndex != 0) && (itemCount > 7)) {
+      paramSpriteDrawer.drawImage(35, 15, listTop - 18);
+    }
+    if (((selectedIndex != 0) && (itemCount <= 7)) || ((selectedIndex != 1) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(37, 15, listTop + 0);
+    }
+    if (((selectedIndex != 1) && (itemCount <= 7)) || ((selectedIndex != 2) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(39, 15, listTop + 18);
+    }
+    if (((selectedIndex != 2) && (itemCount <= 7)) || ((selectedIndex != 3) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(41, 15, listTop + 36);
+    }
+    if (((selectedIndex != 3) && (itemCount <= 7)) || ((selectedIndex != 4) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(43, 15, listTop + 54);
+    }
+    if (((selectedIndex != 4) && (itemCount <= 7)) || ((selectedIndex != 5) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(45, 15, listTop + 72);
+    }
+    if (((selectedIndex != 5) && (itemCount <= 7)) || ((selectedIndex != 6) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(47, 15, listTop + 90);
+    }
+    if (((selectedIndex != 6) && (itemCount <= 7)) || ((selectedIndex != 7) && (itemCount > 7))) {
+      paramSpriteDrawer.drawImage(49, 15, listTop + 108);
+    }
+    if (itemCount > 7)
+    {
+      switch (selectedIndex)
+      {
+      case 0: 
+        paramSpriteDrawer.drawImage(34, 15 + scrollOffset, listTop - 18);
+        break;
+      case 1: 
+        paramSpriteDrawer.drawImage(36, 15 + scrollOffset, listTop + 0);
+        break;
+      case 2: 
+        paramSpriteDrawer.drawImage(38, 15 + scrollOffset, listTop + 18);
+        break;
+      case 3: 
+        paramSpriteDrawer.drawImage(40, 15 + scrollOffset, listTop + 36);
+        break;
+      case 4: 
+        paramSpriteDrawer.drawImage(42, 15 + scrollOffset, listTop + 54);
+        break;
+      case 5: 
+        paramSpriteDrawer.drawImage(44, 15 + scrollOffset, listTop + 72);
+        break;
+      case 6: 
+        paramSpriteDrawer.drawImage(46, 15 + scrollOffset, listTop + 90);
+        break;
+      case 7: 
+        paramSpriteDrawer.drawImage(48, 15 + scrollOffset, listTop + 108);
+        break;
+      default: 
+        break;
+      }
+    }
+    else
+    {
+      switch (selectedIndex)
+      {
+      case 0: 
+        paramSpriteDrawer.drawImage(36, 15 + scrollOffset, listTop + 0);
+        break;
+      case 1: 
+        paramSpriteDrawer.drawImage(38, 15 + scrollOffset, listTop + 18);
+        break;
+      case 2: 
+        paramSpriteDrawer.drawImage(40, 15 + scrollOffset, listTop + 36);
+        break;
+      case 3: 
+        paramSpriteDrawer.drawImage(42, 15 + scrollOffset, listTop + 54);
+        break;
+      case 4: 
+        paramSpriteDrawer.drawImage(44, 15 + scrollOffset, listTop + 72);
+        break;
+      case 5: 
+        paramSpriteDrawer.drawImage(46, 15 + scrollOffset, listTop + 90);
+        break;
+      case 6: 
+        paramSpriteDrawer.drawImage(48, 15 + scrollOffset, listTop + 108);
+        break;
+      default: 
+        break;
+      }
+    }
+    if ((this.confirmOpen) && (itemCount > 7))
+    {
+      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 80);
+      paramSpriteDrawer.drawImage(14, 0, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
+      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 52, this.panelY + 55, "");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 2, this.panelY + 70, "Warning! The current game data will be lost!");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 85, "Are you sure?");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 10, this.panelY + 115, "Yes");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 138, this.panelY + 115, "");
+    }
+    drawSoftKeys(paramSpriteDrawer, "Select", "Exit", dialogFont, true);
+  }
+  
+  private void paintChallengeMenu(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    switch (menuMode)
+    {
+    case 0: 
+      for (int i = 0; i < menuItems.length; i++) {
+        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+      }
+      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+      break;
+    case 1: 
+    case 2: 
+      for (int j = 0; j < menuItems.length; j++) {
+        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + j * (menuFont.getHeight() + 6), menuItems[j]);
+      }
+      if (GameBoard.forced) {
+        drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+      } else {
+        drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      }
+      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      break;
+    case 3: 
+      selectedIndex = 0;
+      if (Dice.frameCount % 4 != 0) {
+        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+      }
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      break;
+    case 4:
+      selectedIndex = 0;
+      if (Dice.frameCount % 4 != 0) {
+        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+      }
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      break;
+    case 5:
+      if (Dice.frameCount % 4 != 0) {
+        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+      }
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      break;
+    case 6:
+      if (Dice.frameCount % 4 != 0) {
+        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+      }
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      break;
+    case 7:
+      if (Dice.frameCount % 4 != 0) {
+        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+      }
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      break;
+    default: 
+      break;
+    }
+    paramSpriteDrawer.drawImage(40, 14, 10);
+  }
+  
+  private void paintObjectives(SpriteDrawer paramSpriteDrawer)
+  {
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45, "Rotate Jewels");
+    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + 18, "Search for the Pattern");
+    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + 36, "Get the Sequence");
+    paramSpriteDrawer.drawImage(38, 14, 10);
+    AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+    drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+  }
+  
+  private void paintSettingsMenu(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(237, 212, 131);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(paramSpriteDrawer, 15, slideX, 0);
+    drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+    if (Dice.frameCount < 2)
+    {
+      this.jewelCounts[0] = this.records.getProgress((byte)0);
+      this.jewelCounts[1] = this.records.getProgress((byte)1);
+      this.jewelCounts[2] = this.records.getProgress((byte)2);
+      this.jewelCounts[3] = this.records.getProgress((byte)3);
+      this.jewelCounts[4] = 10;
+    }
+    for (int i = 0; i < 4; i++) {
+      if (this.jewelCounts[4] > this.jewelCounts[i]) {
+        this.jewelCounts[4] = this.jewelCounts[i];
+      }
+    }
+    for (int i = 18; i < 150; i += 35) {
+      for (int j = 40; j < 120; j += 25)
+      {
+        paramSpriteDrawer.drawImage(76, slideX + i, j);
+        switch (j)
+        {
+        case 65: 
+          paramSpriteDrawer.drawImage(85, slideX + (i + 6), j + 4);
+          break;
+        case 90: 
+          paramSpriteDrawer.drawImage(83, slideX + (i + 6), j + 4);
+          break;
+        case 115: 
+          paramSpriteDrawer.drawImage(81, slideX + (i + 6), j + 4);
+        }
+      }
+    }
+    if (this.jewelCounts[0] > 0) {
+      for (int i = 18; (i <= (this.jewelCounts[0] - 1) * 35 + 40) & (i < 158); i += 35) {
+        paramSpriteDrawer.drawImage(75, slideX + i, 40);
+      }
+    }
+    if (this.jewelCounts[1] > 0) {
+      for (int i = 18; (i <= (this.jewelCounts[1] - 1) * 35 + 40) & (i < 158); i += 35)
+      {
+        paramSpriteDrawer.drawImage(75, slideX + i, 65);
+        paramSpriteDrawer.drawImage(84, slideX + (i + 6), 66);
+      }
+    }
+    if (this.jewelCounts[2] > 0) {
+      for (int i = 18; (i <= (this.jewelCounts[2] - 1) * 35 + 40) & (i < 158); i += 35)
+      {
+        paramSpriteDrawer.drawImage(75, slideX + i, 90);
+        paramSpriteDrawer.drawImage(82, slideX + (i + 6), 91);
+      }
+    }
+    if (this.jewelCounts[3] > 0) {
+      for (int i = 18; (i <= (this.jewelCounts[3] - 1) * 35 + 40) & (i < 158); i += 35)
+      {
+        paramSpriteDrawer.drawImage(75, slideX + i, 115);
+        paramSpriteDrawer.drawImage(80, slideX + (i + 6), 116);
+      }
+    }
+    paramSpriteDrawer.drawImageTransformed(57, slideX + 137, 154, 1);
+    if (cursorIndex % 4 == 3) {
+      paramSpriteDrawer.drawImageTransformed(58, slideX + 135, 153, 1);
+    }
+    if (slideDirection == 0) {
+      paramSpriteDrawer.drawImage(78, slideX + 14 + cursorIndex % 4 * 35, 35 + cursorIndex / 4 * 25);
+    }
+    paramSpriteDrawer.setColor(255);
+    if (((cursorIndex >= 0) && (cursorIndex <= 3)) || ((cursorIndex >= 16) && (cursorIndex <= 19))) {
+      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Rotate Jewels", (byte)1);
+    } else if (((cursorIndex >= 4) && (cursorIndex <= 7)) || ((cursorIndex >= 20) && (cursorIndex <= 23))) {
+      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Search for the Pattern", (byte)1);
+    } else if (((cursorIndex >= 8) && (cursorIndex <= 11)) || ((cursorIndex >= 24) && (cursorIndex <= 27))) {
+      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Get the Sequence", (byte)1);
+    } else if (((cursorIndex >= 12) && (cursorIndex <= 15)) || ((cursorIndex >= 28) && (cursorIndex <= 31))) {
+      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Grab the Chest", (byte)1);
+    }
+    if (slideDirection == 1) {
+      labelFont.drawAligned(paramSpriteDrawer, slideX + (88 + 25), 158, menuItems[(cursorIndex - 13)], (byte)1);
+    } else {
+      labelFont.drawAligned(paramSpriteDrawer, slideX + (88 + 25), 158, menuItems[cursorIndex], (byte)1);
+    }
+    paramSpriteDrawer.drawImage(7, slideX + (88 - 35), 158);
+    for (int i = (this.jewelCounts[4] + 1) * 35 + 26; (i <= 283) & (i < 138); i += 35)
+    {
+      paramSpriteDrawer.drawImage(252, slideX + i, 44);
+      paramSpriteDrawer.drawImage(252, slideX + i, 69);
+      paramSpriteDrawer.drawImage(252, slideX + i, 94);
+      paramSpriteDrawer.drawImage(252, slideX + i, 119);
+    }
+    int i = 160 + slideX;
+    for (int j = 23; j < 150; j += 35) {
+      for (int k = 40; k < 120; k += 25)
+      {
+        paramSpriteDrawer.drawImage(76, i + j, k);
+        switch (k)
+        {
+        case 65: 
+          paramSpriteDrawer.drawImage(85, i + (j + 6), k + 4);
+          break;
+        case 90: 
+          paramSpriteDrawer.drawImage(83, i + (j + 6), k + 4);
+          break;
+        case 115: 
+          paramSpriteDrawer.drawImage(81, i + (j + 6), k + 4);
+        }
+      }
+    }
+    if (this.jewelCounts[0] > 0) {
+      for (int j = 23; (j <= (this.jewelCounts[0] - 1 - 4) * 35 + 40) & (j < 140); j += 35) {
+        paramSpriteDrawer.drawImage(75, i + j, 40);
+      }
+    }
+    if (this.jewelCounts[1] > 0) {
+      for (int j = 23; (j <= (this.jewelCounts[1] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+      {
+        paramSpriteDrawer.drawImage(75, i + j, 65);
+        paramSpriteDrawer.drawImage(84, i + (j + 6), 66);
+      }
+    }
+    if (this.jewelCounts[2] > 0) {
+      for (int j = 23; (j <= (this.jewelCounts[2] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+      {
+        paramSpriteDrawer.drawImage(75, i + j, 90);
+        paramSpriteDrawer.drawImage(82, i + (j + 6), 91);
+      }
+    }
+    if (this.jewelCounts[3] > 0) {
+      for (int j = 23; (j <= (this.jewelCounts[3] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+      {
+        paramSpriteDrawer.drawImage(75, i + j, 115);
+        paramSpriteDrawer.drawImage(80, i + (j + 6), 116);
+      }
+    }
+    paramSpriteDrawer.drawImageTransformed(57, i + 30, 154, 0);
+    if (cursorIndex % 4 == 0) {
+      paramSpriteDrawer.drawImageTransformed(58, i + 27, 153, 0);
+    }
+    if (slideDirection == 0) {
+      paramSpriteDrawer.drawImage(78, i + 19 + cursorIndex % 4 * 35, 35 + (cursorIndex - 16) / 4 * 25);
+    }
+    paramSpriteDrawer.setColor(255);
+    if (((cursorIndex >= 0) && (cursorIndex <= 3)) || ((cursorIndex >= 16) && (cursorIndex <= 19))) {
+      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Rotate Jewels", (byte)1);
+    } else if (((cursorIndex >= 4) && (cursorIndex <= 7)) || ((cursorIndex >= 20) && (cursorIndex <= 23))) {
+      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Search for the Pattern", (byte)1);
+    } else if (((cursorIndex >= 8) && (cursorIndex <= 11)) || ((cursorIndex >= 24) && (cursorIndex <= 27))) {
+      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Get the Sequence", (byte)1);
+    } else if (((cursorIndex >= 12) && (cursorIndex <= 15)) || ((cursorIndex >= 28) && (cursorIndex <= 31))) {
+      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Grab the Chest", (byte)1);
+    }
+    if (slideDirection == 2) {
+      labelFont.drawAligned(paramSpriteDrawer, i + 88 + 35, 158, menuItems[(cursorIndex + 13)], (byte)1);
+    } else {
+      labelFont.drawAligned(paramSpriteDrawer, i + 88 + 35, 158, menuItems[cursorIndex], (byte)1);
+    }
+    paramSpriteDrawer.drawImage(7, i + 88 - 25, 158);
+    for (int j = 136; (j >= (this.jewelCounts[4] - 3) * 35 + 20) && (j >= 30); j -= 35)
+    {
+      paramSpriteDrawer.drawImage(252, i + j, 44);
+      paramSpriteDrawer.drawImage(252, i + j, 69);
+      paramSpriteDrawer.drawImage(252, i + j, 94);
+      paramSpriteDrawer.drawImage(252, i + j, 119);
+    }
+    if (stageLocked)
+    {
+      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
+      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
+      dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "Locked! To unlock, complete");
+      dialogFont.drawString(paramSpriteDrawer, 15, this.panelY + 60, "all 4 games in the previous level.");
+    }
+    if (nextUnlocked)
+    {
+      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
+      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
+      dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "The next levels are unlocked!");
+    }
+  }
+  
+  private void paintRecordsMenu(SpriteDrawer paramSpriteDrawer)
+  {
+    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    for (int i = 0; i < menuItems.length; i++) {
+      menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+    }
+    drawSoftKeys(paramSpriteDrawer, "Select", "Confirm", dialogFont, true);
+    paramSpriteDrawer.drawImage(44, 14, 10);
+    AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+    if (this.confirmOpen)
+    {
+      drawBox(paramSpriteDrawer, this.panelX - 5, this.panelY + 30, this.panelWidth + 10, this.panelHeight - 80);
+      paramSpriteDrawer.drawImage(14, this.panelX + 1 - 5, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
+      paramSpriteDrawer.drawImageTransformed(14, this.panelX + 1 + 5 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 5, this.panelY + 50, "This will erase all of the records.");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 65, "Are you sure?");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 13, this.panelY + 115, "Yes");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 130, this.panelY + 115, "");
+    }
+    else if (this.recordsCleared)
+    {
+      drawBox(paramSpriteDrawer, this.panelX, this.panelY + 30, this.panelWidth, this.panelHeight - 80);
+      paramSpriteDrawer.drawImageTransformed(14, this.panelX + 1 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 65, "The record is cleared.");
+      dialogFont.drawString(paramSpriteDrawer, this.panelX + 122, this.panelY + 115, "Back");
+    }
+  }
+  
+  private void paintNameEntry(SpriteDrawer paramSpriteDrawer)
+  {
+    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    if (!this.objectiveOpen)
+    {
+      for (int i = 0; i < menuItems.length; i++) {
+        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+      }
+      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      drawSoftKeys(paramSpriteDrawer, "Select", "Resume", dialogFont, true);
+    }
+    else
+    {
+      GameBoard.drawObjective(paramSpriteDrawer, 35, 65);
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+    }
+    paramSpriteDrawer.drawImage(52, 14, 10);
+  }
+  
+  private void paintPanel(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3)
+  {
+    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawPageItems(paramSpriteDrawer, this.panelX, this.panelY + 2, this.panelHeight);
+    if (selectedIndex < 1) {
+      paramSpriteDrawer.drawImage(63, this.panelX + 10, paramInt1 + 4);
+    }
+    if (selectedIndex == 11) {
+      paramSpriteDrawer.drawImage(64, this.panelX + 10, paramInt1 + 4);
+    }
+    if ((selectedIndex > 11) && (selectedIndex <= 44)) {
+      paramSpriteDrawer.drawImage(65, this.panelX + 10, paramInt1 + 4);
+    }
+    if (selectedIndex >= 55) {
+      paramSpriteDrawer.drawImage(66, this.panelX + 10, paramInt1 + 4);
+    }
+    menuFont.drawString(paramSpriteDrawer, this.panelX + paramInt2 - 65, this.panelY + paramInt3 - 20, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
+    if (GameBoard.mode == 2)
+    {
+      if (GameBoard.forced) {
+        drawSoftKeys(paramSpriteDrawer, "Again", "Exit", dialogFont, true);
+      } else {
+        drawSoftKeys(paramSpriteDrawer, null, "Exit", dialogFont, true);
+      }
+    }
+    else {
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+    }
+    paramSpriteDrawer.drawImage(42, 14, 10);
+  }
+  
+  private void paintGridPanel(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2)
+  {
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawPageItems(paramSpriteDrawer, this.panelX, this.panelY, this.panelHeight);
+    menuFont.drawString(paramSpriteDrawer, this.panelX + paramInt1 - 120, this.panelY + paramInt2 - 5, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
+    drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+    paramSpriteDrawer.drawImage(46, 14, 10);
+  }
+  
+  private void paintAbout(SpriteDrawer paramSpriteDrawer)
+  {
+    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawPageItems(paramSpriteDrawer, this.panelX + 5, this.panelY + 20, this.panelHeight);
+    drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+    paramSpriteDrawer.drawImage(48, 14, 10);
+  }
+  
+  private void paintCredits(SpriteDrawer paramSpriteDrawer)
+  {
+    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.fillRect(0, 0, 176, 208);
+    paramSpriteDrawer.drawImage(258, 0, 10);
+    paramSpriteDrawer.drawImage(67, 54, 121);
+    String str = "Publisher & Developer: Brightplay\n\nGame Design:\n Alex Carter\n Sam Porter\n\nGame Development:\n Sam Porter\n Chris Dale\n\nGraphic Design:\n Jordan Reyes\n Morgan Hale\n\nMusic:\n Robin Ash\n\nScript:\n Casey Moore\n\nThank You for Playing.\nBrightplay ( c ) 2007.";
+    String[] arrayOfString = menuFont.wrap(str.toCharArray(), this.panelWidth - 15);
+    for (int i = 0; i < arrayOfString.length; i++) {
+      if ((this.creditsOffset + i * (menuFont.getHeight() + 2) > 76) && (this.creditsOffset + i * (menuFont.getHeight() + 2) < 130)) {
+        menuFont.drawString(paramSpriteDrawer, 18, this.creditsOffset + i * (menuFont.getHeight() + 2) + 60, arrayOfString[i]);
+      }
+    }
+    if (this.creditsOffset <= -200) {
+      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+    }
+  }
+  
+  private static void drawPageItems(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3)
+  {
+    for (int i = selectedIndex; (i < selectedIndex + visibleRows) && (i < menuItems.length); i++)
+    {
+      int j = paramInt2 + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2);
+      if (j < paramInt3) {
+        menuFont.drawString(paramSpriteDrawer, paramInt1 + 4, paramInt2 + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2), menuItems[i]);
+      }
+    }
+  }
+  
+  private static void drawBox(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    paramSpriteDrawer.setColor(0);
+    paramSpriteDrawer.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    paramSpriteDrawer.setColor(13412915);
+    paramSpriteDrawer.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
+  }
+  
+  private void paintNameInput(SpriteDrawer paramSpriteDrawer)
+  {
+    int i = 20;
+    switch (GameBoard.boardType)
+    {
+    case 0: 
+      AnimationData.drawGroup(paramSpriteDrawer, 11, 0, 13);
+      break;
+    case 1: 
+      AnimationData.drawGroup(paramSpriteDrawer, 17, 0, 13);
+      i = 50;
+      break;
+    case 2: 
+      AnimationData.drawGroup(paramSpriteDrawer, 16, 0, 13);
+      i = 50;
+      break;
+    case 3: 
+      AnimationData.drawGroup(paramSpriteDrawer, 18, -10, 13);
+      i = 50;
+      GameBoard.drawOverlay(paramSpriteDrawer);
+      break;
+    default: 
+      break;
+    }
+    GameBoard.drawBoard(paramSpriteDrawer);
+    menuFont.drawString(paramSpriteDrawer, this.panelX + i, this.panelY + 4 + 0 * (menuFont.getHeight() + 1), "Input Your Name");
+    menuFont.drawString(paramSpriteDrawer, this.panelX + i + 10, this.panelY + 24 + 0 * (menuFont.getHeight() + 1), menuItems[0]);
+    int j = this.panelX + 20 + (this.panelWidth >> 1) - 20;
+    for (int k = 0; k < 5; k++)
+    {
+      menuFont.drawAligned(paramSpriteDrawer, j + k * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1), new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[k])).toString(), (byte)1);
+      menuFont.drawAligned(paramSpriteDrawer, j + k * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 3, "_", (byte)1);
+    }
+    menuFont.drawAligned(paramSpriteDrawer, j + selectedIndex * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 13, "^", (byte)1);
+    drawSoftKeys(paramSpriteDrawer, "Confirm", null, dialogFont, true);
+  }
+  
+  public static void drawSoftKeys(SpriteDrawer paramSpriteDrawer, String paramString1, String paramString2, TextDrawer paramTextDrawer, boolean paramBoolean)
+  {
+    int i = 2;
+    if (paramString1 != null)
+    {
+      if (paramBoolean)
+      {
+        paramSpriteDrawer.drawImage(14, 0, 208 - AnimationData.imageHeights[14]);
+        i = 27 - paramTextDrawer.stringWidth(paramString1) / 2;
+      }
+      if (paramString1 == "Menu") {
+        paramSpriteDrawer.drawImage(19, i - 1, 208 - paramTextDrawer.getHeight() + 1);
+      } else if (paramString1 == "Again") {
+        paramSpriteDrawer.drawImage(21, i - 2, 208 - paramTextDrawer.getHeight());
+      } else {
+        paramTextDrawer.drawAligned(paramSpriteDrawer, i, 208 - paramTextDrawer.getHeight(), paramString1, (byte)0);
+      }
+    }
+    int j = 174;
+    if (paramString2 != null)
+    {
+      if (paramBoolean)
+      {
+        paramSpriteDrawer.drawImage(15, 122, 208 - AnimationData.imageHeights[14]);
+        j = 149 + paramTextDrawer.stringWidth(paramString2) / 2 + 3;
+      }
+      if (paramString2 == "Paused") {
+        paramSpriteDrawer.drawImage(20, j - 35, 208 - paramTextDrawer.getHeight() - 1);
+      } else if (paramString2 == "Exit") {
+        paramSpriteDrawer.drawImage(22, j - 18, 208 - paramTextDrawer.getHeight());
+      } else {
+        paramTextDrawer.drawAligned(paramSpriteDrawer, j, 208 - paramTextDrawer.getHeight(), paramString2, (byte)2);
+      }
+    }
+  }
+  
+  public final void keyReleased()
+  {
+    GameBoard.pendingCode = -9999;
+  }
+  
+  public final void keyPressed(int paramInt)
+  {
+    if ((GameBoard.pendingCode == paramInt) && (GameBoard.pendingCode != -9999) && (navigator.getState() == 16)) {
+      GameBoard.pendingDelay = 1;
+    } else {
+      GameBoard.pendingDelay = 3;
+    }
+    GameBoard.pendingCode = paramInt;
+    switch (paramInt)
+    {
+    case -7: 
+      GameBoard.keyRightSoft = true;
+      break;
+    case -6: 
+      GameBoard.keyFire = false;
+      GameBoard.keyRightSoft = false;
+      GameBoard.keyLeft = false;
+      GameBoard.keyRight = false;
+      GameBoard.keyUp = false;
+      GameBoard.keyDown = false;
+      GameBoard.keyLeftSoft = true;
+      break;
+    case -5: 
+    case 53: 
+      if ((!GameBoard.keyUp) && (!GameBoard.keyDown))
+      {
+        GameBoard.keyLeftSoft = false;
+        GameBoard.keyRightSoft = false;
+        GameBoard.keyLeft = false;
+        GameBoard.keyRight = false;
+        GameBoard.keyUp = false;
+        GameBoard.keyDown = false;
+        GameBoard.keyFire = true;
+      }
+      break;
+    case -4: 
+    case 54: 
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyRightSoft = false;
+      GameBoard.keyLeft = false;
+      GameBoard.keyUp = false;
+      GameBoard.keyDown = false;
+      GameBoard.keyRight = true;
+      break;
+    case -3: 
+    case 52: 
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyRightSoft = false;
+      GameBoard.keyRight = false;
+      GameBoard.keyUp = false;
+      GameBoard.keyDown = false;
+      GameBoard.keyLeft = true;
+      break;
+    case -2: 
+    case 56: 
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyRightSoft = false;
+      GameBoard.keyLeft = false;
+      GameBoard.keyRight = false;
+      GameBoard.keyUp = false;
+      if (!GameBoard.keyDown)
+      {
+        GameBoard.keyUp = false;
+        GameBoard.keyDown = true;
+      }
+      else
+      {
+        GameBoard.keyUp = false;
+        GameBoard.keyDown = true;
+        GameBoard.keyDownFast = true;
+      }
+      break;
+    case -1: 
+    case 50: 
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyRightSoft = false;
+      GameBoard.keyLeft = false;
+      GameBoard.keyRight = false;
+      GameBoard.keyDown = false;
+      if (!GameBoard.keyUp)
+      {
+        GameBoard.keyDown = false;
+        GameBoard.keyUp = true;
+      }
+      else
+      {
+        GameBoard.keyDown = false;
+        GameBoard.keyUp = true;
+        GameBoard.keyUpFast = true;
+      }
+      break;
+    default: 
+      break;
+    }
+    if (navigator.getState() == 3) {
+      handleAnyKey();
+    }
+  }
+  
+  private static void handleSoundKeys()
+  {
+    if (GameBoard.keyLeftSoft)
+    {
+      SoundEffects.setSoundEnabled(true);
+      sfxOn = true;
+      musicOn = true;
+      navigator.setState((byte)2);
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      SoundEffects.setSoundEnabled(false);
+      sfxOn = false;
+      musicOn = false;
+      navigator.setState((byte)2);
+    }
+  }
+  
+  public static void handleAnyKey()
+  {
+    if (navigator.getState() == 3)
+    {
+      navigator.setState((byte)4);
+      return;
+    }
+    if (GameBoard.phase == 17)
+    {
+      finishRound();
+      GameBoard.requestRepaint();
+      if (GameBoard.mode == 2) {
+        NetworkClient.getInstance().send((byte)4, new byte[] {});
+      }
+    }
+    else if (GameBoard.phase == 18)
+    {
+      GameBoard.phaseDone = true;
+    }
+  }
+  
+  private static void finishRound()
+  {
+    switch (GameBoard.mode)
+    {
+    case 0: 
+      GameBoard.phase = 18;
+      break;
+    case 1: 
+      GameBoard.waitTicks = 10;
+      GameBoard.phase = 18;
+      break;
+    case 2: 
+      GameBoard.waitTicks = 10;
+      GameBoard.phase = 18;
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void handleGameMenu()
+  {
+    if ((GameBoard.keyFire) || (GameBoard.keyLeftSoft))
+    {
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyFire = false;
+      GameBoard.advanceState();
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      switch (menuMode)
+      {
+      case 0: 
+        if (selectedIndex == 0)
+        {
+          if (NetworkClient.getInstance().host(1, "", this))
+          {
+            GameBoard.forced = true;
+            GameBoard.keyLeftSoft = false;
+            GameBoard.keyFire = false;
+            setScreen((byte)3);
+          }
+          else
+          {
+            setScreen((byte)7);
+          }
+        }
+        else if (NetworkClient.getInstance().join("", this))
+        {
+          GameBoard.forced = false;
+          GameBoard.keyLeftSoft = false;
+          GameBoard.keyFire = false;
+          setScreen((byte)4);
+        }
+        else
+        {
+          setScreen((byte)7);
+        }
+        break;
+      case 1: 
+        switch (selectedIndex)
+        {
+        case 0: 
+          GameBoard.gameType = 0;
+          break;
+        case 1: 
+          GameBoard.gameType = 1;
+          break;
+        case 2: 
+          GameBoard.gameType = 2;
+          break;
+        default: 
+          break;
+        }
+        NetworkClient.getInstance().send((byte)4, new byte[] {});
+        GameBoard.mode = 2;
+        GameBoard.phase = 0;
+        navigator.setState((byte)15);
+        break;
+      default: 
+        break;
+      }
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      switch (menuMode)
+      {
+      case 0: 
+        navigator.setState((byte)4);
+        break;
+      case 1: 
+        setScreen((byte)0);
+        break;
+      case 2: 
+        setScreen((byte)0);
+        setScreen((byte)0);
+        break;
+      case 3: 
+      case 4: 
+        setScreen((byte)0);
+        break;
+      case 5: 
+        navigator.setState((byte)4);
+        break;
+      case 6: 
+        setScreen((byte)0);
+        break;
+      case 7: 
+        setScreen((byte)0);
+        break;
+      default: 
+        break;
+      }
+    }
+    if ((!GameBoard.forced) && (menuMode == 2)) {
+      return;
+    }
+    handleListScroll();
+  }
+  
+  private void handleStageSelect()
+  {
+    if (((GameBoard.keyLeftSoft) || (GameBoard.keyFire)) && (!stageLocked) && (!nextUnlocked))
+    {
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyFire = false;
+      GameBoard.mode = 0;
+      GameBoard.phase = 0;
+      GameBoard.advanceState();
+      if (cursorIndex < 16) {
+        GameBoard.level = ((byte)(cursorIndex % 4 + 1));
+      } else {
+        GameBoard.level = ((byte)(cursorIndex % 4 + 5));
+      }
+      if (GameBoard.level <= this.jewelCounts[4] + 1)
+      {
+        if (sfxOn) {
+          SoundEffects.playSound(4, false);
+        }
+        GameBoard.selectedStage = cursorIndex;
+        int i;
+        if ((i = cursorIndex / 4) >= 4) {
+          i %= 4;
+        }
+        GameBoard.gameType = ((byte)i);
+        GameBoard.phase = 0;
+        navigator.setState((byte)15);
+      }
+      else
+      {
+        stageLocked = true;
+        if (sfxOn) {
+          SoundEffects.playSound(5, false);
+        }
+      }
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      GameBoard.requestRepaint();
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      if (stageLocked) {
+        stageLocked = false;
+      } else if (nextUnlocked) {
+        nextUnlocked = false;
+      } else {
+        navigator.setState((byte)4);
+      }
+    }
+    if ((!stageLocked) && (!nextUnlocked)) {
+      handleGridMove();
+    }
+  }
+  
+  private static void handleQuickPlayInput()
+  {
+    if ((GameBoard.keyLeftSoft) || (GameBoard.keyFire))
+    {
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyFire = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      GameBoard.mode = 1;
+      GameBoard.phase = 0;
+      GameBoard.advanceState();
+      GameBoard.level = 1;
+      switch (selectedIndex)
+      {
+      case 0: 
+        GameBoard.gameType = 0;
+        break;
+      case 1: 
+        GameBoard.gameType = 1;
+        break;
+      case 2: 
+        GameBoard.gameType = 2;
+        break;
+      default: 
+        break;
+      }
+      GameBoard.phase = 0;
+      navigator.setState((byte)15);
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      SoundEffects.playSound(4, false);
+      navigator.setState((byte)4);
+    }
+    handleListScroll();
+  }
+  
+  private static void handleRecordsInput()
+  {
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      if (GameBoard.mode == 2)
+      {
+        sendDisconnect();
+        NetworkClient.getInstance().close();
+        setScreen((byte)0);
+        GameBoard.mode = 0;
+      }
+      navigator.setState((byte)4);
+    }
+    if (GameBoard.keyLeftSoft)
+    {
+      GameBoard.keyLeftSoft = false;
+      if ((GameBoard.mode == 2) && (GameBoard.forced)) {
+        sendHello();
+      }
+    }
+    if (((GameBoard.keyLeft) || (GameBoard.keyUp)) && (selectedIndex >= 11))
+    {
+      selectedIndex = ((byte)(selectedIndex - 11));
+      GameBoard.keyLeft = false;
+      GameBoard.keyUp = false;
+    }
+    if (((GameBoard.keyRight) || (GameBoard.keyDown) || (GameBoard.keyFire)) && (((selectedIndex < 55) && (navigator.getState() == 11)) || ((selectedIndex < 88) && (navigator.getState() == 13))))
+    {
+      selectedIndex = ((byte)(selectedIndex + 11));
+      GameBoard.keyRight = false;
+      GameBoard.keyDown = false;
+      GameBoard.keyFire = false;
+    }
+  }
+  
+  private void handleMenuSelect()
+  {
+    if ((GameBoard.keyLeftSoft) || (GameBoard.keyFire))
+    {
+      if ((this.confirmOpen) && (GameBoard.keyFire))
+      {
+        GameBoard.keyFire = false;
+        return;
+      }
+      GameBoard.keyLeftSoft = false;
+      GameBoard.keyFire = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      String str = menuItems[selectedIndex];
+      GameBoard.font = selectedIndex;
+      if ((itemCount > 7) && (GameBoard.font > 0)) {
+        GameBoard.font = ((byte)(GameBoard.font - 1));
+      }
+      if (str.equals("Resume Game"))
+      {
+        navigator.setPlayMode((byte)2);
+        SoundEffects.stop();
+        navigator.setState((byte)15);
+      }
+      else if (str.equals("Challenge"))
+      {
+        if ((!this.confirmOpen) && (itemCount > 7))
+        {
+          if (itemCount > 7) {
+            this.confirmOpen = true;
+          }
+        }
+        else
+        {
+          navigator.setPlayMode((byte)0);
+          SoundEffects.stop();
+          navigator.setState((byte)5);
+        }
+      }
+      else if (str.equals("Play it Now"))
+      {
+        if ((!this.confirmOpen) && (itemCount > 7))
+        {
+          if (itemCount > 7) {
+            this.confirmOpen = true;
+          }
+        }
+        else
+        {
+          navigator.setPlayMode((byte)0);
+          SoundEffects.stop();
+          navigator.setState((byte)6);
+        }
+      }
+      else if (str.equals("Multiplayer"))
+      {
+        if ((!this.confirmOpen) && (itemCount > 7))
+        {
+          if (itemCount > 7) {
+            this.confirmOpen = true;
+          }
+        }
+        else
+        {
+          navigator.setPlayMode((byte)0);
+          SoundEffects.stop();
+          navigator.setState((byte)7);
+        }
+      }
+      else if (str.equals("Resume"))
+      {
+        SoundEffects.stop();
+        navigator.setState((byte)15);
+      }
+      else if (str.equals("Stats"))
+      {
+        GameBoard.statsPage = 0;
+        navigator.setState((byte)11);
+      }
+      else if (str.equals("Settings"))
+      {
+        navigator.setState((byte)8);
+      }
+      else if (str.equals("Instructions"))
+      {
+        navigator.setState((byte)13);
+      }
+      else if (str.equals("About"))
+      {
+        navigator.setState((byte)14);
+      }
+      else if (str.equals("Exit"))
+      {
+        navigator.exitApp();
+      }
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      GameBoard.requestRepaint();
+      if (this.confirmOpen)
+      {
+        this.confirmOpen = false;
+      }
+      else
+      {
+        SoundEffects.stop();
+        navigator.exitApp();
+      }
+    }
+    if (!this.confirmOpen) {
+      handleListScroll();
+    }
+  }
+  
+  private void handleSettingsInput()
+  {
+    if ((GameBoard.keyLeftSoft) || (GameBoard.keyFire))
+    {
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      if (!this.recordsCleared) {
+        if (this.confirmOpen)
+        {
+          this.records.clearRecords();
+          this.confirmOpen = false;
+          this.recordsCleared = true;
+        }
+        else if (selectedIndex == 0)
+        {
+          if (menuItems[0].endsWith(" Off")) {
+            menuItems[0] = "Music On";
+          } else {
+            menuItems[0] = "Music Off";
+          }
+        }
+        else if (selectedIndex == 1)
+        {
+          if (menuItems[1].endsWith(" Off")) {
+            menuItems[1] = "Sound Effect On";
+          } else {
+            menuItems[1] = "Sound Effect Off";
+          }
+        }
+        else if (selectedIndex == 2)
+        {
+          if (menuItems[2].endsWith(" Off"))
+          {
+            SoundEffects.vibrate();
+            menuItems[2] = "Vibration On";
+            SoundEffects.setVibrationEnabled(true);
+            SoundEffects.vibrate();
+          }
+          else
+          {
+            menuItems[2] = "Vibration Off";
+          }
+        }
+        else if (selectedIndex == 3)
+        {
+          this.confirmOpen = true;
+        }
+      }
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      GameBoard.requestRepaint();
+      if (this.recordsCleared)
+      {
+        this.recordsCleared = false;
+      }
+      else if (this.confirmOpen)
+      {
+        this.confirmOpen = false;
+      }
+      else
+      {
+        musicOn = false;
+        sfxOn = false;
+        if (menuItems[0].endsWith(""))
+        {
+          SoundEffects.setSoundEnabled(true);
+          musicOn = true;
+        }
+        if (menuItems[1].endsWith(""))
+        {
+          SoundEffects.setSoundEnabled(true);
+          sfxOn = true;
+        }
+        if ((menuItems[0].endsWith(" Off")) && (menuItems[1].endsWith(" Off")))
+        {
+          SoundEffects.setSoundEnabled(false);
+          musicOn = false;
+          sfxOn = false;
+        }
+        boolean bool;
+        if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[1].endsWith(""))) {
+          SoundEffects.setVibrationEnabled(true);
+        } else if ((bool) && (menuItems[1].endsWith(" Off"))) {
+          SoundEffects.setVibrationEnabled(false);
+        }
+        switch (navigator.getState())
+        {
+        case 8: 
+          navigator.setState((byte)4);
+          break;
+        case 9: 
+          navigator.setState((byte)10);
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+    if ((!this.confirmOpen) && (!this.recordsCleared)) {
+      handleListScroll();
+    }
+  }
+  
+  private void handleObjectivesInput()
+  {
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      GameBoard.requestRepaint();
+      if (!this.objectiveOpen)
+      {
+        if (sfxOn) {
+          SoundEffects.playSound(4, false);
+        }
+        navigator.setPlayMode((byte)2);
+        SoundEffects.stop();
+        navigator.setState((byte)15);
+      }
+      else
+      {
+        GameBoard.requestRepaint();
+        this.objectiveOpen = false;
+      }
+    }
+    if ((GameBoard.keyLeftSoft) || (GameBoard.keyFire))
+    {
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      GameBoard.requestRepaint();
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      String str;
+      if (((str = menuItems[selectedIndex]).equals("Resume Game")) && (!this.objectiveOpen))
+      {
+        navigator.setPlayMode((byte)2);
+        SoundEffects.stop();
+        navigator.setState((byte)15);
+      }
+      else if (str.equals("Objective"))
+      {
+        this.objectiveOpen = true;
+      }
+      else if ((str.equals("Settings")) && (!this.objectiveOpen))
+      {
+        navigator.setState((byte)9);
+      }
+      else if ((str.equals("Back to Title")) && (!this.objectiveOpen))
+      {
+        navigator.setPlayMode((byte)1);
+        navigator.setState((byte)4);
+      }
+    }
+    if (!this.objectiveOpen) {
+      handleListScroll();
+    }
+  }
+  
+  private void handleSoundSettingsInput()
+  {
+    if ((GameBoard.keyLeftSoft) || (GameBoard.keyFire))
+    {
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      if (selectedIndex == 0) {
+        if (menuItems[0].endsWith(" Off")) {
+          menuItems[0] = "Music On";
+        } else {
+          menuItems[0] = "Music Off";
+        }
+      }
+      if (selectedIndex == 1) {
+        if (menuItems[1].endsWith(" Off")) {
+          menuItems[1] = "Sound Effect On";
+        } else {
+          menuItems[1] = "Sound Effect Off";
+        }
+      }
+      if (selectedIndex == 2)
+      {
+        if (menuItems[2].endsWith(" Off"))
+        {
+          SoundEffects.vibrate();
+          menuItems[2] = "Vibration On";
+          SoundEffects.setVibrationEnabled(true);
+          SoundEffects.vibrate();
+        }
+        else
+        {
+          menuItems[2] = "Vibration Off";
+        }
+      }
+      else if (selectedIndex == 3)
+      {
+        this.records.clearRecords();
+      }
+    }
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      musicOn = false;
+      sfxOn = false;
+      if (menuItems[0].endsWith(""))
+      {
+        SoundEffects.setSoundEnabled(true);
+        musicOn = true;
+      }
+      if (menuItems[1].endsWith(""))
+      {
+        SoundEffects.setSoundEnabled(true);
+        sfxOn = true;
+      }
+      if ((menuItems[0].endsWith(" Off")) && (menuItems[1].endsWith(" Off")))
+      {
+        SoundEffects.setSoundEnabled(false);
+        musicOn = false;
+        sfxOn = false;
+      }
+      boolean bool;
+      if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
+        SoundEffects.setVibrationEnabled(true);
+      } else if ((bool) && (menuItems[2].endsWith(" Off"))) {
+        SoundEffects.setVibrationEnabled(false);
+      }
+      switch (navigator.getState())
+      {
+      case 8: 
+        navigator.setState((byte)4);
+        break;
+      case 9: 
+        navigator.setState((byte)10);
+        break;
+      default: 
+        break;
+      }
+    }
+    handleListScroll();
+  }
+  
+  private void handleNameInput()
+  {
+    if (GameBoard.keyLeft)
+    {
+      if (selectedIndex > 0) {
+        selectedIndex = ((byte)(selectedIndex - 1));
+      }
+      GameBoard.keyLeft = false;
+    }
+    if (GameBoard.keyRight)
+    {
+      if (selectedIndex < this.nameLetters.length - 1) {
+        selectedIndex = ((byte)(selectedIndex + 1));
+      }
+      GameBoard.keyRight = false;
+    }
+    if (GameBoard.keyUp)
+    {
+      this.nameLetters[selectedIndex] = ((this.nameLetters[selectedIndex] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length());
+      GameBoard.keyUp = false;
+    }
+    if (GameBoard.keyDown)
+    {
+      this.nameLetters[selectedIndex] = ((this.nameLetters[selectedIndex] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() + 1) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length());
+      GameBoard.keyDown = false;
+    }
+    if ((GameBoard.keyFire) || (GameBoard.keyLeftSoft))
+    {
+      String str = "";
+      for (int i = 0; i < 5; i++) {
+        str = new StringBuffer().append(str).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
+      }
+      this.records.submitScore(GameBoard.score);
+      switch (GameBoard.gameType)
+      {
+      case 0: 
+        this.records.addHighScore(str, 0);
+        break;
+      case 1: 
+        this.records.addHighScore(str, 1);
+        break;
+      case 2: 
+        this.records.addHighScore(str, 2);
+        break;
+      default: 
+        break;
+      }
+      buildStatsText();
+      GameBoard.keyFire = false;
+      GameBoard.keyLeftSoft = false;
+      navigator.setState((byte)11);
+    }
+  }
+  
+  private static void handleCreditsInput()
+  {
+    if (GameBoard.keyRightSoft)
+    {
+      GameBoard.keyRightSoft = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      navigator.setState((byte)4);
+    }
+    if ((GameBoard.keyUp) && (selectedIndex > 0))
+    {
+      selectedIndex = ((byte)(selectedIndex - 1));
+      GameBoard.keyUp = false;
+    }
+    if ((GameBoard.keyDown) && (selectedIndex < menuItems.length - visibleRows))
+    {
+      selectedIndex = ((byte)(selectedIndex + 1));
+      GameBoard.keyDown = false;
+    }
+  }
+  
+  private void handleStaffRollInput()
+  {
+    if ((GameBoard.keyRightSoft) && (this.creditsOffset <= -180))
+    {
+      GameBoard.keyRightSoft = false;
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
+      navigator.setState((byte)4);
+    }
+  }
+  
+  private static String readVersion()
+  {
+    String str;
+    if (((str = navigator.getProperty("MIDlet-Version")) != null) && (!str.trim().equals("")) && (str.length() >= 2) && (str.charAt(1) == '.')) {
+      return new StringBuffer().append("").append(str).toString();
+    }
+    return "";
+  }
+  
+  public final void notifyState(int paramInt, byte[] arrayOfByte)
+  {
+    try
+    {
+      switch (paramInt)
+      {
+      case 0: 
+        setScreen((byte)3);
+        break;
+      case 1: 
+        setScreen((byte)0);
+        break;
+      case 2: 
+        setScreen((byte)6);
+        break;
+      case 3: 
+        if (!GameBoard.forced) {
+          setScreen((byte)2);
+        } else {
+          setScreen((byte)1);
+        }
+        break;
+      case 4: 
+        handleNetMessage(arrayOfByte);
+        break;
+      case 5: 
+        setScreen((byte)0);
+        break;
+      default: 
+        break;
+      }
+    }
+    catch (Exception localException)
+    {
+      System.out.println(new StringBuffer().append("").append(localException).toString());
+    }
+  }
+  
+  // the first byte of a received message selects its type
+  private static void handleNetMessage(byte[] arrayOfByte)
+  {
+    switch (arrayOfByte[0])
+    {
+    case 0: 
+      int i = 0;
+      if (!GameBoard.forced) {
+        i = 1;
+      }
+      if (arrayOfByte[1] == i)
+      {
+        GameBoard.peerReady = true;
+        GameBoard.needsUpdate = true;
+      }
+      break;
+    case 1: 
+      switch (navigator.getState())
+      {
+      case 7: 
+        if (!GameBoard.forced) {
+          selectedIndex = arrayOfByte[1];
+        }
+        break;
+      case 15: 
+        switch (GameBoard.phase)
+        {
+        case 0: 
+        case 1: 
+        case 2: 
+        case 3: 
+        case 4: 
+        case 5: 
+        case 6: 
+        case 7: 
+        case 8: 
+        case 9: 
+        case 10: 
+        case 11: 
+        case 12: 
+        case 14: 
+        case 15: 
+        case 16: 
+          if (GameBoard.gameType == 2)
+          {
+            byte b = arrayOfByte[1];
+            GameBoard.requestRepaint();
+            switch (b)
+            {
+            case 0: 
+              GameBoard.keyFire = true;
+              GameBoard.phase = 5;
+              break;
+            case 1: 
+              GameBoard.keyUp = true;
+              break;
+            case 2: 
+              GameBoard.keyDown = true;
+              break;
+            case 3: 
+              GameBoard.keyLeft = true;
+              break;
+            case 4: 
+              GameBoard.keyRight = true;
+              break;
+            default: 
+              break;
+            }
+          }
+          break;
+        default: 
+          break;
+        }
+        break;
+      default: 
+        break;
+      }
+      break;
+    case 2: 
+      switch (navigator.getState())
+      {
+      case 7: 
+        if (!GameBoard.forced)
+        {
+          GameBoard.mode = 2;
+          switch (selectedIndex)
+          {
+          case 0: 
+            GameBoard.gameType = 0;
+            break;
+          case 1: 
+            GameBoard.gameType = 1;
+            break;
+          case 2: 
+            GameBoard.gameType = 2;
+            break;
+          default: 
+            break;
+          }
+          GameBoard.phase = 0;
+          navigator.setState((byte)15);
+        }
+        break;
+      case 15: 
+        switch (GameBoard.phase)
+        {
+        case 0: 
+          GameBoard.waiting = false;
+          break;
+        case 1: 
+        case 2: 
+        case 3: 
+        case 4: 
+        case 5: 
+        case 6: 
+        case 7: 
+        case 8: 
+        case 9: 
+        case 10: 
+        case 11: 
+        case 12: 
+        case 14: 
+        case 15: 
+        case 16: 
+          if ((GameBoard.forced) && (arrayOfByte[1] == 1))
+          {
+            if ((!GameBoard.locked) && (GameBoard.busy))
+            {
+              sendTurnReply((byte)1);
+              break;
+            }
+          }
+          else
+          {
+            if ((GameBoard.forced) || (arrayOfByte[1] != 0)) {
+              break;
+            }
+            if (GameBoard.locked)
+            {
+              sendTurnReply((byte)1);
+              break;
+            }
+          }
+          sendTurnReply((byte)0);
+          GameBoard.peerRow = arrayOfByte[2];
+          GameBoard.peerCol = arrayOfByte[3];
+          GameBoard.peerMoved = true;
+          GameBoard.needsUpdate = true;
+          GameBoard.replyReceived = true;
+          GameBoard.busy = false;
+          break;
+        case 17: 
+          finishRound();
+          break;
+        default: 
+          break;
+        }
+        break;
+      default: 
+        break;
+      }
+      break;
+    case 3: 
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 1))
+      {
+        GameBoard.sharedValue = ((short)arrayOfByte[1]);
+        GameBoard.dataReceived = true;
+      }
+      break;
+    case 4: 
+      if (GameBoard.mode == 2)
+      {
+        short s = 0;
+        try
+        {
+          DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte, 3, arrayOfByte.length - 1));
+          s = localDataInputStream.readShort();
+        }
+        catch (Exception localException1) {}
+        if ((((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) && (arrayOfByte[2] == 0))
+        {
+          GameBoard.sharedScore = s;
+        }
+        else if ((GameBoard.forced) && (arrayOfByte[2] == 1))
+        {
+          GameBoard.sharedScore -= s;
+          if (GameBoard.sharedScore < 0) {
+            GameBoard.sharedScore = 0;
+          }
+        }
+      }
+      break;
+    case 5: 
+      if (!GameBoard.forced) {
+        switch (GameBoard.boardType)
+        {
+        case 0: 
+          GameBoard.boardReceived = true;
+          break;
+        case 1: 
+          for (short s1 = 0; s1 < 108; s1++)
+          {
+            GameBoard.cells[s1] = arrayOfByte[s1 + 1];
+            if (s1 == 107) {
+              GameBoard.boardReceived = true;
+            }
+          }
+          break;
+        case 2: 
+        case 3: 
+          for (short s2 = 0; s2 < 84; s2++)
+          {
+            GameBoard.cells[s2] = arrayOfByte[s2 + 1];
+            if (s2 == 83) {
+              GameBoard.boardReceived = true;
+            }
+          }
+          break;
+        default: 
+          break;
+        }
+      }
+      break;
+    case 6: 
+      if (!GameBoard.forced) {
+        for (int j = 0; j < GameBoard.extraCells.length; j++)
+        {
+          GameBoard.extraCells[j].type = arrayOfByte[(4 * (j + 1) - 2)];
+          GameBoard.extraCells[j].flags = arrayOfByte[(4 * (j + 1) - 1)];
+          GameBoard.extraCells[j].extra = arrayOfByte[(4 * (j + 1))];
+          if ((j == GameBoard.extraCells.length - 1) && (GameBoard.phase != 0)) {
+            GameBoard.cellsReceived = true;
+          }
+        }
+      }
+      break;
+    case 7: 
+      if (GameBoard.gameType == 2)
+      {
+        GameBoard.remoteSequence = arrayOfByte[1];
+        GameBoard.remoteStep = arrayOfByte[2];
+      }
+      break;
+    case 8: 
+      if (GameBoard.forced) {
+        GameBoard.opponentFinished = true;
+      }
+      break;
+    case 9: 
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 2)) {
+        try
+        {
+          GameBoard.sequence[6].type = arrayOfByte[1];
+        }
+        catch (Exception localException2) {}
+      }
+      break;
+    case 10: 
+      try
+      {
+        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 2))
+        {
+          for (int k = 0; k < GameBoard.sequence.length; k++) {
+            GameBoard.sequence[k].type = arrayOfByte[k + 1];
+          }
+          GameBoard.dataReceived = true;
+        }
+      }
+      catch (Exception localException3) {}
+      break;
+    case 11: 
+      GameBoard.peerQuit = true;
+      break;
+    case 12: 
+      if (((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) {
+        GameBoard.stateTicks = 0;
+      }
+      break;
+    case 13: 
+      connected = true;
+      menuMode = 0;
+      setScreen((byte)0);
+      navigator.setState((byte)4);
+      break;
+    case 16: 
+      if (((GameBoard.forced) && (arrayOfByte[2] == 1)) || ((!GameBoard.forced) && (arrayOfByte[2] == 0)))
+      {
+        if (arrayOfByte[1] == 0) {
+          GameBoard.busy = true;
+        } else {
+          GameBoard.busy = false;
+        }
+        GameBoard.replyReceived = true;
+      }
+      break;
+    case 17: 
+      if ((GameBoard.forced) && (arrayOfByte[1] == 1)) {
+        GameBoard.peerDone = true;
+      }
+      if ((!GameBoard.forced) && (arrayOfByte[1] == 0)) {
+        GameBoard.peerDone = true;
+      }
+      break;
+    case 18: 
+      GameBoard.phase = 0;
+      navigator.setState((byte)7);
+      if (GameBoard.forced) {
+        setScreen((byte)1);
+      } else {
+        setScreen((byte)2);
+      }
+      break;
+    case 19: 
+      if (GameBoard.phase == 14) {
+        GameBoard.waitTicks = 60;
+      }
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private static void setScreen(byte screenType)
+  {
+    Dice.frameCount = 0;
+    GameBoard.requestRepaint();
+    Dice.frameCount = 0;
+    cursorOffset = 0;
+    visibleRows = (short)(170 / (menuFont.getHeight() + 2));
+    GameBoard.advanceState();
+    switch (screenType)
+    {
+    case 0: 
+      GameBoard.mode = 0;
+      menuItems = new String[] { "Host a game", "Join a game" };
+      break;
+    case 1: 
+      menuItems = new String[] { "Rotate Jewels", "Search for the Pattern", "Get the Sequence" };
+      break;
+    case 2: 
+      menuItems = new String[] { "Rotate Jewels", "Search for the Pattern", "Get the Sequence" };
+      break;
+    case 3: 
+      menuItems = new String[] { "Wait for an Opponent " };
+      break;
+    case 4: 
+      menuItems = new String[] { "Connecting Host..." };
+      break;
+    case 5: 
+      menuItems = menuFont.wrap("Sorry, this handset does not support Bluetooth".toCharArray(), 141);
+      break;
+    case 6: 
+      NetworkClient.getInstance().close();
+      menuItems = menuFont.wrap("Disconnected. Press any Key.".toCharArray(), 141);
+      break;
+    case 7: 
+      NetworkClient.getInstance().close();
+      menuItems = menuFont.wrap("Please turn on Bluetooth".toCharArray(), 141);
+      break;
+    default: 
+      break;
+    }
+    selectedIndex = 0;
+    menuMode = screenType;
+  }
+  
+  public static void sendPairMessage(byte optionHi, byte optionLo)
+  {
+    byte[] arrayOfByte = { 12, optionHi, optionLo };
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendBoardState()
+  {
+    byte[] arrayOfByte = new byte[GameBoard.extraCells.length * 4 + 1];
+    arrayOfByte[0] = 6;
+    for (int i = 0; i < GameBoard.extraCells.length; i++)
+    {
+      arrayOfByte[(4 * (i + 1) - 3)] = ((byte)i);
+      arrayOfByte[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].type;
+      arrayOfByte[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].flags;
+      arrayOfByte[(4 * (i + 1))] = GameBoard.extraCells[i].extra;
+    }
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendHello()
+  {
+    byte[] arrayOfByte = {};
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendSync()
+  {
+    byte[] arrayOfByte = {};
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendDisconnect()
+  {
+    byte[] arrayOfByte = {};
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendFlag(byte flagType)
+  {
+    byte[] arrayOfByte = { 17, flagType };
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendSetting(byte settingVal)
+  {
+    byte[] arrayOfByte = { 9, settingVal };
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+  
+  public static void sendScore(byte level, byte mode, short score)
+  {
+    try
+    {
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream;
+      (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeShort(score);
+      byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
+      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + 3];
+      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 3, arrayOfByte1.length);
+      arrayOfByte2[0] = 4;
+      arrayOfByte2[1] = level;
+      arrayOfByte2[2] = mode;
+      NetworkClient.getInstance().send((byte)4, arrayOfByte2);
+      localByteArrayOutputStream.close();
+      localDataOutputStream.flush();
+    }
+    catch (Exception localException) {}
+  }
+  
+  public static void checkTimeout()
+  {
+    if (GameBoard.stateTicks > 120)
+    {
+      NetworkClient.getInstance().close();
+      navigator.setState((byte)7);
+      setScreen((byte)6);
+    }
+  }
+  
+  private static void sendTurnReply(byte flagType)
+  {
+    byte[] arrayOfByte = { 0, 0, 0 };
+    Object localObject = null;
+    if (GameBoard.forced) {
+      arrayOfByte = new byte[] { 16, flagType, 0 };
+    } else {
+      arrayOfByte = new byte[] { 16, flagType, 1 };
+    }
+    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+  }
+}
