@@ -7,7 +7,7 @@ public final class GameScreen
   implements GameListener
 {
   private static Dice navigator;
-  private RecordStore records;
+  private GameRecords records;
   public static byte menuMode;
   public static boolean connected = false;
   public static TextDrawer menuFont;
@@ -55,7 +55,7 @@ public final class GameScreen
   public static int slideX = 0;
   public static boolean introPending = true;
   
-  public GameScreen(Dice navigator, RecordStore records)
+  public GameScreen(Dice navigator, GameRecords records)
   {
     this.navigator = navigator;
     this.records = records;
@@ -63,16 +63,16 @@ public final class GameScreen
   
   public final void buildMenu()
   {
-    menuFont = new TextDrawer((short)8, RecordStore.fontWidthsLarge, (byte)12, RecordStore.fontCharsLarge);
-    hintFont = new TextDrawer((short)9, RecordStore.fontWidthsSmall, (byte)10, RecordStore.fontCharsSmall);
-    dialogFont = new TextDrawer((short)10, RecordStore.fontWidthsSmall, (byte)10, RecordStore.fontCharsSmall);
+    menuFont = new TextDrawer((short)8, GameRecords.fontWidthsLarge, (byte)12, GameRecords.fontCharsLarge);
+    hintFont = new TextDrawer((short)9, GameRecords.fontWidthsSmall, (byte)10, GameRecords.fontCharsSmall);
+    dialogFont = new TextDrawer((short)10, GameRecords.fontWidthsSmall, (byte)10, GameRecords.fontCharsSmall);
     dialogFont.setColor(-1);
     hintFont.setColor(-1);
-    headerFont = new TextDrawer((short)11, RecordStore.fontWidthsBold, (byte)10, RecordStore.fontCharsBold);
+    headerFont = new TextDrawer((short)11, GameRecords.fontWidthsBold, (byte)10, GameRecords.fontCharsBold);
     headerFont.setColor(-1);
-    infoFont = new TextDrawer((short)12, RecordStore.fontWidthsTitle, (byte)17, RecordStore.fontCharsTitle);
-    scoreFont = new TextDrawer((short)23, RecordStore.fontWidthsDigits, (byte)7, RecordStore.fontCharsDigits);
-    labelFont = new TextDrawer((short)13, RecordStore.fontWidthsLabel, (byte)10, RecordStore.fontCharsDigits);
+    infoFont = new TextDrawer((short)12, GameRecords.fontWidthsTitle, (byte)17, GameRecords.fontCharsTitle);
+    scoreFont = new TextDrawer((short)23, GameRecords.fontWidthsDigits, (byte)7, GameRecords.fontCharsDigits);
+    labelFont = new TextDrawer((short)13, GameRecords.fontWidthsLabel, (byte)10, GameRecords.fontCharsDigits);
     panelWidth = 156;
     panelHeight = (short)(208 - menuFont.getHeight() * 2 - 8);
     panelX = (short)((176 - panelWidth) / 2);
@@ -109,10 +109,10 @@ public final class GameScreen
       break;
     case 5: 
       for (int j = 0; j < 4; j++) {
-        this.jewelCounts[j] = this.records.getProgress((byte)j);
+        this.jewelCounts[j] = this.records.getBest((byte)j);
       }
       menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
-      selectedIndex = GameBoard.selectedStage;
+      selectedIndex = GameBoard.level;
       break;
     case 6: 
       menuItems = new String[] { "Rotate Jewels", "Search for the Pattern", "Get the Sequence" };
@@ -182,19 +182,19 @@ public final class GameScreen
     }
   }
   
-  public final void exitToMenu()
+  public final void show()
   {
-    GameBoard.requestRepaint();
+    GameBoard.clearKeyFlags();
     navigator.getView().refresh();
   }
   
-  public final void restartSession()
+  public final void interrupt()
   {
-    SoundEffects.stop();
-    GameBoard.requestRepaint();
+    SoundEffects.stopAll();
+    GameBoard.clearKeyFlags();
   }
   
-  public final void handleBack()
+  public final void resume()
   {
     switch (navigator.getState())
     {
@@ -204,7 +204,7 @@ public final class GameScreen
     case 10: 
       break;
     default: 
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
     }
   }
   
@@ -249,10 +249,10 @@ public final class GameScreen
     case 5:
       if (Dice.frameCount < 2)
       {
-        this.jewelCounts[0] = this.records.getProgress((byte)0);
-        this.jewelCounts[1] = this.records.getProgress((byte)1);
-        this.jewelCounts[2] = this.records.getProgress((byte)2);
-        this.jewelCounts[3] = this.records.getProgress((byte)3);
+        this.jewelCounts[0] = this.records.getBest((byte)0);
+        this.jewelCounts[1] = this.records.getBest((byte)1);
+        this.jewelCounts[2] = this.records.getBest((byte)2);
+        this.jewelCounts[3] = this.records.getBest((byte)3);
         this.jewelCounts[4] = 10;
         itemCount = 7;
       }
@@ -261,7 +261,7 @@ public final class GameScreen
         if (slideDirection == 1)
         {
           slideX -= 20;
-          GameBoard.requestRepaint();
+          GameBoard.clearKeyFlags();
           if (slideX < -160)
           {
             slideX = -160;
@@ -271,7 +271,7 @@ public final class GameScreen
         if (slideDirection == 2)
         {
           slideX += 20;
-          GameBoard.requestRepaint();
+          GameBoard.clearKeyFlags();
           if (slideX > 0)
           {
             slideX = 0;
@@ -315,7 +315,7 @@ public final class GameScreen
       if (this.creditsOffset > -200)
       {
         this.creditsOffset -= 1;
-        GameBoard.requestRepaint();
+        GameBoard.clearKeyFlags();
       }
       break;
     case 13:
@@ -360,7 +360,7 @@ public final class GameScreen
     StringBuffer localStringBuffer = new StringBuffer();
     localStringBuffer.append(new StringBuffer().append("\n").append("  ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).append("\n").toString());
     localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Total Score : ").append("").append(this.records.getTotalScore()).append("\n");
+    localStringBuffer.append("  ").append("Total Score : ").append("").append(this.records.getTotalMoves()).append("\n");
     localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
     localStringBuffer.append("  ").append("Rotate Jewels").append("\n");
     localStringBuffer.append("    ").append(scoreLabels[0]).append(" : ").append(scoreValues[0]).append("\n");
@@ -390,7 +390,7 @@ public final class GameScreen
     localStringBuffer.append("  ").append("Get the Sequence").append("\n");
     localStringBuffer.append("    Win ").append(this.records.getWins((byte)2)).append(" : ").append(this.records.getLosses((byte)2)).append(" Lose\n");
     menuItems = menuFont.wrap(localStringBuffer.toString().toCharArray(), panelWidth - 15);
-    selectedIndex = GameBoard.statsPage;
+    selectedIndex = GameBoard.difficulty2;
   }
   
   private static void handleListScroll()
@@ -533,7 +533,7 @@ public final class GameScreen
   private boolean loadSprites(SpriteDrawer paramSpriteDrawer)
   {
     boolean bool = true;
-    paramSpriteDrawer.clear();
+    paramSpriteDrawer.clearImages();
     this.progressMin = 34;
     this.progressMax = 79;
     this.progressValue = this.progressMin;
@@ -577,7 +577,7 @@ public final class GameScreen
       break;
     case 4: 
       if (Dice.frameCount <= 1) {
-        paramSpriteDrawer.clear();
+        paramSpriteDrawer.clearImages();
       }
       paintMainMenu(paramSpriteDrawer);
       break;
@@ -637,14 +637,14 @@ public final class GameScreen
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
     menuFont.drawAligned(paramSpriteDrawer, 88, 208 - menuFont.getHeight() >> 1, "Enable Sound?", (byte)1);
     drawSoftKeys(paramSpriteDrawer, "Yes", "", menuFont, false);
-    paramSpriteDrawer.flush(true);
+    paramSpriteDrawer.setCacheEnabled(true);
   }
   
   private static void paintSplash(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.setRgbColor(255, 255, 255);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    paramSpriteDrawer.drawImage(79, 176 - paramSpriteDrawer.getImageWidth(79) >> 1, 208 - paramSpriteDrawer.getImageHeight(79) >> 1);
+    paramSpriteDrawer.drawImage(79, 176 - paramSpriteDrawer.getWidth2(79) >> 1, 208 - paramSpriteDrawer.getHeight2(79) >> 1);
   }
   
   private static void paintPressAnyKey(SpriteDrawer paramSpriteDrawer)
@@ -657,16 +657,16 @@ public final class GameScreen
   
   private void paintLoading(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.setRgbColor(255, 255, 255);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.setRgbColor(0, 0, 0);
     paramSpriteDrawer.drawRect(62, 114, 52, 7);
     paramSpriteDrawer.fillRect(63, 115, (this.progressValue - this.progressMin) / (this.progressMax - this.progressMin) * 50, 5);
   }
   
   private void paintMainMenu(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.setRgbColor(0, 0, 0);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
     AnimationData.drawGroup(paramSpriteDrawer, 13, 0, -4);
     if ((selectedIndex != 0) && (itemCount > 7)) {
@@ -758,7 +758,7 @@ public final class GameScreen
     {
       drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 80);
       paramSpriteDrawer.drawImage(14, 0, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
-      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 52, this.panelY + 55, "");
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 2, this.panelY + 70, "Warning! The current game data will be lost!");
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 85, "Are you sure?");
@@ -770,7 +770,7 @@ public final class GameScreen
   
   private void paintChallengeMenu(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(255, 255, 255);
+    paramSpriteDrawer.setRgbColor(255, 255, 255);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
     AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
     switch (menuMode)
@@ -845,16 +845,16 @@ public final class GameScreen
   
   private void paintSettingsMenu(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(237, 212, 131);
+    paramSpriteDrawer.setRgbColor(237, 212, 131);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
     AnimationData.drawGroup(paramSpriteDrawer, 15, slideX, 0);
     drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
     if (Dice.frameCount < 2)
     {
-      this.jewelCounts[0] = this.records.getProgress((byte)0);
-      this.jewelCounts[1] = this.records.getProgress((byte)1);
-      this.jewelCounts[2] = this.records.getProgress((byte)2);
-      this.jewelCounts[3] = this.records.getProgress((byte)3);
+      this.jewelCounts[0] = this.records.getBest((byte)0);
+      this.jewelCounts[1] = this.records.getBest((byte)1);
+      this.jewelCounts[2] = this.records.getBest((byte)2);
+      this.jewelCounts[3] = this.records.getBest((byte)3);
       this.jewelCounts[4] = 10;
     }
     for (int i = 0; i < 4; i++) {
@@ -905,9 +905,9 @@ public final class GameScreen
         paramSpriteDrawer.drawImage(80, slideX + (i + 6), 116);
       }
     }
-    paramSpriteDrawer.drawImageTransformed(57, slideX + 137, 154, 1);
+    paramSpriteDrawer.drawImagePreservingClip(57, slideX + 137, 154, 1);
     if (cursorIndex % 4 == 3) {
-      paramSpriteDrawer.drawImageTransformed(58, slideX + 135, 153, 1);
+      paramSpriteDrawer.drawImagePreservingClip(58, slideX + 135, 153, 1);
     }
     if (slideDirection == 0) {
       paramSpriteDrawer.drawImage(78, slideX + 14 + cursorIndex % 4 * 35, 35 + cursorIndex / 4 * 25);
@@ -979,9 +979,9 @@ public final class GameScreen
         paramSpriteDrawer.drawImage(80, i + (j + 6), 116);
       }
     }
-    paramSpriteDrawer.drawImageTransformed(57, i + 30, 154, 0);
+    paramSpriteDrawer.drawImagePreservingClip(57, i + 30, 154, 0);
     if (cursorIndex % 4 == 0) {
-      paramSpriteDrawer.drawImageTransformed(58, i + 27, 153, 0);
+      paramSpriteDrawer.drawImagePreservingClip(58, i + 27, 153, 0);
     }
     if (slideDirection == 0) {
       paramSpriteDrawer.drawImage(78, i + 19 + cursorIndex % 4 * 35, 35 + (cursorIndex - 16) / 4 * 25);
@@ -1012,7 +1012,7 @@ public final class GameScreen
     if (stageLocked)
     {
       drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
-      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
       dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
       dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "Locked! To unlock, complete");
       dialogFont.drawString(paramSpriteDrawer, 15, this.panelY + 60, "all 4 games in the previous level.");
@@ -1020,7 +1020,7 @@ public final class GameScreen
     if (nextUnlocked)
     {
       drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
-      paramSpriteDrawer.drawImageTransformed(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
       dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
       dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "The next levels are unlocked!");
     }
@@ -1040,7 +1040,7 @@ public final class GameScreen
     {
       drawBox(paramSpriteDrawer, this.panelX - 5, this.panelY + 30, this.panelWidth + 10, this.panelHeight - 80);
       paramSpriteDrawer.drawImage(14, this.panelX + 1 - 5, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
-      paramSpriteDrawer.drawImageTransformed(14, this.panelX + 1 + 5 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      paramSpriteDrawer.drawImagePreservingClip(14, this.panelX + 1 + 5 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 5, this.panelY + 50, "This will erase all of the records.");
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 65, "Are you sure?");
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 13, this.panelY + 115, "Yes");
@@ -1049,7 +1049,7 @@ public final class GameScreen
     else if (this.recordsCleared)
     {
       drawBox(paramSpriteDrawer, this.panelX, this.panelY + 30, this.panelWidth, this.panelHeight - 80);
-      paramSpriteDrawer.drawImageTransformed(14, this.panelX + 1 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      paramSpriteDrawer.drawImagePreservingClip(14, this.panelX + 1 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 65, "The record is cleared.");
       dialogFont.drawString(paramSpriteDrawer, this.panelX + 122, this.panelY + 115, "Back");
     }
@@ -1069,7 +1069,7 @@ public final class GameScreen
     }
     else
     {
-      GameBoard.drawObjective(paramSpriteDrawer, 35, 65);
+      GameBoard.drawRequirementText(paramSpriteDrawer, 35, 65);
       drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
     }
     paramSpriteDrawer.drawImage(52, 14, 10);
@@ -1126,7 +1126,7 @@ public final class GameScreen
   
   private void paintCredits(SpriteDrawer paramSpriteDrawer)
   {
-    paramSpriteDrawer.setColorRgb(0, 0, 0);
+    paramSpriteDrawer.setRgbColor(0, 0, 0);
     paramSpriteDrawer.fillRect(0, 0, 176, 208);
     paramSpriteDrawer.drawImage(258, 0, 10);
     paramSpriteDrawer.drawImage(67, 54, 121);
@@ -1164,7 +1164,7 @@ public final class GameScreen
   private void paintNameInput(SpriteDrawer paramSpriteDrawer)
   {
     int i = 20;
-    switch (GameBoard.boardType)
+    switch (GameBoard.pendingRows)
     {
     case 0: 
       AnimationData.drawGroup(paramSpriteDrawer, 11, 0, 13);
@@ -1180,12 +1180,12 @@ public final class GameScreen
     case 3: 
       AnimationData.drawGroup(paramSpriteDrawer, 18, -10, 13);
       i = 50;
-      GameBoard.drawOverlay(paramSpriteDrawer);
+      GameBoard.drawSidePanel(paramSpriteDrawer);
       break;
     default: 
       break;
     }
-    GameBoard.drawBoard(paramSpriteDrawer);
+    GameBoard.drawPearlCounts(paramSpriteDrawer);
     menuFont.drawString(paramSpriteDrawer, this.panelX + i, this.panelY + 4 + 0 * (menuFont.getHeight() + 1), "Input Your Name");
     menuFont.drawString(paramSpriteDrawer, this.panelX + i + 10, this.panelY + 24 + 0 * (menuFont.getHeight() + 1), menuItems[0]);
     int j = this.panelX + 20 + (this.panelWidth >> 1) - 20;
@@ -1349,14 +1349,14 @@ public final class GameScreen
       SoundEffects.setSoundEnabled(true);
       sfxOn = true;
       musicOn = true;
-      navigator.setState((byte)2);
+      navigator.setState((byte)1);
     }
     if (GameBoard.keyRightSoft)
     {
       SoundEffects.setSoundEnabled(false);
       sfxOn = false;
       musicOn = false;
-      navigator.setState((byte)2);
+      navigator.setState((byte)1);
     }
   }
   
@@ -1367,17 +1367,17 @@ public final class GameScreen
       navigator.setState((byte)4);
       return;
     }
-    if (GameBoard.phase == 17)
+    if (GameBoard.stage == 17)
     {
       finishRound();
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (GameBoard.mode == 2) {
-        NetworkClient.getInstance().send((byte)4, new byte[] {});
+        NetworkClient.getInstance().send((byte)4, new byte[] { 2 });
       }
     }
-    else if (GameBoard.phase == 18)
+    else if (GameBoard.stage == 18)
     {
-      GameBoard.phaseDone = true;
+      GameBoard.bossFight = true;
     }
   }
   
@@ -1386,15 +1386,15 @@ public final class GameScreen
     switch (GameBoard.mode)
     {
     case 0: 
-      GameBoard.phase = 18;
+      GameBoard.stage = 18;
       break;
     case 1: 
-      GameBoard.waitTicks = 10;
-      GameBoard.phase = 18;
+      GameBoard.stateTicks = 10;
+      GameBoard.stage = 18;
       break;
     case 2: 
-      GameBoard.waitTicks = 10;
-      GameBoard.phase = 18;
+      GameBoard.stateTicks = 10;
+      GameBoard.stage = 18;
       break;
     default: 
       break;
@@ -1407,7 +1407,7 @@ public final class GameScreen
     {
       GameBoard.keyLeftSoft = false;
       GameBoard.keyFire = false;
-      GameBoard.advanceState();
+      GameBoard.reset();
       if (sfxOn) {
         SoundEffects.playSound(4, false);
       }
@@ -1444,20 +1444,20 @@ public final class GameScreen
         switch (selectedIndex)
         {
         case 0: 
-          GameBoard.gameType = 0;
+          GameBoard.phase = 0;
           break;
         case 1: 
-          GameBoard.gameType = 1;
+          GameBoard.phase = 1;
           break;
         case 2: 
-          GameBoard.gameType = 2;
+          GameBoard.phase = 2;
           break;
         default: 
           break;
         }
-        NetworkClient.getInstance().send((byte)4, new byte[] {});
+        NetworkClient.getInstance().send((byte)4, new byte[] { 2 });
         GameBoard.mode = 2;
-        GameBoard.phase = 0;
+        GameBoard.stage = 0;
         navigator.setState((byte)15);
         break;
       default: 
@@ -1512,25 +1512,25 @@ public final class GameScreen
       GameBoard.keyLeftSoft = false;
       GameBoard.keyFire = false;
       GameBoard.mode = 0;
-      GameBoard.phase = 0;
-      GameBoard.advanceState();
+      GameBoard.stage = 0;
+      GameBoard.reset();
       if (cursorIndex < 16) {
-        GameBoard.level = ((byte)(cursorIndex % 4 + 1));
+        GameBoard.score = ((byte)(cursorIndex % 4 + 1));
       } else {
-        GameBoard.level = ((byte)(cursorIndex % 4 + 5));
+        GameBoard.score = ((byte)(cursorIndex % 4 + 5));
       }
-      if (GameBoard.level <= this.jewelCounts[4] + 1)
+      if (GameBoard.score <= this.jewelCounts[4] + 1)
       {
         if (sfxOn) {
           SoundEffects.playSound(4, false);
         }
-        GameBoard.selectedStage = cursorIndex;
+        GameBoard.level = cursorIndex;
         int i;
         if ((i = cursorIndex / 4) >= 4) {
           i %= 4;
         }
-        GameBoard.gameType = ((byte)i);
-        GameBoard.phase = 0;
+        GameBoard.phase = ((byte)i);
+        GameBoard.stage = 0;
         navigator.setState((byte)15);
       }
       else
@@ -1544,7 +1544,7 @@ public final class GameScreen
     if (GameBoard.keyRightSoft)
     {
       GameBoard.keyRightSoft = false;
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (sfxOn) {
         SoundEffects.playSound(4, false);
       }
@@ -1571,24 +1571,24 @@ public final class GameScreen
         SoundEffects.playSound(4, false);
       }
       GameBoard.mode = 1;
-      GameBoard.phase = 0;
-      GameBoard.advanceState();
-      GameBoard.level = 1;
+      GameBoard.stage = 0;
+      GameBoard.reset();
+      GameBoard.score = 1;
       switch (selectedIndex)
       {
       case 0: 
-        GameBoard.gameType = 0;
+        GameBoard.phase = 0;
         break;
       case 1: 
-        GameBoard.gameType = 1;
+        GameBoard.phase = 1;
         break;
       case 2: 
-        GameBoard.gameType = 2;
+        GameBoard.phase = 2;
         break;
       default: 
         break;
       }
-      GameBoard.phase = 0;
+      GameBoard.stage = 0;
       navigator.setState((byte)15);
     }
     if (GameBoard.keyRightSoft)
@@ -1658,7 +1658,7 @@ public final class GameScreen
       if (str.equals("Resume Game"))
       {
         navigator.setPlayMode((byte)2);
-        SoundEffects.stop();
+        SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
       else if (str.equals("Challenge"))
@@ -1672,7 +1672,7 @@ public final class GameScreen
         else
         {
           navigator.setPlayMode((byte)0);
-          SoundEffects.stop();
+          SoundEffects.stopAll();
           navigator.setState((byte)5);
         }
       }
@@ -1687,7 +1687,7 @@ public final class GameScreen
         else
         {
           navigator.setPlayMode((byte)0);
-          SoundEffects.stop();
+          SoundEffects.stopAll();
           navigator.setState((byte)6);
         }
       }
@@ -1702,18 +1702,18 @@ public final class GameScreen
         else
         {
           navigator.setPlayMode((byte)0);
-          SoundEffects.stop();
+          SoundEffects.stopAll();
           navigator.setState((byte)7);
         }
       }
       else if (str.equals("Resume"))
       {
-        SoundEffects.stop();
+        SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
       else if (str.equals("Stats"))
       {
-        GameBoard.statsPage = 0;
+        GameBoard.difficulty2 = 0;
         navigator.setState((byte)11);
       }
       else if (str.equals("Settings"))
@@ -1736,14 +1736,14 @@ public final class GameScreen
     if (GameBoard.keyRightSoft)
     {
       GameBoard.keyRightSoft = false;
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (this.confirmOpen)
       {
         this.confirmOpen = false;
       }
       else
       {
-        SoundEffects.stop();
+        SoundEffects.stopAll();
         navigator.exitApp();
       }
     }
@@ -1804,7 +1804,7 @@ public final class GameScreen
     if (GameBoard.keyRightSoft)
     {
       GameBoard.keyRightSoft = false;
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (this.recordsCleared)
       {
         this.recordsCleared = false;
@@ -1834,9 +1834,9 @@ public final class GameScreen
           sfxOn = false;
         }
         boolean bool;
-        if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[1].endsWith(""))) {
+        if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
           SoundEffects.setVibrationEnabled(true);
-        } else if ((bool) && (menuItems[1].endsWith(" Off"))) {
+        } else if ((bool) && (menuItems[2].endsWith(" Off"))) {
           SoundEffects.setVibrationEnabled(false);
         }
         switch (navigator.getState())
@@ -1862,19 +1862,19 @@ public final class GameScreen
     if (GameBoard.keyRightSoft)
     {
       GameBoard.keyRightSoft = false;
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (!this.objectiveOpen)
       {
         if (sfxOn) {
           SoundEffects.playSound(4, false);
         }
         navigator.setPlayMode((byte)2);
-        SoundEffects.stop();
+        SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
       else
       {
-        GameBoard.requestRepaint();
+        GameBoard.clearKeyFlags();
         this.objectiveOpen = false;
       }
     }
@@ -1882,7 +1882,7 @@ public final class GameScreen
     {
       GameBoard.keyFire = false;
       GameBoard.keyLeftSoft = false;
-      GameBoard.requestRepaint();
+      GameBoard.clearKeyFlags();
       if (sfxOn) {
         SoundEffects.playSound(4, false);
       }
@@ -1890,7 +1890,7 @@ public final class GameScreen
       if (((str = menuItems[selectedIndex]).equals("Resume Game")) && (!this.objectiveOpen))
       {
         navigator.setPlayMode((byte)2);
-        SoundEffects.stop();
+        SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
       else if (str.equals("Objective"))
@@ -2031,8 +2031,8 @@ public final class GameScreen
       for (int i = 0; i < 5; i++) {
         str = new StringBuffer().append(str).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
       }
-      this.records.submitScore(GameBoard.score);
-      switch (GameBoard.gameType)
+      this.records.submitScore(GameBoard.moves);
+      switch (GameBoard.phase)
       {
       case 0: 
         this.records.addHighScore(str, 0);
@@ -2146,8 +2146,8 @@ public final class GameScreen
       }
       if (arrayOfByte[1] == i)
       {
-        GameBoard.peerReady = true;
-        GameBoard.needsUpdate = true;
+        GameBoard.highlightOn = true;
+        GameBoard.comboPending = true;
       }
       break;
     case 1: 
@@ -2159,7 +2159,7 @@ public final class GameScreen
         }
         break;
       case 15: 
-        switch (GameBoard.phase)
+        switch (GameBoard.stage)
         {
         case 0: 
         case 1: 
@@ -2177,15 +2177,15 @@ public final class GameScreen
         case 14: 
         case 15: 
         case 16: 
-          if (GameBoard.gameType == 2)
+          if (GameBoard.phase == 2)
           {
             byte b = arrayOfByte[1];
-            GameBoard.requestRepaint();
+            GameBoard.clearKeyFlags();
             switch (b)
             {
             case 0: 
               GameBoard.keyFire = true;
-              GameBoard.phase = 5;
+              GameBoard.stage = 5;
               break;
             case 1: 
               GameBoard.keyUp = true;
@@ -2222,26 +2222,26 @@ public final class GameScreen
           switch (selectedIndex)
           {
           case 0: 
-            GameBoard.gameType = 0;
+            GameBoard.phase = 0;
             break;
           case 1: 
-            GameBoard.gameType = 1;
+            GameBoard.phase = 1;
             break;
           case 2: 
-            GameBoard.gameType = 2;
+            GameBoard.phase = 2;
             break;
           default: 
             break;
           }
-          GameBoard.phase = 0;
+          GameBoard.stage = 0;
           navigator.setState((byte)15);
         }
         break;
       case 15: 
-        switch (GameBoard.phase)
+        switch (GameBoard.stage)
         {
         case 0: 
-          GameBoard.waiting = false;
+          GameBoard.active = false;
           break;
         case 1: 
         case 2: 
@@ -2278,11 +2278,11 @@ public final class GameScreen
             }
           }
           sendTurnReply((byte)0);
-          GameBoard.peerRow = arrayOfByte[2];
-          GameBoard.peerCol = arrayOfByte[3];
-          GameBoard.peerMoved = true;
-          GameBoard.needsUpdate = true;
-          GameBoard.replyReceived = true;
+          GameBoard.offsetX = arrayOfByte[2];
+          GameBoard.comboCount = arrayOfByte[3];
+          GameBoard.alternate = true;
+          GameBoard.comboPending = true;
+          GameBoard.bonusPending = true;
           GameBoard.busy = false;
           break;
         case 17: 
@@ -2297,10 +2297,10 @@ public final class GameScreen
       }
       break;
     case 3: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 1))
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 1))
       {
-        GameBoard.sharedValue = ((short)arrayOfByte[1]);
-        GameBoard.dataReceived = true;
+        GameBoard.hintFrame = ((short)arrayOfByte[1]);
+        GameBoard.dropping = true;
       }
       break;
     case 4: 
@@ -2315,30 +2315,30 @@ public final class GameScreen
         catch (Exception localException1) {}
         if ((((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) && (arrayOfByte[2] == 0))
         {
-          GameBoard.sharedScore = s;
+          GameBoard.startTimeout = s;
         }
         else if ((GameBoard.forced) && (arrayOfByte[2] == 1))
         {
-          GameBoard.sharedScore -= s;
-          if (GameBoard.sharedScore < 0) {
-            GameBoard.sharedScore = 0;
+          GameBoard.startTimeout -= s;
+          if (GameBoard.startTimeout < 0) {
+            GameBoard.startTimeout = 0;
           }
         }
       }
       break;
     case 5: 
       if (!GameBoard.forced) {
-        switch (GameBoard.boardType)
+        switch (GameBoard.pendingRows)
         {
         case 0: 
-          GameBoard.boardReceived = true;
+          GameBoard.scrollPending = true;
           break;
         case 1: 
           for (short s1 = 0; s1 < 108; s1++)
           {
-            GameBoard.cells[s1] = arrayOfByte[s1 + 1];
+            GameBoard.toolOrder[s1] = arrayOfByte[s1 + 1];
             if (s1 == 107) {
-              GameBoard.boardReceived = true;
+              GameBoard.scrollPending = true;
             }
           }
           break;
@@ -2346,9 +2346,9 @@ public final class GameScreen
         case 3: 
           for (short s2 = 0; s2 < 84; s2++)
           {
-            GameBoard.cells[s2] = arrayOfByte[s2 + 1];
+            GameBoard.toolOrder[s2] = arrayOfByte[s2 + 1];
             if (s2 == 83) {
-              GameBoard.boardReceived = true;
+              GameBoard.scrollPending = true;
             }
           }
           break;
@@ -2361,32 +2361,32 @@ public final class GameScreen
       if (!GameBoard.forced) {
         for (int j = 0; j < GameBoard.extraCells.length; j++)
         {
-          GameBoard.extraCells[j].type = arrayOfByte[(4 * (j + 1) - 2)];
-          GameBoard.extraCells[j].flags = arrayOfByte[(4 * (j + 1) - 1)];
-          GameBoard.extraCells[j].extra = arrayOfByte[(4 * (j + 1))];
-          if ((j == GameBoard.extraCells.length - 1) && (GameBoard.phase != 0)) {
-            GameBoard.cellsReceived = true;
+          GameBoard.extraCells[j].slotType = arrayOfByte[(4 * (j + 1) - 2)];
+          GameBoard.extraCells[j].orientation = arrayOfByte[(4 * (j + 1) - 1)];
+          GameBoard.extraCells[j].count = arrayOfByte[(4 * (j + 1))];
+          if ((j == GameBoard.extraCells.length - 1) && (GameBoard.stage != 0)) {
+            GameBoard.syncRequested = true;
           }
         }
       }
       break;
     case 7: 
-      if (GameBoard.gameType == 2)
+      if (GameBoard.phase == 2)
       {
-        GameBoard.remoteSequence = arrayOfByte[1];
-        GameBoard.remoteStep = arrayOfByte[2];
+        GameBoard.cursorCol = arrayOfByte[1];
+        GameBoard.cursorRow = arrayOfByte[2];
       }
       break;
     case 8: 
       if (GameBoard.forced) {
-        GameBoard.opponentFinished = true;
+        GameBoard.hasBonus = true;
       }
       break;
     case 9: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 2)) {
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2)) {
         try
         {
-          GameBoard.sequence[6].type = arrayOfByte[1];
+          GameBoard.bonusCells[6].slotType = arrayOfByte[1];
         }
         catch (Exception localException2) {}
       }
@@ -2394,22 +2394,22 @@ public final class GameScreen
     case 10: 
       try
       {
-        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.gameType == 2))
+        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2))
         {
-          for (int k = 0; k < GameBoard.sequence.length; k++) {
-            GameBoard.sequence[k].type = arrayOfByte[k + 1];
+          for (int k = 0; k < GameBoard.bonusCells.length; k++) {
+            GameBoard.bonusCells[k].slotType = arrayOfByte[k + 1];
           }
-          GameBoard.dataReceived = true;
+          GameBoard.dropping = true;
         }
       }
       catch (Exception localException3) {}
       break;
     case 11: 
-      GameBoard.peerQuit = true;
+      GameBoard.active2 = true;
       break;
     case 12: 
       if (((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) {
-        GameBoard.stateTicks = 0;
+        GameBoard.pauseTicks = 0;
       }
       break;
     case 13: 
@@ -2426,19 +2426,19 @@ public final class GameScreen
         } else {
           GameBoard.busy = false;
         }
-        GameBoard.replyReceived = true;
+        GameBoard.bonusPending = true;
       }
       break;
     case 17: 
       if ((GameBoard.forced) && (arrayOfByte[1] == 1)) {
-        GameBoard.peerDone = true;
+        GameBoard.sequenceBlocked = true;
       }
       if ((!GameBoard.forced) && (arrayOfByte[1] == 0)) {
-        GameBoard.peerDone = true;
+        GameBoard.sequenceBlocked = true;
       }
       break;
     case 18: 
-      GameBoard.phase = 0;
+      GameBoard.stage = 0;
       navigator.setState((byte)7);
       if (GameBoard.forced) {
         setScreen((byte)1);
@@ -2447,8 +2447,8 @@ public final class GameScreen
       }
       break;
     case 19: 
-      if (GameBoard.phase == 14) {
-        GameBoard.waitTicks = 60;
+      if (GameBoard.stage == 14) {
+        GameBoard.stateTicks = 60;
       }
       break;
     default: 
@@ -2459,11 +2459,11 @@ public final class GameScreen
   private static void setScreen(byte screenType)
   {
     Dice.frameCount = 0;
-    GameBoard.requestRepaint();
+    GameBoard.clearKeyFlags();
     Dice.frameCount = 0;
     cursorOffset = 0;
     visibleRows = (short)(170 / (menuFont.getHeight() + 2));
-    GameBoard.advanceState();
+    GameBoard.reset();
     switch (screenType)
     {
     case 0: 
@@ -2513,28 +2513,28 @@ public final class GameScreen
     for (int i = 0; i < GameBoard.extraCells.length; i++)
     {
       arrayOfByte[(4 * (i + 1) - 3)] = ((byte)i);
-      arrayOfByte[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].type;
-      arrayOfByte[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].flags;
-      arrayOfByte[(4 * (i + 1))] = GameBoard.extraCells[i].extra;
+      arrayOfByte[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].slotType;
+      arrayOfByte[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].orientation;
+      arrayOfByte[(4 * (i + 1))] = GameBoard.extraCells[i].count;
     }
     NetworkClient.getInstance().send((byte)4, arrayOfByte);
   }
   
   public static void sendHello()
   {
-    byte[] arrayOfByte = {};
+    byte[] arrayOfByte = { 18 };
     NetworkClient.getInstance().send((byte)4, arrayOfByte);
   }
   
   public static void sendSync()
   {
-    byte[] arrayOfByte = {};
+    byte[] arrayOfByte = { 19 };
     NetworkClient.getInstance().send((byte)4, arrayOfByte);
   }
   
   public static void sendDisconnect()
   {
-    byte[] arrayOfByte = {};
+    byte[] arrayOfByte = { 13 };
     NetworkClient.getInstance().send((byte)4, arrayOfByte);
   }
   
@@ -2572,7 +2572,7 @@ public final class GameScreen
   
   public static void checkTimeout()
   {
-    if (GameBoard.stateTicks > 120)
+    if (GameBoard.pauseTicks > 120)
     {
       NetworkClient.getInstance().close();
       navigator.setState((byte)7);

@@ -448,7 +448,7 @@ public final class SlotRenderer {
             switch (slotType) {
             case 12:
                 sprites.drawImage(150, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodePrev) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keySelect) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSelect) / 2);
                 break;
             case 13:
                 sprites.drawImage(90, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeTitle) / 2,
@@ -488,7 +488,7 @@ public final class SlotRenderer {
             switch (slotType) {
             case 12:
                 sprites.drawImage(143, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[143]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keySelect) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSelect) / 2);
                 break;
             case 13:
                 sprites.drawImage(86, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[86]) / 2,
@@ -908,7 +908,7 @@ public final class SlotRenderer {
             // count is printed 9 pixels right of and 6 pixels below the cell corner. "" + count
             // gives its signed decimal form, so the default prints "10" and values run from -128
             // to 127.
-            text.drawText(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
+            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
                 "" + count, (byte) 1);
             break;
         // Kind 10 draws only animation 44, at the cell's top-left corner without centring and
@@ -967,7 +967,7 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - AnimationData.frameHeight[29]) / 2, 0);
                 break;
             }
-            text.drawText(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
+            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
                 "" + count, (byte) 1);
             break;
         }

@@ -124,7 +124,7 @@ public final class SoundEffects implements Runnable {
 	}
 
 	public static void setSoundEnabled(final boolean b) {
-		DataStore.setRecord("GameEffect", 1, new byte[0]);
+		DataStore.setRecord("GameEffect", 1, new byte[] { (byte) (b ? 1 : 0) });
 		SoundEffects.soundEnabled = b;
 		if (!b) {
 			stopAll();
@@ -136,7 +136,7 @@ public final class SoundEffects implements Runnable {
 	}
 
 	public static void setVibrationEnabled(final boolean b) {
-		DataStore.setRecord("GameEffect", 2, new byte[0]);
+		DataStore.setRecord("GameEffect", 2, new byte[] { (byte) (b ? 1 : 0) });
 		SoundEffects.vibrateEnabled = b;
 	}
 
