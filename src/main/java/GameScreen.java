@@ -79,6 +79,7 @@ public final class GameScreen
     panelY = (short)((208 - panelHeight) / 2 + 10);
     visibleRows = (short)((panelHeight - 8) / (menuFont.getHeight() + 2));
     navigator.setTickDelay(100);
+    selectedIndex = 0;
     switch (navigator.getState())
     {
     case 3: 
@@ -102,6 +103,7 @@ public final class GameScreen
       }
       if (connected)
       {
+        connected = false;
         NetworkClient.getInstance().close();
         menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
         selectedIndex = GameBoard.font;
@@ -2524,6 +2526,8 @@ public final class GameScreen
   {
     byte[] arrayOfByte = { 18 };
     NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    // the host goes back to the puzzle choice as the guest does
+    handleNetMessage(arrayOfByte);
   }
   
   public static void sendSync()

@@ -80,12 +80,14 @@ public final class Phone {
 		input().buttonReleased(button(keyCode), '\0');
 	}
 
-	/** Presses and releases a key, and gives the game time to see both. */
+	/**
+	 * Presses and releases a key, and gives the game time to see both. The key is not held: a held
+	 * key repeats after the game's delay.
+	 */
 	public void tap(int keyCode) {
 		press(keyCode);
-		sleep(150);
 		release(keyCode);
-		sleep(150);
+		sleep(200);
 	}
 
 	/** The phone's interrupt, as MicroEmulator's window does when iconified: pauseApp(). */
@@ -111,7 +113,8 @@ public final class Phone {
 
 	/** The game's screen number (Dice.getState()). */
 	public int screen() {
-		return ((Number) call(current(), "getState")).intValue();
+		Object dice = current();
+		return dice == null || !dice.getClass().getName().equals("Dice") ? -1 : ((Number) call(dice, "getState")).intValue();
 	}
 
 	/** A class of the running game, from the suite's own class loader. */
