@@ -31,17 +31,10 @@ public class MenuTest {
 	static void toMainMenu(Phone phone, int soundKey) {
 		waitForGame(phone, null);
 		phone.waitForScreen(0);
-		tap(phone, soundKey);
+		phone.tap(soundKey);
 		phone.waitForScreen(3);
-		tap(phone, Phone.KEY_5);
+		phone.tap(Phone.KEY_5);
 		phone.waitForScreen(4);
-	}
-
-	/** A short tap: Phone.tap's 150 ms (+50 ms) hold sometimes meets the game's key repeat (after 3 ticks). */
-	static void tap(Phone phone, int key) {
-		phone.press(key);
-		phone.release(key);
-		Phone.sleep(200);
 	}
 
 	static void restart(Phone phone) {
@@ -59,7 +52,7 @@ public class MenuTest {
 	}
 
 	static void move(Phone phone, int key, int expected) {
-		tap(phone, key);
+		phone.tap(key);
 		phone.waitFor("cursor at " + expected, 3000, () -> cursor(phone) == expected);
 	}
 
@@ -72,7 +65,7 @@ public class MenuTest {
 			}
 			move(phone, Phone.DOWN, at + 1 < n ? at + 1 : 0);
 		}
-		tap(phone, Phone.SOFT_LEFT);
+		phone.tap(Phone.SOFT_LEFT);
 	}
 
 	static Object field(Object target, String name) {
@@ -113,7 +106,7 @@ public class MenuTest {
 		for (int i = 0; i < entries.length; i++) {
 			select(phone, entries[i]);
 			phone.waitForScreen(screens[i]);
-			tap(phone, Phone.SOFT_RIGHT);
+			phone.tap(Phone.SOFT_RIGHT);
 			phone.waitForScreen(4);
 		}
 	}
@@ -122,7 +115,7 @@ public class MenuTest {
 	public void rightSoftKeyOnTheMainMenuEndsTheMidlet() {
 		toMainMenu(phone, Phone.SOFT_LEFT);
 		Object dice = phone.current();
-		tap(phone, Phone.SOFT_RIGHT);
+		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor("the MIDlet to end", 5000,
 				() -> Phone.midlet() == null || !Phone.midlet().midlet.getClass().getName().equals("GameMIDlet"));
 		assertEquals(Boolean.FALSE, field(dice, "running"));
@@ -138,7 +131,7 @@ public class MenuTest {
 		move(phone, Phone.DOWN, 22);
 		move(phone, Phone.UP, 11);
 		move(phone, Phone.UP, 0);
-		tap(phone, Phone.SOFT_RIGHT);
+		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitForScreen(4);
 		select(phone, "About");
 		phone.waitForScreen(14);

@@ -45,7 +45,7 @@ public class SettingsTest {
 		toSettings();
 		MenuTest.select(phone, "Vibration");
 		phone.waitFor("Vibration Off", 3000, () -> vibrationItem().equals("Vibration Off"));
-		MenuTest.tap(phone, Phone.SOFT_RIGHT);
+		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitForScreen(4);
 		assertEquals(Boolean.FALSE, phone.get("SoundEffects", "vibrateEnabled"));
 		assertArrayEquals("sound", new byte[] { 1 }, record("GameEffect", 1));
@@ -73,16 +73,16 @@ public class SettingsTest {
 		Object screen = MenuTest.field(phone.current(), "menus");
 		MenuTest.select(phone, "Clear Records");
 		phone.waitFor("the confirmation", 3000, () -> flag(screen, "confirmOpen"));
-		MenuTest.tap(phone, Phone.SOFT_RIGHT);
+		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor("the confirmation answered No", 3000, () -> !flag(screen, "confirmOpen"));
 		assertEquals((byte) 3, MenuTest.call(phone, "getBest", (byte) 0));
 
-		MenuTest.tap(phone, Phone.SOFT_LEFT);
+		phone.tap(Phone.SOFT_LEFT);
 		phone.waitFor("the confirmation", 3000, () -> flag(screen, "confirmOpen"));
-		MenuTest.tap(phone, Phone.SOFT_LEFT);
+		phone.tap(Phone.SOFT_LEFT);
 		phone.waitFor("The record is cleared.", 3000, () -> flag(screen, "recordsCleared"));
 		assertEquals((byte) 0, MenuTest.call(phone, "getBest", (byte) 0));
-		MenuTest.tap(phone, Phone.SOFT_RIGHT);
+		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor("the message closed", 3000, () -> !flag(screen, "recordsCleared"));
 		assertEquals(8, phone.screen());
 

@@ -47,13 +47,13 @@ public class StatsTest {
 			assertEquals(11 * p, MenuTest.cursor(phone));
 			assertTrue(lines[p] + " on " + page(), page().contains(lines[p]));
 		}
-		MenuTest.tap(phone, Phone.DOWN);
-		MenuTest.tap(phone, Phone.RIGHT);
+		phone.tap(Phone.DOWN);
+		phone.tap(Phone.RIGHT);
 		assertEquals("the last page stays", 55, MenuTest.cursor(phone));
 		for (int top = 44; top >= 0; top -= 11) {
 			MenuTest.move(phone, top % 22 == 0 ? Phone.UP : Phone.LEFT, top);
 		}
-		MenuTest.tap(phone, Phone.UP);
+		phone.tap(Phone.UP);
 		assertEquals("the first page stays", 0, MenuTest.cursor(phone));
 	}
 }
