@@ -94,11 +94,15 @@ public class GameplayTest {
 		phone.set("GameBoard", "timer", (short) 30);
 		Tables.finish(phone);
 		phone.waitForScreen(16);
-		phone.tap(Phone.FIRE); // the name AAAAA
+		phone.tap(Phone.DOWN); // A to B
+		phone.tap(Phone.RIGHT);
+		phone.tap(Phone.UP); // A to the space before it
+		phone.tap(Phone.FIRE);
 		phone.waitForScreen(11);
 		Object records = Tables.field(Tables.board(phone), "playTimer");
 		assertEquals(Tables.state(phone, "moves"), ((int[]) Tables.field(records, "highScores"))[10]);
-		assertEquals("AAAAA", ((String[]) Tables.field(records, "highScoreNames"))[10]);
+		assertEquals("B AAA", ((String[]) Tables.field(records, "highScoreNames"))[10]);
+		assertTrue(asList((String[]) phone.get("GameScreen", "menuItems")).contains("    B AAA : 450"));
 	}
 
 	@Test
