@@ -1210,7 +1210,7 @@ public final class GameBoard implements GameListener {
                 if (stage != 0) {
                     cells[index].slotType = (byte) (Dice.roll(9) + 3);
                 } else if (cells[index].slotType >= 39 && cells[index].slotType <= 47) {
-                    if (index % columns != columns - 1 && index >= columns * 1 && cells[index + 1].orientation != 0) {
+                    if (index % columns != columns - 1 && index >= columns * 1 && cells[index + 1].orientation == 0) {
                         if (cells[index + 1].orientation == 0 && stage == 0) {
                             cells[index + 1].slotType = cells[index].slotType;
                             cells[index].orientation = 1;
@@ -1660,7 +1660,7 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Loads the sprite's width * height symbols in order. -1 empties the board cell at that index,
+     * Loads the sprite's width * height symbols in order. -1 empties the bonus cell at that index,
      * and symbol code 1 sets up the matching bonusCells entry with count 10. width * height must
      * fit both arrays.
      */
@@ -1671,7 +1671,7 @@ public final class GameBoard implements GameListener {
             byte symbol = AnimationData.seqRuns[group][i];
             short cell = i;
             if (symbol == -1) {
-                board[cell].slotType = 0;
+                bonusCells[cell].slotType = 0;
             } else {
                 short colorIndex = AnimationData.seqRunCounts[group][symbol];
                 short kindCode;
@@ -1973,8 +1973,8 @@ public final class GameBoard implements GameListener {
                                 this.fillCell(i, loadSave, true, this.board);
                             }
 
-                            // The i > columns guard keeps i - columns from going below zero.
-                            if (i > columns && this.board[i].kind == 12) {
+                            // The i >= columns guard keeps i - columns from going below zero.
+                            if (i >= columns && this.board[i].kind == 12) {
                                 this.fillCell(i - columns, loadSave, true, this.board);
                             }
                         }
@@ -2657,12 +2657,12 @@ public final class GameBoard implements GameListener {
 				if(phase != 3 
 						&& board[dropStack[matchedCount]+columns].slotType != 0
 						&& board[dropStack[matchedCount]+columns+1].slotType != 0 
-						&& (dropStack[matchedCount]+(2*columns) >= columns*(1+columns-1) 
+						&& (dropStack[matchedCount]+(2*columns) >= columns*(1+rowCount) 
 								|| board[dropStack[matchedCount]+(2*columns)].slotType != 0 )
-						&& (dropStack[matchedCount]+(2*columns)+1 >= columns*(1+columns-1) 
+						&& (dropStack[matchedCount]+(2*columns)+1 >= columns*(1+rowCount) 
 								|| board[dropStack[matchedCount]+(2*columns)+1].slotType != 0 )){
 					// Game over sets stage 6 and skips stage 11. A cell two rows below counts as
-					// occupied once its index reaches columns*columns.
+					// occupied once its index is past the board's last row.
 					stage = 6;
 					return;
 				}
@@ -2805,7 +2805,7 @@ public final class GameBoard implements GameListener {
 			if(blinkCounter > 100){
 				blinkCounter = 0;
 			}
-			if(phase == 0 && phase == 1){
+			if(phase == 0 || phase == 1){
 				bonusInterval = (byte) (4*(moves/5000));
 			}
 			// bonusInterval never stays below 5.
@@ -3996,8 +3996,9 @@ public final class GameBoard implements GameListener {
         if (forceSpawn) {
             clearMarks(true);
             stage = 9;
+        } else {
+            stage = 10;
         }
-        stage = 10;
     }
 
     // Advances the falling and sliding animation of the board by one step.
@@ -4661,6 +4662,10 @@ public final class GameBoard implements GameListener {
     // value is clamped to read 100%.
     if ((i = 100 * (animFrame - animStart) / (this.animEnd - animStart)) > 100) {
       i = 100;
+    }
+    // Frames 0 and 1 come before animStart: they read 0%.
+    if (i < 0) {
+      i = 0;
     }
 
     if (i == 100) {

@@ -1596,7 +1596,9 @@ public final class GameScreen
     if (GameBoard.keyRightSoft)
     {
       GameBoard.keyRightSoft = false;
-      SoundEffects.playSound(4, false);
+      if (sfxOn) {
+        SoundEffects.playSound(4, false);
+      }
       navigator.setState((byte)4);
     }
     handleListScroll();

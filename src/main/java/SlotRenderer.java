@@ -302,39 +302,39 @@ public final class SlotRenderer {
             break;
         case 14:
             switch (slotType) {
-            case 3:
+            case 21:
                 sprites.drawImage(227, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[220]) / 2,
                     y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
-            case 4:
+            case 22:
                 sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeExit) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeNext) / 2);
                 break;
-            case 5:
+            case 23:
                 sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeHelp) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeInfo) / 2);
                 break;
-            case 6:
+            case 24:
                 sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeMenu) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeBack) / 2);
                 break;
-            case 7:
+            case 25:
                 sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeRight) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeFire) / 2 + 1);
                 break;
-            case 8:
+            case 26:
                 sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeCancel) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeOk) / 2);
                 break;
-            case 9:
+            case 27:
                 sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeDown) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeLeft) / 2);
                 break;
-            case 10:
+            case 28:
                 sprites.drawImage(219, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeSoft1) / 2);
                 break;
-            case 11:
+            case 29:
                 sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSoft2) / 2,
                     y - GameBoard.limitB + (19 - GameBoard.keyCodeUp) / 2);
                 break;

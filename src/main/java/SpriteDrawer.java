@@ -177,7 +177,8 @@ public final class SpriteDrawer {
 					offsets[i] = stream.readInt();
 				}
 				pixelData = new byte[offsets[count - 1]];
-				stream.read(pixelData);
+				stream.readFully(pixelData);
+				stream.close();
 			} catch (Exception ex) {
 			}
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +27,10 @@ public class ChallengeTest {
 			phone.tap(key);
 			phone.waitFor("the page to slide", 3000, () -> Tables.num(phone.get("GameScreen", "slideDirection")) == 0);
 		}
+	}
+
+	private static int orientation(Object cell) {
+		return Tables.num(Tables.field(cell, "orientation"));
 	}
 
 	@Test
@@ -75,6 +80,10 @@ public class ChallengeTest {
 		Tables.waitStage(phone, 18);
 		phone.tap(Phone.FIRE);
 		Tables.waitStage(phone, 1);
+		// level 8 links pairs of one jewel (39-47) at set-up: left half 1, right half 2
+		Object[] cells = Tables.cells(phone);
+		assertTrue(java.util.stream.IntStream.range(0, 71).anyMatch(i -> Tables.slot(cells[i]) >= 39 && Tables.slot(cells[i]) <= 47
+				&& Tables.slot(cells[i + 1]) == Tables.slot(cells[i]) && orientation(cells[i]) == 1 && orientation(cells[i + 1]) == 2));
 		Tables.arrange(phone, Tables.layout(8, 8, 3, 2, 2, 3, 2, 3, 3));
 		Tables.moveCursor(phone, 2, 1);
 		phone.tap(Phone.FIRE);

@@ -143,7 +143,14 @@ public class MenuTest {
 
 	@Test
 	public void rightSoftKeyOnTheSoundPromptTurnsSoundOff() {
-		toMainMenu(phone, Phone.SOFT_RIGHT);
+		waitForGame(phone, null);
+		phone.waitForScreen(0);
+		phone.tap(Phone.SOFT_RIGHT);
+		phone.waitForScreen(3);
+		phone.tap(Phone.STAR); // any key: the soft key's No is not carried into the main menu
+		phone.waitForScreen(4);
+		Phone.sleep(500);
+		assertEquals(4, phone.screen());
 		assertFalse("sfxOn", (Boolean) phone.get("GameScreen", "sfxOn"));
 		assertFalse("musicOn", (Boolean) phone.get("GameScreen", "musicOn"));
 		assertFalse("soundEnabled", (Boolean) phone.get("SoundEffects", "soundEnabled"));

@@ -1,7 +1,9 @@
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -39,6 +41,37 @@ public class RulesTest {
 		Tables.waitStage(phone, 1);
 		Tables.arrange(phone, Tables.layout(8, 8, 3, 1, 2, 1, 3, 2, 3, 2, 1)); // a 2 x 2 block
 		assertEquals(asList("1,2", "1,3", "2,2", "2,3"), turn(phone));
+	}
+
+	// Play it Now, Rotate Jewels (8 x 8): the block at row 6, column 1 turned above a hole in the last row
+	@Test
+	public void aTurnAboveAHoleInTheLastRowLetsTheJewelsFallIntoIt() {
+		Phone phone = Tables.start();
+		Tables.round(phone, false, 0);
+		Tables.moveCursor(phone, 6, 1);
+		int[][] board = Tables.layout(8, 8, 3);
+		board[8][2] = 0;
+		Tables.arrange(phone, board);
+		phone.tap(Phone.FIRE);
+		phone.waitFor("the jewels to fall", 5000, () -> Tables.jewels(phone, "board")[8][2] != 0);
+	}
+
+	// Play it Now, Rotate Jewels: four locked jewels (21: colour 3) around (5,4); a turn elsewhere, then they turn in
+	@Test
+	public void fourLockedJewelsAroundOneCollapseIntoARingJewelAndAreDrawnTurningIn() {
+		Phone phone = Tables.start();
+		Tables.round(phone, false, 0);
+		Tables.moveCursor(phone, 2, 1);
+		int[][] board = Tables.layout(8, 8, 3);
+		board[4][4] = board[5][3] = board[5][5] = board[6][4] = 21;
+		Object[] images = (Object[]) Tables.field(Tables.field(phone.current(), "drawer"), "images");
+		synchronized (phone.current()) {
+			images[227] = null; // the turning-in arm's icon, loaded when drawn
+		}
+		Tables.arrange(phone, board);
+		phone.tap(Phone.FIRE);
+		phone.waitFor("a ring jewel (12)", 5000, () -> Arrays.stream(Tables.jewels(phone, "board")).anyMatch(row -> row[4] == 12));
+		assertNotNull(images[227]);
 	}
 
 	// Challenge, Grab the Chest (6 x 6, nothing refills): the block at row 5, column 1 turned
@@ -88,6 +121,23 @@ public class RulesTest {
 		assertArrayEquals(one, Tables.jewels(phone, "board"));
 	}
 
+	// Challenge, Grab the Chest, sound on: the block at row 5, column 3 clears B B B; redone, it replays without the clear's sound
+	@Test
+	public void aRedoneClearReplaysWithoutItsSound() {
+		Phone phone = Tables.start();
+		phone.set("GameScreen", "sfxOn", true);
+		phone.set("SoundEffects", "soundEnabled", true);
+		Tables.round(phone, true, 3);
+		Tables.moveCursor(phone, 5, 3);
+		key(phone, Phone.FIRE, 1);
+		assertArrayEquals(new int[] { Tables.A, Tables.A, 0, Tables.A, 0, 0 }, Tables.jewels(phone, "board")[6]);
+		key(phone, Phone.STAR, 0);
+		phone.set("SoundEffects", "pendingIndex", 0);
+		key(phone, Phone.POUND, 1);
+		assertArrayEquals(new int[] { Tables.A, Tables.A, 0, Tables.A, 0, 0 }, Tables.jewels(phone, "board")[6]);
+		assertEquals(0, phone.get("SoundEffects", "pendingIndex"));
+	}
+
 	// presses a key in stage 1 and waits for the round to take it: steps taken (matchedCount)
 	private static void key(Phone phone, int key, int steps) {
 		phone.tap(key);
@@ -135,5 +185,14 @@ public class RulesTest {
 		assertEquals(1, Tables.state(phone, "levelIndex"));
 		assertEquals(1, Tables.state(phone, "endRequested"));
 		assertEquals(1, Tables.best(phone, 2));
+	}
+
+	@Test
+	public void anEmptyPlaceInTheSequenceStaysEmpty() {
+		Phone phone = Tables.start();
+		((byte[][]) phone.get("AnimationData", "seqRuns"))[16][4] = -1; // the sequence 3 4 5 6 _
+		Tables.round(phone, true, 2);
+		Object[] queue = (Object[]) phone.get("GameBoard", "bonusCells");
+		assertEquals(0, Tables.slot(queue[4]));
 	}
 }
