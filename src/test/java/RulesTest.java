@@ -187,6 +187,7 @@ public class RulesTest {
 		assertEquals(1, Tables.best(phone, 2));
 	}
 
+	// Challenge, Get the Sequence: a level whose sequence has an empty place
 	@Test
 	public void anEmptyPlaceInTheSequenceStaysEmpty() {
 		Phone phone = Tables.start();
