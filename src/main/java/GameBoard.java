@@ -131,8 +131,9 @@ public final class GameBoard implements GameListener {
 	public static int blinkCounter = 0;
 	public static byte bonusInterval = 5;
 	/**
-	 * Key codes are read from the image size tables and cast to byte, so each table entry must fit
-	 * in -128 to 127.
+	 * Not key codes: each holds the width or height of one image, read from the image size tables
+	 * and cast to byte, so each table entry must fit in -128 to 127. SlotRenderer centres those
+	 * images in a 19-pixel cell with them.
 	 */
 	public static final byte keyCodeSoft1 = (byte) AnimationData.imageHeights[215];
 	public static final byte keyCodeSoft2 = (byte) AnimationData.imageWidths[204];
@@ -214,7 +215,8 @@ public final class GameBoard implements GameListener {
 	public final void notifyState(int state, byte[] data) {
 	}
 
-	// In two-player mode, exchanges a sync message with the peer once every 30 ticks of play.
+	// In two-player mode, sends the peer a keep-alive message 30 ticks after its last one arrived
+	// (GameScreen resets pauseTicks then); GameScreen.checkTimeout drops the link past 120.
 	private static void tickHint() {
 		if (GameBoard.mode == 2 && GameBoard.stage != 0 && GameBoard.stage != 17) {
 			GameBoard.pauseTicks++;
@@ -264,8 +266,8 @@ public final class GameBoard implements GameListener {
 
 			GameBoard.bonusLimit = GameBoard.baseLimit;
 
-			// Phase 1 starts with one pending row. Phase 2 starts with three and forbids rotation,
-			// and this setting reaches initLevel below.
+			// Phase 1 uses board layout 1. Phase 2 uses layout 3 and forbids special jewels
+			// (allowRotate), and this setting reaches initLevel below.
 			switch (GameBoard.phase) {
 			case 1: {
 				GameBoard.pendingRows = 1;
@@ -469,12 +471,13 @@ public final class GameBoard implements GameListener {
 			}
 			}
 		}
-		// Cleared on every board check, so a click counts only until the next check.
+		// Cleared on every board check, so clickDone counts only the clears of one chain.
 		GameBoard.clickDone = 0;
 	}
 
 	/**
-	 * A full board sends the round to stage 8; otherwise play returns to stage 1.
+	 * While alternate is set, a full board sends the round to stage 8; otherwise play returns to
+	 * stage 1.
 	 */
 	private void checkStage() {
 		if (GameBoard.alternate) {
@@ -663,8 +666,9 @@ public final class GameBoard implements GameListener {
 				GameBoard.swapped = true;
 				return;
 			}
-			// The non-forced side asks the peer for state with byte 8 on channel 4, then waits in
-			// alt mode until handleClear clears it.
+			// Once the peer's state has arrived (syncRequested), the non-forced side acknowledges
+			// it with message 8 and sets isAltMode, which lets advanceState run until handleClear
+			// clears it.
 			if (!GameBoard.forced && GameBoard.syncRequested) {
 				NetworkClient.getInstance().send((byte)4, new byte[] { 8 });
 				GameBoard.syncRequested = false;
@@ -826,15 +830,15 @@ public final class GameBoard implements GameListener {
 			}
 		}
 		else if (GameBoard.stateTicks == 21 || GameBoard.stateTicks == 31 || GameBoard.stateTicks == 41 || GameBoard.stateTicks == 51) {
-			int base = Dice.roll(GameBoard.columns);
-			this.board[base + GameBoard.columns].kind = 4;
-			this.board[base + GameBoard.columns + 20].kind = 4;
-			this.board[base + GameBoard.columns + 30].kind = 4;
-			this.board[base + GameBoard.columns + 10].kind = 4;
+			int column = Dice.roll(GameBoard.columns);
+			this.board[column + GameBoard.columns].kind = 4;
+			this.board[column + GameBoard.columns + 20].kind = 4;
+			this.board[column + GameBoard.columns + 30].kind = 4;
+			this.board[column + GameBoard.columns + 10].kind = 4;
 			if (GameBoard.pendingRows == 0) {
-				this.board[base + GameBoard.columns + 40].kind = 4;
-				this.board[base + GameBoard.columns + 50].kind = 4;
-				this.board[base + 60].kind = 4;
+				this.board[column + GameBoard.columns + 40].kind = 4;
+				this.board[column + GameBoard.columns + 50].kind = 4;
+				this.board[column + 60].kind = 4;
 			}
 		}
 		// stateTicks is incremented at the end of this method, so the result screen is chosen on
@@ -861,9 +865,6 @@ public final class GameBoard implements GameListener {
 			case 1:
 			{
 				clearKeyFlags();
-				final int[] compare = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-				final Object saved = null;
-				final int[] recordValues = this.playTimer.highScores;
 
 				switch (GameBoard.phase) {
 				case 0:
@@ -876,9 +877,9 @@ public final class GameBoard implements GameListener {
 					GameBoard.difficulty2 = 44;
 					break;
 				}
-				// rankScores holds five entries per phase, so the index is phase * 5 + rankIndex -
+				// highScores holds five entries per phase, so the index is phase * 5 + rankIndex -
 				// 1 and rankIndex must be at least 1. Phase 2 with rankIndex 3 reads entry 12.
-				if (GameBoard.moves > recordValues[GameBoard.phase * 5 + GameRecords.rankIndex - 1]) {
+				if (GameBoard.moves > this.playTimer.highScores[GameBoard.phase * 5 + GameRecords.rankIndex - 1]) {
 					this.canvas.setState((byte)16);
 					break;
 				}
@@ -1031,8 +1032,9 @@ public final class GameBoard implements GameListener {
 	}
 
     /**
-     * The wait depends on mode and phase: 18 ticks in mode 1 with the side's bonus armed, 12 ticks
-     * in modes 0 and 2, and 6 ticks when no bonus is armed. forceSpawn skips the wait entirely.
+     * The wait depends on mode and phase: 18 ticks in mode 1 with the phase's bonus armed, 12
+     * ticks in modes 0 and 2 with it armed (phase 2 also waits for step 11 of animation 47), and 6
+     * ticks when it is not armed or in phases 0 and 3. forceSpawn skips the wait entirely.
      */
     private void checkBonus() {
         stateTicks++;
@@ -1041,9 +1043,9 @@ public final class GameBoard implements GameListener {
             AnimationData.animStep[47] = 0;
             stage = 11;
             if (bonusArmedSide2 || bonusArmedSide1) {
-                // historyIndex is never reset, so each armed trigger adds the running total to
-                // moves: first 300, then 600, and so on. A trigger with no bonus armed still adds
-                // the current total.
+                // historyIndex holds the points of the last clear (finishStage starts it at 0). An
+                // armed bonus adds 300 to them, and moves gets them whether a bonus was armed or
+                // not.
                 historyIndex += 300;
                 if (bonusArmedSide1 && phase == 1) {
                     pieceCells[0].slotType = 2;
@@ -1060,8 +1062,8 @@ public final class GameBoard implements GameListener {
     // Cells are laid out on a 19-pixel grid
     private static void setTilePosition(int index, int offsetY, SlotRenderer[] cells) {
         // With 8 columns, index 10 is column 2, row 1, giving x = 38 and y = 19 + offsetY.
-        cells[index].x = (short) (index % columns * (short) 19);
-        cells[index].y = (short) (index / columns * (short) 19 + offsetY);
+        cells[index].x = (short) (index % columns * 19);
+        cells[index].y = (short) (index / columns * 19 + offsetY);
     }
 
     /**
