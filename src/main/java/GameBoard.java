@@ -1123,14 +1123,13 @@ public final class GameBoard implements GameListener {
             // A normal random fill happens unless the column is flagged 11, or this column and the
             // next are both flagged 7 and this is not the last column.
             if (columnFlags[index % columns] != 11 && (index % columns == columns - 1 || columnFlags[index % columns] != 7 || columnFlags[(index + 1) % columns] != 7)) {
-                if ((roll = (byte) Dice.roll(5)) < 3) {
+                if ((byte) Dice.roll(5) < 3) {
                     cells[index].slotType = (byte) Dice.roll(9);
                 } else {
                     cells[index].slotType = (byte) (Dice.roll(36) + 3);
-                    byte coin;
                     // This halves the share of the 21..29 band by dropping it to the plain band
                     // when the coin comes up 0.
-                    if (cells[index].slotType >= 21 && cells[index].slotType <= 29 && (coin = (byte) Dice.roll(2)) == 0) {
+                    if (cells[index].slotType >= 21 && cells[index].slotType <= 29 && (byte) Dice.roll(2) == 0) {
                         cells[index].slotType -= 18;
                     }
                 }
@@ -1141,7 +1140,6 @@ public final class GameBoard implements GameListener {
 
                 cells[index].orientation = 0;
             } else {
-                int counter = 0;
                 // For roll values between these two branches, the cell's previous type and
                 // orientation are left unchanged.
                 if ((roll = (byte) Dice.roll(10)) < 2) {
@@ -1277,7 +1275,7 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * cells may be board, extraCells or bonusCells, but the timed and locked counts always come
+     * cells is board or extraCells, but the timed and locked counts always come
      * from board, plus extraCells in mode 2 outside phase 0.
      */
     private void processCell(int index, boolean raiseLimit, SlotRenderer[] cells) {
@@ -1298,8 +1296,7 @@ public final class GameBoard implements GameListener {
         }
 
         if (cells[index].slotType >= 30 && cells[index].slotType <= 38) {
-            byte roll;
-            switch (roll = (byte) Dice.roll(3)) {
+            switch ((byte) Dice.roll(3)) {
                 case 0:
                     cells[index].count = 5;
                     break;
@@ -1441,7 +1438,7 @@ public final class GameBoard implements GameListener {
             }
 
             if (phase == 1) {
-                // Cases 7 to 3 fall through and then reach resolveStackMatch after the switch.
+                // Case 2, and cases 7 to 3 falling through, reach resolveStackMatch after the switch.
                 // Case 8 applies everything itself and returns, as do scores outside 2..8.
                 switch (score) {
                     case 2:
@@ -1662,27 +1659,25 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Loads the sprite's width * height symbols in order. -1 empties the bonus cell at that index,
-     * and symbol code 1 sets up the matching bonusCells entry with count 10. width * height must
-     * fit both arrays.
+     * Loads pattern patternIdx's width * height symbols (the size of sprite sizeIdx) into
+     * bonusCells in order. -1 empties the bonus cell at that index, and a symbol of kind 1 sets up
+     * the matching bonusCells entry with count 10. width * height must fit both arrays.
      */
-    private void fillRow(int sprite, int group) {
-        short width = AnimationData.spriteWidth[sprite];
-        short height = AnimationData.spriteHeight[sprite];
+    private void fillRow(int sizeIdx, int patternIdx) {
+        short width = AnimationData.spriteWidth[sizeIdx];
+        short height = AnimationData.spriteHeight[sizeIdx];
         for (short i = 0; i < width * height; i++) {
-            byte symbol = AnimationData.seqRuns[group][i];
-            short cell = i;
+            byte symbol = AnimationData.seqRuns[patternIdx][i];
             if (symbol == -1) {
-                bonusCells[cell].slotType = 0;
+                bonusCells[i].slotType = 0;
             } else {
-                short colorIndex = AnimationData.seqRunCounts[group][symbol];
-                short kindCode;
+                short colorIndex = AnimationData.seqRunCounts[patternIdx][symbol];
 
-                if ((kindCode = (short) AnimationData.seqSymbols[group][symbol]) == 1) {
-                    bonusCells[cell].kind = 0;
-                    bonusCells[cell].orientation = 0;
-                    bonusCells[cell].count = 10;
-                    bonusCells[cell].slotType = AnimationData.colorData[colorIndex];
+                if (AnimationData.seqSymbols[patternIdx][symbol] == 1) {
+                    bonusCells[i].kind = 0;
+                    bonusCells[i].orientation = 0;
+                    bonusCells[i].count = 10;
+                    bonusCells[i].slotType = AnimationData.colorData[colorIndex];
                 }
             }
         }
@@ -1696,31 +1691,31 @@ public final class GameBoard implements GameListener {
     /**
      * Writes a width*height pattern into the board starting one row down (row 0 is skipped). Every
      * written cell has kind and orientation reset and count set. Entries of -1 stay empty, and
-     * only symbol 1 entries get a color.
+     * only symbols of kind 1 get a color.
      */
     private void loadPattern(int sizeIdx, int patternIdx, int count) {
         short width = AnimationData.spriteWidth[sizeIdx];
         short height = AnimationData.spriteHeight[sizeIdx];
 
-        for (short cell = 0; cell < width * height; cell++) {
-            byte seqEntry = AnimationData.seqRuns[patternIdx][cell];
+        for (short pos = 0; pos < width * height; pos++) {
+            byte symbol = AnimationData.seqRuns[patternIdx][pos];
             // Offset by one full row so that the top row is left untouched.
-            short i = (short) (cell + columns * 1);
-            this.board[i].slotType = 0;
-            this.board[i].kind = 0;
-            this.board[i].orientation = 0;
-            this.board[i].count = (byte) count;
+            short cell = (short) (pos + columns * 1);
+            this.board[cell].slotType = 0;
+            this.board[cell].kind = 0;
+            this.board[cell].orientation = 0;
+            this.board[cell].count = (byte) count;
 
-            if (seqEntry == -1) {
-                this.board[i].slotType = 0;
+            if (symbol == -1) {
+                this.board[cell].slotType = 0;
             } else {
-                short spriteIdx = AnimationData.seqRunCounts[patternIdx][seqEntry];
-                byte seqIdx = AnimationData.seqSymbols[patternIdx][seqEntry];
+                short colorIndex = AnimationData.seqRunCounts[patternIdx][symbol];
 
-                if (seqIdx == 1) {
-                    this.board[i].slotType = AnimationData.colorData[spriteIdx];
-                    // sprite index decides which corner of a 2x2 block the cell is
-                    switch (spriteIdx) {
+                if (AnimationData.seqSymbols[patternIdx][symbol] == 1) {
+                    this.board[cell].slotType = AnimationData.colorData[colorIndex];
+                    // the colour index decides which half of a linked pair the cell is: 1 left,
+                    // 2 right, 3 lower, 4 upper
+                    switch (colorIndex) {
                         case 1:
                         case 6:
                         case 14:
@@ -1739,7 +1734,7 @@ public final class GameBoard implements GameListener {
                         case 100:
                         case 110:
                         case 116:
-                            this.board[i].orientation = 1;
+                            this.board[cell].orientation = 1;
                             break;
                         case 2:
                         case 7:
@@ -1759,7 +1754,7 @@ public final class GameBoard implements GameListener {
                         case 101:
                         case 111:
                         case 117:
-                            this.board[i].orientation = 2;
+                            this.board[cell].orientation = 2;
                             break;
                         case 3:
                         case 8:
@@ -1779,7 +1774,7 @@ public final class GameBoard implements GameListener {
                         case 102:
                         case 112:
                         case 118:
-                            this.board[i].orientation = 3;
+                            this.board[cell].orientation = 3;
                             break;
                         case 4:
                         case 9:
@@ -1799,7 +1794,7 @@ public final class GameBoard implements GameListener {
                         case 103:
                         case 113:
                         case 119:
-                            this.board[i].orientation = 4;
+                            this.board[cell].orientation = 4;
                             break;
                         default:
                             break;
@@ -1810,16 +1805,16 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Does nothing while animating. Otherwise it sizes the board for the level, fills it, then
+     * Does nothing while animating. Otherwise it sizes the board for the layout, fills it, then
      * runs the per-mode and per-phase setup. In mode 2 that setup sends or applies the board over
      * the network.
      */
-    private void initLevel(byte levelIdx, Dice rng, boolean loadSave) {
+    private void initLevel(byte layout, Dice canvas, boolean allowSpecials) {
         stateTicks = 0;
         if (!animating) {
-            // rowCount excludes the top row. Levels 1 to 3 use 6 columns, so columnFlags' 8
+            // rowCount excludes the top row. Layouts 1 to 3 use 6 columns, so columnFlags' 8
             // entries always cover a row.
-            switch (levelIdx) {
+            switch (layout) {
                 case 0:
                     rowCount = 8;
                     columns = 8;
@@ -1869,7 +1864,7 @@ public final class GameBoard implements GameListener {
             if (mode != 2 || active && !waitingRetry) {
                 short i;
                 // columns * (1 + rowCount) counts the top row plus the play rows, for example 8 *
-                // 9 = 72 on level 0. This is why board and boardBackup hold 72.
+                // 9 = 72 on layout 0. This is why board and boardBackup hold 72.
                 for (i = 0; i < columns * (1 + rowCount); i++) {
                     this.board[i] = new SlotRenderer();
                 }
@@ -1923,7 +1918,7 @@ public final class GameBoard implements GameListener {
                 // still 0.
                 for (i = (short) (columns * (1 + rowCount) - 1); i >= 0; i--) {
                     if (this.board[i].slotType == 0) {
-                        this.fillCell(i, loadSave, true, this.board);
+                        this.fillCell(i, allowSpecials, true, this.board);
                     }
                 }
 
@@ -1972,12 +1967,12 @@ public final class GameBoard implements GameListener {
 
                         for (i = 0; i < columns * (1 + rowCount); i++) {
                             if (this.board[i].kind == 3 || this.board[i].kind == 5) {
-                                this.fillCell(i, loadSave, true, this.board);
+                                this.fillCell(i, allowSpecials, true, this.board);
                             }
 
                             // The i >= columns guard keeps i - columns from going below zero.
                             if (i >= columns && this.board[i].kind == 12) {
-                                this.fillCell(i - columns, loadSave, true, this.board);
+                                this.fillCell(i - columns, allowSpecials, true, this.board);
                             }
                         }
                     } while (this.clearMatches(true, true, true));
@@ -2173,7 +2168,8 @@ public final class GameBoard implements GameListener {
     private void updateTimer() {
         if (stage == 10 || stage == 14) {
             // frameStart[n+1] - frameStart[n] is the frame count of animation n, so this minus 1
-            // is its last step index. While clearing is set, the timer animation does not advance.
+            // is its last step index. clearing is only set further down and is cleared before this
+            // method returns, so it is always false here.
             if (!clearing && AnimationData.animStep[45] < AnimationData.frameStart[46] - AnimationData.frameStart[45] - 1) {
                 AnimationData.animStep[45]++;
                 AnimationData.animStep[46]++;
@@ -2238,7 +2234,7 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        // dirty is reset at the end of every call.
+        // dirty is reset at the end of every call, so the !dirty test above always passes.
         if (dirty) {
             dirty = false;
         }
@@ -2328,7 +2324,7 @@ public final class GameBoard implements GameListener {
                 }
 
                 // The snap replaces the stepped pixel position with the grid position. For
-                // example, row 3, column 2 on level 0 gives y = 19*2 + 8 = 46 and x = 19*2 + 7 =
+                // example, row 3, column 2 on layout 0 gives y = 19*2 + 8 = 46 and x = 19*2 + 7 =
                 // 45.
                 if (animY >= 19) {
                     animY = 0;
