@@ -2611,8 +2611,7 @@ public final class GameBoard implements GameListener {
 					dropStack[matchedCount] = (byte) ((columns*cursorRow) + cursorCol);
 				}
 				locked = true;
-				new SlotRenderer();
-				SlotRenderer temp = null;
+				SlotRenderer temp;
 				// rotate the four slots of the block
 				temp = board[dropStack[matchedCount]];
 				board[dropStack[matchedCount]] = board[dropStack[matchedCount]+columns];
@@ -2651,7 +2650,7 @@ public final class GameBoard implements GameListener {
 				}else{
 					bonusLimit--;
 				}
-				// game over when the rotated block rests on occupied slots
+				// the rotated block's bottom row and the cells under it are occupied
 				if(phase != 3 
 						&& board[dropStack[matchedCount]+columns].slotType != 0
 						&& board[dropStack[matchedCount]+columns+1].slotType != 0 
@@ -2659,8 +2658,9 @@ public final class GameBoard implements GameListener {
 								|| board[dropStack[matchedCount]+(2*columns)].slotType != 0 )
 						&& (dropStack[matchedCount]+(2*columns)+1 >= columns*(1+rowCount) 
 								|| board[dropStack[matchedCount]+(2*columns)+1].slotType != 0 )){
-					// Game over sets stage 6 and skips stage 11. A cell two rows below counts as
-					// occupied once its index is past the board's last row.
+					// Then the fall check at stage 11 is skipped and play goes straight to the match
+					// check at stage 6. A cell two rows below counts as occupied once its index is
+					// past the board's last row.
 					stage = 6;
 					return;
 				}
@@ -2671,30 +2671,30 @@ public final class GameBoard implements GameListener {
 	
 	/**
 	 * Re-aims linked pairs (slotType 39 to 47) after a clockwise turn of the block whose top-left
-	 * is stackPosition. Orientation names the partner's side, as findMatches reads it: 1 right, 2
+	 * cell is topLeft. Orientation names the partner's side, as findMatches reads it: 1 right, 2
 	 * left, 3 above, 4 below. For example, a cell moved from top-left to top-right whose partner
 	 * was to its right now has its partner below, so it becomes 4 and the bottom-right cell
 	 * becomes 3.
 	 */
-	private void checkSwap(short stackPosition){
-		if(board[stackPosition+1].slotType >= 39 && board[stackPosition+1].slotType <=47){
-			if(board[stackPosition+1].orientation == 1){
-				board[stackPosition+1].orientation = 4;
-				board[stackPosition+1+columns].orientation = 3;
+	private void checkSwap(short topLeft){
+		if(board[topLeft+1].slotType >= 39 && board[topLeft+1].slotType <=47){
+			if(board[topLeft+1].orientation == 1){
+				board[topLeft+1].orientation = 4;
+				board[topLeft+1+columns].orientation = 3;
 			}
-			else if(board[stackPosition+1].orientation == 4){
-				board[stackPosition].orientation = 1;
-				board[stackPosition+1].orientation = 2;
+			else if(board[topLeft+1].orientation == 4){
+				board[topLeft].orientation = 1;
+				board[topLeft+1].orientation = 2;
 			}
 		}
-		if(board[stackPosition+columns].slotType >= 39 && board[stackPosition+columns].slotType <=47){
-			if(board[stackPosition+columns].orientation == 2){
-				board[stackPosition+columns].orientation = 3;
-				board[stackPosition].orientation = 4;
+		if(board[topLeft+columns].slotType >= 39 && board[topLeft+columns].slotType <=47){
+			if(board[topLeft+columns].orientation == 2){
+				board[topLeft+columns].orientation = 3;
+				board[topLeft].orientation = 4;
 			}
-			else if(board[stackPosition+columns].orientation == 3){
-				board[stackPosition+columns+1].orientation = 2;
-				board[stackPosition+columns].orientation = 1;
+			else if(board[topLeft+columns].orientation == 3){
+				board[topLeft+columns+1].orientation = 2;
+				board[topLeft+columns].orientation = 1;
 			}
 		}
 	}
@@ -2754,7 +2754,7 @@ public final class GameBoard implements GameListener {
 					}
 					
 				}
-  				//selectedCell used as temp here
+  				// selectedCell places the timer bar's marker, which is drawn at x 60 + selectedCell.
   				selectedCell = (short) (timer *70/1000);
   				// Timer 1000 gives 70, and timer 150 gives 10 (band 1). Bands: above 10 gives 0, 9
   				// to 10 gives 1, 6 to 8 gives 2, 4 to 5 gives 3, and 1 to 3 gives 4.
@@ -2834,7 +2834,7 @@ public final class GameBoard implements GameListener {
 		}
 		
 		}
-		// Startimeout 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
+		// startTimeout 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
 		// to 60 map to the same effects, mirrored.
 		selectedCell = (short) (startTimeout *60/1000);
 		if(selectedCell > 10
@@ -2908,23 +2908,24 @@ public final class GameBoard implements GameListener {
 	}
 
     /**
-     * Clears old marks first, then runs both scans independently, so each marks its matches even
-     * when the other already found one. Returns true if either scan found one.
+     * Clears old marks first, then runs the line scan and the 2x2 block scan independently, so each
+     * marks its matches even when the other already found one, and last spreads the marks of
+     * counter tiles to their rows and columns. Returns true if either scan found one.
      */
-    private boolean clearMatches(boolean markHorizontal, boolean markVertical, boolean markAll) {
+    private boolean clearMatches(boolean scanLines, boolean scanBlocks, boolean sweepCounters) {
         clearMarks(true);
         boolean found = false;
-        if (markHorizontal) {
+        if (scanLines) {
             if (findMatches()) {
                 found = true;
             }
         }
-        if (markVertical) {
+        if (scanBlocks) {
             if (clearMatches()) {
                 found = true;
             }
         }
-        if (markAll) {
+        if (sweepCounters) {
             clearHighlighted();
         }
         return found;
@@ -2943,19 +2944,19 @@ public final class GameBoard implements GameListener {
             // Column 2 or more keeps i-1 and i-2 in the same row. This also skips the start index
             // columns*(1+rowCount), which falls in column 0.
             if (i % columns >= 2) {
-                short keeper = 0;
-                byte match = 0;
+                short colour = 0;
+                byte runLength = 0;
                 if (board[i].slotType != 0) {
                     // A wildcard at i takes its colour from its left neighbour. If that is a
                     // wildcard too, the colour comes from i-2, the three cells are marked at once,
                     // and i skips past them.
                     if (board[i].slotType == 1) {
                         if (board[i - 1].slotType != 1) {
-                            keeper = (short) (board[i - 1].slotType % 9);
+                            colour = (short) (board[i - 1].slotType % 9);
                         } else if (board[i].slotType != 0
                                 && board[i - 1].slotType != 0
                                 && board[i - 2].slotType != 0) {
-                            keeper = (short) (board[i - 2].slotType % 9);
+                            colour = (short) (board[i - 2].slotType % 9);
                             for (int j = i - 2; j <= i; j++) {
                                 if (board[j].slotType >= 12 && board[j].slotType <= 20) {
                                     board[j].kind = 5;
@@ -2964,22 +2965,22 @@ public final class GameBoard implements GameListener {
                                 }
                             }
                             hasMatches = true;
-                            match = 2;
+                            runLength = 2;
                             i -= 2;
                         }
                     } else {
-                        keeper = (short) (board[i].slotType % 9);
+                        colour = (short) (board[i].slotType % 9);
                     }
                     // Walks left while the colour matches or a wildcard appears, stopping at the
                     // row start. Each step past two marks the window j to j+2, so a run of five
                     // marks three overlapping windows.
                     for (short j = i;
                         j >= (i / columns) * columns
-                            && ((board[j].slotType % 9 == keeper && board[j].slotType != 2 && board[j].slotType != 0)
+                            && ((board[j].slotType % 9 == colour && board[j].slotType != 2 && board[j].slotType != 0)
                                 || board[j].slotType == 1);
                         j--) {
-                        match++;
-                        if (match > 2) {
+                        runLength++;
+                        if (runLength > 2) {
                             // A match that includes a counter cell (slotType 30 to 38) with count
                             // above 0 sets animating2.
                             if ((board[j].slotType >= 30 && board[j].slotType <= 38) && board[j].count > 0
@@ -2987,37 +2988,37 @@ public final class GameBoard implements GameListener {
                                     || (board[j + 2].slotType >= 30 && board[j + 2].slotType <= 38) && board[j + 2].count > 0) {
                                 animating2 = true;
                             }
-                            for (int j2 = j; j2 <= j + 2; j2++) {
-                                if (board[j2].slotType >= 12 && board[j2].slotType <= 20) {
-                                    board[j2].kind = 5;
+                            for (int cell = j; cell <= j + 2; cell++) {
+                                if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
+                                    board[cell].kind = 5;
                                 } else {
-                                    board[j2].kind = 3;
+                                    board[cell].kind = 3;
                                 }
                             }
-                            for (short j2 = j; j2 < j + 3; j2++) {
-                                if (j2 >= (short) (columns * 1) && board[j2].orientation != 0
-                                        && board[j2].slotType % 9 == keeper) {
+                            for (short cell = j; cell < j + 3; cell++) {
+                                if (cell >= (short) (columns * 1) && board[cell].orientation != 0
+                                        && board[cell].slotType % 9 == colour) {
                                     // Orientation 3 links to the cell above and 4 to the cell
                                     // below. The partner is unlinked and its slotType folded back
                                     // as (t-3)%9+3, plus 18 for types 48 to 56. For example, 41
                                     // becomes 5 and 50 becomes 23.
-                                    switch (board[j2].orientation) {
+                                    switch (board[cell].orientation) {
                                     case 3:
-                                        board[j2 - columns].orientation = 0;
-                                        if (board[j2 - columns].slotType >= 48 && board[j2 - columns].slotType <= 56) {
-                                            board[j2 - columns].slotType = (byte) ((board[j2 - columns].slotType - 3) % 9 + 3 + 18);
+                                        board[cell - columns].orientation = 0;
+                                        if (board[cell - columns].slotType >= 48 && board[cell - columns].slotType <= 56) {
+                                            board[cell - columns].slotType = (byte) ((board[cell - columns].slotType - 3) % 9 + 3 + 18);
                                         } else {
-                                            board[j2 - columns].slotType = (byte) ((board[j2 - columns].slotType - 3) % 9 + 3);
+                                            board[cell - columns].slotType = (byte) ((board[cell - columns].slotType - 3) % 9 + 3);
                                         }
                                         break;
                                     case 4:
                                         // Keeps the partner below inside the board.
-                                        if (j2 < ((1 + rowCount) * columns - columns)) {
-                                            board[j2 + columns].orientation = 0;
-                                            if (board[j2 + columns].slotType >= 48 && board[j2 + columns].slotType <= 56) {
-                                                board[j2 + columns].slotType = (byte) ((board[j2 + columns].slotType - 3) % 9 + 3 + 18);
+                                        if (cell < ((1 + rowCount) * columns - columns)) {
+                                            board[cell + columns].orientation = 0;
+                                            if (board[cell + columns].slotType >= 48 && board[cell + columns].slotType <= 56) {
+                                                board[cell + columns].slotType = (byte) ((board[cell + columns].slotType - 3) % 9 + 3 + 18);
                                             } else {
-                                                board[j2 + columns].slotType = (byte) ((board[j2 + columns].slotType - 3) % 9 + 3);
+                                                board[cell + columns].slotType = (byte) ((board[cell + columns].slotType - 3) % 9 + 3);
                                             }
                                         }
                                         break;
@@ -3035,84 +3036,84 @@ public final class GameBoard implements GameListener {
         // vertical check
         for (short i = (short) ((1 + rowCount) * columns - 1);
             i >= (short) ((1 + rowCount) * columns - columns); i--) {
-            // i runs along the bottom row and j climbs its column. Rows below 3 are skipped, so
-            // j-2*columns stays at row 1 or below.
+            // i runs along the bottom row and j climbs its column. Rows 0 to 2 are skipped, so
+            // j-2*columns never goes above row 1.
             for (short j = i; j >= columns * 1 + i % columns; j -= columns) {
                 if (j >= columns * 3 + i % columns) {
-                    short keeper = 0;
-                    byte match = 0;
+                    short colour = 0;
+                    byte runLength = 0;
                     if (board[i].slotType != 0) {
                         // Same wildcard rule as the horizontal scan, reading upward instead of
                         // leftward.
                         if (board[j].slotType == 1) {
                             if (board[j - columns].slotType != 1) {
-                                keeper = (short) (board[j - columns].slotType % 9);
+                                colour = (short) (board[j - columns].slotType % 9);
                             } else if (board[j].slotType != 0
                                     && board[j - columns].slotType != 0
                                     && board[j - 2 * columns].slotType != 0) {
-                                keeper = (short) (board[j - 2 * columns].slotType % 9);
-                                for (int j2 = j; j2 >= (j - 2 * columns); j2 -= columns) {
-                                    if (board[j2].slotType >= 12 && board[j2].slotType <= 20) {
-                                        board[j2].kind = 5;
+                                colour = (short) (board[j - 2 * columns].slotType % 9);
+                                for (int cell = j; cell >= (j - 2 * columns); cell -= columns) {
+                                    if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
+                                        board[cell].kind = 5;
                                     } else {
-                                        board[j2].kind = 3;
+                                        board[cell].kind = 3;
                                     }
                                 }
                                 hasMatches = true;
-                                match = 2;
+                                runLength = 2;
                                 j -= 2 * columns;
                             }
                         } else {
-                            keeper = (short) (board[j].slotType % 9);
+                            colour = (short) (board[j].slotType % 9);
                         }
                         for (short k = j;
                             k >= columns * 1
-                                && ((board[k].slotType % 9 == keeper && board[k].slotType != 2 && board[k].slotType != 0)
+                                && ((board[k].slotType % 9 == colour && board[k].slotType != 2 && board[k].slotType != 0)
                                     || board[k].slotType == 1);
                             k -= columns) {
-                            match++;
-                            if (match > 2) {
+                            runLength++;
+                            if (runLength > 2) {
                                 if ((board[k].slotType >= 30 && board[k].slotType <= 38) && board[k].count > 0
                                         || (board[k + columns].slotType >= 30 && board[k + columns].slotType <= 38) && board[k + columns].count > 0
                                         || (board[k + 2 * columns].slotType >= 30 && board[k + 2 * columns].slotType <= 38) && board[k + 2 * columns].count > 0) {
                                     animating2 = true;
                                 }
-                                for (int j2 = k; j2 <= k + 2 * columns; j2 += columns) {
-                                    if (board[j2].slotType >= 12 && board[j2].slotType <= 20) {
-                                        board[j2].kind = 5;
+                                for (int cell = k; cell <= k + 2 * columns; cell += columns) {
+                                    if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
+                                        board[cell].kind = 5;
                                     } else {
-                                        board[j2].kind = 3;
+                                        board[cell].kind = 3;
                                     }
                                 }
-                                for (short j2 = k; j2 <= k + 2 * columns; j2 += columns) {
-                                    if (board[j2].orientation != 0 && board[j2].slotType % 9 == keeper) {
+                                for (short cell = k; cell <= k + 2 * columns; cell += columns) {
+                                    if (board[cell].orientation != 0 && board[cell].slotType % 9 == colour) {
                                         // Partners here are 1 to the right, 2 to the left and 3
                                         // above, with the same slotType folding as the horizontal
                                         // scan.
-                                        switch (board[j2].orientation) {
+                                        switch (board[cell].orientation) {
                                         case 1:
-                                            board[j2 + 1].orientation = 0;
-                                            if (board[j2 + 1].slotType >= 48 && board[j2 + 1].slotType <= 56) {
-                                                board[j2 + 1].slotType = (byte) ((board[j2 + 1].slotType - 3) % 9 + 3 + 18);
+                                            board[cell + 1].orientation = 0;
+                                            if (board[cell + 1].slotType >= 48 && board[cell + 1].slotType <= 56) {
+                                                board[cell + 1].slotType = (byte) ((board[cell + 1].slotType - 3) % 9 + 3 + 18);
                                             } else {
-                                                board[j2 + 1].slotType = (byte) ((board[j2 + 1].slotType - 3) % 9 + 3);
+                                                board[cell + 1].slotType = (byte) ((board[cell + 1].slotType - 3) % 9 + 3);
                                             }
                                             break;
                                         case 2:
-                                            board[j2 - 1].orientation = 0;
-                                            if (board[j2 - 1].slotType >= 48 && board[j2 - 1].slotType <= 56) {
-                                                board[j2 - 1].slotType = (byte) ((board[j2 - 1].slotType - 3) % 9 + 3 + 18);
+                                            board[cell - 1].orientation = 0;
+                                            if (board[cell - 1].slotType >= 48 && board[cell - 1].slotType <= 56) {
+                                                board[cell - 1].slotType = (byte) ((board[cell - 1].slotType - 3) % 9 + 3 + 18);
                                             } else {
-                                                board[j2 - 1].slotType = (byte) ((board[j2 - 1].slotType - 3) % 9 + 3);
+                                                board[cell - 1].slotType = (byte) ((board[cell - 1].slotType - 3) % 9 + 3);
                                             }
                                             break;
                                         case 3:
-                                            if (j2 >= columns * 1 && j2 <= columns * 1 + columns - 1) {
-                                                board[j2 - columns].orientation = 0;
-                                                if (board[j2 - columns].slotType >= 48 && board[j2 - columns].slotType <= 56) {
-                                                    board[j2 - columns].slotType = (byte) ((board[j2 - columns].slotType - 3) % 9 + 3 + 18);
+                                            if (cell >= columns * 1 && cell <= columns * 1 + columns - 1) {
+                                                board[cell - columns].orientation = 0;
+                                                if (board[cell - columns].slotType >= 48 && board[cell - columns].slotType <= 56) {
+                                                    board[cell - columns].slotType = (byte) ((board[cell - columns].slotType - 3) % 9 + 3 + 18);
                                                 } else {
-                                                    board[j2 - columns].slotType = (byte) ((board[j2 - columns].slotType - 3) % 9 + 3);
+                                                    board[cell - columns].slotType = (byte) ((board[cell - columns].slotType - 3) % 9 + 3);
                                                 }
                                             }
                                             break;
@@ -3138,30 +3139,30 @@ public final class GameBoard implements GameListener {
      */
     private boolean clearMatches() { 				
         boolean matched = false;
-        short num;
+        short colour;
         // i walks the bottom row from right to left and stops before column 0, because each block
         // also uses the column to its left. With 6 columns and rowCount 11 that is 71 down to 67.
         for (short i = (short) (columns*(1+rowCount)-1); i >= (short) (columns*(1+rowCount) - columns + 1); i--) {
             // j is the lower-right cell of a block and climbs the column of i to row 2, so
-            // j-columns-1 never falls below row 1.
+            // j-columns-1 never goes above row 1.
             for (short j = i; j >= (short) ((i % columns) + columns*2); j -= columns) {
-                num = 0;
+                colour = 0;
                 // While the bottom cell of this column is empty, every j in it is skipped.
                 if(board[i].slotType == 0) continue;
                 if(board[j].slotType == 0) continue;
-                // num is the colour of the first tile in the block that is neither type 1 nor
+                // colour is that of the first tile in the block that is neither type 1 nor
                 // empty, tried in the order j, j-1, j-columns, j-columns-1.
                 if (board[j].slotType != 1) {
-                    num = (short) (board[j].slotType % 9);
+                    colour = (short) (board[j].slotType % 9);
                 } else {
                     if (board[j-1].slotType != 1 && board[j-1].slotType != 0) {
-                        num = (short) (board[j-1].slotType % 9);
+                        colour = (short) (board[j-1].slotType % 9);
                     } else {
                         if (board[j-columns].slotType != 1 && board[j-columns].slotType != 0) {
-                            num = (short) (board[j-columns].slotType % 9);
+                            colour = (short) (board[j-columns].slotType % 9);
                         } else {
                             if (board[j-columns-1].slotType != 1 && board[j-columns-1].slotType != 0) {
-                                num = (short) (board[j-columns-1].slotType % 9);
+                                colour = (short) (board[j-columns-1].slotType % 9);
                             } else {
                                 // All four cells are type 1. They have no colour to compare, so
                                 // the block is marked here as soon as none is empty.
@@ -3247,12 +3248,12 @@ public final class GameBoard implements GameListener {
                         }
                     }
                 }
-                // The coloured case needs all four cells to have colour num or be type 1. Types 0
+                // The coloured case needs all four cells to have this colour or be type 1. Types 0
                 // and 2 always fail.
-                if (((board[j].slotType % 9) == num || board[j].slotType == 1) && board[j].slotType != 2 && board[j].slotType != 0) {
-                    if (((board[j-1].slotType % 9) == num || board[j-1].slotType == 1) && board[j-1].slotType != 2 && board[j-1].slotType != 0) {
-                        if (((board[j-columns].slotType % 9) == num || board[j-columns].slotType == 1) && board[j-columns].slotType != 2 && board[j-columns].slotType != 0) {
-                            if (((board[j-columns-1].slotType % 9) == num || board[j-columns-1].slotType == 1) && board[j-columns-1].slotType != 2 && board[j-columns-1].slotType != 0) {
+                if (((board[j].slotType % 9) == colour || board[j].slotType == 1) && board[j].slotType != 2 && board[j].slotType != 0) {
+                    if (((board[j-1].slotType % 9) == colour || board[j-1].slotType == 1) && board[j-1].slotType != 2 && board[j-1].slotType != 0) {
+                        if (((board[j-columns].slotType % 9) == colour || board[j-columns].slotType == 1) && board[j-columns].slotType != 2 && board[j-columns].slotType != 0) {
+                            if (((board[j-columns-1].slotType % 9) == colour || board[j-columns-1].slotType == 1) && board[j-columns-1].slotType != 2 && board[j-columns-1].slotType != 0) {
                                 if((board[j].slotType >= 12 && board[j].slotType <= 20)) board[j].kind = 5;							
                                 else board[j].kind = 3;
 
@@ -3324,20 +3325,20 @@ public final class GameBoard implements GameListener {
             }
         }	
 
-        // In mode 2, the first clear in phase 0 is reported as message 4 with payload {0, 1 if
+        // In mode 2, every clear in phase 0 is reported as message 4 with payload {0, 1 if
         // forced else 0}.
         if(mode == 2 && matched == true && phase == 0){
-            int isBonus = 0;
-            if(forced) isBonus = 1;
-            byte[] bonusmsg = {0, (byte)isBonus};					
-            NetworkClient.getInstance().send((byte) 4, bonusmsg);
+            int side = 0;
+            if(forced) side = 1;
+            byte[] message = {0, (byte)side};					
+            NetworkClient.getInstance().send((byte) 4, message);
         }
         return matched;
     }
 
     /**
-     * Finds plus shapes of one colour and collapses each into one tile of type g+9. Colour g may
-     * appear as type g or g+18.
+     * Finds plus shapes of one colour and collapses each into one tile of type baseType+9. Colour
+     * baseType may appear as type baseType or baseType+18.
      */
     private boolean clearSpecialMatches() {
         boolean matched = false;
@@ -3346,8 +3347,8 @@ public final class GameBoard implements GameListener {
             // The first and last columns are skipped, because the arms need i-1 and i+1.
             if(board[i].slotType != 0) if(!(i % columns == 0 || i %columns == columns-1)) {
                 if(!(board[i].slotType < 3 || board[i].slotType > 11) || !(board[i].slotType < 21 || board[i].slotType > 29)) {
-                    // g is the base type 3 to 11. Example: 23 gives ((20 % 9) + 3) = 5.
-                    short g = (short) (((board[i].slotType-3) % 9)+3);
+                    // baseType is the base type 3 to 11. Example: 23 gives ((20 % 9) + 3) = 5.
+                    short baseType = (short) (((board[i].slotType-3) % 9)+3);
 
                     // State 12 marks a cross centre. A new cross is not started where a centre is
                     // already marked at i or next to the planned centre i-columns. The column
@@ -3361,7 +3362,7 @@ public final class GameBoard implements GameListener {
                                             // The centre is i-columns. Its arms are left, right,
                                             // below (i) and above (i-2*columns).
                                             if(!(board[i-1-columns].slotType == 0 || board[i+1-columns].slotType == 0  || board[i-2*columns].slotType == 0)){
-                                                if((board[i-1-columns].slotType == g || board[i-1-columns].slotType == g+18) && (board[i+1-columns].slotType == g || board[i+1-columns].slotType == g+18) && (board[i-2*columns].slotType == g || board[i-2*columns].slotType == g+18)){
+                                                if((board[i-1-columns].slotType == baseType || board[i-1-columns].slotType == baseType+18) && (board[i+1-columns].slotType == baseType || board[i+1-columns].slotType == baseType+18) && (board[i-2*columns].slotType == baseType || board[i-2*columns].slotType == baseType+18)){
                                                     // State 12 marks the centre and state 14 the four
                                                     // arms.
                                                     board[i-columns].kind = 12;
@@ -3382,9 +3383,9 @@ public final class GameBoard implements GameListener {
                                                         board[i-2*columns].y += 8;
                                                         matched = true;
                                                     } else { 
-                                                        // The centre becomes g+9, which is in the range 12
+                                                        // The centre becomes baseType+9, which is in the range 12
                                                         // to 20. Arms outside 12 to 20 are emptied.
-                                                        board[i-columns].slotType = (byte) (g + 9);
+                                                        board[i-columns].slotType = (byte) (baseType + 9);
                                                         if(!(board[i-1-columns].slotType < 12 || board[i-1-columns].slotType > 20)) {} else board[i-1-columns].slotType = 0;
                                                         if(!(board[i+1-columns].slotType < 12 || board[i+1-columns].slotType > 20)) {} else board[i+1-columns].slotType = 0; 	
                                                         if(!(board[i].slotType < 12 || board[i].slotType > 20)) {} else board[i].slotType = 0; 	
@@ -3409,14 +3410,14 @@ public final class GameBoard implements GameListener {
                 }
             } 	
         }		
-        // This runs after the scan, so the test at line 235 sees the count from earlier calls.
+        // This runs after the scan, so the animX test above sees the count from earlier calls.
         animX += 10;		 
         if (matched == false) animX = 0;	
         if(mode == 2 && matched == true && phase == 0){
-            int isBonus = 0;
-            if(forced) isBonus = 1;
-            byte[] bonusmsg = {0, (byte)isBonus};					
-            NetworkClient.getInstance().send((byte) 4, bonusmsg);
+            int side = 0;
+            if(forced) side = 1;
+            byte[] message = {0, (byte)side};					
+            NetworkClient.getInstance().send((byte) 4, message);
         }
         return matched;
     }
@@ -3472,34 +3473,34 @@ public final class GameBoard implements GameListener {
         if(board[cursorCol+columns*(cursorRow+1)].slotType == 2) decodeCell(cursorCol+columns*(cursorRow+1));
     }
 
-    private void decodeCell(int col_int) {
+    private void decodeCell(int cell) {
 
         // Case 0 gives 21 onward, case 1 gives 12 onward and case 2 gives 3 onward. Case 3 gives
-        // either type 1 or 30 onward. With nextInt(9) these match the 9-wide ranges tested
+        // either type 1 or 30 onward. With Dice.roll(9) these match the 9-wide ranges tested
         // elsewhere.
-        int cType1 = Dice.roll(4);
-        switch(cType1){
+        int typeRange = Dice.roll(4);
+        switch(typeRange){
             case 0:
-                board[col_int].slotType = (byte)(21 + Dice.roll(9));
+                board[cell].slotType = (byte)(21 + Dice.roll(9));
                 break;
             case 1:
-                board[col_int].slotType = (byte)(12 + Dice.roll(9));
+                board[cell].slotType = (byte)(12 + Dice.roll(9));
                 break;
             case 2: 
-                board[col_int].slotType = (byte)(3 + Dice.roll(9));
+                board[cell].slotType = (byte)(3 + Dice.roll(9));
                 break;
             case 3:
                 {
                     // One draw in three of this case gives type 1, and the other two give a type
                     // from 30.
-                    int sType1 = Dice.roll(3);
-                    switch(sType1){
+                    int specialRoll = Dice.roll(3);
+                    switch(specialRoll){
                         case 0:
-                            board[col_int].slotType = (byte)(1);
+                            board[cell].slotType = 1;
                             break;
                         case 1:
                         case 2:
-                            board[col_int].slotType = (byte)(30 + Dice.roll(9));
+                            board[cell].slotType = (byte)(30 + Dice.roll(9));
                             break; 
                         default:
                     }
@@ -3508,7 +3509,7 @@ public final class GameBoard implements GameListener {
                 }
             default:
         }
-        processCell(col_int, true, board);
+        processCell(cell, true, board);
     }
 
     /**
@@ -3516,15 +3517,15 @@ public final class GameBoard implements GameListener {
      * further 30 to 38 tiles, so the sweep repeats until one pass triggers none.
      */
     private void clearHighlighted() {
-        int count;
+        int triggered;
         do{
-            count = 0;
+            triggered = 0;
             for (int i = (columns); i < columns*(rowCount+1); i++) {
                 if(board[i].kind == 3 || board[i].kind == 5){
                     if((board[i].slotType >= 30 && board[i].slotType <= 38)){
-                        // allowMirror is only ever set here, never cleared.
+                        // allowMirror stays set until sound 10 plays for it.
                         allowMirror = true;				
-                        count = 1;
+                        triggered = 1;
                         for(int x = ((i/columns)*columns); x < ((i/columns)*columns)+columns; x++) {
                             if(board[x].kind != 10){
                                 if((board[x].slotType >= 12 && board[x].slotType <= 20)) board[x].kind = 5;
@@ -3544,7 +3545,7 @@ public final class GameBoard implements GameListener {
                     }
                 }
             }
-        } while (count == 1);
+        } while (triggered == 1);
         // Tiles that triggered are finally marked for clearing like the rest.
         for (int i = (columns); i < columns*(rowCount+1); i++) if((board[i].kind == 10)) if(board[i].slotType >= 30 && board[i].slotType <= 38){
             if((board[i].slotType >= 12 && board[i].slotType <= 20)) board[i].kind = 5;
@@ -3553,7 +3554,7 @@ public final class GameBoard implements GameListener {
     }
 
     private boolean hasMovesLeft() {
-        int i = 0;
+        int i;
 
         // timed special tiles whose timer ran out turn back into plain tiles
         for (i=columns; i < columns*(rowCount+1); i++) {
@@ -3573,22 +3574,22 @@ public final class GameBoard implements GameListener {
         // In mode 2 a new position is drawn only when forced. Otherwise hintFrame is used as it
         // already stands.
         if (forced || mode != 2) {
-            byte random = 0;
+            byte topLeft;
             // Redraw when the position repeats the last one, or when a cell of the block is linked
             // to a cell outside it, using the same directions as checkSlide.
             do{
-                // With 6 columns and rowCount 11, nextInt(59) gives 6 to 64, so the block's
+                // With 6 columns and rowCount 11, Dice.roll(59) gives 6 to 64, so the block's
                 // bottom-right cell is at most 71.
-                random = (byte) (columns*1+Dice.roll(columns*(rowCount-1)-1));
+                topLeft = (byte) (columns*1+Dice.roll(columns*(rowCount-1)-1));
                 // With 6 columns, remainder 5 is the last column. Stepping one left keeps the
                 // block's right half on the same row.
-                if(random%6 == 5) random -= 1;
-            } while(random == hintFrame										
-                || board[random].orientation == 2 || board[random+columns].orientation == 2
-                || board[random+1].orientation == 1 || board[random+columns+1].orientation == 1
-                || board[random].orientation == 3 || board[random+1].orientation == 3
-                || board[random+columns].orientation == 4 || board[random+columns+1].orientation == 4);
-            hintFrame = random;
+                if(topLeft%6 == 5) topLeft -= 1;
+            } while(topLeft == hintFrame										
+                || board[topLeft].orientation == 2 || board[topLeft+columns].orientation == 2
+                || board[topLeft+1].orientation == 1 || board[topLeft+columns+1].orientation == 1
+                || board[topLeft].orientation == 3 || board[topLeft+1].orientation == 3
+                || board[topLeft+columns].orientation == 4 || board[topLeft+columns+1].orientation == 4);
+            hintFrame = topLeft;
             if(mode == 2) {
                 // The chosen position goes out as message 4 with payload {3, hintFrame}. The cast
                 // fits because indexes stay below 72.
@@ -3646,7 +3647,7 @@ public final class GameBoard implements GameListener {
                 (board[cursorCol + columns * (cursorRow + 1) + 1].slotType < 30 || board[cursorCol + columns * (cursorRow + 1) + 1].slotType > 38
                         || board[cursorCol + columns * (cursorRow + 1) + 1].slotType >= 30 && board[cursorCol + columns * (cursorRow + 1) + 1].slotType <= 38 && board[cursorCol + columns * (cursorRow + 1) + 1].count == pieceCells[3].count)) {
             // This is reached only when all four cells match pieceCells in order: top-left,
-            // top-right, bottom-left, bottom-right. For slotType 30..38 the variant must match as
+            // top-right, bottom-left, bottom-right. For slotType 30..38 the count must match as
             // well. In mode 2 the position is recorded rather than marked.
             if (mode != 2) {
                 board[cursorCol + columns * cursorRow].kind = 3;
@@ -3681,12 +3682,12 @@ public final class GameBoard implements GameListener {
             bonusLimit = (byte) (bonusLimit - 1);
         }
         keyFire = false;
-        // bonusArmedSide1 always ends up holding the result, and dropped is always cleared.
+        // bonusArmedSide1 always ends up holding the result, and keyFire is always cleared.
         bonusArmedSide1 = matched;
         return matched;
     }
 
-    private void refreshPreview(boolean instant) {
+    private void refreshPreview(boolean keepSpecial) {
         if (mode == 2) {
             if (allowMoves) {
                 allowMoves = false;
@@ -3736,8 +3737,8 @@ public final class GameBoard implements GameListener {
                                 + 3 + Dice.roll(maxDifficulty));
                     }
                 }
-                // Unless instant, types 12..20 fold back to their base, so 17 becomes 8.
-                if (!instant
+                // Unless keepSpecial, types 12..20 fold back to their base, so 17 becomes 8.
+                if (!keepSpecial
                         && bonusCells[bonusCells.length - 1].slotType >= 12
                         && bonusCells[bonusCells.length - 1].slotType <= 20) {
                     bonusCells[bonusCells.length - 1].slotType = (byte) ((bonusCells[bonusCells.length - 1].slotType - 3) % 9
@@ -3805,14 +3806,14 @@ public final class GameBoard implements GameListener {
             // score 0 nothing is assigned and the previous values stay.
             for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
-                maxDifficulty = (short) AnimationData.auxBytesE[index];
+                maxDifficulty = AnimationData.auxBytesE[index];
             }
             break;
         case 1:
             pendingRows = 1;
             for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
-                maxDifficulty = (short) AnimationData.auxBytesE[index];
+                maxDifficulty = AnimationData.auxBytesE[index];
                 requiredPearls = AnimationData.auxBytesF[index];
             }
             if (mode == 0 && score <= 4) {
@@ -3859,7 +3860,7 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * kind and frame are not copied, so callers set them.
+     * kind, variant and active are not copied.
      */
     private static void copyCell(SlotRenderer src, SlotRenderer dst) {
         dst.slotType = src.slotType;
