@@ -4370,11 +4370,11 @@ public final class GameBoard implements GameListener {
       if (animFrame > 79) {
         // Loads up to ten images per call and stops at animEnd 253. The batch starting at 250
         // loads 250 to 253 and ends the animation, leaving animFrame at 260.
-        for (int i = animFrame; 
-          (i < animFrame + 10) && (i <= this.animEnd); i++)
+        for (int imageIndex = animFrame; 
+          (imageIndex < animFrame + 10) && (imageIndex <= this.animEnd); imageIndex++)
         {
-          sprites.loadImage(i);
-          if (i == this.animEnd) {
+          sprites.loadImage(imageIndex);
+          if (imageIndex == this.animEnd) {
             animating = false;
           }
         }
@@ -4546,7 +4546,7 @@ public final class GameBoard implements GameListener {
         elapsedTicks = 0;
         comboPending = false;
       }
-      // The banner draws only while Dice.turnBannerFrames is below 10, and each draw counts one.
+      // The banner draws only while Dice.frameCount is below 10, and each draw counts one.
       if ((mode == 2) && (Dice.frameCount < 10) && (
         (stage == 1) || (stage == 3) || (stage == 10) || (stage == 12)) && (phase == 2) && 
         ((stage == 1) || (stage == 3) || (stage == 10) || (stage == 12))) {
@@ -4655,19 +4655,19 @@ public final class GameBoard implements GameListener {
       63, 196, 
       50 * (animFrame - animStart) / (this.animEnd - animStart), 4);
 
-    int i;
+    int percent;
     
     // The last step leaves animFrame at 260, past animEnd: 100 * (260 - 34) / 219 = 103, so the
     // value is clamped to read 100%.
-    if ((i = 100 * (animFrame - animStart) / (this.animEnd - animStart)) > 100) {
-      i = 100;
+    if ((percent = 100 * (animFrame - animStart) / (this.animEnd - animStart)) > 100) {
+      percent = 100;
     }
     // Frames 0 and 1 come before animStart: they read 0%.
-    if (i < 0) {
-      i = 0;
+    if (percent < 0) {
+      percent = 0;
     }
 
-    if (i == 100) {
+    if (percent == 100) {
       if (mode == 2) {
         // In mode 2 only a forced, inactive player is prompted to press a key. Otherwise the
         // screen shows waiting.
@@ -4686,7 +4686,7 @@ public final class GameBoard implements GameListener {
     }
     else {
       GameScreen.dialogFont.drawString(sprites, 61, 179, 
-        new StringBuffer().append("Loading... ").append(i).append("%").toString());
+        new StringBuffer().append("Loading... ").append(percent).append("%").toString());
     }
     drawHelpPage(sprites);
   }
@@ -4725,9 +4725,9 @@ public final class GameBoard implements GameListener {
   private void drawTiles(SpriteDrawer sprites)
   {
     // Covers columns * (rowCount + 1) cells. Cells whose slotType and kind are both 0 are skipped.
-    for (short i = 0; i < (short)(columns * (1 + rowCount)); i++) {
-      if ((board[i].slotType != 0) || (board[i].kind != 0)) {
-        board[i].drawSlot(pendingRows, sprites, GameScreen.scoreFont);
+    for (short cell = 0; cell < (short)(columns * (1 + rowCount)); cell++) {
+      if ((board[cell].slotType != 0) || (board[cell].kind != 0)) {
+        board[cell].drawSlot(pendingRows, sprites, GameScreen.scoreFont);
       }
     }
   }
@@ -4740,8 +4740,8 @@ public final class GameBoard implements GameListener {
     int topDy = 0;
 
     // A nonzero animY replaces the animated cursor with four corner pieces 28 px apart, with
-    // the right pair mirrored. Each flag pushes one corner 10 px outward: keyRight left,
-    // keyLeft right, keyUp down, keyDown up.
+    // the right pair mirrored. Each flag pushes one side's pair 10 px outward: keyRight the left
+    // pair left, keyLeft the right pair right, keyUp the bottom pair down, keyDown the top pair up.
     if (animY != 0) {
       if (keyRight) leftDx = -10;
       if (keyLeft) rightDx = 10;
@@ -4859,8 +4859,8 @@ public final class GameBoard implements GameListener {
     }
 
     int flip = 0;
-    // Mirrors the effect sprite in phase 2 on 2P's turn, or outside phase 2 once startTimeout
-    // passes its starting 500.
+    // Mirrors the effect sprite in phase 2 on 2P's turn, or once startTimeout passes its starting
+    // 500 outside phase 2 or while effectType is nonzero.
     if (((phase != 2) && (startTimeout > 500)) || (
       (phase == 2) && (((forced) && (!allowMoves)) || ((!forced) && (allowMoves)))) || (
       (effectType != 0) && (startTimeout > 500)))
@@ -4907,11 +4907,11 @@ public final class GameBoard implements GameListener {
     if ((phase != 3) && (mode != 2)) {
       // Five pearl slots at x 20 to 60. Slots up to comboCount2 get the filled sprite drawn over
       // them.
-      for (int row = 1; row < 6; row++) {
-        sprites.drawImage(28, 10 + row * 10, 3);
+      for (int slot = 1; slot < 6; slot++) {
+        sprites.drawImage(28, 10 + slot * 10, 3);
 
-        if (comboCount2 >= row) {
-          sprites.drawImage(27, 10 + row * 10, 3);
+        if (comboCount2 >= slot) {
+          sprites.drawImage(27, 10 + slot * 10, 3);
         }
       }
       sprites.drawImage(29, 75, 0);
@@ -4964,10 +4964,8 @@ public final class GameBoard implements GameListener {
         GameScreen.menuFont.drawString(sprites, x, y + 15, 
           new StringBuffer().append("to Pass: ").append(requiredPearls).toString());
         if (stage != 18) {
-          StringBuffer buffer;
-          (buffer = new StringBuffer()).append("Dissolve one or more specified jewels to get 1 chest");
           // Wraps the hint to 116 px, spacing lines by line height plus 2.
-          String[] lines = GameScreen.menuFont.wrap(buffer.toString().toCharArray(), 
+          String[] lines = GameScreen.menuFont.wrap("Dissolve one or more specified jewels to get 1 chest".toCharArray(), 
             116);
           for (int lineIndex = 0; lineIndex < lines.length; 
             lineIndex++) {
@@ -5156,8 +5154,8 @@ public final class GameBoard implements GameListener {
   {
     if (mode == 2) {
       // When this holds, the indicator goes right only if forced. When it fails, it goes right
-      // only if not forced. Every other case falls to the left at x 15. From paint sequenceBlocked is
-      // already true, so it sits right exactly when forced is false.
+      // only if not forced. Every other case falls to the left at x 15. paint's own call comes only
+      // while sequenceBlocked is true, so there it sits right exactly when forced is false.
       if ((!sequenceBlocked) && ((!alternate) || (!bonusPending)) && ((allowMoves) || (!bonusArmedSide2))) {
         if (forced) {
           AnimationData.drawFrame(sprites, 50, AnimationData.animStep[50], 160, 
@@ -5246,70 +5244,70 @@ public final class GameBoard implements GameListener {
 		if (endRequested) {
 			final short height = AnimationData.imageHeights[5];
 			final short width = AnimationData.imageWidths[5];
-			int row = 0, col = 0;
+			int shiftY = 0, shiftX = 0;
 			switch (pendingRows) {
 			case 0: 
-				col = 2;
-				row = -10;
+				shiftX = 2;
+				shiftY = -10;
 				break;
 			case 1: 
-				row = -10;
+				shiftY = -10;
 				break;
 			case 2:
-				row = 5;
+				shiftY = 5;
 				break;
 			case 3:
-				col = -2;
-				row = 5;
+				shiftX = -2;
+				shiftY = 5;
 				break;
 				
 			default: break;
 			}
 			if (stateTicks >= 5 && stateTicks <= 21) {
 				// Centred across (176 + boardOffsetX - 8) and placed a third of the way down 208.
-				// For example, width 100 with no offset gives x 34. col and row shift it for each
+				// For example, width 100 with no offset gives x 34. shiftX and shiftY move it for each
 				// pendingRows layout.
-				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - col, (208 - height) / 3 - row - stateTicks + 5 + 16, width, stateTicks - 5, 0, 0);
+				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 - shiftY - stateTicks + 5 + 16, width, stateTicks - 5, 0, 0);
 				drawer.resetClip();
-				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - col, (208 - height) / 3 + height / 2 - 1 - row, width, stateTicks - 5, 0, -height + stateTicks - 5);
+				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 + height / 2 - 1 - shiftY, width, stateTicks - 5, 0, -height + stateTicks - 5);
 				drawer.resetClip();	
 			} else if (stateTicks > 21) {
-				drawer.drawImage(5, (176 - width + boardOffsetX - 8) / 2 - col, (208 - height) / 3 - row);
+				drawer.drawImage(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 - shiftY);
 			}
 			return;
 		}
 
 		final short height = AnimationData.imageHeights[4];
 		final short width = AnimationData.imageWidths[4];
-		int row = 0, col = 0, h1 = 0, h2 = 0;
+		int shiftY = 0, shiftX = 0, jitterX = 0, jitterY = 0;
 		switch (pendingRows) {
 		case 0: 
-			row = 8;
+			shiftY = 8;
 			break;
 		case 1: 
-			col = 2;
-			row = 8;
+			shiftX = 2;
+			shiftY = 8;
 			break;
 		case 2:
-			col = 2;
-			row = -12;
+			shiftX = 2;
+			shiftY = -12;
 			break;
 		case 3:
-			col = 4;
-			row = -12;
+			shiftX = 4;
+			shiftY = -12;
 			break;
 			
 		default: break;
 		}
 		// Shake the sprite until stateTicks reaches 21
 		if (stateTicks < 21) {
-			h1 = Dice.roll(5);
-			h2 = Dice.roll(5);
-			// Even results are negated so the jitter goes both left and right. A zero stays put.
-			if (h1 % 2 == 0) h1 = -h1;
-			if (h2 % 2 == 0) h2 = -h2;
+			jitterX = Dice.roll(5);
+			jitterY = Dice.roll(5);
+			// Even results are negated so the jitter goes both ways on each axis. A zero stays put.
+			if (jitterX % 2 == 0) jitterX = -jitterX;
+			if (jitterY % 2 == 0) jitterY = -jitterY;
 		}
-		drawer.drawImage(4, (176 - width + boardOffsetX - 8) / 2 + col + h1, (208 - height) / 3 + row + h2);
+		drawer.drawImage(4, (176 - width + boardOffsetX - 8) / 2 + shiftX + jitterX, (208 - height) / 3 + shiftY + jitterY);
 	}
 	
 	private static void drawUndoRedoHints(SpriteDrawer drawer) {
@@ -5380,27 +5378,27 @@ public final class GameBoard implements GameListener {
 		case 0:
 			AnimationData.drawGroup(drawer, 0, 2, 5);
 			rules = GameScreen.menuFont.wrap("Cluster and rearrange 3 of a kind as a league. Larger jewels score more.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
+			for (int line = 0; line < rules.length; line++) {
 				// Lines are wrapped to 141 pixels and spaced by the font height plus 2.
-				int position = (129) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+				int lineY = (129) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
 		case 1:
 			AnimationData.drawGroup(drawer, 1, 2, 5);
-			for (int i = 59; i <= 59 + 19 * 2; i += 19) {
-				for (int j = 24; j < 80; j += 19) {
+			for (int x = 59; x <= 59 + 19 * 2; x += 19) {
+				for (int y = 24; y < 80; y += 19) {
 					// Shows sprite 38 two frames ahead, wrapping inside its frame range less one.
 					// For example, frame starts 10 and 16 with current frame 4 give frame 1.
-					AnimationData.drawFrame(drawer, 38, (AnimationData.animStep[38] + 2) % (AnimationData.frameStart[39] - AnimationData.frameStart[38] - 1), i + 13, j - 2, 0);
-					AnimationData.drawFrame(drawer, 38, AnimationData.animStep[38], i + 0, j + 12, 0);
+					AnimationData.drawFrame(drawer, 38, (AnimationData.animStep[38] + 2) % (AnimationData.frameStart[39] - AnimationData.frameStart[38] - 1), x + 13, y - 2, 0);
+					AnimationData.drawFrame(drawer, 38, AnimationData.animStep[38], x + 0, y + 12, 0);
 				}
 			}
 			rules = GameScreen.menuFont.wrap("Cluster and rearrange 3 of a kind as a league. Larger jewels score more.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (129) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (129) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
@@ -5410,18 +5408,18 @@ public final class GameBoard implements GameListener {
 			AnimationData.drawFrame(drawer, 38, AnimationData.animStep[38], (116), 55, 0);
 
 			rules = GameScreen.menuFont.wrap("Arrange 4 of a kind in this pattern to form a large jewel.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
 		case 3:
 			AnimationData.drawGroup(drawer, 8, 2, 5);
 			rules = GameScreen.menuFont.wrap("The star represents a wild jewel for forming a league.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (119) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 32, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (119) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 32, lineY, rules[line]);
 			}
 			break;
 			
@@ -5429,17 +5427,17 @@ public final class GameBoard implements GameListener {
 		case 4:
 			AnimationData.drawGroup(drawer, 6, 2, 5);
 			rules = GameScreen.menuFont.wrap("Chained jewel adjusts its dropping direction according to the available space.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 32, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 32, lineY, rules[line]);
 			}
 			break;
 		case 5:
 			AnimationData.drawGroup(drawer, 5, 2, 5);
 			rules = GameScreen.menuFont.wrap("The jewel with a lock cannot be rotated.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			AnimationData.drawAnimation(drawer, 41, 43, 44, 0);
 			AnimationData.drawAnimation(drawer, 41, 109, 44, 0);
@@ -5448,17 +5446,17 @@ public final class GameBoard implements GameListener {
 		case 6:
 			AnimationData.drawGroup(drawer, 4, 2, 5);
 			rules = GameScreen.menuFont.wrap("The bomb erases the entire row or column when it is triggered.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (114) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (114) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 		case 7:
 			AnimationData.drawGroup(drawer, 3, 2, 5);
 			rules = GameScreen.menuFont.wrap("Cluster and rearrange 3 of a kind as a league. Larger jewels score more.".toCharArray(), 141);
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
@@ -5466,9 +5464,9 @@ public final class GameBoard implements GameListener {
 			AnimationData.drawGroup(drawer, 7, 2, 5);
 			rules = GameScreen.menuFont.wrap("There are relatively large jewels which occupies 2 grids. Rotate them as 2 grids.".toCharArray(), 141);
 
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
@@ -5477,9 +5475,9 @@ public final class GameBoard implements GameListener {
 			AnimationData.drawAnimation(drawer, 1, 80, 44, 0);
 			rules = GameScreen.menuFont.wrap("The random diamond will become any single diamond when it is rotated.".toCharArray(), 141);
 
-			for (int m = 0; m < rules.length; m++) {
-				int position = (109) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (109) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 
@@ -5488,9 +5486,9 @@ public final class GameBoard implements GameListener {
 			
 			rules = GameScreen.menuFont.wrap("Hunt for the above pattern to score.".toCharArray(), 141);
 
-			for (int m = 0; m < rules.length; m++) {
-				int position = (129) + m * (GameScreen.menuFont.getHeight() + 2);
-				GameScreen.menuFont.drawString(drawer, 22, position, rules[m]);
+			for (int line = 0; line < rules.length; line++) {
+				int lineY = (129) + line * (GameScreen.menuFont.getHeight() + 2);
+				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
 			break;
 		}
@@ -5502,9 +5500,9 @@ public final class GameBoard implements GameListener {
 
 	}
 	
-	public final void keyPressed(int i) {
-		switch (i) {
-			case -7: // soft key
+	public final void keyPressed(int keyCode) {
+		switch (keyCode) {
+			case -7: // right soft key
 				if (stage != 17) {
 					// After 15 ticks of stage 14, any soft or fire key jumps stateTicks to 60. In
 					// the networked mode this is allowed only for the forced side, and the peer is
@@ -5537,7 +5535,7 @@ public final class GameBoard implements GameListener {
 					}
 				}
 				break;
-			case -6: // soft key
+			case -6: // left soft key
 				if (stage != 17) {
 					if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && forced))) {
 						stateTicks = 60;
@@ -5637,7 +5635,7 @@ public final class GameBoard implements GameListener {
 			if (mode == 2 && (!allowMoves || mode != 2 || (alternate && phase != 1))) {
 				break;
 			}
-			applyKeyAction(i);
+			applyKeyAction(keyCode);
 			return;
 
 		case 17:
@@ -5664,20 +5662,20 @@ public final class GameBoard implements GameListener {
 		pendingCode = -9999;
 	}
 
-	private void applyKeyAction(int i) {
+	private void applyKeyAction(int keyCode) {
 		// A repeated direction key moves faster than a new one
 		if (pendingCode == -5 || pendingCode == 53 || pendingCode == 42 || pendingCode == 35) {
 			pendingCode = -9999;
-		} else if (pendingCode == i && pendingCode != -5 && pendingCode != -7 && pendingCode != -6 && pendingCode != -9999) {
+		} else if (pendingCode == keyCode && pendingCode != -5 && pendingCode != -7 && pendingCode != -6 && pendingCode != -9999) {
 			pendingDelay = 1;
 			fastMove = true;
 		} else {
 			pendingDelay = 3;
 			fastMove = false;
 		}
-		pendingCode = i;
+		pendingCode = keyCode;
 		
-		switch (i) {
+		switch (keyCode) {
 			case -5: // fire key
 			case 53: // 5
 				if (stage == 1) {
@@ -5692,11 +5690,11 @@ public final class GameBoard implements GameListener {
 						// In the networked mode the cursor message {7, col, row} is always sent
 						// before the action message {1, dir}. The dir byte is 0 for fire, 1 up, 2
 						// down, 3 left and 4 right.
-						byte[] msg3 = {7, cursorCol, cursorRow};
-						NetworkClient.getInstance().send((byte) 4, msg3);
+						byte[] cursorMsg = {7, cursorCol, cursorRow};
+						NetworkClient.getInstance().send((byte) 4, cursorMsg);
 
-						byte[] mess = {1, 0};
-						NetworkClient.getInstance().send((byte) 4, mess);
+						byte[] moveMsg = {1, 0};
+						NetworkClient.getInstance().send((byte) 4, moveMsg);
 					}
 					keyFire = true;
 					// While a networked confirm is pending, the drop flag is taken back and the
@@ -5715,10 +5713,10 @@ public final class GameBoard implements GameListener {
 				keyUp = false;
 				keyDown = false;
 				if (allowMoves && mode == 2 && phase == 2) {
-					byte[] msg3 = {7, cursorCol, cursorRow};
-					NetworkClient.getInstance().send((byte) 4, msg3);
-					byte[] mess = {1, 4};
-					NetworkClient.getInstance().send((byte) 4, mess);
+					byte[] cursorMsg = {7, cursorCol, cursorRow};
+					NetworkClient.getInstance().send((byte) 4, cursorMsg);
+					byte[] moveMsg = {1, 4};
+					NetworkClient.getInstance().send((byte) 4, moveMsg);
 				}
 				keyRight = true;
 				return;
@@ -5728,10 +5726,10 @@ public final class GameBoard implements GameListener {
 				keyUp = false;
 				keyDown = false;
 				if (allowMoves && mode == 2 && phase == 2) {
-					byte[] msg3 = {7, cursorCol, cursorRow};
-					NetworkClient.getInstance().send((byte) 4, msg3);
-					byte[] mess = {1, 3};
-					NetworkClient.getInstance().send((byte) 4, mess);
+					byte[] cursorMsg = {7, cursorCol, cursorRow};
+					NetworkClient.getInstance().send((byte) 4, cursorMsg);
+					byte[] moveMsg = {1, 3};
+					NetworkClient.getInstance().send((byte) 4, moveMsg);
 				}
 				keyLeft = true;
 				return;
@@ -5741,10 +5739,10 @@ public final class GameBoard implements GameListener {
 				keyLeft = false;
 				keyRight = false;
 				if (allowMoves && mode == 2 && phase == 2) {
-					byte[] msg3 = {7, cursorCol, cursorRow};
-					NetworkClient.getInstance().send((byte) 4, msg3);
-					byte[] mess = {1, 2};
-					NetworkClient.getInstance().send((byte) 4, mess);
+					byte[] cursorMsg = {7, cursorCol, cursorRow};
+					NetworkClient.getInstance().send((byte) 4, cursorMsg);
+					byte[] moveMsg = {1, 2};
+					NetworkClient.getInstance().send((byte) 4, moveMsg);
 				}
 				keyDown = true;
 				return;
@@ -5754,10 +5752,10 @@ public final class GameBoard implements GameListener {
 				keyLeft = false;
 				keyRight = false;
 				if (allowMoves && mode == 2 && phase == 2) {
-					byte[] msg3 = {7, cursorCol, cursorRow};
-					NetworkClient.getInstance().send((byte) 4, msg3);
-					byte[] mess = {1, 1};
-					NetworkClient.getInstance().send((byte) 4, mess);
+					byte[] cursorMsg = {7, cursorCol, cursorRow};
+					NetworkClient.getInstance().send((byte) 4, cursorMsg);
+					byte[] moveMsg = {1, 1};
+					NetworkClient.getInstance().send((byte) 4, moveMsg);
 				}
 				keyUp = true;
 				return;
@@ -5781,11 +5779,11 @@ public final class GameBoard implements GameListener {
 					// Copies columns * (1 + rowCount) cells, which must not exceed the 72 in board
 					// and boardBackup. For example, 6 columns and rowCount 11 fill exactly 72.
 					// Every cell's count is set to 10.
-					for (short k = 0; k < columns * (1 + rowCount); k++) {
-						board[k].slotType = boardBackup[k].slotType;
-						board[k].kind = boardBackup[k].kind;
-						board[k].orientation = boardBackup[k].orientation;
-						board[k].count = 10;
+					for (short cell = 0; cell < columns * (1 + rowCount); cell++) {
+						board[cell].slotType = boardBackup[cell].slotType;
+						board[cell].kind = boardBackup[cell].kind;
+						board[cell].orientation = boardBackup[cell].orientation;
+						board[cell].count = 10;
 					}
 					
 					bonusLimit = baseLimit;
