@@ -110,8 +110,8 @@ public final class GameScreen
       }
       break;
     case 5: 
-      for (int j = 0; j < 4; j++) {
-        this.jewelCounts[j] = this.records.getBest((byte)j);
+      for (int game = 0; game < 4; game++) {
+        this.jewelCounts[game] = this.records.getBest((byte)game);
       }
       menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
       selectedIndex = GameBoard.level;
@@ -164,17 +164,17 @@ public final class GameScreen
       buildStatsText();
       break;
     case 13: 
-      String str2 = "Instructions:\nCluster and rearrange 3 or above jewels as a league. Dissolve it for scores. Fulfill stage objectives and follow the tips in the 4 games: Rotate Jewels, Search for the Pattern, Get the Sequence, and Grab the Chest. \nComplete all the 4 games in one level and the next level will be unlocked.\n\n\n\n\n\n\n\n\nObjectives:\nRotate Jewels:\nTake a look at the required scores to win and rotate 4 grids to make 3 of a kind to form a league for scores.\n\n\n\n\nSearch for the Pattern:\nHunt for the pattern shown on the screen. You have 10 chances (represented by hearts) to go.\n\n\n\n\n\nGet the Sequence:\nTake a look at the required number of pearls to win. Get 5 topazes to yield a pearl.\nForm the league with 3 of a kind according to jewels shown on the screen.\n\n\nA topaz and time allowance will be rewarded upon formation of a league in right sequence.\n\n\n\n\n\n\n\nGrab the Chest:\nTake a look at the number of steps allowed to pass. Rotate the 4 grids to solve the puzzle strategically. The number of steps left will be shown at the top right corner.\n\n\nKey Control:\n2 & Up : Move Up\n4 & Left : Move Left\n6 & Right : Move Right\n8 & Down : Move Down\n5 & Fire : Rotate the 4 Grids\n\n\n\n\nLeft Softkey : Back to Title\nRight Softkey : Paused\n* : Undo the Action taken in puzzle game\n# : Redo the Action taken in puzzle game\n\nAbbreviations:\n1P: Player 1\n2P: Player 2";
-      menuItems = menuFont.wrap(str2.toCharArray(), panelWidth - 15);
+      String instructions = "Instructions:\nCluster and rearrange 3 or above jewels as a league. Dissolve it for scores. Fulfill stage objectives and follow the tips in the 4 games: Rotate Jewels, Search for the Pattern, Get the Sequence, and Grab the Chest. \nComplete all the 4 games in one level and the next level will be unlocked.\n\n\n\n\n\n\n\n\nObjectives:\nRotate Jewels:\nTake a look at the required scores to win and rotate 4 grids to make 3 of a kind to form a league for scores.\n\n\n\n\nSearch for the Pattern:\nHunt for the pattern shown on the screen. You have 10 chances (represented by hearts) to go.\n\n\n\n\n\nGet the Sequence:\nTake a look at the required number of pearls to win. Get 5 topazes to yield a pearl.\nForm the league with 3 of a kind according to jewels shown on the screen.\n\n\nA topaz and time allowance will be rewarded upon formation of a league in right sequence.\n\n\n\n\n\n\n\nGrab the Chest:\nTake a look at the number of steps allowed to pass. Rotate the 4 grids to solve the puzzle strategically. The number of steps left will be shown at the top right corner.\n\n\nKey Control:\n2 & Up : Move Up\n4 & Left : Move Left\n6 & Right : Move Right\n8 & Down : Move Down\n5 & Fire : Rotate the 4 Grids\n\n\n\n\nLeft Softkey : Back to Title\nRight Softkey : Paused\n* : Undo the Action taken in puzzle game\n# : Redo the Action taken in puzzle game\n\nAbbreviations:\n1P: Player 1\n2P: Player 2";
+      menuItems = menuFont.wrap(instructions.toCharArray(), panelWidth - 15);
       break;
     case 14: 
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("Brightplay\n");
-      localStringBuffer.append("Pirate's Chest\n");
-      localStringBuffer.append(new StringBuffer().append(readVersion()).append("\n").toString());
-      localStringBuffer.append("Program by Brightplay.\n(c) Brightplay 2007.\nAll Rights Reserved.\n");
-      localStringBuffer.append("http://corp.brightplay.example");
-      menuItems = menuFont.wrap(localStringBuffer.toString().toCharArray(), panelWidth - 5);
+      StringBuffer about = new StringBuffer();
+      about.append("Brightplay\n");
+      about.append("Pirate's Chest\n");
+      about.append(new StringBuffer().append(readVersion()).append("\n").toString());
+      about.append("Program by Brightplay.\n(c) Brightplay 2007.\nAll Rights Reserved.\n");
+      about.append("http://corp.brightplay.example");
+      menuItems = menuFont.wrap(about.toString().toCharArray(), panelWidth - 5);
       break;
     case 16: 
       menuItems = new String[] { "Your Name: " };
@@ -224,7 +224,7 @@ public final class GameScreen
           SoundEffects.preload(0);
           SoundEffects.preload(4);
         }
-        catch (Exception localException1) {}
+        catch (Exception ex) {}
       }
       Dice.frameCount += 1;
       if (Dice.frameCount > 10)
@@ -332,7 +332,7 @@ public final class GameScreen
     default:
       break;
     }
-    // replay a held key after a short delay
+    // replay a held key, fire excepted, after a short delay
     if ((GameBoard.pendingCode != -5) && (GameBoard.pendingCode != -9999) && (GameBoard.pendingDelay > 0))
     {
       GameBoard.pendingDelay -= 1;
@@ -359,39 +359,39 @@ public final class GameScreen
     if (secondsText.length() < 2) {
       secondsText = new StringBuffer().append("0").append(secondsText).toString();
     }
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(new StringBuffer().append("\n").append("  ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).append("\n").toString());
-    localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Total Score : ").append("").append(this.records.getTotalMoves()).append("\n");
-    localStringBuffer.append("\n\n\n\n\n\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Rotate Jewels").append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[0]).append(" : ").append(scoreValues[0]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[1]).append(" : ").append(scoreValues[1]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[2]).append(" : ").append(scoreValues[2]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[3]).append(" : ").append(scoreValues[3]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[4]).append(" : ").append(scoreValues[4]).append("\n");
-    localStringBuffer.append("\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Search for the Pattern").append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[5]).append(" : ").append(scoreValues[5]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[6]).append(" : ").append(scoreValues[6]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[7]).append(" : ").append(scoreValues[7]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[8]).append(" : ").append(scoreValues[8]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[9]).append(" : ").append(scoreValues[9]).append("\n");
-    localStringBuffer.append("\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Get the Sequence").append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[10]).append(" : ").append(scoreValues[10]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[11]).append(" : ").append(scoreValues[11]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[12]).append(" : ").append(scoreValues[12]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[13]).append(" : ").append(scoreValues[13]).append("\n");
-    localStringBuffer.append("    ").append(scoreLabels[14]).append(" : ").append(scoreValues[14]).append("\n");
-    localStringBuffer.append("\n\n\n\n\n");
-    localStringBuffer.append("  ").append("Rotate Jewels").append("\n");
-    localStringBuffer.append("    Win ").append(this.records.getWins((byte)0)).append(" : ").append(this.records.getLosses((byte)0)).append(" Lose\n");
-    localStringBuffer.append("  ").append("Search for the Pattern").append("\n");
-    localStringBuffer.append("    Win ").append(this.records.getWins((byte)1)).append(" : ").append(this.records.getLosses((byte)1)).append(" Lose\n");
-    localStringBuffer.append("  ").append("Get the Sequence").append("\n");
-    localStringBuffer.append("    Win ").append(this.records.getWins((byte)2)).append(" : ").append(this.records.getLosses((byte)2)).append(" Lose\n");
-    menuItems = menuFont.wrap(localStringBuffer.toString().toCharArray(), panelWidth - 15);
+    StringBuffer stats = new StringBuffer();
+    stats.append(new StringBuffer().append("\n").append("  ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).append("\n").toString());
+    stats.append("\n\n\n\n\n\n\n\n\n\n");
+    stats.append("  ").append("Total Score : ").append("").append(this.records.getTotalMoves()).append("\n");
+    stats.append("\n\n\n\n\n\n\n\n\n\n");
+    stats.append("  ").append("Rotate Jewels").append("\n");
+    stats.append("    ").append(scoreLabels[0]).append(" : ").append(scoreValues[0]).append("\n");
+    stats.append("    ").append(scoreLabels[1]).append(" : ").append(scoreValues[1]).append("\n");
+    stats.append("    ").append(scoreLabels[2]).append(" : ").append(scoreValues[2]).append("\n");
+    stats.append("    ").append(scoreLabels[3]).append(" : ").append(scoreValues[3]).append("\n");
+    stats.append("    ").append(scoreLabels[4]).append(" : ").append(scoreValues[4]).append("\n");
+    stats.append("\n\n\n\n\n");
+    stats.append("  ").append("Search for the Pattern").append("\n");
+    stats.append("    ").append(scoreLabels[5]).append(" : ").append(scoreValues[5]).append("\n");
+    stats.append("    ").append(scoreLabels[6]).append(" : ").append(scoreValues[6]).append("\n");
+    stats.append("    ").append(scoreLabels[7]).append(" : ").append(scoreValues[7]).append("\n");
+    stats.append("    ").append(scoreLabels[8]).append(" : ").append(scoreValues[8]).append("\n");
+    stats.append("    ").append(scoreLabels[9]).append(" : ").append(scoreValues[9]).append("\n");
+    stats.append("\n\n\n\n\n");
+    stats.append("  ").append("Get the Sequence").append("\n");
+    stats.append("    ").append(scoreLabels[10]).append(" : ").append(scoreValues[10]).append("\n");
+    stats.append("    ").append(scoreLabels[11]).append(" : ").append(scoreValues[11]).append("\n");
+    stats.append("    ").append(scoreLabels[12]).append(" : ").append(scoreValues[12]).append("\n");
+    stats.append("    ").append(scoreLabels[13]).append(" : ").append(scoreValues[13]).append("\n");
+    stats.append("    ").append(scoreLabels[14]).append(" : ").append(scoreValues[14]).append("\n");
+    stats.append("\n\n\n\n\n");
+    stats.append("  ").append("Rotate Jewels").append("\n");
+    stats.append("    Win ").append(this.records.getWins((byte)0)).append(" : ").append(this.records.getLosses((byte)0)).append(" Lose\n");
+    stats.append("  ").append("Search for the Pattern").append("\n");
+    stats.append("    Win ").append(this.records.getWins((byte)1)).append(" : ").append(this.records.getLosses((byte)1)).append(" Lose\n");
+    stats.append("  ").append("Get the Sequence").append("\n");
+    stats.append("    Win ").append(this.records.getWins((byte)2)).append(" : ").append(this.records.getLosses((byte)2)).append(" Lose\n");
+    menuItems = menuFont.wrap(stats.toString().toCharArray(), panelWidth - 15);
     selectedIndex = GameBoard.difficulty2;
   }
   
@@ -413,8 +413,7 @@ public final class GameScreen
           scrollOffset = 0;
           if (menuMode == 1)
           {
-            byte[] arrayOfByte3 = { 1, selectedIndex };
-            NetworkClient.getInstance().send((byte)4, arrayOfByte3);
+            NetworkClient.getInstance().send((byte)4, new byte[] { 1, selectedIndex });
           }
           if (GameBoard.keyUpFast)
           {
@@ -433,8 +432,7 @@ public final class GameScreen
         scrollOffset = 0;
         if (menuMode == 1)
         {
-          byte[] arrayOfByte1 = { 1, selectedIndex };
-          NetworkClient.getInstance().send((byte)4, arrayOfByte1);
+          NetworkClient.getInstance().send((byte)4, new byte[] { 1, selectedIndex });
         }
         GameBoard.keyUp = false;
       }
@@ -455,8 +453,7 @@ public final class GameScreen
           scrollOffset = 0;
           if (menuMode == 1)
           {
-            byte[] arrayOfByte4 = { 1, selectedIndex };
-            NetworkClient.getInstance().send((byte)4, arrayOfByte4);
+            NetworkClient.getInstance().send((byte)4, new byte[] { 1, selectedIndex });
           }
           if (GameBoard.keyDownFast)
           {
@@ -475,8 +472,7 @@ public final class GameScreen
         scrollOffset = 0;
         if (menuMode == 1)
         {
-          byte[] arrayOfByte2 = { 1, selectedIndex };
-          NetworkClient.getInstance().send((byte)4, arrayOfByte2);
+          NetworkClient.getInstance().send((byte)4, new byte[] { 1, selectedIndex });
         }
         GameBoard.keyDown = false;
       }
@@ -531,17 +527,17 @@ public final class GameScreen
     }
   }
   
-  // loads image ranges 34..79 and 86..253; returns false once the last one is loaded
-  private boolean loadSprites(SpriteDrawer paramSpriteDrawer)
+  // loads image ranges 34..79 and 86..253 in one call; returns false when the last one is loaded, as it always is
+  private boolean loadSprites(SpriteDrawer drawer)
   {
-    boolean bool = true;
-    paramSpriteDrawer.clearImages();
+    boolean more = true;
+    drawer.clearImages();
     this.progressMin = 34;
     this.progressMax = 79;
     this.progressValue = this.progressMin;
     while (this.progressValue <= this.progressMax)
     {
-      paramSpriteDrawer.loadImage(this.progressValue);
+      drawer.loadImage(this.progressValue);
       this.progressValue++;
     }
     this.progressMin = 86;
@@ -549,45 +545,45 @@ public final class GameScreen
     this.progressValue = this.progressMin;
     while (this.progressValue <= this.progressMax)
     {
-      paramSpriteDrawer.loadImage(this.progressValue);
+      drawer.loadImage(this.progressValue);
       if (this.progressValue == this.progressMax) {
-        bool = false;
+        more = false;
       }
       this.progressValue++;
     }
-    return bool;
+    return more;
   }
   
-  public final void paint(SpriteDrawer paramSpriteDrawer)
+  public final void paint(SpriteDrawer drawer)
   {
     switch (navigator.getState())
     {
     case 0: 
-      paintSoundPrompt(paramSpriteDrawer);
+      paintSoundPrompt(drawer);
       break;
     case 1: 
-      if (!loadSprites(paramSpriteDrawer)) {
+      if (!loadSprites(drawer)) {
         navigator.setState((byte)2);
       }
-      paintLoading(paramSpriteDrawer);
+      paintLoading(drawer);
       break;
     case 2: 
-      paintSplash(paramSpriteDrawer);
+      paintSplash(drawer);
       break;
     case 3: 
-      paintPressAnyKey(paramSpriteDrawer);
+      paintPressAnyKey(drawer);
       break;
     case 4: 
       if (Dice.frameCount <= 1) {
-        paramSpriteDrawer.clearImages();
+        drawer.clearImages();
       }
-      paintMainMenu(paramSpriteDrawer);
+      paintMainMenu(drawer);
       break;
     case 5: 
-      paintSettingsMenu(paramSpriteDrawer);
+      paintSettingsMenu(drawer);
       break;
     case 6: 
-      paintObjectives(paramSpriteDrawer);
+      paintObjectives(drawer);
       break;
     case 7: 
       switch (menuMode)
@@ -600,7 +596,7 @@ public final class GameScreen
       case 5: 
       case 6: 
       case 7: 
-        paintChallengeMenu(paramSpriteDrawer);
+        paintChallengeMenu(drawer);
         break;
       default: 
         break;
@@ -608,120 +604,120 @@ public final class GameScreen
       break;
     case 8: 
     case 9: 
-      paintRecordsMenu(paramSpriteDrawer);
+      paintRecordsMenu(drawer);
       break;
     case 10: 
-      paintNameEntry(paramSpriteDrawer);
+      paintNameEntry(drawer);
       break;
     case 11: 
-      paintPanel(paramSpriteDrawer, this.panelY, this.panelWidth, this.panelHeight);
+      paintPanel(drawer, this.panelY, this.panelWidth, this.panelHeight);
       break;
     case 12: 
-      paintCredits(paramSpriteDrawer);
+      paintCredits(drawer);
       break;
     case 13: 
-      paintGridPanel(paramSpriteDrawer, this.panelWidth, this.panelHeight);
+      paintGridPanel(drawer, this.panelWidth, this.panelHeight);
       break;
     case 14: 
-      paintAbout(paramSpriteDrawer);
+      paintAbout(drawer);
       break;
     case 16: 
-      paintNameInput(paramSpriteDrawer);
+      paintNameInput(drawer);
       break;
     default: 
       break;
     }
   }
   
-  private static void paintSoundPrompt(SpriteDrawer paramSpriteDrawer)
+  private static void paintSoundPrompt(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setColor(16777215);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    menuFont.drawAligned(paramSpriteDrawer, 88, 208 - menuFont.getHeight() >> 1, "Enable Sound?", (byte)1);
-    drawSoftKeys(paramSpriteDrawer, "Yes", "", menuFont, false);
-    paramSpriteDrawer.setCacheEnabled(true);
+    drawer.setColor(16777215);
+    drawer.fillRect(0, 0, 176, 208);
+    menuFont.drawAligned(drawer, 88, 208 - menuFont.getHeight() >> 1, "Enable Sound?", (byte)1);
+    drawSoftKeys(drawer, "Yes", "", menuFont, false);
+    drawer.setCacheEnabled(true);
   }
   
-  private static void paintSplash(SpriteDrawer paramSpriteDrawer)
+  private static void paintSplash(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(255, 255, 255);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    paramSpriteDrawer.drawImage(79, 176 - paramSpriteDrawer.getWidth2(79) >> 1, 208 - paramSpriteDrawer.getHeight2(79) >> 1);
+    drawer.setRgbColor(255, 255, 255);
+    drawer.fillRect(0, 0, 176, 208);
+    drawer.drawImage(79, 176 - drawer.getWidth2(79) >> 1, 208 - drawer.getHeight2(79) >> 1);
   }
   
-  private static void paintPressAnyKey(SpriteDrawer paramSpriteDrawer)
+  private static void paintPressAnyKey(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.drawImage(77, 0, 0);
+    drawer.drawImage(77, 0, 0);
     if (Dice.frameCount % 4 != 0) {
-      menuFont.drawString(paramSpriteDrawer, 47, 191, "Press Any Key");
+      menuFont.drawString(drawer, 47, 191, "Press Any Key");
     }
   }
   
-  private void paintLoading(SpriteDrawer paramSpriteDrawer)
+  private void paintLoading(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(255, 255, 255);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    paramSpriteDrawer.setRgbColor(0, 0, 0);
-    paramSpriteDrawer.drawRect(62, 114, 52, 7);
-    paramSpriteDrawer.fillRect(63, 115, (this.progressValue - this.progressMin) / (this.progressMax - this.progressMin) * 50, 5);
+    drawer.setRgbColor(255, 255, 255);
+    drawer.fillRect(0, 0, 176, 208);
+    drawer.setRgbColor(0, 0, 0);
+    drawer.drawRect(62, 114, 52, 7);
+    drawer.fillRect(63, 115, (this.progressValue - this.progressMin) / (this.progressMax - this.progressMin) * 50, 5);
   }
   
-  private void paintMainMenu(SpriteDrawer paramSpriteDrawer)
+  private void paintMainMenu(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(0, 0, 0);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    AnimationData.drawGroup(paramSpriteDrawer, 13, 0, -4);
+    drawer.setRgbColor(0, 0, 0);
+    drawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(drawer, 13, 0, -4);
     if ((selectedIndex != 0) && (itemCount > 7)) {
-      paramSpriteDrawer.drawImage(35, 15, listTop - 18);
+      drawer.drawImage(35, 15, listTop - 18);
     }
     if (((selectedIndex != 0) && (itemCount <= 7)) || ((selectedIndex != 1) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(37, 15, listTop + 0);
+      drawer.drawImage(37, 15, listTop + 0);
     }
     if (((selectedIndex != 1) && (itemCount <= 7)) || ((selectedIndex != 2) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(39, 15, listTop + 18);
+      drawer.drawImage(39, 15, listTop + 18);
     }
     if (((selectedIndex != 2) && (itemCount <= 7)) || ((selectedIndex != 3) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(41, 15, listTop + 36);
+      drawer.drawImage(41, 15, listTop + 36);
     }
     if (((selectedIndex != 3) && (itemCount <= 7)) || ((selectedIndex != 4) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(43, 15, listTop + 54);
+      drawer.drawImage(43, 15, listTop + 54);
     }
     if (((selectedIndex != 4) && (itemCount <= 7)) || ((selectedIndex != 5) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(45, 15, listTop + 72);
+      drawer.drawImage(45, 15, listTop + 72);
     }
     if (((selectedIndex != 5) && (itemCount <= 7)) || ((selectedIndex != 6) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(47, 15, listTop + 90);
+      drawer.drawImage(47, 15, listTop + 90);
     }
     if (((selectedIndex != 6) && (itemCount <= 7)) || ((selectedIndex != 7) && (itemCount > 7))) {
-      paramSpriteDrawer.drawImage(49, 15, listTop + 108);
+      drawer.drawImage(49, 15, listTop + 108);
     }
     if (itemCount > 7)
     {
       switch (selectedIndex)
       {
       case 0: 
-        paramSpriteDrawer.drawImage(34, 15 + scrollOffset, listTop - 18);
+        drawer.drawImage(34, 15 + scrollOffset, listTop - 18);
         break;
       case 1: 
-        paramSpriteDrawer.drawImage(36, 15 + scrollOffset, listTop + 0);
+        drawer.drawImage(36, 15 + scrollOffset, listTop + 0);
         break;
       case 2: 
-        paramSpriteDrawer.drawImage(38, 15 + scrollOffset, listTop + 18);
+        drawer.drawImage(38, 15 + scrollOffset, listTop + 18);
         break;
       case 3: 
-        paramSpriteDrawer.drawImage(40, 15 + scrollOffset, listTop + 36);
+        drawer.drawImage(40, 15 + scrollOffset, listTop + 36);
         break;
       case 4: 
-        paramSpriteDrawer.drawImage(42, 15 + scrollOffset, listTop + 54);
+        drawer.drawImage(42, 15 + scrollOffset, listTop + 54);
         break;
       case 5: 
-        paramSpriteDrawer.drawImage(44, 15 + scrollOffset, listTop + 72);
+        drawer.drawImage(44, 15 + scrollOffset, listTop + 72);
         break;
       case 6: 
-        paramSpriteDrawer.drawImage(46, 15 + scrollOffset, listTop + 90);
+        drawer.drawImage(46, 15 + scrollOffset, listTop + 90);
         break;
       case 7: 
-        paramSpriteDrawer.drawImage(48, 15 + scrollOffset, listTop + 108);
+        drawer.drawImage(48, 15 + scrollOffset, listTop + 108);
         break;
       default: 
         break;
@@ -732,25 +728,25 @@ public final class GameScreen
       switch (selectedIndex)
       {
       case 0: 
-        paramSpriteDrawer.drawImage(36, 15 + scrollOffset, listTop + 0);
+        drawer.drawImage(36, 15 + scrollOffset, listTop + 0);
         break;
       case 1: 
-        paramSpriteDrawer.drawImage(38, 15 + scrollOffset, listTop + 18);
+        drawer.drawImage(38, 15 + scrollOffset, listTop + 18);
         break;
       case 2: 
-        paramSpriteDrawer.drawImage(40, 15 + scrollOffset, listTop + 36);
+        drawer.drawImage(40, 15 + scrollOffset, listTop + 36);
         break;
       case 3: 
-        paramSpriteDrawer.drawImage(42, 15 + scrollOffset, listTop + 54);
+        drawer.drawImage(42, 15 + scrollOffset, listTop + 54);
         break;
       case 4: 
-        paramSpriteDrawer.drawImage(44, 15 + scrollOffset, listTop + 72);
+        drawer.drawImage(44, 15 + scrollOffset, listTop + 72);
         break;
       case 5: 
-        paramSpriteDrawer.drawImage(46, 15 + scrollOffset, listTop + 90);
+        drawer.drawImage(46, 15 + scrollOffset, listTop + 90);
         break;
       case 6: 
-        paramSpriteDrawer.drawImage(48, 15 + scrollOffset, listTop + 108);
+        drawer.drawImage(48, 15 + scrollOffset, listTop + 108);
         break;
       default: 
         break;
@@ -758,99 +754,99 @@ public final class GameScreen
     }
     if ((this.confirmOpen) && (itemCount > 7))
     {
-      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 80);
-      paramSpriteDrawer.drawImage(14, 0, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
-      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 52, this.panelY + 55, "");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 2, this.panelY + 70, "Warning! The current game data will be lost!");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 85, "Are you sure?");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 10, this.panelY + 115, "Yes");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 138, this.panelY + 115, "");
+      drawBox(drawer, 0, this.panelY + 30, 176, this.panelHeight - 80);
+      drawer.drawImage(14, 0, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
+      drawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(drawer, this.panelX + 52, this.panelY + 55, "");
+      dialogFont.drawString(drawer, this.panelX + 2, this.panelY + 70, "Warning! The current game data will be lost!");
+      dialogFont.drawString(drawer, this.panelX + 45, this.panelY + 85, "Are you sure?");
+      dialogFont.drawString(drawer, this.panelX + 10, this.panelY + 115, "Yes");
+      dialogFont.drawString(drawer, this.panelX + 138, this.panelY + 115, "");
     }
-    drawSoftKeys(paramSpriteDrawer, "Select", "Exit", dialogFont, true);
+    drawSoftKeys(drawer, "Select", "Exit", dialogFont, true);
   }
   
-  private void paintChallengeMenu(SpriteDrawer paramSpriteDrawer)
+  private void paintChallengeMenu(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(255, 255, 255);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawer.setRgbColor(255, 255, 255);
+    drawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
     switch (menuMode)
     {
     case 0: 
       for (int i = 0; i < menuItems.length; i++) {
-        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+        menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
       }
-      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
-      drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+      AnimationData.drawAnimation(drawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
       break;
     case 1: 
     case 2: 
-      for (int j = 0; j < menuItems.length; j++) {
-        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + j * (menuFont.getHeight() + 6), menuItems[j]);
+      for (int i = 0; i < menuItems.length; i++) {
+        menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
       }
       if (GameBoard.forced) {
-        drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+        drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
       } else {
-        drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+        drawSoftKeys(drawer, null, "Back", dialogFont, true);
       }
-      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      AnimationData.drawAnimation(drawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
       break;
     case 3: 
       selectedIndex = 0;
       if (Dice.frameCount % 4 != 0) {
-        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+        drawPageItems(drawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
       }
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
       break;
     case 4:
       selectedIndex = 0;
       if (Dice.frameCount % 4 != 0) {
-        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+        drawPageItems(drawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
       }
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
       break;
     case 5:
       if (Dice.frameCount % 4 != 0) {
-        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+        drawPageItems(drawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
       }
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
       break;
     case 6:
       if (Dice.frameCount % 4 != 0) {
-        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+        drawPageItems(drawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
       }
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
       break;
     case 7:
       if (Dice.frameCount % 4 != 0) {
-        drawPageItems(paramSpriteDrawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
+        drawPageItems(drawer, this.panelX + 10, this.panelY + 45, this.panelHeight);
       }
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
       break;
     default: 
       break;
     }
-    paramSpriteDrawer.drawImage(40, 14, 10);
+    drawer.drawImage(40, 14, 10);
   }
   
-  private void paintObjectives(SpriteDrawer paramSpriteDrawer)
+  private void paintObjectives(SpriteDrawer drawer)
   {
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
-    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45, "Rotate Jewels");
-    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + 18, "Search for the Pattern");
-    menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + 36, "Get the Sequence");
-    paramSpriteDrawer.drawImage(38, 14, 10);
-    AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
-    drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
+    menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45, "Rotate Jewels");
+    menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + 18, "Search for the Pattern");
+    menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + 36, "Get the Sequence");
+    drawer.drawImage(38, 14, 10);
+    AnimationData.drawAnimation(drawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+    drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
   }
   
-  private void paintSettingsMenu(SpriteDrawer paramSpriteDrawer)
+  private void paintSettingsMenu(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(237, 212, 131);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    AnimationData.drawGroup(paramSpriteDrawer, 15, slideX, 0);
-    drawSoftKeys(paramSpriteDrawer, "Select", "Back", dialogFont, true);
+    drawer.setRgbColor(237, 212, 131);
+    drawer.fillRect(0, 0, 176, 208);
+    AnimationData.drawGroup(drawer, 15, slideX, 0);
+    drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
     if (Dice.frameCount < 2)
     {
       this.jewelCounts[0] = this.records.getBest((byte)0);
@@ -867,371 +863,371 @@ public final class GameScreen
     for (int i = 18; i < 150; i += 35) {
       for (int j = 40; j < 120; j += 25)
       {
-        paramSpriteDrawer.drawImage(76, slideX + i, j);
+        drawer.drawImage(76, slideX + i, j);
         switch (j)
         {
         case 65: 
-          paramSpriteDrawer.drawImage(85, slideX + (i + 6), j + 4);
+          drawer.drawImage(85, slideX + (i + 6), j + 4);
           break;
         case 90: 
-          paramSpriteDrawer.drawImage(83, slideX + (i + 6), j + 4);
+          drawer.drawImage(83, slideX + (i + 6), j + 4);
           break;
         case 115: 
-          paramSpriteDrawer.drawImage(81, slideX + (i + 6), j + 4);
+          drawer.drawImage(81, slideX + (i + 6), j + 4);
         }
       }
     }
     if (this.jewelCounts[0] > 0) {
       for (int i = 18; (i <= (this.jewelCounts[0] - 1) * 35 + 40) & (i < 158); i += 35) {
-        paramSpriteDrawer.drawImage(75, slideX + i, 40);
+        drawer.drawImage(75, slideX + i, 40);
       }
     }
     if (this.jewelCounts[1] > 0) {
       for (int i = 18; (i <= (this.jewelCounts[1] - 1) * 35 + 40) & (i < 158); i += 35)
       {
-        paramSpriteDrawer.drawImage(75, slideX + i, 65);
-        paramSpriteDrawer.drawImage(84, slideX + (i + 6), 66);
+        drawer.drawImage(75, slideX + i, 65);
+        drawer.drawImage(84, slideX + (i + 6), 66);
       }
     }
     if (this.jewelCounts[2] > 0) {
       for (int i = 18; (i <= (this.jewelCounts[2] - 1) * 35 + 40) & (i < 158); i += 35)
       {
-        paramSpriteDrawer.drawImage(75, slideX + i, 90);
-        paramSpriteDrawer.drawImage(82, slideX + (i + 6), 91);
+        drawer.drawImage(75, slideX + i, 90);
+        drawer.drawImage(82, slideX + (i + 6), 91);
       }
     }
     if (this.jewelCounts[3] > 0) {
       for (int i = 18; (i <= (this.jewelCounts[3] - 1) * 35 + 40) & (i < 158); i += 35)
       {
-        paramSpriteDrawer.drawImage(75, slideX + i, 115);
-        paramSpriteDrawer.drawImage(80, slideX + (i + 6), 116);
+        drawer.drawImage(75, slideX + i, 115);
+        drawer.drawImage(80, slideX + (i + 6), 116);
       }
     }
-    paramSpriteDrawer.drawImagePreservingClip(57, slideX + 137, 154, 1);
+    drawer.drawImagePreservingClip(57, slideX + 137, 154, 1);
     if (cursorIndex % 4 == 3) {
-      paramSpriteDrawer.drawImagePreservingClip(58, slideX + 135, 153, 1);
+      drawer.drawImagePreservingClip(58, slideX + 135, 153, 1);
     }
     if (slideDirection == 0) {
-      paramSpriteDrawer.drawImage(78, slideX + 14 + cursorIndex % 4 * 35, 35 + cursorIndex / 4 * 25);
+      drawer.drawImage(78, slideX + 14 + cursorIndex % 4 * 35, 35 + cursorIndex / 4 * 25);
     }
-    paramSpriteDrawer.setColor(255);
+    drawer.setColor(255);
     if (((cursorIndex >= 0) && (cursorIndex <= 3)) || ((cursorIndex >= 16) && (cursorIndex <= 19))) {
-      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Rotate Jewels", (byte)1);
+      hintFont.drawAligned(drawer, slideX + (88 - 5), 144, "Rotate Jewels", (byte)1);
     } else if (((cursorIndex >= 4) && (cursorIndex <= 7)) || ((cursorIndex >= 20) && (cursorIndex <= 23))) {
-      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Search for the Pattern", (byte)1);
+      hintFont.drawAligned(drawer, slideX + (88 - 5), 144, "Search for the Pattern", (byte)1);
     } else if (((cursorIndex >= 8) && (cursorIndex <= 11)) || ((cursorIndex >= 24) && (cursorIndex <= 27))) {
-      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Get the Sequence", (byte)1);
+      hintFont.drawAligned(drawer, slideX + (88 - 5), 144, "Get the Sequence", (byte)1);
     } else if (((cursorIndex >= 12) && (cursorIndex <= 15)) || ((cursorIndex >= 28) && (cursorIndex <= 31))) {
-      hintFont.drawAligned(paramSpriteDrawer, slideX + (88 - 5), 144, "Grab the Chest", (byte)1);
+      hintFont.drawAligned(drawer, slideX + (88 - 5), 144, "Grab the Chest", (byte)1);
     }
     if (slideDirection == 1) {
-      labelFont.drawAligned(paramSpriteDrawer, slideX + (88 + 25), 158, menuItems[(cursorIndex - 13)], (byte)1);
+      labelFont.drawAligned(drawer, slideX + (88 + 25), 158, menuItems[(cursorIndex - 13)], (byte)1);
     } else {
-      labelFont.drawAligned(paramSpriteDrawer, slideX + (88 + 25), 158, menuItems[cursorIndex], (byte)1);
+      labelFont.drawAligned(drawer, slideX + (88 + 25), 158, menuItems[cursorIndex], (byte)1);
     }
-    paramSpriteDrawer.drawImage(7, slideX + (88 - 35), 158);
+    drawer.drawImage(7, slideX + (88 - 35), 158);
     for (int i = (this.jewelCounts[4] + 1) * 35 + 26; (i <= 283) & (i < 138); i += 35)
     {
-      paramSpriteDrawer.drawImage(252, slideX + i, 44);
-      paramSpriteDrawer.drawImage(252, slideX + i, 69);
-      paramSpriteDrawer.drawImage(252, slideX + i, 94);
-      paramSpriteDrawer.drawImage(252, slideX + i, 119);
+      drawer.drawImage(252, slideX + i, 44);
+      drawer.drawImage(252, slideX + i, 69);
+      drawer.drawImage(252, slideX + i, 94);
+      drawer.drawImage(252, slideX + i, 119);
     }
-    int i = 160 + slideX;
+    int pageX = 160 + slideX;
     for (int j = 23; j < 150; j += 35) {
       for (int k = 40; k < 120; k += 25)
       {
-        paramSpriteDrawer.drawImage(76, i + j, k);
+        drawer.drawImage(76, pageX + j, k);
         switch (k)
         {
         case 65: 
-          paramSpriteDrawer.drawImage(85, i + (j + 6), k + 4);
+          drawer.drawImage(85, pageX + (j + 6), k + 4);
           break;
         case 90: 
-          paramSpriteDrawer.drawImage(83, i + (j + 6), k + 4);
+          drawer.drawImage(83, pageX + (j + 6), k + 4);
           break;
         case 115: 
-          paramSpriteDrawer.drawImage(81, i + (j + 6), k + 4);
+          drawer.drawImage(81, pageX + (j + 6), k + 4);
         }
       }
     }
     if (this.jewelCounts[0] > 0) {
       for (int j = 23; (j <= (this.jewelCounts[0] - 1 - 4) * 35 + 40) & (j < 140); j += 35) {
-        paramSpriteDrawer.drawImage(75, i + j, 40);
+        drawer.drawImage(75, pageX + j, 40);
       }
     }
     if (this.jewelCounts[1] > 0) {
       for (int j = 23; (j <= (this.jewelCounts[1] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
-        paramSpriteDrawer.drawImage(75, i + j, 65);
-        paramSpriteDrawer.drawImage(84, i + (j + 6), 66);
+        drawer.drawImage(75, pageX + j, 65);
+        drawer.drawImage(84, pageX + (j + 6), 66);
       }
     }
     if (this.jewelCounts[2] > 0) {
       for (int j = 23; (j <= (this.jewelCounts[2] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
-        paramSpriteDrawer.drawImage(75, i + j, 90);
-        paramSpriteDrawer.drawImage(82, i + (j + 6), 91);
+        drawer.drawImage(75, pageX + j, 90);
+        drawer.drawImage(82, pageX + (j + 6), 91);
       }
     }
     if (this.jewelCounts[3] > 0) {
       for (int j = 23; (j <= (this.jewelCounts[3] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
-        paramSpriteDrawer.drawImage(75, i + j, 115);
-        paramSpriteDrawer.drawImage(80, i + (j + 6), 116);
+        drawer.drawImage(75, pageX + j, 115);
+        drawer.drawImage(80, pageX + (j + 6), 116);
       }
     }
-    paramSpriteDrawer.drawImagePreservingClip(57, i + 30, 154, 0);
+    drawer.drawImagePreservingClip(57, pageX + 30, 154, 0);
     if (cursorIndex % 4 == 0) {
-      paramSpriteDrawer.drawImagePreservingClip(58, i + 27, 153, 0);
+      drawer.drawImagePreservingClip(58, pageX + 27, 153, 0);
     }
     if (slideDirection == 0) {
-      paramSpriteDrawer.drawImage(78, i + 19 + cursorIndex % 4 * 35, 35 + (cursorIndex - 16) / 4 * 25);
+      drawer.drawImage(78, pageX + 19 + cursorIndex % 4 * 35, 35 + (cursorIndex - 16) / 4 * 25);
     }
-    paramSpriteDrawer.setColor(255);
+    drawer.setColor(255);
     if (((cursorIndex >= 0) && (cursorIndex <= 3)) || ((cursorIndex >= 16) && (cursorIndex <= 19))) {
-      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Rotate Jewels", (byte)1);
+      hintFont.drawAligned(drawer, pageX + 88 + 8, 144, "Rotate Jewels", (byte)1);
     } else if (((cursorIndex >= 4) && (cursorIndex <= 7)) || ((cursorIndex >= 20) && (cursorIndex <= 23))) {
-      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Search for the Pattern", (byte)1);
+      hintFont.drawAligned(drawer, pageX + 88 + 8, 144, "Search for the Pattern", (byte)1);
     } else if (((cursorIndex >= 8) && (cursorIndex <= 11)) || ((cursorIndex >= 24) && (cursorIndex <= 27))) {
-      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Get the Sequence", (byte)1);
+      hintFont.drawAligned(drawer, pageX + 88 + 8, 144, "Get the Sequence", (byte)1);
     } else if (((cursorIndex >= 12) && (cursorIndex <= 15)) || ((cursorIndex >= 28) && (cursorIndex <= 31))) {
-      hintFont.drawAligned(paramSpriteDrawer, i + 88 + 8, 144, "Grab the Chest", (byte)1);
+      hintFont.drawAligned(drawer, pageX + 88 + 8, 144, "Grab the Chest", (byte)1);
     }
     if (slideDirection == 2) {
-      labelFont.drawAligned(paramSpriteDrawer, i + 88 + 35, 158, menuItems[(cursorIndex + 13)], (byte)1);
+      labelFont.drawAligned(drawer, pageX + 88 + 35, 158, menuItems[(cursorIndex + 13)], (byte)1);
     } else {
-      labelFont.drawAligned(paramSpriteDrawer, i + 88 + 35, 158, menuItems[cursorIndex], (byte)1);
+      labelFont.drawAligned(drawer, pageX + 88 + 35, 158, menuItems[cursorIndex], (byte)1);
     }
-    paramSpriteDrawer.drawImage(7, i + 88 - 25, 158);
+    drawer.drawImage(7, pageX + 88 - 25, 158);
     for (int j = 136; (j >= (this.jewelCounts[4] - 3) * 35 + 20) && (j >= 30); j -= 35)
     {
-      paramSpriteDrawer.drawImage(252, i + j, 44);
-      paramSpriteDrawer.drawImage(252, i + j, 69);
-      paramSpriteDrawer.drawImage(252, i + j, 94);
-      paramSpriteDrawer.drawImage(252, i + j, 119);
+      drawer.drawImage(252, pageX + j, 44);
+      drawer.drawImage(252, pageX + j, 69);
+      drawer.drawImage(252, pageX + j, 94);
+      drawer.drawImage(252, pageX + j, 119);
     }
     if (stageLocked)
     {
-      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
-      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
-      dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
-      dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "Locked! To unlock, complete");
-      dialogFont.drawString(paramSpriteDrawer, 15, this.panelY + 60, "all 4 games in the previous level.");
+      drawBox(drawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
+      drawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(drawer, 140, this.panelY + 95, "Back");
+      dialogFont.drawString(drawer, 25, this.panelY + 45, "Locked! To unlock, complete");
+      dialogFont.drawString(drawer, 15, this.panelY + 60, "all 4 games in the previous level.");
     }
     if (nextUnlocked)
     {
-      drawBox(paramSpriteDrawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
-      paramSpriteDrawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
-      dialogFont.drawString(paramSpriteDrawer, 140, this.panelY + 95, "Back");
-      dialogFont.drawString(paramSpriteDrawer, 25, this.panelY + 45, "The next levels are unlocked!");
+      drawBox(drawer, 0, this.panelY + 30, 176, this.panelHeight - 100);
+      drawer.drawImagePreservingClip(14, 176 - AnimationData.imageWidths[14], this.panelY + 10 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(drawer, 140, this.panelY + 95, "Back");
+      dialogFont.drawString(drawer, 25, this.panelY + 45, "The next levels are unlocked!");
     }
   }
   
-  private void paintRecordsMenu(SpriteDrawer paramSpriteDrawer)
+  private void paintRecordsMenu(SpriteDrawer drawer)
   {
-    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
     for (int i = 0; i < menuItems.length; i++) {
-      menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+      menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
     }
-    drawSoftKeys(paramSpriteDrawer, "Select", "Confirm", dialogFont, true);
-    paramSpriteDrawer.drawImage(44, 14, 10);
-    AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+    drawSoftKeys(drawer, "Select", "Confirm", dialogFont, true);
+    drawer.drawImage(44, 14, 10);
+    AnimationData.drawAnimation(drawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
     if (this.confirmOpen)
     {
-      drawBox(paramSpriteDrawer, this.panelX - 5, this.panelY + 30, this.panelWidth + 10, this.panelHeight - 80);
-      paramSpriteDrawer.drawImage(14, this.panelX + 1 - 5, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
-      paramSpriteDrawer.drawImagePreservingClip(14, this.panelX + 1 + 5 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 5, this.panelY + 50, "This will erase all of the records.");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 45, this.panelY + 65, "Are you sure?");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 13, this.panelY + 115, "Yes");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 130, this.panelY + 115, "");
+      drawBox(drawer, this.panelX - 5, this.panelY + 30, this.panelWidth + 10, this.panelHeight - 80);
+      drawer.drawImage(14, this.panelX + 1 - 5, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1);
+      drawer.drawImagePreservingClip(14, this.panelX + 1 + 5 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(drawer, this.panelX + 5, this.panelY + 50, "This will erase all of the records.");
+      dialogFont.drawString(drawer, this.panelX + 45, this.panelY + 65, "Are you sure?");
+      dialogFont.drawString(drawer, this.panelX + 13, this.panelY + 115, "Yes");
+      dialogFont.drawString(drawer, this.panelX + 130, this.panelY + 115, "");
     }
     else if (this.recordsCleared)
     {
-      drawBox(paramSpriteDrawer, this.panelX, this.panelY + 30, this.panelWidth, this.panelHeight - 80);
-      paramSpriteDrawer.drawImagePreservingClip(14, this.panelX + 1 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 65, "The record is cleared.");
-      dialogFont.drawString(paramSpriteDrawer, this.panelX + 122, this.panelY + 115, "Back");
+      drawBox(drawer, this.panelX, this.panelY + 30, this.panelWidth, this.panelHeight - 80);
+      drawer.drawImagePreservingClip(14, this.panelX + 1 + this.panelWidth - AnimationData.imageWidths[14] - 2, this.panelY + 30 + (this.panelHeight - 80) - AnimationData.imageHeights[14] - 1, 1);
+      dialogFont.drawString(drawer, this.panelX + 30, this.panelY + 65, "The record is cleared.");
+      dialogFont.drawString(drawer, this.panelX + 122, this.panelY + 115, "Back");
     }
   }
   
-  private void paintNameEntry(SpriteDrawer paramSpriteDrawer)
+  private void paintNameEntry(SpriteDrawer drawer)
   {
-    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
+    drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
     if (!this.objectiveOpen)
     {
       for (int i = 0; i < menuItems.length; i++) {
-        menuFont.drawString(paramSpriteDrawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
+        menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
       }
-      AnimationData.drawAnimation(paramSpriteDrawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
-      drawSoftKeys(paramSpriteDrawer, "Select", "Resume", dialogFont, true);
+      AnimationData.drawAnimation(drawer, 49, cursorBaseX - AnimationData.frameWidth[49], this.panelY + 45 - 3 + 18 * selectedIndex + cursorOffset, 0);
+      drawSoftKeys(drawer, "Select", "Resume", dialogFont, true);
     }
     else
     {
-      GameBoard.drawRequirementText(paramSpriteDrawer, 35, 65);
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      GameBoard.drawRequirementText(drawer, 35, 65);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
     }
-    paramSpriteDrawer.drawImage(52, 14, 10);
+    drawer.drawImage(52, 14, 10);
   }
   
-  private void paintPanel(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3)
+  private void paintPanel(SpriteDrawer drawer, int top, int width, int height)
   {
-    drawBox(paramSpriteDrawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
-    drawPageItems(paramSpriteDrawer, this.panelX, this.panelY + 2, this.panelHeight);
+    drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
+    drawPageItems(drawer, this.panelX, this.panelY + 2, this.panelHeight);
     if (selectedIndex < 1) {
-      paramSpriteDrawer.drawImage(63, this.panelX + 10, paramInt1 + 4);
+      drawer.drawImage(63, this.panelX + 10, top + 4);
     }
     if (selectedIndex == 11) {
-      paramSpriteDrawer.drawImage(64, this.panelX + 10, paramInt1 + 4);
+      drawer.drawImage(64, this.panelX + 10, top + 4);
     }
     if ((selectedIndex > 11) && (selectedIndex <= 44)) {
-      paramSpriteDrawer.drawImage(65, this.panelX + 10, paramInt1 + 4);
+      drawer.drawImage(65, this.panelX + 10, top + 4);
     }
     if (selectedIndex >= 55) {
-      paramSpriteDrawer.drawImage(66, this.panelX + 10, paramInt1 + 4);
+      drawer.drawImage(66, this.panelX + 10, top + 4);
     }
-    menuFont.drawString(paramSpriteDrawer, this.panelX + paramInt2 - 65, this.panelY + paramInt3 - 20, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
+    menuFont.drawString(drawer, this.panelX + width - 65, this.panelY + height - 20, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
     if (GameBoard.mode == 2)
     {
       if (GameBoard.forced) {
-        drawSoftKeys(paramSpriteDrawer, "Again", "Exit", dialogFont, true);
+        drawSoftKeys(drawer, "Again", "Exit", dialogFont, true);
       } else {
-        drawSoftKeys(paramSpriteDrawer, null, "Exit", dialogFont, true);
+        drawSoftKeys(drawer, null, "Exit", dialogFont, true);
       }
     }
     else {
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
     }
-    paramSpriteDrawer.drawImage(42, 14, 10);
+    drawer.drawImage(42, 14, 10);
   }
   
-  private void paintGridPanel(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2)
+  private void paintGridPanel(SpriteDrawer drawer, int width, int height)
   {
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
-    drawPageItems(paramSpriteDrawer, this.panelX, this.panelY, this.panelHeight);
-    menuFont.drawString(paramSpriteDrawer, this.panelX + paramInt1 - 120, this.panelY + paramInt2 - 5, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
-    drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
-    paramSpriteDrawer.drawImage(46, 14, 10);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
+    drawPageItems(drawer, this.panelX, this.panelY, this.panelHeight);
+    menuFont.drawString(drawer, this.panelX + width - 120, this.panelY + height - 5, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
+    drawSoftKeys(drawer, null, "Back", dialogFont, true);
+    drawer.drawImage(46, 14, 10);
   }
   
-  private void paintAbout(SpriteDrawer paramSpriteDrawer)
+  private void paintAbout(SpriteDrawer drawer)
   {
-    AnimationData.drawGroup(paramSpriteDrawer, 12, 0, 0);
-    drawPageItems(paramSpriteDrawer, this.panelX + 5, this.panelY + 20, this.panelHeight);
-    drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
-    paramSpriteDrawer.drawImage(48, 14, 10);
+    AnimationData.drawGroup(drawer, 12, 0, 0);
+    drawPageItems(drawer, this.panelX + 5, this.panelY + 20, this.panelHeight);
+    drawSoftKeys(drawer, null, "Back", dialogFont, true);
+    drawer.drawImage(48, 14, 10);
   }
   
-  private void paintCredits(SpriteDrawer paramSpriteDrawer)
+  private void paintCredits(SpriteDrawer drawer)
   {
-    paramSpriteDrawer.setRgbColor(0, 0, 0);
-    paramSpriteDrawer.fillRect(0, 0, 176, 208);
-    paramSpriteDrawer.drawImage(258, 0, 10);
-    paramSpriteDrawer.drawImage(67, 54, 121);
-    String str = "Publisher & Developer: Brightplay\n\nGame Design:\n Alex Carter\n Sam Porter\n\nGame Development:\n Sam Porter\n Chris Dale\n\nGraphic Design:\n Jordan Reyes\n Morgan Hale\n\nMusic:\n Robin Ash\n\nScript:\n Casey Moore\n\nThank You for Playing.\nBrightplay ( c ) 2007.";
-    String[] arrayOfString = menuFont.wrap(str.toCharArray(), this.panelWidth - 15);
-    for (int i = 0; i < arrayOfString.length; i++) {
+    drawer.setRgbColor(0, 0, 0);
+    drawer.fillRect(0, 0, 176, 208);
+    drawer.drawImage(258, 0, 10);
+    drawer.drawImage(67, 54, 121);
+    String credits = "Publisher & Developer: Brightplay\n\nGame Design:\n Alex Carter\n Sam Porter\n\nGame Development:\n Sam Porter\n Chris Dale\n\nGraphic Design:\n Jordan Reyes\n Morgan Hale\n\nMusic:\n Robin Ash\n\nScript:\n Casey Moore\n\nThank You for Playing.\nBrightplay ( c ) 2007.";
+    String[] lines = menuFont.wrap(credits.toCharArray(), this.panelWidth - 15);
+    for (int i = 0; i < lines.length; i++) {
       if ((this.creditsOffset + i * (menuFont.getHeight() + 2) > 76) && (this.creditsOffset + i * (menuFont.getHeight() + 2) < 130)) {
-        menuFont.drawString(paramSpriteDrawer, 18, this.creditsOffset + i * (menuFont.getHeight() + 2) + 60, arrayOfString[i]);
+        menuFont.drawString(drawer, 18, this.creditsOffset + i * (menuFont.getHeight() + 2) + 60, lines[i]);
       }
     }
     if (this.creditsOffset <= -200) {
-      drawSoftKeys(paramSpriteDrawer, null, "Back", dialogFont, true);
+      drawSoftKeys(drawer, null, "Back", dialogFont, true);
     }
   }
   
-  private static void drawPageItems(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawPageItems(SpriteDrawer drawer, int x, int y, int bottom)
   {
     for (int i = selectedIndex; (i < selectedIndex + visibleRows) && (i < menuItems.length); i++)
     {
-      int j = paramInt2 + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2);
-      if (j < paramInt3) {
-        menuFont.drawString(paramSpriteDrawer, paramInt1 + 4, paramInt2 + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2), menuItems[i]);
+      int rowY = y + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2);
+      if (rowY < bottom) {
+        menuFont.drawString(drawer, x + 4, y + 4 + (i - selectedIndex) * (menuFont.getHeight() + 2), menuItems[i]);
       }
     }
   }
   
-  private static void drawBox(SpriteDrawer paramSpriteDrawer, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void drawBox(SpriteDrawer drawer, int x, int y, int width, int height)
   {
-    paramSpriteDrawer.setColor(0);
-    paramSpriteDrawer.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramSpriteDrawer.setColor(13412915);
-    paramSpriteDrawer.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
+    drawer.setColor(0);
+    drawer.fillRect(x, y, width, height);
+    drawer.setColor(13412915);
+    drawer.drawRect(x, y, width - 1, height - 1);
   }
   
-  private void paintNameInput(SpriteDrawer paramSpriteDrawer)
+  private void paintNameInput(SpriteDrawer drawer)
   {
-    int i = 20;
+    int indent = 20;
     switch (GameBoard.pendingRows)
     {
     case 0: 
-      AnimationData.drawGroup(paramSpriteDrawer, 11, 0, 13);
+      AnimationData.drawGroup(drawer, 11, 0, 13);
       break;
     case 1: 
-      AnimationData.drawGroup(paramSpriteDrawer, 17, 0, 13);
-      i = 50;
+      AnimationData.drawGroup(drawer, 17, 0, 13);
+      indent = 50;
       break;
     case 2: 
-      AnimationData.drawGroup(paramSpriteDrawer, 16, 0, 13);
-      i = 50;
+      AnimationData.drawGroup(drawer, 16, 0, 13);
+      indent = 50;
       break;
     case 3: 
-      AnimationData.drawGroup(paramSpriteDrawer, 18, -10, 13);
-      i = 50;
-      GameBoard.drawSidePanel(paramSpriteDrawer);
+      AnimationData.drawGroup(drawer, 18, -10, 13);
+      indent = 50;
+      GameBoard.drawSidePanel(drawer);
       break;
     default: 
       break;
     }
-    GameBoard.drawPearlCounts(paramSpriteDrawer);
-    menuFont.drawString(paramSpriteDrawer, this.panelX + i, this.panelY + 4 + 0 * (menuFont.getHeight() + 1), "Input Your Name");
-    menuFont.drawString(paramSpriteDrawer, this.panelX + i + 10, this.panelY + 24 + 0 * (menuFont.getHeight() + 1), menuItems[0]);
-    int j = this.panelX + 20 + (this.panelWidth >> 1) - 20;
-    for (int k = 0; k < 5; k++)
+    GameBoard.drawPearlCounts(drawer);
+    menuFont.drawString(drawer, this.panelX + indent, this.panelY + 4 + 0 * (menuFont.getHeight() + 1), "Input Your Name");
+    menuFont.drawString(drawer, this.panelX + indent + 10, this.panelY + 24 + 0 * (menuFont.getHeight() + 1), menuItems[0]);
+    int lettersX = this.panelX + 20 + (this.panelWidth >> 1) - 20;
+    for (int i = 0; i < 5; i++)
     {
-      menuFont.drawAligned(paramSpriteDrawer, j + k * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1), new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[k])).toString(), (byte)1);
-      menuFont.drawAligned(paramSpriteDrawer, j + k * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 3, "_", (byte)1);
+      menuFont.drawAligned(drawer, lettersX + i * 10 + indent - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1), new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString(), (byte)1);
+      menuFont.drawAligned(drawer, lettersX + i * 10 + indent - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 3, "_", (byte)1);
     }
-    menuFont.drawAligned(paramSpriteDrawer, j + selectedIndex * 10 + i - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 13, "^", (byte)1);
-    drawSoftKeys(paramSpriteDrawer, "Confirm", null, dialogFont, true);
+    menuFont.drawAligned(drawer, lettersX + selectedIndex * 10 + indent - 40, this.panelY + 24 + 2 * (menuFont.getHeight() + 1) + 13, "^", (byte)1);
+    drawSoftKeys(drawer, "Confirm", null, dialogFont, true);
   }
   
-  public static void drawSoftKeys(SpriteDrawer paramSpriteDrawer, String paramString1, String paramString2, TextDrawer paramTextDrawer, boolean paramBoolean)
+  public static void drawSoftKeys(SpriteDrawer drawer, String leftLabel, String rightLabel, TextDrawer font, boolean withTabs)
   {
-    int i = 2;
-    if (paramString1 != null)
+    int leftX = 2;
+    if (leftLabel != null)
     {
-      if (paramBoolean)
+      if (withTabs)
       {
-        paramSpriteDrawer.drawImage(14, 0, 208 - AnimationData.imageHeights[14]);
-        i = 27 - paramTextDrawer.stringWidth(paramString1) / 2;
+        drawer.drawImage(14, 0, 208 - AnimationData.imageHeights[14]);
+        leftX = 27 - font.stringWidth(leftLabel) / 2;
       }
-      if (paramString1 == "Menu") {
-        paramSpriteDrawer.drawImage(19, i - 1, 208 - paramTextDrawer.getHeight() + 1);
-      } else if (paramString1 == "Again") {
-        paramSpriteDrawer.drawImage(21, i - 2, 208 - paramTextDrawer.getHeight());
+      if (leftLabel == "Menu") {
+        drawer.drawImage(19, leftX - 1, 208 - font.getHeight() + 1);
+      } else if (leftLabel == "Again") {
+        drawer.drawImage(21, leftX - 2, 208 - font.getHeight());
       } else {
-        paramTextDrawer.drawAligned(paramSpriteDrawer, i, 208 - paramTextDrawer.getHeight(), paramString1, (byte)0);
+        font.drawAligned(drawer, leftX, 208 - font.getHeight(), leftLabel, (byte)0);
       }
     }
-    int j = 174;
-    if (paramString2 != null)
+    int rightX = 174;
+    if (rightLabel != null)
     {
-      if (paramBoolean)
+      if (withTabs)
       {
-        paramSpriteDrawer.drawImage(15, 122, 208 - AnimationData.imageHeights[14]);
-        j = 149 + paramTextDrawer.stringWidth(paramString2) / 2 + 3;
+        drawer.drawImage(15, 122, 208 - AnimationData.imageHeights[14]);
+        rightX = 149 + font.stringWidth(rightLabel) / 2 + 3;
       }
-      if (paramString2 == "Paused") {
-        paramSpriteDrawer.drawImage(20, j - 35, 208 - paramTextDrawer.getHeight() - 1);
-      } else if (paramString2 == "Exit") {
-        paramSpriteDrawer.drawImage(22, j - 18, 208 - paramTextDrawer.getHeight());
+      if (rightLabel == "Paused") {
+        drawer.drawImage(20, rightX - 35, 208 - font.getHeight() - 1);
+      } else if (rightLabel == "Exit") {
+        drawer.drawImage(22, rightX - 18, 208 - font.getHeight());
       } else {
-        paramTextDrawer.drawAligned(paramSpriteDrawer, j, 208 - paramTextDrawer.getHeight(), paramString2, (byte)2);
+        font.drawAligned(drawer, rightX, 208 - font.getHeight(), rightLabel, (byte)2);
       }
     }
   }
