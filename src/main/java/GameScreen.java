@@ -1237,15 +1237,15 @@ public final class GameScreen
     GameBoard.pendingCode = -9999;
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    if ((GameBoard.pendingCode == paramInt) && (GameBoard.pendingCode != -9999) && (navigator.getState() == 16)) {
+    if ((GameBoard.pendingCode == keyCode) && (GameBoard.pendingCode != -9999) && (navigator.getState() == 16)) {
       GameBoard.pendingDelay = 1;
     } else {
       GameBoard.pendingDelay = 3;
     }
-    GameBoard.pendingCode = paramInt;
-    switch (paramInt)
+    GameBoard.pendingCode = keyCode;
+    switch (keyCode)
     {
     case -7: 
       GameBoard.keyRightSoft = true;
@@ -1523,11 +1523,11 @@ public final class GameScreen
           SoundEffects.playSound(4, false);
         }
         GameBoard.level = cursorIndex;
-        int i;
-        if ((i = cursorIndex / 4) >= 4) {
-          i %= 4;
+        int phase;
+        if ((phase = cursorIndex / 4) >= 4) {
+          phase %= 4;
         }
-        GameBoard.phase = ((byte)i);
+        GameBoard.phase = ((byte)phase);
         GameBoard.stage = 0;
         navigator.setState((byte)15);
       }
@@ -1650,18 +1650,18 @@ public final class GameScreen
       if (sfxOn) {
         SoundEffects.playSound(4, false);
       }
-      String str = menuItems[selectedIndex];
+      String item = menuItems[selectedIndex];
       GameBoard.font = selectedIndex;
       if ((itemCount > 7) && (GameBoard.font > 0)) {
         GameBoard.font = ((byte)(GameBoard.font - 1));
       }
-      if (str.equals("Resume Game"))
+      if (item.equals("Resume Game"))
       {
         navigator.setPlayMode((byte)2);
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
-      else if (str.equals("Challenge"))
+      else if (item.equals("Challenge"))
       {
         if ((!this.confirmOpen) && (itemCount > 7))
         {
@@ -1676,7 +1676,7 @@ public final class GameScreen
           navigator.setState((byte)5);
         }
       }
-      else if (str.equals("Play it Now"))
+      else if (item.equals("Play it Now"))
       {
         if ((!this.confirmOpen) && (itemCount > 7))
         {
@@ -1691,7 +1691,7 @@ public final class GameScreen
           navigator.setState((byte)6);
         }
       }
-      else if (str.equals("Multiplayer"))
+      else if (item.equals("Multiplayer"))
       {
         if ((!this.confirmOpen) && (itemCount > 7))
         {
@@ -1706,29 +1706,29 @@ public final class GameScreen
           navigator.setState((byte)7);
         }
       }
-      else if (str.equals("Resume"))
+      else if (item.equals("Resume"))
       {
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
-      else if (str.equals("Stats"))
+      else if (item.equals("Stats"))
       {
         GameBoard.difficulty2 = 0;
         navigator.setState((byte)11);
       }
-      else if (str.equals("Settings"))
+      else if (item.equals("Settings"))
       {
         navigator.setState((byte)8);
       }
-      else if (str.equals("Instructions"))
+      else if (item.equals("Instructions"))
       {
         navigator.setState((byte)13);
       }
-      else if (str.equals("About"))
+      else if (item.equals("About"))
       {
         navigator.setState((byte)14);
       }
-      else if (str.equals("Exit"))
+      else if (item.equals("Exit"))
       {
         navigator.exitApp();
       }
@@ -1833,10 +1833,10 @@ public final class GameScreen
           musicOn = false;
           sfxOn = false;
         }
-        boolean bool;
-        if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
+        boolean vibrationOn;
+        if ((!(vibrationOn = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
           SoundEffects.setVibrationEnabled(true);
-        } else if ((bool) && (menuItems[2].endsWith(" Off"))) {
+        } else if ((vibrationOn) && (menuItems[2].endsWith(" Off"))) {
           SoundEffects.setVibrationEnabled(false);
         }
         switch (navigator.getState())
@@ -1886,22 +1886,22 @@ public final class GameScreen
       if (sfxOn) {
         SoundEffects.playSound(4, false);
       }
-      String str;
-      if (((str = menuItems[selectedIndex]).equals("Resume Game")) && (!this.objectiveOpen))
+      String item;
+      if (((item = menuItems[selectedIndex]).equals("Resume Game")) && (!this.objectiveOpen))
       {
         navigator.setPlayMode((byte)2);
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
-      else if (str.equals("Objective"))
+      else if (item.equals("Objective"))
       {
         this.objectiveOpen = true;
       }
-      else if ((str.equals("Settings")) && (!this.objectiveOpen))
+      else if ((item.equals("Settings")) && (!this.objectiveOpen))
       {
         navigator.setState((byte)9);
       }
-      else if ((str.equals("Back to Title")) && (!this.objectiveOpen))
+      else if ((item.equals("Back to Title")) && (!this.objectiveOpen))
       {
         navigator.setPlayMode((byte)1);
         navigator.setState((byte)4);
@@ -1978,10 +1978,10 @@ public final class GameScreen
         musicOn = false;
         sfxOn = false;
       }
-      boolean bool;
-      if ((!(bool = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
+      boolean vibrationOn;
+      if ((!(vibrationOn = SoundEffects.isVibrationEnabled())) && (menuItems[2].endsWith(""))) {
         SoundEffects.setVibrationEnabled(true);
-      } else if ((bool) && (menuItems[2].endsWith(" Off"))) {
+      } else if ((vibrationOn) && (menuItems[2].endsWith(" Off"))) {
         SoundEffects.setVibrationEnabled(false);
       }
       switch (navigator.getState())
@@ -2027,21 +2027,21 @@ public final class GameScreen
     }
     if ((GameBoard.keyFire) || (GameBoard.keyLeftSoft))
     {
-      String str = "";
+      String name = "";
       for (int i = 0; i < 5; i++) {
-        str = new StringBuffer().append(str).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
+        name = new StringBuffer().append(name).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
       }
       this.records.submitScore(GameBoard.moves);
       switch (GameBoard.phase)
       {
       case 0: 
-        this.records.addHighScore(str, 0);
+        this.records.addHighScore(name, 0);
         break;
       case 1: 
-        this.records.addHighScore(str, 1);
+        this.records.addHighScore(name, 1);
         break;
       case 2: 
-        this.records.addHighScore(str, 2);
+        this.records.addHighScore(name, 2);
         break;
       default: 
         break;
@@ -2089,18 +2089,18 @@ public final class GameScreen
   
   private static String readVersion()
   {
-    String str;
-    if (((str = navigator.getProperty("MIDlet-Version")) != null) && (!str.trim().equals("")) && (str.length() >= 2) && (str.charAt(1) == '.')) {
-      return new StringBuffer().append("").append(str).toString();
+    String version;
+    if (((version = navigator.getProperty("MIDlet-Version")) != null) && (!version.trim().equals("")) && (version.length() >= 2) && (version.charAt(1) == '.')) {
+      return new StringBuffer().append("").append(version).toString();
     }
     return "";
   }
   
-  public final void notifyState(int paramInt, byte[] arrayOfByte)
+  public final void notifyState(int state, byte[] data)
   {
     try
     {
-      switch (paramInt)
+      switch (state)
       {
       case 0: 
         setScreen((byte)3);
@@ -2119,7 +2119,7 @@ public final class GameScreen
         }
         break;
       case 4: 
-        handleNetMessage(arrayOfByte);
+        handleNetMessage(data);
         break;
       case 5: 
         setScreen((byte)0);
@@ -2128,23 +2128,23 @@ public final class GameScreen
         break;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(new StringBuffer().append("").append(localException).toString());
+      System.out.println(new StringBuffer().append("").append(e).toString());
     }
   }
   
   // the first byte of a received message selects its type
-  private static void handleNetMessage(byte[] arrayOfByte)
+  private static void handleNetMessage(byte[] data)
   {
-    switch (arrayOfByte[0])
+    switch (data[0])
     {
     case 0: 
-      int i = 0;
+      int peerSide = 0;
       if (!GameBoard.forced) {
-        i = 1;
+        peerSide = 1;
       }
-      if (arrayOfByte[1] == i)
+      if (data[1] == peerSide)
       {
         GameBoard.highlightOn = true;
         GameBoard.comboPending = true;
@@ -2155,7 +2155,7 @@ public final class GameScreen
       {
       case 7: 
         if (!GameBoard.forced) {
-          selectedIndex = arrayOfByte[1];
+          selectedIndex = data[1];
         }
         break;
       case 15: 
@@ -2179,9 +2179,9 @@ public final class GameScreen
         case 16: 
           if (GameBoard.phase == 2)
           {
-            byte b = arrayOfByte[1];
+            byte key = data[1];
             GameBoard.clearKeyFlags();
-            switch (b)
+            switch (key)
             {
             case 0: 
               GameBoard.keyFire = true;
@@ -2258,7 +2258,7 @@ public final class GameScreen
         case 14: 
         case 15: 
         case 16: 
-          if ((GameBoard.forced) && (arrayOfByte[1] == 1))
+          if ((GameBoard.forced) && (data[1] == 1))
           {
             if ((!GameBoard.locked) && (GameBoard.busy))
             {
@@ -2268,7 +2268,7 @@ public final class GameScreen
           }
           else
           {
-            if ((GameBoard.forced) || (arrayOfByte[1] != 0)) {
+            if ((GameBoard.forced) || (data[1] != 0)) {
               break;
             }
             if (GameBoard.locked)
@@ -2278,8 +2278,8 @@ public final class GameScreen
             }
           }
           sendTurnReply((byte)0);
-          GameBoard.offsetX = arrayOfByte[2];
-          GameBoard.comboCount = arrayOfByte[3];
+          GameBoard.offsetX = data[2];
+          GameBoard.comboCount = data[3];
           GameBoard.alternate = true;
           GameBoard.comboPending = true;
           GameBoard.bonusPending = true;
@@ -2299,27 +2299,27 @@ public final class GameScreen
     case 3: 
       if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 1))
       {
-        GameBoard.hintFrame = ((short)arrayOfByte[1]);
+        GameBoard.hintFrame = data[1];
         GameBoard.dropping = true;
       }
       break;
     case 4: 
       if (GameBoard.mode == 2)
       {
-        short s = 0;
+        short value = 0;
         try
         {
-          DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte, 3, arrayOfByte.length - 1));
-          s = localDataInputStream.readShort();
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 3, data.length - 1));
+          value = in.readShort();
         }
-        catch (Exception localException1) {}
-        if ((((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) && (arrayOfByte[2] == 0))
+        catch (Exception e) {}
+        if ((((!GameBoard.forced) && (data[1] == 0)) || ((GameBoard.forced) && (data[1] == 1))) && (data[2] == 0))
         {
-          GameBoard.startTimeout = s;
+          GameBoard.startTimeout = value;
         }
-        else if ((GameBoard.forced) && (arrayOfByte[2] == 1))
+        else if ((GameBoard.forced) && (data[2] == 1))
         {
-          GameBoard.startTimeout -= s;
+          GameBoard.startTimeout -= value;
           if (GameBoard.startTimeout < 0) {
             GameBoard.startTimeout = 0;
           }
@@ -2334,20 +2334,20 @@ public final class GameScreen
           GameBoard.scrollPending = true;
           break;
         case 1: 
-          for (short s1 = 0; s1 < 108; s1++)
+          for (short cell = 0; cell < 108; cell++)
           {
-            GameBoard.toolOrder[s1] = arrayOfByte[s1 + 1];
-            if (s1 == 107) {
+            GameBoard.toolOrder[cell] = data[cell + 1];
+            if (cell == 107) {
               GameBoard.scrollPending = true;
             }
           }
           break;
         case 2: 
         case 3: 
-          for (short s2 = 0; s2 < 84; s2++)
+          for (short cell = 0; cell < 84; cell++)
           {
-            GameBoard.toolOrder[s2] = arrayOfByte[s2 + 1];
-            if (s2 == 83) {
+            GameBoard.toolOrder[cell] = data[cell + 1];
+            if (cell == 83) {
               GameBoard.scrollPending = true;
             }
           }
@@ -2359,12 +2359,12 @@ public final class GameScreen
       break;
     case 6: 
       if (!GameBoard.forced) {
-        for (int j = 0; j < GameBoard.extraCells.length; j++)
+        for (int cell = 0; cell < GameBoard.extraCells.length; cell++)
         {
-          GameBoard.extraCells[j].slotType = arrayOfByte[(4 * (j + 1) - 2)];
-          GameBoard.extraCells[j].orientation = arrayOfByte[(4 * (j + 1) - 1)];
-          GameBoard.extraCells[j].count = arrayOfByte[(4 * (j + 1))];
-          if ((j == GameBoard.extraCells.length - 1) && (GameBoard.stage != 0)) {
+          GameBoard.extraCells[cell].slotType = data[(4 * (cell + 1) - 2)];
+          GameBoard.extraCells[cell].orientation = data[(4 * (cell + 1) - 1)];
+          GameBoard.extraCells[cell].count = data[(4 * (cell + 1))];
+          if ((cell == GameBoard.extraCells.length - 1) && (GameBoard.stage != 0)) {
             GameBoard.syncRequested = true;
           }
         }
@@ -2373,8 +2373,8 @@ public final class GameScreen
     case 7: 
       if (GameBoard.phase == 2)
       {
-        GameBoard.cursorCol = arrayOfByte[1];
-        GameBoard.cursorRow = arrayOfByte[2];
+        GameBoard.cursorCol = data[1];
+        GameBoard.cursorRow = data[2];
       }
       break;
     case 8: 
@@ -2386,9 +2386,9 @@ public final class GameScreen
       if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2)) {
         try
         {
-          GameBoard.bonusCells[6].slotType = arrayOfByte[1];
+          GameBoard.bonusCells[6].slotType = data[1];
         }
-        catch (Exception localException2) {}
+        catch (Exception e) {}
       }
       break;
     case 10: 
@@ -2396,19 +2396,19 @@ public final class GameScreen
       {
         if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2))
         {
-          for (int k = 0; k < GameBoard.bonusCells.length; k++) {
-            GameBoard.bonusCells[k].slotType = arrayOfByte[k + 1];
+          for (int cell = 0; cell < GameBoard.bonusCells.length; cell++) {
+            GameBoard.bonusCells[cell].slotType = data[cell + 1];
           }
           GameBoard.dropping = true;
         }
       }
-      catch (Exception localException3) {}
+      catch (Exception e) {}
       break;
     case 11: 
       GameBoard.active2 = true;
       break;
     case 12: 
-      if (((!GameBoard.forced) && (arrayOfByte[1] == 0)) || ((GameBoard.forced) && (arrayOfByte[1] == 1))) {
+      if (((!GameBoard.forced) && (data[1] == 0)) || ((GameBoard.forced) && (data[1] == 1))) {
         GameBoard.pauseTicks = 0;
       }
       break;
@@ -2419,9 +2419,9 @@ public final class GameScreen
       navigator.setState((byte)4);
       break;
     case 16: 
-      if (((GameBoard.forced) && (arrayOfByte[2] == 1)) || ((!GameBoard.forced) && (arrayOfByte[2] == 0)))
+      if (((GameBoard.forced) && (data[2] == 1)) || ((!GameBoard.forced) && (data[2] == 0)))
       {
-        if (arrayOfByte[1] == 0) {
+        if (data[1] == 0) {
           GameBoard.busy = true;
         } else {
           GameBoard.busy = false;
@@ -2430,10 +2430,10 @@ public final class GameScreen
       }
       break;
     case 17: 
-      if ((GameBoard.forced) && (arrayOfByte[1] == 1)) {
+      if ((GameBoard.forced) && (data[1] == 1)) {
         GameBoard.sequenceBlocked = true;
       }
-      if ((!GameBoard.forced) && (arrayOfByte[1] == 0)) {
+      if ((!GameBoard.forced) && (data[1] == 0)) {
         GameBoard.sequenceBlocked = true;
       }
       break;
@@ -2500,76 +2500,76 @@ public final class GameScreen
     menuMode = screenType;
   }
   
-  public static void sendPairMessage(byte optionHi, byte optionLo)
+  public static void sendPairMessage(byte sender, byte counter)
   {
-    byte[] arrayOfByte = { 12, optionHi, optionLo };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 12, sender, counter };
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
   public static void sendBoardState()
   {
-    byte[] arrayOfByte = new byte[GameBoard.extraCells.length * 4 + 1];
-    arrayOfByte[0] = 6;
+    byte[] message = new byte[GameBoard.extraCells.length * 4 + 1];
+    message[0] = 6;
     for (int i = 0; i < GameBoard.extraCells.length; i++)
     {
-      arrayOfByte[(4 * (i + 1) - 3)] = ((byte)i);
-      arrayOfByte[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].slotType;
-      arrayOfByte[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].orientation;
-      arrayOfByte[(4 * (i + 1))] = GameBoard.extraCells[i].count;
+      message[(4 * (i + 1) - 3)] = ((byte)i);
+      message[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].slotType;
+      message[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].orientation;
+      message[(4 * (i + 1))] = GameBoard.extraCells[i].count;
     }
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
   public static void sendHello()
   {
-    byte[] arrayOfByte = { 18 };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 18 };
+    NetworkClient.getInstance().send((byte)4, message);
     // the host goes back to the puzzle choice as the guest does
-    handleNetMessage(arrayOfByte);
+    handleNetMessage(message);
   }
   
   public static void sendSync()
   {
-    byte[] arrayOfByte = { 19 };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 19 };
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
   public static void sendDisconnect()
   {
-    byte[] arrayOfByte = { 13 };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 13 };
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendFlag(byte flagType)
+  public static void sendFlag(byte sender)
   {
-    byte[] arrayOfByte = { 17, flagType };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 17, sender };
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendSetting(byte settingVal)
+  public static void sendSetting(byte slotType)
   {
-    byte[] arrayOfByte = { 9, settingVal };
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    byte[] message = { 9, slotType };
+    NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendScore(byte level, byte mode, short score)
+  public static void sendScore(byte sender, byte operation, short value)
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream;
-      (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeShort(score);
-      byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + 3];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 3, arrayOfByte1.length);
-      arrayOfByte2[0] = 4;
-      arrayOfByte2[1] = level;
-      arrayOfByte2[2] = mode;
-      NetworkClient.getInstance().send((byte)4, arrayOfByte2);
-      localByteArrayOutputStream.close();
-      localDataOutputStream.flush();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out;
+      (out = new DataOutputStream(bytes)).writeShort(value);
+      byte[] valueBytes = bytes.toByteArray();
+      byte[] message = new byte[valueBytes.length + 3];
+      System.arraycopy(valueBytes, 0, message, 3, valueBytes.length);
+      message[0] = 4;
+      message[1] = sender;
+      message[2] = operation;
+      NetworkClient.getInstance().send((byte)4, message);
+      bytes.close();
+      out.flush();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public static void checkTimeout()
@@ -2582,15 +2582,14 @@ public final class GameScreen
     }
   }
   
-  private static void sendTurnReply(byte flagType)
+  private static void sendTurnReply(byte refused)
   {
-    byte[] arrayOfByte = { 0, 0, 0 };
-    Object localObject = null;
+    byte[] message;
     if (GameBoard.forced) {
-      arrayOfByte = new byte[] { 16, flagType, 0 };
+      message = new byte[] { 16, refused, 0 };
     } else {
-      arrayOfByte = new byte[] { 16, flagType, 1 };
+      message = new byte[] { 16, refused, 1 };
     }
-    NetworkClient.getInstance().send((byte)4, arrayOfByte);
+    NetworkClient.getInstance().send((byte)4, message);
   }
 }
