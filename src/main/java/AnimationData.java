@@ -190,56 +190,32 @@ public final class AnimationData {
 			for (int j = 0; j < 32; ++j) {
 				if (spriteIndex == -1 || spriteIndex == j) {
 					AnimationData.spriteType[j] = stream.readByte();
-					final short[] spriteWidth = AnimationData.spriteWidth;
-					final int widthSlot = j;
-					final short widthValue = stream.readShort();
-					spriteWidth[widthSlot] = widthValue;
-					final short width = widthValue;
-					final short[] spriteHeight = AnimationData.spriteHeight;
-					final int heightSlot = j;
-					final short heightValue = stream.readShort();
-					spriteHeight[heightSlot] = heightValue;
-					final short height = heightValue;
-					final short[] spriteOriginX = AnimationData.spriteOriginX;
-					final int originXSlot = j;
-					final short originXValue = stream.readShort();
-					spriteOriginX[originXSlot] = originXValue;
-					final short[] spriteOriginY = AnimationData.spriteOriginY;
-					final int originYSlot = j;
-					final short originYValue = stream.readShort();
-					spriteOriginY[originYSlot] = originYValue;
+					final short width = stream.readShort();
+					AnimationData.spriteWidth[j] = width;
+					final short height = stream.readShort();
+					AnimationData.spriteHeight[j] = height;
+					AnimationData.spriteOriginX[j] = stream.readShort();
+					AnimationData.spriteOriginY[j] = stream.readShort();
 					AnimationData.spriteFlags[j] = stream.readByte();
-					final short[] spriteLength = AnimationData.spriteLength;
-					final int lengthSlot = j;
-					final short lengthValue = stream.readShort();
-					spriteLength[lengthSlot] = lengthValue;
+					AnimationData.spriteLength[j] = stream.readShort();
 					final int area = width * height;
 					AnimationData.seqStart[j] = sequenceStart;
-					final short seqLength = stream.readShort();
-					AnimationData.seqLength[j] = (byte) seqLength;
-					for (int k = 0; k < seqLength; ++k) {
-						final byte[] seqData = AnimationData.seqData;
-						final int dataSlot = sequenceStart + k;
-						final byte dataValue = stream.readByte();
-						seqData[dataSlot] = dataValue;
-						final byte data = dataValue;
-						final boolean[] seqFlag = AnimationData.seqFlag;
-						final int flagSlot = sequenceStart + k;
-						final boolean flagValue = stream.readByte() == 1;
-						seqFlag[flagSlot] = flagValue;
-						final boolean flag = flagValue;
-						final short[] seqImage = AnimationData.seqImage;
-						final int imageSlot = sequenceStart + k;
-						final short imageValue = stream.readShort();
-						seqImage[imageSlot] = imageValue;
-						final short imageKey = imageValue;
+					final short entryCount = stream.readShort();
+					AnimationData.seqLength[j] = (byte) entryCount;
+					for (int k = 0; k < entryCount; ++k) {
+						final byte data = stream.readByte();
+						AnimationData.seqData[sequenceStart + k] = data;
+						final boolean flag = stream.readByte() == 1;
+						AnimationData.seqFlag[sequenceStart + k] = flag;
+						final short imageKey = stream.readShort();
+						AnimationData.seqImage[sequenceStart + k] = imageKey;
 						if (data == 0 && flag) {
 							final short uniqueSymbols = stream.readShort();
 							AnimationData.seqSymbols[imageKey] = new byte[uniqueSymbols];
 							AnimationData.seqRunCounts[imageKey] = new short[uniqueSymbols];
-							for (int run = 0; run < uniqueSymbols; ++run) {
-								AnimationData.seqSymbols[imageKey][run] = stream.readByte();
-								AnimationData.seqRunCounts[imageKey][run] = stream.readShort();
+							for (int symbol = 0; symbol < uniqueSymbols; ++symbol) {
+								AnimationData.seqSymbols[imageKey][symbol] = stream.readByte();
+								AnimationData.seqRunCounts[imageKey][symbol] = stream.readShort();
 							}
 							int writeIndex = 0;
 							AnimationData.seqRuns[imageKey] = new byte[area];
@@ -270,7 +246,7 @@ public final class AnimationData {
 							} while (writeIndex < area);
 						}
 					}
-					sequenceStart += seqLength;
+					sequenceStart += entryCount;
 					if (j == spriteIndex) {
 						break;
 					}
@@ -292,13 +268,13 @@ public final class AnimationData {
 			return;
 		}
 		int step = animStep[anim];
-		int animTick = AnimationData.animTick[anim];
+		int tick = AnimationData.animTick[anim];
 		final int frameBase = AnimationData.frameStart[anim];
 		final int steps = AnimationData.frameStart[anim + 1] - frameBase;
 		final int duration = AnimationData.stepDuration[frameBase + step];
-		++animTick;
-		if (animTick >= duration) {
-			animTick -= duration;
+		++tick;
+		if (tick >= duration) {
+			tick -= duration;
 			if (AnimationData.frameLoops[anim]) {
 				step = (step + 1) % steps;
 			} else if (step >= steps - 1) {
@@ -308,29 +284,29 @@ public final class AnimationData {
 			}
 		}
 		animStep[anim] = step;
-		AnimationData.animTick[anim] = animTick;
+		AnimationData.animTick[anim] = tick;
 	}
 
 	public static void drawGroup(final SpriteDrawer spriteDrawer, final int index, final int x, final int y) {
 		final int partStart = AnimationData.groupStart[index];
 		final int partEnd = AnimationData.groupStart[index + 1];
 		for (int partIndex = partStart; partIndex < partEnd; ++partIndex) {
-			final int x2 = AnimationData.partX[partIndex] + x;
-			final int y2 = AnimationData.partY[partIndex] + y;
+			final int drawX = AnimationData.partX[partIndex] + x;
+			final int drawY = AnimationData.partY[partIndex] + y;
 			final short img = AnimationData.partImage[partIndex];
 			switch (AnimationData.partKind[partIndex]) {
 				case 0:
-					final short w = AnimationData.imageWidths[img];
-					final short h = AnimationData.imageHeights[img];
-					if (isOffscreen(x2, y2, w, h)) {
+					final short width = AnimationData.imageWidths[img];
+					final short height = AnimationData.imageHeights[img];
+					if (isOffscreen(drawX, drawY, width, height)) {
 						break;
 					}
 					if (AnimationData.partFlip[partIndex] != 0) {
-						spriteDrawer.drawImageFlipped(img, x2, y2, w, h, 0, 0, AnimationData.partFlip[partIndex]);
+						spriteDrawer.drawImageFlipped(img, drawX, drawY, width, height, 0, 0, AnimationData.partFlip[partIndex]);
 						break;
 					}
-					spriteDrawer.setClipRect(x2, y2, w, h);
-					spriteDrawer.drawImage(img, x2, y2);
+					spriteDrawer.setClipRect(drawX, drawY, width, height);
+					spriteDrawer.drawImage(img, drawX, drawY);
 					spriteDrawer.resetClip();
 					break;
 			}
@@ -359,9 +335,9 @@ public final class AnimationData {
 		} else if (transform == 2) {
 			originY = frameH - originY - 1;
 		}
-		final int startStepIndex = AnimationData.frameStart[anim] + step;
-		final int endPieceIndex = AnimationData.framePieceStart[startStepIndex + 1];
-		for (int piece = AnimationData.framePieceStart[startStepIndex]; piece < endPieceIndex; ++piece) {
+		final int stepIndex = AnimationData.frameStart[anim] + step;
+		final int endPieceIndex = AnimationData.framePieceStart[stepIndex + 1];
+		for (int piece = AnimationData.framePieceStart[stepIndex]; piece < endPieceIndex; ++piece) {
 			final int img = AnimationData.pieceImage[piece];
 			int width = AnimationData.imageWidths[img];
 			int height = AnimationData.imageHeights[img];
@@ -384,7 +360,7 @@ public final class AnimationData {
 		spriteDrawer.resetClip();
 	}
 
-	private static boolean isOffscreen(final int drawX, final int drawY, final int clipWidth, final int clipHeight) {
-		return (drawX > AnimationData.viewWidth || drawY > AnimationData.viewHeight || drawX + clipWidth < AnimationData.viewX || drawY + clipHeight < AnimationData.viewY) ? true : false;
+	private static boolean isOffscreen(final int drawX, final int drawY, final int width, final int height) {
+		return drawX > AnimationData.viewWidth || drawY > AnimationData.viewHeight || drawX + width < AnimationData.viewX || drawY + height < AnimationData.viewY;
 	}
 }

@@ -39,9 +39,10 @@ public final class SlotRenderer {
     public boolean active;
 
     /**
-     * Dispatches on slotType to one drawer. The first argument is never read.
+     * Dispatches on slotType to one drawer. layout (callers pass GameBoard.pendingRows, the board
+     * layout) is never read.
      */
-    public final void drawSlot(byte _unused, SpriteDrawer sprites, TextDrawer text) {
+    public final void drawSlot(byte layout, SpriteDrawer sprites, TextDrawer text) {
         // The ranges do not overlap, so at most one drawer runs per call. A slotType of 0, a
         // negative value or anything above 57 draws nothing. 0 and negatives reach drawBaseSlots,
         // which has no case for them; above 57 no range matches.
@@ -81,8 +82,9 @@ public final class SlotRenderer {
      * Slots 0–11. Each kind branch has its own table from slotType to artwork.
      */
     private void drawBaseSlots(SpriteDrawer sprites) {
-        // Kind 1 draws animations stepped by the shared animStep of each group. Every slot showing
-        // a given group is therefore in the same phase. The other kinds draw still images.
+        // Kind 1 draws animations stepped by the shared animStep of each animation. Every slot
+        // showing a given animation is therefore in the same phase. The other kinds draw still
+        // images.
         switch (kind) {
         case 1:
             switch (slotType) {
@@ -198,7 +200,7 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - GameBoard.textOffsetB) / 2);
                 break;
             case 2:
-                // Slot 2 stays animated here too, with the same frame group 1 that kind 1 uses.
+                // Slot 2 stays animated here too, with the same animation 1 that kind 1 uses.
                 AnimationData.drawFrame(sprites, 1, AnimationData.animStep[1],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[1]) / 2,
                     y - GameBoard.limitB + (19 - AnimationData.frameHeight[1]) / 2, 0);
@@ -525,13 +527,13 @@ public final class SlotRenderer {
             }
             break;
         }
-        // Every ring slot gets two copies of a shared ring animation: slots 12–14 use group 38,
-        // 15–17 use group 39, and 18–20 (the else branch) use group 40. They are drawn after the
-        // icon, so they sit over it.
+        // Every ring slot gets two copies of a shared ring animation: slots 12–14 use animation
+        // 38, 15–17 use animation 39, and 18–20 (the else branch) use animation 40. They are
+        // drawn after the icon, so they sit over it.
         if (slotType >= 12 && slotType <= 14) {
-            // The second ring copy runs two steps ahead of the first, wrapped to the group's frame
+            // This copy runs two steps ahead of the plain one, wrapped to the animation's step
             // count minus one. If frameStart[38] is 100 and frameStart[39] is 108, the modulus is
-            // 7, so animStep 6 gives (6 + 2) % 7 = 1. A group holding only one frame makes the
+            // 7, so animStep 6 gives (6 + 2) % 7 = 1. An animation of only one step makes the
             // modulus zero, and % then throws ArithmeticException.
             AnimationData.drawFrame(sprites, 38,
                 (AnimationData.animStep[38] + 2) % (AnimationData.frameStart[39] - AnimationData.frameStart[38] - 1),
@@ -746,7 +748,8 @@ public final class SlotRenderer {
             } else if (orientation == 3) {
                 py -= 10;
             }
-            // Only these kinds draw an icon; any other kind draws none
+            // Kinds 0, 2, 7, 8 and 9 draw a still icon and kind 1 an animated one; any other kind
+            // draws none
             switch (kind) {
             case 0:
             case 2:
@@ -905,9 +908,9 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - AnimationData.frameHeight[28]) / 2, 0);
                 break;
             }
-            // count is printed 9 pixels right of and 6 pixels below the cell corner. "" + count
-            // gives its signed decimal form, so the default prints "10" and values run from -128
-            // to 127.
+            // count is centred 9 pixels right of the cell's left edge, 6 pixels below its top.
+            // "" + count gives its signed decimal form, so the default prints "10" and values run
+            // from -128 to 127.
             text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
                 "" + count, (byte) 1);
             break;
@@ -917,8 +920,8 @@ public final class SlotRenderer {
             AnimationData.drawFrame(sprites, 44, AnimationData.animStep[44],
                 x + GameBoard.boardOffsetX, y - GameBoard.limitB, 0);
             break;
-        // For each slot, kinds other than 1 and 10 use the frame group one above kind 1's: 23 for
-        // 22, 35 for 34, 21 for 20, and so on. Both sets of groups must stay paired this way.
+        // For each slot, kinds other than 1 and 10 use the animation one above kind 1's: 23 for
+        // 22, 35 for 34, 21 for 20, and so on. Both sets of animations must stay paired this way.
         default:
             switch (slotType) {
             case 30:

@@ -42,13 +42,13 @@ public final class SoundEffects implements Runnable {
 	}
 
 	private static void stopPlayer(final Player player) throws Exception {
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			player.stop();
 		}
 	}
 
 	private static void releasePlayer(final Player player) throws Exception {
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			player.deallocate();
 		}
 	}
@@ -123,10 +123,10 @@ public final class SoundEffects implements Runnable {
 		}
 	}
 
-	public static void setSoundEnabled(final boolean b) {
-		DataStore.setRecord("GameEffect", 1, new byte[] { (byte) (b ? 1 : 0) });
-		SoundEffects.soundEnabled = b;
-		if (!b) {
+	public static void setSoundEnabled(final boolean enabled) {
+		DataStore.setRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
+		SoundEffects.soundEnabled = enabled;
+		if (!enabled) {
 			stopAll();
 		}
 	}
@@ -135,9 +135,9 @@ public final class SoundEffects implements Runnable {
 		return SoundEffects.vibrateEnabled;
 	}
 
-	public static void setVibrationEnabled(final boolean b) {
-		DataStore.setRecord("GameEffect", 2, new byte[] { (byte) (b ? 1 : 0) });
-		SoundEffects.vibrateEnabled = b;
+	public static void setVibrationEnabled(final boolean enabled) {
+		DataStore.setRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
+		SoundEffects.vibrateEnabled = enabled;
 	}
 
 	public static int getPendingIndex() {
@@ -175,13 +175,13 @@ public final class SoundEffects implements Runnable {
 					SoundEffects.wavIndex = SoundEffects.pendingIndex;
 					break;
 			}
-			if (SoundEffects.players[SoundEffects.pendingIndex] == null || SoundEffects.players[SoundEffects.pendingIndex].getState() == 0) {
+			if (SoundEffects.players[SoundEffects.pendingIndex] == null || SoundEffects.players[SoundEffects.pendingIndex].getState() == Player.CLOSED) {
 				createPlayer(SoundEffects.pendingIndex, SoundEffects.playModes[SoundEffects.pendingIndex]);
 			}
 			if (SoundEffects.players[SoundEffects.pendingIndex] == null) {
 				return;
 			}
-			if (SoundEffects.players[SoundEffects.pendingIndex].getState() != 300) {
+			if (SoundEffects.players[SoundEffects.pendingIndex].getState() != Player.PREFETCHED) {
 				SoundEffects.players[SoundEffects.pendingIndex].prefetch();
 			}
 			if (SoundEffects.loop) {
