@@ -112,15 +112,15 @@ public final class GameRecords {
 		DataStore.setRecord(STORE, 1, pack());
 	}
 
-	public final byte getBest(byte type) {
-		return best[type];
+	public final byte getBest(byte puzzle) {
+		return best[puzzle];
 	}
 
-	public final void setBest(byte type, byte level) {
-		best[type] = level;
+	public final void setBest(byte puzzle, byte level) {
+		best[puzzle] = level;
 	}
 
-	public final void save(byte type) {
+	public final void save(byte puzzle) {
 		persist();
 	}
 
@@ -146,10 +146,10 @@ public final class GameRecords {
 		submitted = score;
 	}
 
-	// puts the submitted score into table type (0..2) below the entries it does not beat
-	public final void addHighScore(String name, int type) {
-		int i = type * 5 + 4;
-		for (; i > type * 5 && submitted > highScores[i - 1]; i--) {
+	// puts the submitted score into the table of puzzle (0..2) below the entries it does not beat
+	public final void addHighScore(String name, int puzzle) {
+		int i = puzzle * 5 + 4;
+		for (; i > puzzle * 5 && submitted > highScores[i - 1]; i--) {
 			highScores[i] = highScores[i - 1];
 			highScoreNames[i] = highScoreNames[i - 1];
 		}
@@ -158,28 +158,28 @@ public final class GameRecords {
 		persist();
 	}
 
-	public final int getWins(byte type) {
-		return wins[type];
+	public final int getWins(byte puzzle) {
+		return wins[puzzle];
 	}
 
-	public final void setWins(byte type, int n) {
-		wins[type] = n;
+	public final void setWins(byte puzzle, int count) {
+		wins[puzzle] = count;
 	}
 
-	public final int getLosses(byte type) {
-		return losses[type];
+	public final int getLosses(byte puzzle) {
+		return losses[puzzle];
 	}
 
-	public final void setLosses(byte type, int n) {
-		losses[type] = n;
+	public final void setLosses(byte puzzle, int count) {
+		losses[puzzle] = count;
 	}
 
 	// the round's result is already counted (setWins / setLosses): these persist it
-	public final void addWin(byte type) {
+	public final void addWin(byte puzzle) {
 		persist();
 	}
 
-	public final void addRound(byte type) {
+	public final void addRound(byte puzzle) {
 		persist();
 	}
 

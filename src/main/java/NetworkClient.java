@@ -54,7 +54,7 @@ public class NetworkClient implements Runnable {
 	}
 
 	// false when Bluetooth is off or unusable; the worker's events wait until this has returned
-	private synchronized boolean start(boolean host, String name, GameListener l) {
+	private synchronized boolean start(boolean host, String name, GameListener target) {
 		close();
 		try {
 			LocalDevice.getLocalDevice();
@@ -63,7 +63,7 @@ public class NetworkClient implements Runnable {
 		}
 		hosting = host;
 		service = name;
-		listener = l;
+		listener = target;
 		worker = new Thread(this);
 		worker.start();
 		return true;
@@ -71,18 +71,18 @@ public class NetworkClient implements Runnable {
 
 	// the session's thread (a test's second phone may subclass and wrap it to pick its stack)
 	public void run() {
-		GameListener l;
+		GameListener target;
 		boolean host;
 		String name;
 		synchronized (this) {
-			l = listener;
+			target = listener;
 			host = hosting;
 			name = service;
 		}
 		boolean linked = false;
 		try {
 			UUID uuid = uuid(name);
-			StreamConnection c;
+			StreamConnection connection;
 			if (host) {
 				try {
 					LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
@@ -96,25 +96,25 @@ public class NetworkClient implements Runnable {
 				if (!keep(notifier)) {
 					return;
 				}
-				l.notifyState(0, null);
-				c = notifier.acceptAndOpen();
+				target.notifyState(0, null);
+				connection = notifier.acceptAndOpen();
 				shut(notifier);
 			} else {
 				Finder finder = new Finder(LocalDevice.getLocalDevice().getDiscoveryAgent());
 				if (!keep(finder)) {
 					return;
 				}
-				c = (StreamConnection) Connector.open(finder.find(uuid));
+				connection = (StreamConnection) Connector.open(finder.find(uuid));
 			}
-			if (!keep(c)) {
+			if (!keep(connection)) {
 				return;
 			}
-			DataInputStream in = c.openDataInputStream();
-			if (!keep(in) || !keep(c.openOutputStream())) {
+			DataInputStream in = connection.openDataInputStream();
+			if (!keep(in) || !keep(connection.openOutputStream())) {
 				return;
 			}
 			linked = true;
-			l.notifyState(3, null);
+			target.notifyState(3, null);
 			while (true) {
 				int type = in.readUnsignedByte();
 				byte[] data = new byte[in.readUnsignedShort()];
@@ -122,13 +122,13 @@ public class NetworkClient implements Runnable {
 				if (!current()) {
 					return;
 				}
-				l.notifyState(type, data);
+				target.notifyState(type, data);
 			}
 		} catch (Throwable e) {
 			// closed, lost or failed: only the open session reports it
 		}
 		if (release(Thread.currentThread())) {
-			l.notifyState(linked ? 2 : host ? 1 : 5, null);
+			target.notifyState(linked ? 2 : host ? 1 : 5, null);
 		}
 	}
 
@@ -139,11 +139,11 @@ public class NetworkClient implements Runnable {
 	}
 
 	public void send(byte type, byte[] data) {
-		OutputStream o;
+		OutputStream stream;
 		synchronized (this) {
-			o = out;
+			stream = out;
 		}
-		if (o == null) {
+		if (stream == null) {
 			return;
 		}
 		byte[] frame = new byte[data.length + 3];
@@ -152,9 +152,9 @@ public class NetworkClient implements Runnable {
 		frame[2] = (byte) data.length;
 		System.arraycopy(data, 0, frame, 3, data.length);
 		try {
-			synchronized (o) {
-				o.write(frame);
-				o.flush();
+			synchronized (stream) {
+				stream.write(frame);
+				stream.flush();
 			}
 		} catch (Throwable e) {
 			// the reader sees the link go down and reports it
@@ -269,7 +269,7 @@ public class NetworkClient implements Runnable {
 			}
 		}
 
-		public void deviceDiscovered(RemoteDevice device, DeviceClass type) {
+		public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
 			devices.addElement(device);
 		}
 
