@@ -131,45 +131,45 @@ public final class GameBoard implements GameListener {
 	public static int blinkCounter = 0;
 	public static byte bonusInterval = 5;
 	/**
-	 * Not key codes: each holds the width or height of one image, read from the image size tables
+	 * Each holds the width or height of the image its name gives, read from the image size tables
 	 * and cast to byte, so each table entry must fit in -128 to 127. SlotRenderer centres those
 	 * images in a 19-pixel cell with them.
 	 */
-	public static final byte keyCodeSoft1 = (byte) AnimationData.imageHeights[215];
-	public static final byte keyCodeSoft2 = (byte) AnimationData.imageWidths[204];
-	public static final byte keyCodeUp = (byte) AnimationData.imageHeights[204];
-	public static final byte keyCodeDown = (byte) AnimationData.imageWidths[199];
-	public static final byte keyCodeLeft = (byte) AnimationData.imageHeights[199];
-	public static final byte keyCodeRight = (byte) AnimationData.imageWidths[191];
-	public static final byte keyCodeFire = (byte) AnimationData.imageHeights[191];
-	public static final byte keyCodeCancel = (byte) AnimationData.imageWidths[177];
-	public static final byte keyCodeOk = (byte) AnimationData.imageHeights[177];
-	public static final byte keyCodeMenu = (byte) AnimationData.imageWidths[185];
-	public static final byte keyCodeBack = (byte) AnimationData.imageHeights[185];
-	public static final byte keyCodeHelp = (byte) AnimationData.imageWidths[168];
-	public static final byte keyCodeInfo = (byte) AnimationData.imageHeights[168];
-	public static final byte keyCodeExit = (byte) AnimationData.imageWidths[163];
-	public static final byte keyCodeNext = (byte) AnimationData.imageHeights[163];
-	public static final byte keyCodePrev = (byte) AnimationData.imageWidths[143];
-	public static final byte keyCodeSelect = (byte) AnimationData.imageHeights[143];
-	public static final byte keyCodeStart = (byte) AnimationData.imageWidths[138];
-	public static final byte keyCodeStop = (byte) AnimationData.imageHeights[138];
-	public static final byte keyCodePause = (byte) AnimationData.imageWidths[127];
-	public static final byte keyCodeResume = (byte) AnimationData.imageHeights[127];
-	public static final byte keyCodeReset = (byte) AnimationData.imageWidths[122];
-	public static final byte keyCodeSave = (byte) AnimationData.imageHeights[122];
-	public static final byte keyCodeLoad = (byte) AnimationData.imageWidths[114];
-	public static final byte keyCodeQuit = (byte) AnimationData.imageHeights[114];
-	public static final byte keyCodeSound = (byte) AnimationData.imageWidths[100];
-	public static final byte keyCodeMusic = (byte) AnimationData.imageHeights[100];
-	public static final byte keyCodeScore = (byte) AnimationData.imageWidths[108];
-	public static final byte keyCodeTimer = (byte) AnimationData.imageHeights[108];
-	public static final byte keyCodeLevel = (byte) AnimationData.imageWidths[91];
-	public static final byte keyCodeStage = (byte) AnimationData.imageHeights[91];
-	public static final byte keyCodeTitle = (byte) AnimationData.imageWidths[86];
-	public static final byte keyCodeHome = (byte) AnimationData.imageHeights[86];
-	public static final short textOffsetA = AnimationData.imageWidths[151];
-	public static final short textOffsetB = AnimationData.imageHeights[151];
+	public static final byte iconHeight215 = (byte) AnimationData.imageHeights[215];
+	public static final byte iconWidth204 = (byte) AnimationData.imageWidths[204];
+	public static final byte iconHeight204 = (byte) AnimationData.imageHeights[204];
+	public static final byte iconWidth199 = (byte) AnimationData.imageWidths[199];
+	public static final byte iconHeight199 = (byte) AnimationData.imageHeights[199];
+	public static final byte iconWidth191 = (byte) AnimationData.imageWidths[191];
+	public static final byte iconHeight191 = (byte) AnimationData.imageHeights[191];
+	public static final byte iconWidth177 = (byte) AnimationData.imageWidths[177];
+	public static final byte iconHeight177 = (byte) AnimationData.imageHeights[177];
+	public static final byte iconWidth185 = (byte) AnimationData.imageWidths[185];
+	public static final byte iconHeight185 = (byte) AnimationData.imageHeights[185];
+	public static final byte iconWidth168 = (byte) AnimationData.imageWidths[168];
+	public static final byte iconHeight168 = (byte) AnimationData.imageHeights[168];
+	public static final byte iconWidth163 = (byte) AnimationData.imageWidths[163];
+	public static final byte iconHeight163 = (byte) AnimationData.imageHeights[163];
+	public static final byte iconWidth143 = (byte) AnimationData.imageWidths[143];
+	public static final byte iconHeight143 = (byte) AnimationData.imageHeights[143];
+	public static final byte iconWidth138 = (byte) AnimationData.imageWidths[138];
+	public static final byte iconHeight138 = (byte) AnimationData.imageHeights[138];
+	public static final byte iconWidth127 = (byte) AnimationData.imageWidths[127];
+	public static final byte iconHeight127 = (byte) AnimationData.imageHeights[127];
+	public static final byte iconWidth122 = (byte) AnimationData.imageWidths[122];
+	public static final byte iconHeight122 = (byte) AnimationData.imageHeights[122];
+	public static final byte iconWidth114 = (byte) AnimationData.imageWidths[114];
+	public static final byte iconHeight114 = (byte) AnimationData.imageHeights[114];
+	public static final byte iconWidth100 = (byte) AnimationData.imageWidths[100];
+	public static final byte iconHeight100 = (byte) AnimationData.imageHeights[100];
+	public static final byte iconWidth108 = (byte) AnimationData.imageWidths[108];
+	public static final byte iconHeight108 = (byte) AnimationData.imageHeights[108];
+	public static final byte iconWidth91 = (byte) AnimationData.imageWidths[91];
+	public static final byte iconHeight91 = (byte) AnimationData.imageHeights[91];
+	public static final byte iconWidth86 = (byte) AnimationData.imageWidths[86];
+	public static final byte iconHeight86 = (byte) AnimationData.imageHeights[86];
+	public static final short iconWidth151 = AnimationData.imageWidths[151];
+	public static final short iconHeight151 = AnimationData.imageHeights[151];
 
 	public GameBoard(Dice canvas, GameRecords playTimer) {
 		this.canvas = canvas;

@@ -158,46 +158,46 @@ public final class SlotRenderer {
             case 4:
                 // Here GameBoard fields, not the AnimationData size tables, supply the width and
                 // height used for centring.
-                sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeExit) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeNext) / 2);
+                sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 5:
-                sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeHelp) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeInfo) / 2);
+                sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 6:
-                sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeMenu) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeBack) / 2);
+                sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 7:
                 // Only the kind 14 version of this icon is dropped one pixel; the default branch
                 // below keeps it at the centred row.
-                sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeRight) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeFire) / 2 + 1);
+                sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2 + 1);
                 break;
             case 8:
-                sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeCancel) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeOk) / 2);
+                sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 9:
-                sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeDown) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeLeft) / 2);
+                sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 10:
                 sprites.drawImage(219, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSoft1) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 11:
-                sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSoft2) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeUp) / 2);
+                sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
         default:
             switch (slotType) {
             case 1:
-                sprites.drawImage(151, x + GameBoard.boardOffsetX + (19 - GameBoard.textOffsetA) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.textOffsetB) / 2);
+                sprites.drawImage(151, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth151) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight151) / 2);
                 break;
             case 2:
                 // Slot 2 stays animated here too, with the same animation 1 that kind 1 uses.
@@ -210,36 +210,36 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 4:
-                sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeExit) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeNext) / 2);
+                sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 5:
-                sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeHelp) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeInfo) / 2);
+                sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 6:
-                sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeMenu) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeBack) / 2);
+                sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 7:
-                sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeRight) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeFire) / 2);
+                sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2);
                 break;
             case 8:
-                sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeCancel) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeOk) / 2);
+                sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 9:
-                sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeDown) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeLeft) / 2);
+                sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 10:
                 sprites.drawImage(215, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSoft1) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 11:
-                sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSoft2) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeUp) / 2);
+                sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -309,36 +309,36 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 22:
-                sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeExit) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeNext) / 2);
+                sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 23:
-                sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeHelp) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeInfo) / 2);
+                sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 24:
-                sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeMenu) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeBack) / 2);
+                sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 25:
-                sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeRight) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeFire) / 2 + 1);
+                sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2 + 1);
                 break;
             case 26:
-                sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeCancel) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeOk) / 2);
+                sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 27:
-                sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeDown) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeLeft) / 2);
+                sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 28:
                 sprites.drawImage(219, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSoft1) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 29:
-                sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSoft2) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeUp) / 2);
+                sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -349,36 +349,36 @@ public final class SlotRenderer {
                     y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 22:
-                sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeExit) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeNext) / 2);
+                sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 23:
-                sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeHelp) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeInfo) / 2);
+                sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 24:
-                sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeMenu) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeBack) / 2);
+                sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 25:
-                sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeRight) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeFire) / 2);
+                sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2);
                 break;
             case 26:
-                sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeCancel) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeOk) / 2);
+                sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 27:
-                sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeDown) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeLeft) / 2);
+                sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 28:
                 sprites.drawImage(215, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSoft1) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 29:
-                sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSoft2) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeUp) / 2);
+                sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -449,40 +449,40 @@ public final class SlotRenderer {
         case 12:
             switch (slotType) {
             case 12:
-                sprites.drawImage(150, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodePrev) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSelect) / 2);
+                sprites.drawImage(150, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth143) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight143) / 2);
                 break;
             case 13:
-                sprites.drawImage(90, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeTitle) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeHome) / 2);
+                sprites.drawImage(90, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth86) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight86) / 2);
                 break;
             case 14:
-                sprites.drawImage(99, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeLevel) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeStage) / 2);
+                sprites.drawImage(99, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth91) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight91) / 2);
                 break;
             case 15:
-                sprites.drawImage(113, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeScore) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeTimer) / 2);
+                sprites.drawImage(113, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth108) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight108) / 2);
                 break;
             case 16:
-                sprites.drawImage(121, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeLoad) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeQuit) / 2 + 1);
+                sprites.drawImage(121, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth114) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight114) / 2 + 1);
                 break;
             case 17:
-                sprites.drawImage(107, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeSound) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeMusic) / 2);
+                sprites.drawImage(107, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth100) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight100) / 2);
                 break;
             case 18:
-                sprites.drawImage(126, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeReset) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSave) / 2);
+                sprites.drawImage(126, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth122) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight122) / 2);
                 break;
             case 19:
-                sprites.drawImage(142, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodeStart) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeStop) / 2);
+                sprites.drawImage(142, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth138) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight138) / 2);
                 break;
             case 20:
-                sprites.drawImage(137, x + GameBoard.boardOffsetX + (19 - GameBoard.keyCodePause) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeResume) / 2);
+                sprites.drawImage(137, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth127) / 2,
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight127) / 2);
                 break;
             }
             break;
@@ -490,39 +490,39 @@ public final class SlotRenderer {
             switch (slotType) {
             case 12:
                 sprites.drawImage(143, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[143]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSelect) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight143) / 2);
                 break;
             case 13:
                 sprites.drawImage(86, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[86]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeHome) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight86) / 2);
                 break;
             case 14:
                 sprites.drawImage(91, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[91]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeStage) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight91) / 2);
                 break;
             case 15:
                 sprites.drawImage(108, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[108]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeTimer) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight108) / 2);
                 break;
             case 16:
                 sprites.drawImage(114, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[114]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeQuit) / 2 + 1);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight114) / 2 + 1);
                 break;
             case 17:
                 sprites.drawImage(100, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[100]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeMusic) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight100) / 2);
                 break;
             case 18:
                 sprites.drawImage(122, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[122]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeSave) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight122) / 2);
                 break;
             case 19:
                 sprites.drawImage(138, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[138]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeStop) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight138) / 2);
                 break;
             case 20:
                 sprites.drawImage(127, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[127]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.keyCodeResume) / 2);
+                    y - GameBoard.limitB + (19 - GameBoard.iconHeight127) / 2);
                 break;
             }
             break;
@@ -669,36 +669,36 @@ public final class SlotRenderer {
                         py + (19 - AnimationData.imageHeights[220]) / 2);
                     break;
                 case 40:
-                    sprites.drawImage(163, px + (19 - GameBoard.keyCodeExit) / 2,
-                        py + (19 - GameBoard.keyCodeNext) / 2);
+                    sprites.drawImage(163, px + (19 - GameBoard.iconWidth163) / 2,
+                        py + (19 - GameBoard.iconHeight163) / 2);
                     break;
                 case 41:
-                    sprites.drawImage(168, px + (19 - GameBoard.keyCodeHelp) / 2,
-                        py + (19 - GameBoard.keyCodeInfo) / 2);
+                    sprites.drawImage(168, px + (19 - GameBoard.iconWidth168) / 2,
+                        py + (19 - GameBoard.iconHeight168) / 2);
                     break;
                 case 42:
-                    sprites.drawImage(185, px + (19 - GameBoard.keyCodeMenu) / 2,
-                        py + (19 - GameBoard.keyCodeBack) / 2);
+                    sprites.drawImage(185, px + (19 - GameBoard.iconWidth185) / 2,
+                        py + (19 - GameBoard.iconHeight185) / 2);
                     break;
                 case 43:
-                    sprites.drawImage(191, px + (19 - GameBoard.keyCodeRight) / 2,
-                        py + (19 - GameBoard.keyCodeFire) / 2);
+                    sprites.drawImage(191, px + (19 - GameBoard.iconWidth191) / 2,
+                        py + (19 - GameBoard.iconHeight191) / 2);
                     break;
                 case 44:
-                    sprites.drawImage(177, px + (19 - GameBoard.keyCodeCancel) / 2,
-                        py + (19 - GameBoard.keyCodeOk) / 2);
+                    sprites.drawImage(177, px + (19 - GameBoard.iconWidth177) / 2,
+                        py + (19 - GameBoard.iconHeight177) / 2);
                     break;
                 case 45:
-                    sprites.drawImage(199, px + (19 - GameBoard.keyCodeDown) / 2,
-                        py + (19 - GameBoard.keyCodeLeft) / 2 - 1);
+                    sprites.drawImage(199, px + (19 - GameBoard.iconWidth199) / 2,
+                        py + (19 - GameBoard.iconHeight199) / 2 - 1);
                     break;
                 case 46:
                     sprites.drawImage(215, px + (19 - AnimationData.imageWidths[215]) / 2,
-                        py + (19 - GameBoard.keyCodeSoft1) / 2);
+                        py + (19 - GameBoard.iconHeight215) / 2);
                     break;
                 case 47:
-                    sprites.drawImage(204, px + (19 - GameBoard.keyCodeSoft2) / 2,
-                        py + (19 - GameBoard.keyCodeUp) / 2);
+                    sprites.drawImage(204, px + (19 - GameBoard.iconWidth204) / 2,
+                        py + (19 - GameBoard.iconHeight204) / 2);
                     break;
                 }
                 break;
@@ -762,36 +762,36 @@ public final class SlotRenderer {
                         py + (19 - AnimationData.imageHeights[220]) / 2);
                     break;
                 case 49:
-                    sprites.drawImage(163, px + (19 - GameBoard.keyCodeExit) / 2,
-                        py + (19 - GameBoard.keyCodeNext) / 2);
+                    sprites.drawImage(163, px + (19 - GameBoard.iconWidth163) / 2,
+                        py + (19 - GameBoard.iconHeight163) / 2);
                     break;
                 case 50:
-                    sprites.drawImage(168, px + (19 - GameBoard.keyCodeHelp) / 2,
-                        py + (19 - GameBoard.keyCodeInfo) / 2);
+                    sprites.drawImage(168, px + (19 - GameBoard.iconWidth168) / 2,
+                        py + (19 - GameBoard.iconHeight168) / 2);
                     break;
                 case 51:
-                    sprites.drawImage(185, px + (19 - GameBoard.keyCodeMenu) / 2,
-                        py + (19 - GameBoard.keyCodeBack) / 2);
+                    sprites.drawImage(185, px + (19 - GameBoard.iconWidth185) / 2,
+                        py + (19 - GameBoard.iconHeight185) / 2);
                     break;
                 case 52:
-                    sprites.drawImage(191, px + (19 - GameBoard.keyCodeRight) / 2,
-                        py + (19 - GameBoard.keyCodeFire) / 2);
+                    sprites.drawImage(191, px + (19 - GameBoard.iconWidth191) / 2,
+                        py + (19 - GameBoard.iconHeight191) / 2);
                     break;
                 case 53:
-                    sprites.drawImage(177, px + (19 - GameBoard.keyCodeCancel) / 2,
-                        py + (19 - GameBoard.keyCodeOk) / 2);
+                    sprites.drawImage(177, px + (19 - GameBoard.iconWidth177) / 2,
+                        py + (19 - GameBoard.iconHeight177) / 2);
                     break;
                 case 54:
-                    sprites.drawImage(199, px + (19 - GameBoard.keyCodeDown) / 2,
-                        py + (19 - GameBoard.keyCodeLeft) / 2 - 1);
+                    sprites.drawImage(199, px + (19 - GameBoard.iconWidth199) / 2,
+                        py + (19 - GameBoard.iconHeight199) / 2 - 1);
                     break;
                 case 55:
                     sprites.drawImage(215, px + (19 - AnimationData.imageWidths[215]) / 2,
-                        py + (19 - GameBoard.keyCodeSoft1) / 2);
+                        py + (19 - GameBoard.iconHeight215) / 2);
                     break;
                 case 56:
-                    sprites.drawImage(204, px + (19 - GameBoard.keyCodeSoft2) / 2,
-                        py + (19 - GameBoard.keyCodeUp) / 2);
+                    sprites.drawImage(204, px + (19 - GameBoard.iconWidth204) / 2,
+                        py + (19 - GameBoard.iconHeight204) / 2);
                     break;
                 }
                 break;
