@@ -1,12 +1,12 @@
 public final class GameBoard implements GameListener {
 	public static byte mode;
-	public static byte level;
-	public static byte font;
-	public static byte difficulty2;
-	public static byte phase;
+	public static byte stageGridIndex;
+	public static byte mainMenuIndex;
+	public static byte statsFirstRow;
+	public static byte puzzle;
 	public static byte stage;
-	public static byte score;
-	public static int moves = 0;
+	public static byte level;
+	public static int score = 0;
 	public static byte cursorRow;
 	public static byte cursorCol;
 	public static byte pauseTicks = 0;
@@ -65,7 +65,7 @@ public final class GameBoard implements GameListener {
 	 */
 	public static SlotRenderer[] bonusCells = new SlotRenderer[AnimationData.auxBytesG[7] * 5 + 5];
 	private Dice canvas;
-	private GameRecords playTimer;
+	private GameRecords records;
 	/**
 	 * The board is indexed as column + columns * row. columns * (rowCount + 1) must not exceed 72.
 	 */
@@ -171,9 +171,9 @@ public final class GameBoard implements GameListener {
 	public static final short iconWidth151 = AnimationData.imageWidths[151];
 	public static final short iconHeight151 = AnimationData.imageHeights[151];
 
-	public GameBoard(Dice canvas, GameRecords playTimer) {
+	public GameBoard(Dice canvas, GameRecords records) {
 		this.canvas = canvas;
-		this.playTimer = playTimer;
+		this.records = records;
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class GameBoard implements GameListener {
 		GameBoard.forceSpawn = false;
 		this.matchedCount = 0;
 		this.requiredCount = 0;
-		GameBoard.moves = 0;
+		GameBoard.score = 0;
 		Dice.frameCount = 0;
 		switch (GameBoard.mode) {
 		case 0: {
@@ -266,9 +266,9 @@ public final class GameBoard implements GameListener {
 
 			GameBoard.bonusLimit = GameBoard.baseLimit;
 
-			// Phase 1 uses board layout 1. Phase 2 uses layout 3 and forbids special jewels
+			// Puzzle 1 uses board layout 1. Puzzle 2 uses layout 3 and forbids special jewels
 			// (allowRotate), and this setting reaches initLevel below.
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 1: {
 				GameBoard.pendingRows = 1;
 				break;
@@ -285,7 +285,7 @@ public final class GameBoard implements GameListener {
 		case 2: {
 			GameBoard.pendingRows = 0;
 			this.allowRotate = true;
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 1: {
 				GameBoard.pendingRows = 1;
 				break;
@@ -316,7 +316,7 @@ public final class GameBoard implements GameListener {
 			SoundEffects.playSound(11, false);
 		}
 		if (GameBoard.stateTicks > 25) {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 0:
 				GameBoard.stage = 6;
 				// The help text is wrapped to a width of 141. The runs of blank lines are part of
@@ -361,12 +361,12 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * In mode 2 the phase decides whether a tile is placed, a drop is handled or the preview is
-	 * refreshed. Single-player modes check the end condition, except in phase 3.
+	 * In mode 2 the puzzle decides whether a tile is placed, a drop is handled or the preview is
+	 * refreshed. Single-player modes check the end condition, except in puzzle 3.
 	 */
 	private void checkBoard() {
 		if (GameBoard.mode == 2) {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 0:
 				if (GameBoard.highlightOn) {
 					this.placeNewTile();
@@ -401,19 +401,19 @@ public final class GameBoard implements GameListener {
 			}
 			this.checkLeague();
 		}
-		else if (GameBoard.phase != 3) {
+		else if (GameBoard.puzzle != 3) {
 			this.checkEndCondition();
 		}
 		if (GameBoard.mode == 0) {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 0:
-				// Each single-player phase saves its own best score in slot 0 to 3. It saves only
+				// Each single-player puzzle saves its own best level in slot 0 to 3. It saves only
 				// when beaten, then moves to stage 14 for the end sequence.
-				if (GameBoard.moves >= GameBoard.passScore) {
+				if (GameBoard.score >= GameBoard.passScore) {
 					GameBoard.endRequested = true;
-					if (GameBoard.score > this.playTimer.getBest((byte)0)) {
-						this.playTimer.setBest((byte)0, GameBoard.score);
-						this.playTimer.save((byte)0);
+					if (GameBoard.level > this.records.getBest((byte)0)) {
+						this.records.setBest((byte)0, GameBoard.level);
+						this.records.save((byte)0);
 					}
 					GameBoard.stage = 14;
 				}
@@ -424,9 +424,9 @@ public final class GameBoard implements GameListener {
 				this.handleCombo();
 				if (GameBoard.levelIndex >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
-					if (GameBoard.score > this.playTimer.getBest((byte)1)) {
-						this.playTimer.setBest((byte)1, GameBoard.score);
-						this.playTimer.save((byte)1);
+					if (GameBoard.level > this.records.getBest((byte)1)) {
+						this.records.setBest((byte)1, GameBoard.level);
+						this.records.save((byte)1);
 					}
 					GameBoard.stage = 14;
 				}
@@ -438,9 +438,9 @@ public final class GameBoard implements GameListener {
 				if (GameBoard.levelIndex >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
 
-					if (GameBoard.score > this.playTimer.getBest((byte)2)) {
-						this.playTimer.setBest((byte)2, GameBoard.score);
-						this.playTimer.save((byte)2);
+					if (GameBoard.level > this.records.getBest((byte)2)) {
+						this.records.setBest((byte)2, GameBoard.level);
+						this.records.save((byte)2);
 					}
 					GameBoard.stage = 14;
 				}
@@ -452,9 +452,9 @@ public final class GameBoard implements GameListener {
 				if (this.isBottomRowEmpty()) {
 					GameBoard.endRequested = true;
 
-					if (GameBoard.score > this.playTimer.getBest((byte)3)) {
-						this.playTimer.setBest((byte)3, GameBoard.score);
-						this.playTimer.save((byte)3);
+					if (GameBoard.level > this.records.getBest((byte)3)) {
+						this.records.setBest((byte)3, GameBoard.level);
+						this.records.save((byte)3);
 					}
 					GameBoard.stage = 14;
 				}
@@ -463,7 +463,7 @@ public final class GameBoard implements GameListener {
 			}
 		}
 		if (GameBoard.mode == 1) {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 1:
 			{
 				checkGameOver();
@@ -492,7 +492,7 @@ public final class GameBoard implements GameListener {
 			this.checkLeague();
 			return;
 		}
-		if (GameBoard.phase != 3) {
+		if (GameBoard.puzzle != 3) {
 			this.checkEndCondition();
 		}
 	}
@@ -503,7 +503,7 @@ public final class GameBoard implements GameListener {
 		case 0:
 		case 1:
 		case 2: {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 0:
 			case 2:
 			case 3:
@@ -511,7 +511,7 @@ public final class GameBoard implements GameListener {
 				this.periodicUpdateTest();
 				break;
 			}
-			// In phase 1 the cursor position is stored as the combo point and selection runs next
+			// In puzzle 1 the cursor position is stored as the combo point and selection runs next
 			// at stage 6.
 			case 1:
 			{
@@ -536,7 +536,7 @@ public final class GameBoard implements GameListener {
 		case 0:
 		case 1:
 		case 2: {
-			switch (GameBoard.phase) {
+			switch (GameBoard.puzzle) {
 			case 0:
 			case 2:
 			case 3:
@@ -614,12 +614,12 @@ public final class GameBoard implements GameListener {
 	private void handleWait() {
 		if (GameBoard.mode == 2) {
 			this.checkLeague();
-			if (GameBoard.phase == 2 && GameBoard.bonusArmedSide2 && !GameBoard.allowMoves) {
+			if (GameBoard.puzzle == 2 && GameBoard.bonusArmedSide2 && !GameBoard.allowMoves) {
 				GameBoard.sequenceBlocked = true;
 				return;
 			}
 		}
-		else if (GameBoard.phase != 3) {
+		else if (GameBoard.puzzle != 3) {
 			this.checkEndCondition();
 		}
 
@@ -657,9 +657,9 @@ public final class GameBoard implements GameListener {
 	private static void handleHint() {
 		// stateTicks == 0 and the swapped flag make this send once per round step. handleClear
 		// resets swapped and hasBonus so the next step can send again.
-		if (GameBoard.mode == 2 && (GameBoard.phase == 1 || GameBoard.phase == 2) && GameBoard.stateTicks == 0 && !GameBoard.swapped) {
+		if (GameBoard.mode == 2 && (GameBoard.puzzle == 1 || GameBoard.puzzle == 2) && GameBoard.stateTicks == 0 && !GameBoard.swapped) {
 			if (GameBoard.forced && !GameBoard.hasBonus) {
-				if (GameBoard.phase == 2) {
+				if (GameBoard.puzzle == 2) {
 					GameScreen.sendSetting(GameBoard.bonusCells[6].slotType);
 				}
 				GameScreen.sendBoardState();
@@ -685,7 +685,7 @@ public final class GameBoard implements GameListener {
 		if (this.isAnimating()) {
 			GameBoard.stateTicks = 0;
 
-			if (GameBoard.mode == 2 && (GameBoard.phase == 1 || GameBoard.phase == 2)) {
+			if (GameBoard.mode == 2 && (GameBoard.puzzle == 1 || GameBoard.puzzle == 2)) {
 				if (!GameBoard.forced) {
 					GameBoard.isAltMode = false;
 				}
@@ -698,13 +698,13 @@ public final class GameBoard implements GameListener {
 			GameBoard.stage = 12;
 			return;
 		}
-		// A locked board in phase 3 goes back to selection instead of clearing.
-		if (GameBoard.locked && GameBoard.phase == 3) {
+		// A locked board in puzzle 3 goes back to selection instead of clearing.
+		if (GameBoard.locked && GameBoard.puzzle == 3) {
 			GameBoard.stage = 6;
 			return;
 		}
-		// Phase 1 resets tile positions and returns to play without checking special matches.
-		if (GameBoard.phase == 1) {
+		// Puzzle 1 resets tile positions and returns to play without checking special matches.
+		if (GameBoard.puzzle == 1) {
 			GameBoard.stateTicks = 0;
 			for (short i = 0; i < (short)(GameBoard.columns * (1 + GameBoard.rowCount) - 1); ++i) {
 				setTilePosition(i, 0, this.board);
@@ -739,7 +739,7 @@ public final class GameBoard implements GameListener {
 			return;
 		}
 		GameBoard.stateTicks = 0;
-		if (GameBoard.bonusArmedSide2 && GameBoard.phase == 2) {
+		if (GameBoard.bonusArmedSide2 && GameBoard.puzzle == 2) {
 			if (GameBoard.mode == 2 && GameBoard.forced) {
 				this.refreshPreview(false);
 			}
@@ -747,7 +747,7 @@ public final class GameBoard implements GameListener {
 				this.refreshPreview(true);
 			}
 		}
-		if (GameBoard.mode == 0 && GameBoard.bonusArmedSide2 && GameBoard.phase == 2) {
+		if (GameBoard.mode == 0 && GameBoard.bonusArmedSide2 && GameBoard.puzzle == 2) {
 			GameBoard.bonusArmedSide2 = false;
 		}
 		// While forceSpawn is set and matched and required counts differ, control returns to stage
@@ -794,7 +794,7 @@ public final class GameBoard implements GameListener {
 		if (GameBoard.stateTicks == 0) {
 			SoundEffects.stopAll();
 			this.gameStartTime = System.currentTimeMillis();
-			this.playTimer.setPlayTime(this.gameStartTime - this.elapsedBase + this.playTimer.getPlayTime());
+			this.records.setPlayTime(this.gameStartTime - this.elapsedBase + this.records.getPlayTime());
 		}
 		if (GameBoard.stateTicks > 4 && GameBoard.stateTicks < 15) {
 			if (GameBoard.endRequested) {
@@ -847,17 +847,17 @@ public final class GameBoard implements GameListener {
 			GameScreen.itemCount = 7;
 			switch (GameBoard.mode) {
 			case 0:
-				this.playTimer.setTotalMoves(GameBoard.moves + this.playTimer.getTotalMoves());
+				this.records.setTotalScore(GameBoard.score + this.records.getTotalScore());
 				// Score 8 with every saved best above 7 goes to screen 12 instead of the normal
 				// result.
-				if (GameBoard.score == 8 && GameBoard.endRequested && this.playTimer.getBest((byte)0) > 7 && this.playTimer.getBest((byte)1) > 7 && this.playTimer.getBest((byte)2) > 7 && this.playTimer.getBest((byte)3) > 7) {
+				if (GameBoard.level == 8 && GameBoard.endRequested && this.records.getBest((byte)0) > 7 && this.records.getBest((byte)1) > 7 && this.records.getBest((byte)2) > 7 && this.records.getBest((byte)3) > 7) {
 					this.canvas.setState((byte)12);
 					break;
 				}
 				clearKeyFlags();
-				// nextUnlocked is set only when this score equals the saved best of all four
-				// phases.
-				if (GameBoard.score == this.playTimer.getBest((byte)0) && GameBoard.score == this.playTimer.getBest((byte)1) && GameBoard.score == this.playTimer.getBest((byte)2) && GameBoard.score == this.playTimer.getBest((byte)3)) {
+				// nextUnlocked is set only when this level equals the saved best of all four
+				// puzzles.
+				if (GameBoard.level == this.records.getBest((byte)0) && GameBoard.level == this.records.getBest((byte)1) && GameBoard.level == this.records.getBest((byte)2) && GameBoard.level == this.records.getBest((byte)3)) {
 					GameScreen.nextUnlocked = true;
 				}
 				this.canvas.setState((byte)5);
@@ -866,20 +866,20 @@ public final class GameBoard implements GameListener {
 			{
 				clearKeyFlags();
 
-				switch (GameBoard.phase) {
+				switch (GameBoard.puzzle) {
 				case 0:
-					GameBoard.difficulty2 = 22;
+					GameBoard.statsFirstRow = 22;
 					break;
 				case 1:
-					GameBoard.difficulty2 = 33;
+					GameBoard.statsFirstRow = 33;
 					break;
 				case 2:
-					GameBoard.difficulty2 = 44;
+					GameBoard.statsFirstRow = 44;
 					break;
 				}
-				// highScores holds five entries per phase, so the index is phase * 5 + rankIndex -
-				// 1 and rankIndex must be at least 1. Phase 2 with rankIndex 3 reads entry 12.
-				if (GameBoard.moves > this.playTimer.highScores[GameBoard.phase * 5 + GameRecords.rankIndex - 1]) {
+				// highScores holds five entries per puzzle, so the index is puzzle * 5 + rankIndex -
+				// 1 and rankIndex must be at least 1. Puzzle 2 with rankIndex 3 reads entry 12.
+				if (GameBoard.score > this.records.highScores[GameBoard.puzzle * 5 + GameRecords.rankIndex - 1]) {
 					this.canvas.setState((byte)16);
 					break;
 				}
@@ -887,10 +887,10 @@ public final class GameBoard implements GameListener {
 				break;
 			}
 			case 2:
-				this.playTimer.addWin(GameBoard.phase);
-				this.playTimer.addRound(GameBoard.phase);
+				this.records.addWin(GameBoard.puzzle);
+				this.records.addRound(GameBoard.puzzle);
 				clearKeyFlags();
-				GameBoard.difficulty2 = 55;
+				GameBoard.statsFirstRow = 55;
 				this.canvas.setState((byte)11);
 				break;
 			}
@@ -1032,22 +1032,22 @@ public final class GameBoard implements GameListener {
 	}
 
     /**
-     * The wait depends on mode and phase: 18 ticks in mode 1 with the phase's bonus armed, 12
-     * ticks in modes 0 and 2 with it armed (phase 2 also waits for step 11 of animation 47), and 6
-     * ticks when it is not armed or in phases 0 and 3. forceSpawn skips the wait entirely.
+     * The wait depends on mode and puzzle: 18 ticks in mode 1 with the puzzle's bonus armed, 12
+     * ticks in modes 0 and 2 with it armed (puzzle 2 also waits for step 11 of animation 47), and 6
+     * ticks when it is not armed or in puzzles 0 and 3. forceSpawn skips the wait entirely.
      */
     private void checkBonus() {
         stateTicks++;
-        if ((stateTicks >= 18 && mode == 1 && (phase == 2 && bonusArmedSide2 || phase == 1 && bonusArmedSide1)) || ((stateTicks >= 12 && (mode == 0 || mode == 2)) && ((phase == 2 && bonusArmedSide2) && AnimationData.animStep[47] == 11 || phase == 1 && bonusArmedSide1)) || ((stateTicks >= 6 && (phase == 1 && !bonusArmedSide1 || phase == 2 && !bonusArmedSide2 || phase == 0 || phase == 3)) || forceSpawn)) {
+        if ((stateTicks >= 18 && mode == 1 && (puzzle == 2 && bonusArmedSide2 || puzzle == 1 && bonusArmedSide1)) || ((stateTicks >= 12 && (mode == 0 || mode == 2)) && ((puzzle == 2 && bonusArmedSide2) && AnimationData.animStep[47] == 11 || puzzle == 1 && bonusArmedSide1)) || ((stateTicks >= 6 && (puzzle == 1 && !bonusArmedSide1 || puzzle == 2 && !bonusArmedSide2 || puzzle == 0 || puzzle == 3)) || forceSpawn)) {
             stateTicks = 0;
             AnimationData.animStep[47] = 0;
             stage = 11;
             if (bonusArmedSide2 || bonusArmedSide1) {
                 // historyIndex holds the points of the last clear (finishStage starts it at 0). An
-                // armed bonus adds 300 to them, and moves gets them whether a bonus was armed or
+                // armed bonus adds 300 to them, and score gets them whether a bonus was armed or
                 // not.
                 historyIndex += 300;
-                if (bonusArmedSide1 && phase == 1) {
+                if (bonusArmedSide1 && puzzle == 1) {
                     pieceCells[0].slotType = 2;
                     pieceCells[1].slotType = 2;
                     pieceCells[2].slotType = 2;
@@ -1055,7 +1055,7 @@ public final class GameBoard implements GameListener {
                 }
                 bonusArmedSide1 = false;
             }
-            moves += historyIndex;
+            score += historyIndex;
         }
     }
 
@@ -1164,7 +1164,7 @@ public final class GameBoard implements GameListener {
                         }
 
                         cells[index].kind = 0;
-                    } else if (cells[index + 1].orientation == 0 && phase == 1 && columnFlags[index % columns] == 7 && columnFlags[(index + 1) % columns] == 7) {
+                    } else if (cells[index + 1].orientation == 0 && puzzle == 1 && columnFlags[index % columns] == 7 && columnFlags[(index + 1) % columns] == 7) {
                         cells[index + 1].slotType = cells[index].slotType;
                         cells[index].orientation = 1;
                         cells[index + 1].orientation = 2;
@@ -1276,7 +1276,7 @@ public final class GameBoard implements GameListener {
 
     /**
      * cells is board or extraCells, but the timed and locked counts always come
-     * from board, plus extraCells in mode 2 outside phase 0.
+     * from board, plus extraCells in mode 2 outside puzzle 0.
      */
     private void processCell(int index, boolean raiseLimit, SlotRenderer[] cells) {
         int timedCount = 0;
@@ -1287,7 +1287,7 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        if (mode == 2 && phase != 0) {
+        if (mode == 2 && puzzle != 0) {
             for (short cell = 0; cell < (short) extraCells.length; cell++) {
                 if (extraCells[cell].slotType >= 30 && extraCells[cell].slotType <= 38) {
                     ++timedCount;
@@ -1315,10 +1315,10 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        // The cap on 21..29 and 48..56 cells is 4 by default, 6 in phase 0 when raiseLimit is set,
-        // and 2 or 3 in phase 2.
+        // The cap on 21..29 and 48..56 cells is 4 by default, 6 in puzzle 0 when raiseLimit is set,
+        // and 2 or 3 in puzzle 2.
         int limit = 4;
-        switch (phase) {
+        switch (puzzle) {
             case 0:
                 if (raiseLimit) {
                     limit = 6;
@@ -1339,7 +1339,7 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        if (mode == 2 && phase != 0) {
+        if (mode == 2 && puzzle != 0) {
             for (short cell = 0; cell < (short) extraCells.length; cell++) {
                 if (extraCells[cell].slotType >= 21 && extraCells[cell].slotType <= 29 || extraCells[cell].slotType >= 48 && extraCells[cell].slotType <= 56) {
                     ++lockedCount;
@@ -1370,21 +1370,21 @@ public final class GameBoard implements GameListener {
         }
 
         if (mode == 2) {
-            if (phase != 0) {
+            if (puzzle != 0) {
                 resolveSideMatch(index, cells);
                 resolveStackMatch(index, cells);
             }
 
-            if (phase == 2) {
+            if (puzzle == 2) {
                 clampCellType(index, 6, cells);
             }
         }
 
         if (mode == 0 || mode == 1) {
-            if (phase == 0) {
-                // These cases fall through on purpose: a lower score applies every restriction of
+            if (puzzle == 0) {
+                // These cases fall through on purpose: a lower level applies every restriction of
                 // the higher ones down to case 5.
-                switch (score) {
+                switch (level) {
                     case 1:
                         rerollTypeTwo(index, cells);
                         rerollTypeOne(index, cells);
@@ -1415,10 +1415,10 @@ public final class GameBoard implements GameListener {
                 }
             }
 
-            if (phase == 2) {
+            if (puzzle == 2) {
                 normalizeRange12(index, cells);
                 resolveSideMatch(index, cells);
-                switch (score) {
+                switch (level) {
                     case 1:
                         clampCellType(index, 6, cells);
                         break;
@@ -1437,10 +1437,10 @@ public final class GameBoard implements GameListener {
                 }
             }
 
-            if (phase == 1) {
+            if (puzzle == 1) {
                 // Case 2, and cases 7 to 3 falling through, reach resolveStackMatch after the switch.
-                // Case 8 applies everything itself and returns, as do scores outside 2..8.
-                switch (score) {
+                // Case 8 applies everything itself and returns, as do levels outside 2..8.
+                switch (level) {
                     case 2:
                         break;
                     case 7:
@@ -1806,7 +1806,7 @@ public final class GameBoard implements GameListener {
 
     /**
      * Does nothing while animating. Otherwise it sizes the board for the layout, fills it, then
-     * runs the per-mode and per-phase setup. In mode 2 that setup sends or applies the board over
+     * runs the per-mode and per-puzzle setup. In mode 2 that setup sends or applies the board over
      * the network.
      */
     private void initLevel(byte layout, Dice canvas, boolean allowSpecials) {
@@ -1873,9 +1873,9 @@ public final class GameBoard implements GameListener {
                     this.pieceCells[i] = new SlotRenderer();
                 }
 
-                // Random extra cells are made only in mode 2, outside phase 0, on the side without
+                // Random extra cells are made only in mode 2, outside puzzle 0, on the side without
                 // scrollPending.
-                if (!scrollPending && mode == 2 && phase != 0) {
+                if (!scrollPending && mode == 2 && puzzle != 0) {
                     for (i = 0; i < extraCells.length; i++) {
                         extraCells[i] = new SlotRenderer();
                         extraCells[i].slotType = (byte) (3 + Dice.roll(6));
@@ -1923,26 +1923,26 @@ public final class GameBoard implements GameListener {
                 }
 
                 if (mode == 0) {
-                    if (phase == 3) {
-                        this.loadPattern(score - 1, score - 1, 10);
+                    if (puzzle == 3) {
+                        this.loadPattern(level - 1, level - 1, 10);
                     }
 
-                    if (phase == 0) {
+                    if (puzzle == 0) {
                         int count = 10;
-                        // Score 8 loads its phase 0 pattern with count 5 instead of 10.
-                        if (score == 8) {
+                        // Level 8 loads its puzzle 0 pattern with count 5 instead of 10.
+                        if (level == 8) {
                             count = 5;
                         }
-                        this.loadPattern(score + 7, score + 7, count);
+                        this.loadPattern(level + 7, level + 7, count);
                     }
 
-                    if (phase == 2) {
-                        // Phase 2 uses sprite size score + 15 but pattern score + 23.
-                        this.loadPattern(score + 15, score + 23, 10);
-                        this.fillRow(score + 15, score + 15);
+                    if (puzzle == 2) {
+                        // Puzzle 2 uses sprite size level + 15 but pattern level + 23.
+                        this.loadPattern(level + 15, level + 23, 10);
+                        this.fillRow(level + 15, level + 15);
                     }
 
-                    // The top row is emptied after a pattern load. For phases other than 3, the
+                    // The top row is emptied after a pattern load. For puzzles other than 3, the
                     // next step refills it from columnFlags.
                     for (i = 0; i < columns * 1; i++) {
                         this.board[i].slotType = 0;
@@ -1950,14 +1950,14 @@ public final class GameBoard implements GameListener {
                     }
                 }
 
-                if (phase != 3) {
+                if (puzzle != 3) {
                     for (i = 0; i < columns; i++) {
                         this.board[i].slotType = this.columnFlags[i];
                         this.board[i].orientation = 0;
                     }
                 }
 
-                if (phase == 0 || phase == 2) {
+                if (puzzle == 0 || puzzle == 2) {
                     // Rebuilds until clearMatches(true, true, true) returns false. Cells marked
                     // kind 3 or 5 are refilled, and for kind 12 the cell one row above is
                     // refilled.
@@ -1993,10 +1993,10 @@ public final class GameBoard implements GameListener {
             switch (mode) {
                 case 0:
                 case 1:
-                    switch (phase) {
+                    switch (puzzle) {
                         case 0:
                             stage = 17;
-                            // Phase 0 goes straight to stage 17 without restoring or previewing.
+                            // Puzzle 0 goes straight to stage 17 without restoring or previewing.
                             return;
                         case 1:
                             this.spawnPiece();
@@ -2019,7 +2019,7 @@ public final class GameBoard implements GameListener {
                             }
                             break;
                         default:
-                            // Phases outside 0..3 return without moving to stage 17.
+                            // Puzzles outside 0..3 return without moving to stage 17.
                             return;
                     }
 
@@ -2031,7 +2031,7 @@ public final class GameBoard implements GameListener {
                     alternate = false;
                     short cell;
                     byte[] packet;
-                    switch (phase) {
+                    switch (puzzle) {
                         case 0:
                             if (forced) {
                                 if (active && !waitingRetry && active2) {
@@ -2183,9 +2183,9 @@ public final class GameBoard implements GameListener {
                         }
                     } else if (stage != 14 && SoundEffects.getPendingIndex() != 10 && GameScreen.sfxOn) {
                         if (alternate) {
-                            // Sound 12 is only for mode 2 phase 1, and only if it is not already
+                            // Sound 12 is only for mode 2 puzzle 1, and only if it is not already
                             // pending.
-                            if (SoundEffects.getPendingIndex() != 12 && mode == 2 && phase == 1) {
+                            if (SoundEffects.getPendingIndex() != 12 && mode == 2 && puzzle == 1) {
                                 SoundEffects.playSound(12, false);
                             }
                         } else if (SoundEffects.getPendingIndex() != 6) {
@@ -2628,9 +2628,9 @@ public final class GameBoard implements GameListener {
 				board[dropStack[matchedCount]+columns+1].kind = 1;
 				checkSwap(dropStack[matchedCount]);
 				stateTicks = 0;
-				// Only phase 3 advances through dropStack. Other phases overwrite entry 0 on every
+				// Only puzzle 3 advances through dropStack. Other puzzles overwrite entry 0 on every
 				// rotation.
-				if(phase == 3){
+				if(puzzle == 3){
 					matchedCount++;
 				}
 				
@@ -2645,13 +2645,13 @@ public final class GameBoard implements GameListener {
 						board[i].count--;
 					}
 				}
-				if(phase != 3){
+				if(puzzle != 3){
 					refreshCells();
 				}else{
 					bonusLimit--;
 				}
 				// the rotated block's bottom row and the cells under it are occupied
-				if(phase != 3 
+				if(puzzle != 3 
 						&& board[dropStack[matchedCount]+columns].slotType != 0
 						&& board[dropStack[matchedCount]+columns+1].slotType != 0 
 						&& (dropStack[matchedCount]+(2*columns) >= columns*(1+rowCount) 
@@ -2700,21 +2700,21 @@ public final class GameBoard implements GameListener {
 	}
 	
 	/**
-	 * Derives difficulty from phase and mode, drains timer by it, and maps what is left to
-	 * effectType; stage 14 ends the round. Phase 0 example: 50000 moves give 9*50000/5000/10 = 9.
+	 * Derives difficulty from puzzle and mode, drains timer by it, and maps what is left to
+	 * effectType; stage 14 ends the round. Puzzle 0 example: a score of 50000 gives 9*50000/5000/10 = 9.
 	 */
 	private void checkEndCondition(){
-		switch (phase) {
+		switch (puzzle) {
 		case 0 : 
-			difficulty = (byte) (9*moves/5000/10); break;
+			difficulty = (byte) (9*score/5000/10); break;
 		case 1 : 
 			if(mode == 0){
 				difficulty = (byte) ((3*levelIndex)/8);
 			}
 			if(mode == 1){
-				// The division comes first, so difficulty rises in steps of 3 every 5000 moves;
-				// 12000 moves give 3*2 = 6.
-				difficulty = (byte) (3*(moves/5000));
+				// The division comes first, so difficulty rises in steps of 3 every 5000 points;
+				// 12000 points give 3*2 = 6.
+				difficulty = (byte) (3*(score/5000));
 			}
 		break;
 		case 2 : 
@@ -2722,7 +2722,7 @@ public final class GameBoard implements GameListener {
 				difficulty = (byte) ((10*levelIndex)/20);
 			}
 			if(mode == 1){
-				difficulty = (byte) (3*(moves/5000));
+				difficulty = (byte) (3*(score/5000));
 			}
 		break;
 		default:break;
@@ -2734,8 +2734,8 @@ public final class GameBoard implements GameListener {
 				}
 				if(timer > 0){
 					timer = (short) (timer - difficulty);
-					// Phase 3 pins the timer at 1000, so it never runs out there.
-					if(phase == 3){
+					// Puzzle 3 pins the timer at 1000, so it never runs out there.
+					if(puzzle == 3){
 						timer = 1000;
 					}
 					// The threshold scales with difficulty: at difficulty 4 the tick tock starts
@@ -2803,17 +2803,17 @@ public final class GameBoard implements GameListener {
 			if(blinkCounter > 100){
 				blinkCounter = 0;
 			}
-			if(phase == 0 || phase == 1){
-				bonusInterval = (byte) (4*(moves/5000));
+			if(puzzle == 0 || puzzle == 1){
+				bonusInterval = (byte) (4*(score/5000));
 			}
 			// bonusInterval never stays below 5.
 			if(bonusInterval < 5){
 				bonusInterval = 5;
 			}
 			
-		if( phase == 2){
-			// One point per 5000 moves, never below 2.
-			difficulty = (byte) ((moves/5000));
+		if( puzzle == 2){
+			// One point per 5000 of score, never below 2.
+			difficulty = (byte) ((score/5000));
 			if (difficulty < 2) {
 				difficulty = 2;
 			}
@@ -2887,18 +2887,18 @@ public final class GameBoard implements GameListener {
 				// losses set endRequested.
 				if (forced) {
 					if(selectedCell <= 0){
-						playTimer.setWins(phase,playTimer.getWins(phase)+1);
+						records.setWins(puzzle,records.getWins(puzzle)+1);
 						GameScreen.sendScore((byte)0,(byte)0,startTimeout);
 					}else{
 						endRequested = true;
-						playTimer.setLosses(phase,playTimer.getLosses(phase)+1);
+						records.setLosses(puzzle,records.getLosses(puzzle)+1);
 					}
 				} else {
 					if(selectedCell <= 0){
 						endRequested = true;
-						playTimer.setLosses(phase,playTimer.getLosses(phase)+1);
+						records.setLosses(puzzle,records.getLosses(puzzle)+1);
 					}else{
-						playTimer.setWins(phase,playTimer.getWins(phase)+1);
+						records.setWins(puzzle,records.getWins(puzzle)+1);
 						GameScreen.sendScore((byte)1,(byte)0,startTimeout);
 					}
 				}
@@ -3325,9 +3325,9 @@ public final class GameBoard implements GameListener {
             }
         }	
 
-        // In mode 2, every clear in phase 0 is reported as message 4 with payload {0, 1 if
+        // In mode 2, every clear in puzzle 0 is reported as message 4 with payload {0, 1 if
         // forced else 0}.
-        if(mode == 2 && matched == true && phase == 0){
+        if(mode == 2 && matched == true && puzzle == 0){
             int side = 0;
             if(forced) side = 1;
             byte[] message = {0, (byte)side};					
@@ -3413,7 +3413,7 @@ public final class GameBoard implements GameListener {
         // This runs after the scan, so the animX test above sees the count from earlier calls.
         animX += 10;		 
         if (matched == false) animX = 0;	
-        if(mode == 2 && matched == true && phase == 0){
+        if(mode == 2 && matched == true && puzzle == 0){
             int side = 0;
             if(forced) side = 1;
             byte[] message = {0, (byte)side};					
@@ -3788,11 +3788,11 @@ public final class GameBoard implements GameListener {
     }
 
     private static void checkLevelUp() {
-        switch (phase) {
+        switch (puzzle) {
         case 0:
-            // Only phase 0 advances score, once moves reaches passScore.
-            if (moves >= passScore) {
-                score = (byte) (score + 1);
+            // Only puzzle 0 advances level, once score reaches passScore.
+            if (score >= passScore) {
+                level = (byte) (level + 1);
             }
         default:
         }
@@ -3800,30 +3800,30 @@ public final class GameBoard implements GameListener {
 
     private void initStageTiles() {
         byte index = 0;
-        switch (phase) {
+        switch (puzzle) {
         case 0:
-            // The loop leaves the table entry at min(score, 8) - 1. Score 3 uses entry 2. With
-            // score 0 nothing is assigned and the previous values stay.
-            for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
+            // The loop leaves the table entry at min(level, 8) - 1. Level 3 uses entry 2. With
+            // level 0 nothing is assigned and the previous values stay.
+            for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
                 maxDifficulty = AnimationData.auxBytesE[index];
             }
             break;
         case 1:
             pendingRows = 1;
-            for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
+            for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
                 maxDifficulty = AnimationData.auxBytesE[index];
                 requiredPearls = AnimationData.auxBytesF[index];
             }
-            if (mode == 0 && score <= 4) {
+            if (mode == 0 && level <= 4) {
                 pendingRows = 2;
             }
             break;
         case 2:
             pendingRows = 3;
             allowRotate = false;
-            for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
+            for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
                 requiredPearls = AnimationData.auxBytesG[index];
             }
@@ -3831,7 +3831,7 @@ public final class GameBoard implements GameListener {
         case 3:
             allowRotate = false;
             pendingRows = 2;
-            for (index = 0; index < 8 && index < score; index = (byte) (index + 1)) {
+            for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 baseLimit = AnimationData.auxBytesH[index];
             }
         }
@@ -3881,9 +3881,9 @@ public final class GameBoard implements GameListener {
                     int multiplier = 1;
                     scoring: {
                         if (!alternate) {
-                            // Phase 0 scores at 1x and phase 1 at 4x. Other phases, and the
+                            // Puzzle 0 scores at 1x and puzzle 1 at 4x. Other puzzles, and the
                             // alternate path, skip timeout scoring.
-                            switch (phase) {
+                            switch (puzzle) {
                             case 0:
                                 break;
                             case 1:
@@ -3894,10 +3894,10 @@ public final class GameBoard implements GameListener {
                             }
                             if (forced) {
                                 GameScreen.sendFlag((byte) 0);
-                                // Tiles 12..20 count double outside phase 1. With allowMirror set,
+                                // Tiles 12..20 count double outside puzzle 1. With allowMirror set,
                                 // clickDone is left out. For example, bonusInterval 5, clickDone
-                                // 2, phase 0 and a 12..20 tile give 5 * 2 * 2 = 20.
-                                if (phase != 1 && board[cell].slotType >= 12
+                                // 2, puzzle 0 and a 12..20 tile give 5 * 2 * 2 = 20.
+                                if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
                                         startTimeout += bonusInterval * clickDone * 2
@@ -3920,7 +3920,7 @@ public final class GameBoard implements GameListener {
                             } else {
                                 GameScreen.sendFlag((byte) 1);
                                 int penalty;
-                                if (phase != 1 && board[cell].slotType >= 12
+                                if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
                                         penalty = bonusInterval * clickDone * 2 * multiplier;
@@ -3946,21 +3946,21 @@ public final class GameBoard implements GameListener {
                     // Points are 50 * clickDone, or four times that for 12..20. At clickDone 2 a
                     // tile from 12 to 20 gives 400.
                     historyIndex += 50 * clickDone * 4;
-                    if (mode == 0 && phase == 0 || mode == 1) {
+                    if (mode == 0 && puzzle == 0 || mode == 1) {
                         timer = (short) (timer + 10 * clickDone * 4);
                     }
                 } else {
                     historyIndex += 50 * clickDone;
-                    if (mode == 0 && phase == 0 || mode == 1) {
+                    if (mode == 0 && puzzle == 0 || mode == 1) {
                         timer = (short) (timer + 10 * clickDone);
                     }
-                    if (mode == 0 && phase == 2 || mode == 1) {
+                    if (mode == 0 && puzzle == 2 || mode == 1) {
                         timer = (short) (timer + 10 * clickDone / 3);
                     }
                 }
                 // Only one preview match per call can arm the bonus, because bonusArmedSide2 then
                 // blocks further matches.
-                if (phase == 2 && !bonusArmedSide2 && matchesPreview(cell)) {
+                if (puzzle == 2 && !bonusArmedSide2 && matchesPreview(cell)) {
                     bonusArmedSide2 = true;
                     bonusReady = true;
                     historyLength = (short) (historyLength + 1);
@@ -3982,9 +3982,9 @@ public final class GameBoard implements GameListener {
                 updateAllCells();
             }
         }
-        // From the second call onward in phase 0, mode 2 sends message type 4 with {0, side},
+        // From the second call onward in puzzle 0, mode 2 sends message type 4 with {0, side},
         // where side is 1 when forced.
-        if (mode == 2 && clickDone > 1 && phase == 0) {
+        if (mode == 2 && clickDone > 1 && puzzle == 0) {
             int side = 0;
             if (forced) {
                 side = 1;
@@ -4002,10 +4002,10 @@ public final class GameBoard implements GameListener {
 
     // Advances the falling and sliding animation of the board by one step.
     private void advanceState() {
-        // Outside mode 2 this always animates. In mode 2, phase 0 always animates. Phases 1 and 2
-        // need hasBonus on the forced side or isAltMode on the other. Phase 3 never animates.
-        if (mode != 2 || mode == 2 && (phase == 0 || (forced && hasBonus || !forced && isAltMode) && (phase == 1
-                || phase == 2))) {
+        // Outside mode 2 this always animates. In mode 2, puzzle 0 always animates. Puzzles 1 and 2
+        // need hasBonus on the forced side or isAltMode on the other. Puzzle 3 never animates.
+        if (mode != 2 || mode == 2 && (puzzle == 0 || (forced && hasBonus || !forced && isAltMode) && (puzzle == 1
+                || puzzle == 2))) {
             stateTicks = (short) (stateTicks + 9);
             // stateTicks grows by 9 per call (9, 18, 27), so a marked cell moves down one row only
             // on the third call. The two calls before that nudge y by 9. Scanning from the highest
@@ -4023,7 +4023,7 @@ public final class GameBoard implements GameListener {
                         // A source cell in the top row is always emptied here, orientation
                         // included.
                         if (mode != 2 && cell < columns || cell < columns && mode == 2
-                                && (forced || (!forced) && phase != 0 || phase == 0)) {
+                                && (forced || (!forced) && puzzle != 0 || puzzle == 0)) {
                             board[cell].slotType = 0;
                             board[cell].orientation = 0;
                             board[cell].kind = 0;
@@ -4144,7 +4144,7 @@ public final class GameBoard implements GameListener {
                 stateTicks = 0;
                 animIndex = 0;
                 bonusReady = false;
-                if (phase != 3) {
+                if (puzzle != 3) {
                     dropColumns();
                 }
                 // Refilled columns may start new falls, so the cycle restarts at once. Under
@@ -4162,22 +4162,22 @@ public final class GameBoard implements GameListener {
                     if (!forceSpawn && timer > difficulty * 50 && GameScreen.sfxOn) {
                         SoundEffects.playSound(7, false);
                     }
-                    if (phase == 1) {
+                    if (puzzle == 1) {
                         spawnPiece();
                     }
-                    if (phase == 2 && bonusArmedSide2) {
+                    if (puzzle == 2 && bonusArmedSide2) {
                         if (mode == 2) {
                             refreshPreview(false);
                         } else {
                             refreshPreview(true);
                         }
                     }
-                    if (phase == 3) {
+                    if (puzzle == 3) {
                         stage = 7;
                     }
                     busy = false;
                     bonusPending = false;
-                    if (phase == 1) {
+                    if (puzzle == 1) {
                         stage = 1;
                     } else {
                         stage = 6;
@@ -4188,11 +4188,11 @@ public final class GameBoard implements GameListener {
     }
 
     private void dropColumns() {
-        // An empty top-row cell is refilled. In mode 2 phases 1 and 2 it takes the bottom tile of
+        // An empty top-row cell is refilled. In mode 2 puzzles 1 and 2 it takes the bottom tile of
         // the same column of extraCells.
         for (short column = 0; column < columns; column = (short) (column + 1)) {
             if (board[column].slotType == 0) {
-                if (mode == 2 && (phase == 1 || phase == 2)) {
+                if (mode == 2 && (puzzle == 1 || puzzle == 2)) {
                     // extraCells holds 36 / columns rows. With 6 columns its bottom row starts at
                     // index 30.
                     copyCell(extraCells[columns * (extraCells.length / columns - 1) + column], board[column]);
@@ -4273,18 +4273,18 @@ public final class GameBoard implements GameListener {
                 columnFlags[cell % columns] = 11;
             }
         }
-        if (phase != 3) {
+        if (puzzle != 3) {
             for (cell = 0; cell < columns; cell = (short) (cell + 1)) {
-                // Refills run only outside phases 1 and 2. There, dropColumns feeds tiles from
+                // Refills run only outside puzzles 1 and 2. There, dropColumns feeds tiles from
                 // extraCells instead.
-                if (columnFlags[cell] == 11 && phase != 1 && phase != 2) {
+                if (columnFlags[cell] == 11 && puzzle != 1 && puzzle != 2) {
                     fillCell(cell, allowRotate, true, board);
                 }
                 // Two neighbouring columns flagged 7 with unpaired top cells are refilled through
                 // the left one.
                 if (cell < columns - 1 && board[cell].orientation == 0 && board[cell + 1].orientation == 0
-                        && columnFlags[cell] == 7 && columnFlags[cell + 1] == 7 && phase != 1
-                        && phase != 2) {
+                        && columnFlags[cell] == 7 && columnFlags[cell + 1] == 7 && puzzle != 1
+                        && puzzle != 2) {
                     fillCell(cell, allowRotate, true, board);
                 }
             }
@@ -4335,14 +4335,14 @@ public final class GameBoard implements GameListener {
       {
         sprites.clearImages();
         
-        // Starts from a random topic. Outside mode 2 the phase picks it instead, and modes 1 and 2
-        // roll again in phase 0, so mode 1 phase 0 ends random.
+        // Starts from a random topic. Outside mode 2 the puzzle picks it instead, and modes 1 and 2
+        // roll again in puzzle 0, so mode 1 puzzle 0 ends random.
         helpTopic = ((byte)Dice.roll(10));
         if (mode != 2) {
-          switch (phase) {
+          switch (puzzle) {
           case 0: 
-            // Phases 0 and 3 index by score - 1, so score must be at least 1 here.
-            helpTopic = AnimationData.auxBytesI[(score - 1)];
+            // Puzzles 0 and 3 index by level - 1, so level must be at least 1 here.
+            helpTopic = AnimationData.auxBytesI[(level - 1)];
             break;
           case 1: 
             helpTopic = 10;
@@ -4351,12 +4351,12 @@ public final class GameBoard implements GameListener {
             helpTopic = 2;
             break;
           case 3: 
-            helpTopic = AnimationData.auxBytesK[(score - 1)];
+            helpTopic = AnimationData.auxBytesK[(level - 1)];
           }
         }
         
         if ((mode == 1) || (mode == 2)) {
-          if (phase == 0) {
+          if (puzzle == 0) {
             helpTopic = ((byte)Dice.roll(10));
           }
         }
@@ -4434,13 +4434,13 @@ public final class GameBoard implements GameListener {
       drawMenuButtons(sprites);
       drawTiles(sprites);
 
-      if (phase == 1) {
+      if (puzzle == 1) {
         drawPieceCells(sprites);
       }
-      if (phase == 2) {
+      if (puzzle == 2) {
         drawSidePanel(sprites);
       }
-      if (((mode == 0) || (mode == 2)) && ((phase == 1) || (phase == 2) || (phase == 3)))
+      if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
         drawPearlCounts(sprites);
@@ -4452,9 +4452,9 @@ public final class GameBoard implements GameListener {
       drawCursor(sprites);
       if (mode == 2)
         drawMoveIndicators(sprites);
-      else if (phase != 3)
+      else if (puzzle != 3)
         drawTimerBar(sprites);
-      if (phase == 3) {
+      if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
       if ((stage == 10) && (animating2) && (stateTicks % 2 == 0)) {
@@ -4466,7 +4466,7 @@ public final class GameBoard implements GameListener {
         drawBonusIndicator(sprites);
       }
       if ((stage == 10) && (
-        (mode == 1) || ((mode == 0) && (phase == 0)))) {
+        (mode == 1) || ((mode == 0) && (puzzle == 0)))) {
         drawComboText(sprites);
       }
       elapsedTicks = ((short)(elapsedTicks + 1));
@@ -4477,7 +4477,7 @@ public final class GameBoard implements GameListener {
         comboPending = false;
       }
       if ((mode == 2) && (Dice.frameCount < 10) && (
-        (stage == 1) || (stage == 3) || (stage == 10) || (stage == 12)) && (phase == 2) && 
+        (stage == 1) || (stage == 3) || (stage == 10) || (stage == 12)) && (puzzle == 2) && 
         ((stage == 1) || (stage == 3) || (stage == 10) || (stage == 12))) {
         drawTurnBanner(sprites);
         Dice.frameCount++;
@@ -4501,13 +4501,13 @@ public final class GameBoard implements GameListener {
       drawMenuButtons(sprites);
       drawTiles(sprites);
 
-      if (phase == 1) {
+      if (puzzle == 1) {
         drawPieceCells(sprites);
       }
-      if (phase == 2) {
+      if (puzzle == 2) {
         drawSidePanel(sprites);
       }
-      if (((mode == 0) || (mode == 2)) && ((phase == 1) || (phase == 2) || (phase == 3)))
+      if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
         drawPearlCounts(sprites);
@@ -4519,9 +4519,9 @@ public final class GameBoard implements GameListener {
       drawCursor(sprites);
       if (mode == 2)
         drawMoveIndicators(sprites);
-      else if (phase != 3)
+      else if (puzzle != 3)
         drawTimerBar(sprites);
-      if (phase == 3) {
+      if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
       // In stage 10 with animating2, the whole 176 x 208 screen fills white on even stateTicks,
@@ -4534,7 +4534,7 @@ public final class GameBoard implements GameListener {
         drawBonusIndicator(sprites);
       }
       if ((stage == 10) && (
-        (mode == 1) || ((mode == 0) && (phase == 0)))) {
+        (mode == 1) || ((mode == 0) && (puzzle == 0)))) {
         drawComboText(sprites);
       }
       elapsedTicks = ((short)(elapsedTicks + 1));
@@ -4548,7 +4548,7 @@ public final class GameBoard implements GameListener {
       }
       // The banner draws only while Dice.frameCount is below 10, and each draw counts one.
       if ((mode == 2) && (Dice.frameCount < 10) && (
-        (stage == 1) || (stage == 3) || (stage == 10) || (stage == 12)) && (phase == 2) && 
+        (stage == 1) || (stage == 3) || (stage == 10) || (stage == 12)) && (puzzle == 2) && 
         ((stage == 1) || (stage == 3) || (stage == 10) || (stage == 12))) {
         drawTurnBanner(sprites);
         Dice.frameCount++;
@@ -4558,13 +4558,13 @@ public final class GameBoard implements GameListener {
       drawMenuButtons(sprites);
       drawTiles(sprites);
 
-      if (phase == 1) {
+      if (puzzle == 1) {
         drawPieceCells(sprites);
       }
-      if (phase == 2) {
+      if (puzzle == 2) {
         drawSidePanel(sprites);
       }
-      if (((mode == 0) || (mode == 2)) && ((phase == 1) || (phase == 2) || (phase == 3)))
+      if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
         drawPearlCounts(sprites);
@@ -4573,9 +4573,9 @@ public final class GameBoard implements GameListener {
       }
       if (mode == 2)
         drawMoveIndicators(sprites);
-      else if (phase != 3)
+      else if (puzzle != 3)
         drawTimerBar(sprites);
-      if (phase == 3) {
+      if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
       break;
@@ -4583,13 +4583,13 @@ public final class GameBoard implements GameListener {
       drawMenuButtons(sprites);
       drawTiles(sprites);
 
-      if (phase == 1) {
+      if (puzzle == 1) {
         drawPieceCells(sprites);
       }
-      if (phase == 2) {
+      if (puzzle == 2) {
         drawSidePanel(sprites);
       }
-      if (((mode == 0) || (mode == 2)) && ((phase == 1) || (phase == 2) || (phase == 3)))
+      if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
         drawPearlCounts(sprites);
@@ -4601,12 +4601,12 @@ public final class GameBoard implements GameListener {
 
       if (mode == 2)
         drawMoveIndicators(sprites);
-      else if (phase != 3)
+      else if (puzzle != 3)
         drawTimerBar(sprites);
-      if ((mode == 1) || ((mode == 0) && (phase == 0))) {
+      if ((mode == 1) || ((mode == 0) && (puzzle == 0))) {
         drawComboText(sprites);
       }
-      if (phase == 3) {
+      if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
       elapsedTicks = ((short)(elapsedTicks + 1));
@@ -4621,20 +4621,20 @@ public final class GameBoard implements GameListener {
       drawMenuButtons(sprites);
       drawTiles(sprites);
 
-      if (phase == 1) {
+      if (puzzle == 1) {
         drawPieceCells(sprites);
       }
-      if (phase == 2) {
+      if (puzzle == 2) {
         drawSidePanel(sprites);
       }
-      if (((mode == 0) || (mode == 2)) && ((phase == 1) || (phase == 2) || (phase == 3)))
+      if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
         drawPearlCounts(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
-      if (phase == 3) {
+      if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
       drawSelectedTiles(sprites);
@@ -4825,13 +4825,13 @@ public final class GameBoard implements GameListener {
         new StringBuffer().append("+").append(historyIndex).toString());
     }
 
-    // The +300 rises from tick 8. In phase 2 it starts at y 26 + 80 - 16 = 90.
+    // The +300 rises from tick 8. In puzzle 2 it starts at y 26 + 80 - 16 = 90.
     if ((stateTicks >= 8) && (
-      ((phase == 2) && (bonusArmedSide2)) || (
-      (phase == 1) && (bonusArmedSide1))))
+      ((puzzle == 2) && (bonusArmedSide2)) || (
+      (puzzle == 1) && (bonusArmedSide1))))
     {
       int yOffset = 50;
-      if (phase == 2) yOffset = 80;
+      if (puzzle == 2) yOffset = 80;
 
       GameScreen.infoFont.drawString(sprites, 8, 26 + yOffset - stateTicks * 2, "+300");
     }
@@ -4842,9 +4842,9 @@ public final class GameBoard implements GameListener {
     sprites.drawImagePreservingClip(267, 35, 178, 1);
     sprites.drawImage(267, 120, 178);
 
-    // In phase 2 the left indicator hides on every 13th startTimeout count when forced equals
+    // In puzzle 2 the left indicator hides on every 13th startTimeout count when forced equals
     // allowMoves. That is the banner's 1P test, so the side to move blinks.
-    if ((phase != 2) || (((!allowMoves) || (!forced)) && ((allowMoves) || (forced))) || 
+    if ((puzzle != 2) || (((!allowMoves) || (!forced)) && ((allowMoves) || (forced))) || 
       (startTimeout % 13 != 0))
     {
       sprites.drawImage(17, 35, 170);
@@ -4852,17 +4852,17 @@ public final class GameBoard implements GameListener {
 
     // Mirror of the test above: the right indicator blinks when forced differs from allowMoves, on
     // 2P's turn.
-    if ((phase != 2) || (((!allowMoves) || (forced)) && ((allowMoves) || (!forced))) || 
+    if ((puzzle != 2) || (((!allowMoves) || (forced)) && ((allowMoves) || (!forced))) || 
       (startTimeout % 13 != 0))
     {
       sprites.drawImage(18, 127, 170);
     }
 
     int flip = 0;
-    // Mirrors the effect sprite in phase 2 on 2P's turn, or once startTimeout passes its starting
-    // 500 outside phase 2 or while effectType is nonzero.
-    if (((phase != 2) && (startTimeout > 500)) || (
-      (phase == 2) && (((forced) && (!allowMoves)) || ((!forced) && (allowMoves)))) || (
+    // Mirrors the effect sprite in puzzle 2 on 2P's turn, or once startTimeout passes its starting
+    // 500 outside puzzle 2 or while effectType is nonzero.
+    if (((puzzle != 2) && (startTimeout > 500)) || (
+      (puzzle == 2) && (((forced) && (!allowMoves)) || ((!forced) && (allowMoves)))) || (
       (effectType != 0) && (startTimeout > 500)))
     {
       flip = 1;
@@ -4886,9 +4886,9 @@ public final class GameBoard implements GameListener {
 
     sprites.drawImage(3, 19, 2);
 
-    if (phase == 1) {
+    if (puzzle == 1) {
       GameScreen.headerFont.drawAligned(sprites, 120, 2, 
-        new StringBuffer().append("").append(moves).toString(), (byte)2);
+        new StringBuffer().append("").append(score).toString(), (byte)2);
 
       sprites.drawImage(30, 130, 2);
 
@@ -4897,14 +4897,14 @@ public final class GameBoard implements GameListener {
     }
     else {
       GameScreen.headerFont.drawAligned(sprites, 158, 2, 
-        new StringBuffer().append("").append(moves).toString(), (byte)2);
+        new StringBuffer().append("").append(score).toString(), (byte)2);
     }
   }
 
   private void drawPearlHud(SpriteDrawer sprites) {
     sprites.drawImage(254, 0, 0);
 
-    if ((phase != 3) && (mode != 2)) {
+    if ((puzzle != 3) && (mode != 2)) {
       // Five pearl slots at x 20 to 60. Slots up to comboCount2 get the filled sprite drawn over
       // them.
       for (int slot = 1; slot < 6; slot++) {
@@ -4928,7 +4928,7 @@ public final class GameBoard implements GameListener {
         new StringBuffer().append("").append(requiredPearls).toString(), (byte)0);
     }
 
-    if ((phase == 1) || (phase == 3)) {
+    if ((puzzle == 1) || (puzzle == 3)) {
       sprites.drawImage(30, 130, 2);
 
       GameScreen.headerFont.drawAligned(sprites, 160, 2, 
@@ -4945,7 +4945,7 @@ public final class GameBoard implements GameListener {
   {
     switch (mode) {
     case 0: 
-      switch (phase) {
+      switch (puzzle) {
       case 0: 
         GameScreen.menuFont.drawString(sprites, x, y, "Required Scores");
 
@@ -4978,10 +4978,10 @@ public final class GameBoard implements GameListener {
       case 3: 
         GameScreen.menuFont.drawString(sprites, x, y, "Restricted No. of Steps");
 
-        // Indexes auxBytesH by score - 1, so score must be at least 1.
+        // Indexes auxBytesH by level - 1, so level must be at least 1.
         GameScreen.menuFont.drawString(sprites, x, y + 15, 
           new StringBuffer().append("to Clear All Items:  ").append(AnimationData.auxBytesH[
-          score - 1]).toString());
+          level - 1]).toString());
       }
 
       if (stage == 18) {
@@ -5111,8 +5111,8 @@ public final class GameBoard implements GameListener {
     }
     if (
       ((stage == 15) || (stage == 10)) && 
-      (mode == 2) && ((phase != 2) || (
-      (phase == 2) && (bonusArmedSide2))))
+      (mode == 2) && ((puzzle != 2) || (
+      (puzzle == 2) && (bonusArmedSide2))))
       drawBonusIndicator(sprites);
     // Starts at index columns, skipping the first row that drawTiles includes. columns * (rowCount
     // + 1) must stay within the 72 cells of board.
@@ -5126,16 +5126,16 @@ public final class GameBoard implements GameListener {
           board[slot].x + offsetX, board[slot].y - 6, 0);
       }
     }
-    // bonusCells[0] and pieceCells[0] are read before the phase test, so they must be populated
-    // whenever this runs, not only in their phase.
+    // bonusCells[0] and pieceCells[0] are read before the puzzle test, so they must be populated
+    // whenever this runs, not only in their puzzle.
     if ((bonusCells[0].kind == 4) && 
-      (phase == 2)) {
+      (puzzle == 2)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
         bonusCells[0].x + offsetX, bonusCells[0].y - 6, 0);
     }
     // The first piece cell alone decides whether all four get the marker.
     if ((pieceCells[0].kind == 4) && 
-      (phase == 1)) {
+      (puzzle == 1)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
         pieceCells[0].x + offsetX, pieceCells[0].y - 6, 0);
 
@@ -5379,7 +5379,7 @@ public final class GameBoard implements GameListener {
 			AnimationData.drawGroup(drawer, 0, 2, 5);
 			rules = GameScreen.menuFont.wrap("Cluster and rearrange 3 of a kind as a league. Larger jewels score more.".toCharArray(), 141);
 			for (int line = 0; line < rules.length; line++) {
-				// Lines are wrapped to 141 pixels and spaced by the font height plus 2.
+				// Lines are wrapped to 141 pixels and spaced by the mainMenuIndex height plus 2.
 				int lineY = (129) + line * (GameScreen.menuFont.getHeight() + 2);
 				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
@@ -5526,11 +5526,11 @@ public final class GameBoard implements GameListener {
 						SoundEffects.stopAll();
 						canvas.setPlayMode((byte) 1);
 						canvas.setState((byte) 10);
-						// Adds the time since elapsedBase to the play timer before pausing. For
+						// Adds the time since elapsedBase to the recorded play time before pausing. For
 						// example, base 10000, now 12500 and elapsed 3000 give 5500. The base then
 						// moves to now.
 						gameStartTime = System.currentTimeMillis();
-						playTimer.setPlayTime(gameStartTime - elapsedBase + playTimer.getPlayTime());
+						records.setPlayTime(gameStartTime - elapsedBase + records.getPlayTime());
 						elapsedBase = System.currentTimeMillis();
 					}
 				}
@@ -5631,8 +5631,8 @@ public final class GameBoard implements GameListener {
 		case 15:
 
 			// A networked player may act only while moves are allowed and, when alternating, only
-			// in phase 1.
-			if (mode == 2 && (!allowMoves || mode != 2 || (alternate && phase != 1))) {
+			// in puzzle 1.
+			if (mode == 2 && (!allowMoves || mode != 2 || (alternate && puzzle != 1))) {
 				break;
 			}
 			applyKeyAction(keyCode);
@@ -5686,7 +5686,7 @@ public final class GameBoard implements GameListener {
 					// Records how far a redo may go. After this, redo works only while
 					// matchedCount is below this mark.
 					maxStack = matchedCount;
-					if (allowMoves && mode == 2 && phase == 2) {
+					if (allowMoves && mode == 2 && puzzle == 2) {
 						// In the networked mode the cursor message {7, col, row} is always sent
 						// before the action message {1, dir}. The dir byte is 0 for fire, 1 up, 2
 						// down, 3 left and 4 right.
@@ -5712,7 +5712,7 @@ public final class GameBoard implements GameListener {
 				keyLeft = false;
 				keyUp = false;
 				keyDown = false;
-				if (allowMoves && mode == 2 && phase == 2) {
+				if (allowMoves && mode == 2 && puzzle == 2) {
 					byte[] cursorMsg = {7, cursorCol, cursorRow};
 					NetworkClient.getInstance().send((byte) 4, cursorMsg);
 					byte[] moveMsg = {1, 4};
@@ -5725,7 +5725,7 @@ public final class GameBoard implements GameListener {
 				keyRight = false;
 				keyUp = false;
 				keyDown = false;
-				if (allowMoves && mode == 2 && phase == 2) {
+				if (allowMoves && mode == 2 && puzzle == 2) {
 					byte[] cursorMsg = {7, cursorCol, cursorRow};
 					NetworkClient.getInstance().send((byte) 4, cursorMsg);
 					byte[] moveMsg = {1, 3};
@@ -5738,7 +5738,7 @@ public final class GameBoard implements GameListener {
 				keyUp = false;
 				keyLeft = false;
 				keyRight = false;
-				if (allowMoves && mode == 2 && phase == 2) {
+				if (allowMoves && mode == 2 && puzzle == 2) {
 					byte[] cursorMsg = {7, cursorCol, cursorRow};
 					NetworkClient.getInstance().send((byte) 4, cursorMsg);
 					byte[] moveMsg = {1, 2};
@@ -5751,7 +5751,7 @@ public final class GameBoard implements GameListener {
 				keyDown = false;
 				keyLeft = false;
 				keyRight = false;
-				if (allowMoves && mode == 2 && phase == 2) {
+				if (allowMoves && mode == 2 && puzzle == 2) {
 					byte[] cursorMsg = {7, cursorCol, cursorRow};
 					NetworkClient.getInstance().send((byte) 4, cursorMsg);
 					byte[] moveMsg = {1, 1};
@@ -5762,7 +5762,7 @@ public final class GameBoard implements GameListener {
 			// Key code 35 is the '#' key. The board is not restored here; moving to stage 5 plays
 			// one step further than matchedCount. For example, 2 of 4 gives requiredCount 3.
 			case 35: // redo
-				if (phase == 3 && matchedCount < maxStack && !forceSpawn) {
+				if (puzzle == 3 && matchedCount < maxStack && !forceSpawn) {
 					forceSpawn = true;
 					requiredCount = (short) (matchedCount + 1);
 					break;
@@ -5771,11 +5771,11 @@ public final class GameBoard implements GameListener {
 			// Key code 42 is the '*' key. For example, matchedCount 3 gives requiredCount 2 and a
 			// replay of two steps from the saved board.
 			case 42: // undo: restore the saved board and replay up to one step less
-				if (phase == 3 && matchedCount > 0 && !forceSpawn) {
+				if (puzzle == 3 && matchedCount > 0 && !forceSpawn) {
 					forceSpawn = true;
 					requiredCount = (short) (matchedCount - 1);
 					matchedCount = 0;
-					moves = 0;
+					score = 0;
 					// Copies columns * (1 + rowCount) cells, which must not exceed the 72 in board
 					// and boardBackup. For example, 6 columns and rowCount 11 fill exactly 72.
 					// Every cell's count is set to 10.
@@ -5818,7 +5818,7 @@ public final class GameBoard implements GameListener {
 		clickDone = 0;
 		levelIndex = 0;
 		startTimeout = 500;
-		moves = 0;
+		score = 0;
 		allowMoves = true;
 		highlightOn = false;
 		busy = false;

@@ -36,7 +36,7 @@ public final class GameRecords {
 	public String[] highScoreNames = new String[15];
 	private byte[] best;
 	private long playTime;
-	private int totalMoves;
+	private int totalScore;
 	private int[] wins;
 	private int[] losses;
 	private int submitted;
@@ -48,7 +48,7 @@ public final class GameRecords {
 				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(DataStore.getRecord(STORE, 1)));
 				in.readFully(best);
 				playTime = in.readLong();
-				totalMoves = in.readInt();
+				totalScore = in.readInt();
 				for (int i = 0; i < 15; i++) {
 					highScores[i] = in.readInt();
 					highScoreNames[i] = in.readUTF();
@@ -82,7 +82,7 @@ public final class GameRecords {
 		}
 		best = new byte[4];
 		playTime = 0;
-		totalMoves = 0;
+		totalScore = 0;
 		wins = new int[3];
 		losses = new int[3];
 	}
@@ -93,7 +93,7 @@ public final class GameRecords {
 		try {
 			out.write(best);
 			out.writeLong(playTime);
-			out.writeInt(totalMoves);
+			out.writeInt(totalScore);
 			for (int i = 0; i < 15; i++) {
 				out.writeInt(highScores[i]);
 				out.writeUTF(highScoreNames[i]);
@@ -133,12 +133,12 @@ public final class GameRecords {
 		persist();
 	}
 
-	public final int getTotalMoves() {
-		return totalMoves;
+	public final int getTotalScore() {
+		return totalScore;
 	}
 
-	public final void setTotalMoves(int total) {
-		totalMoves = total;
+	public final void setTotalScore(int total) {
+		totalScore = total;
 		persist();
 	}
 

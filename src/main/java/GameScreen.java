@@ -93,7 +93,7 @@ public final class GameScreen
       else
       {
         menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
-        selectedIndex = GameBoard.font;
+        selectedIndex = GameBoard.mainMenuIndex;
       }
       itemCount = (byte)menuItems.length;
       if (itemCount > 7) {
@@ -106,7 +106,7 @@ public final class GameScreen
         connected = false;
         NetworkClient.getInstance().close();
         menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
-        selectedIndex = GameBoard.font;
+        selectedIndex = GameBoard.mainMenuIndex;
       }
       break;
     case 5: 
@@ -114,7 +114,7 @@ public final class GameScreen
         this.jewelCounts[game] = this.records.getBest((byte)game);
       }
       menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
-      selectedIndex = GameBoard.level;
+      selectedIndex = GameBoard.stageGridIndex;
       break;
     case 6: 
       menuItems = new String[] { "Rotate Jewels", "Search for the Pattern", "Get the Sequence" };
@@ -362,7 +362,7 @@ public final class GameScreen
     StringBuffer stats = new StringBuffer();
     stats.append(new StringBuffer().append("\n").append("  ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).append("\n").toString());
     stats.append("\n\n\n\n\n\n\n\n\n\n");
-    stats.append("  ").append("Total Score : ").append("").append(this.records.getTotalMoves()).append("\n");
+    stats.append("  ").append("Total Score : ").append("").append(this.records.getTotalScore()).append("\n");
     stats.append("\n\n\n\n\n\n\n\n\n\n");
     stats.append("  ").append("Rotate Jewels").append("\n");
     stats.append("    ").append(scoreLabels[0]).append(" : ").append(scoreValues[0]).append("\n");
@@ -392,7 +392,7 @@ public final class GameScreen
     stats.append("  ").append("Get the Sequence").append("\n");
     stats.append("    Win ").append(this.records.getWins((byte)2)).append(" : ").append(this.records.getLosses((byte)2)).append(" Lose\n");
     menuItems = menuFont.wrap(stats.toString().toCharArray(), panelWidth - 15);
-    selectedIndex = GameBoard.difficulty2;
+    selectedIndex = GameBoard.statsFirstRow;
   }
   
   private static void handleListScroll()
@@ -1442,13 +1442,13 @@ public final class GameScreen
         switch (selectedIndex)
         {
         case 0: 
-          GameBoard.phase = 0;
+          GameBoard.puzzle = 0;
           break;
         case 1: 
-          GameBoard.phase = 1;
+          GameBoard.puzzle = 1;
           break;
         case 2: 
-          GameBoard.phase = 2;
+          GameBoard.puzzle = 2;
           break;
         default: 
           break;
@@ -1513,21 +1513,21 @@ public final class GameScreen
       GameBoard.stage = 0;
       GameBoard.reset();
       if (cursorIndex < 16) {
-        GameBoard.score = ((byte)(cursorIndex % 4 + 1));
+        GameBoard.level = ((byte)(cursorIndex % 4 + 1));
       } else {
-        GameBoard.score = ((byte)(cursorIndex % 4 + 5));
+        GameBoard.level = ((byte)(cursorIndex % 4 + 5));
       }
-      if (GameBoard.score <= this.jewelCounts[4] + 1)
+      if (GameBoard.level <= this.jewelCounts[4] + 1)
       {
         if (sfxOn) {
           SoundEffects.playSound(4, false);
         }
-        GameBoard.level = cursorIndex;
-        int phase;
-        if ((phase = cursorIndex / 4) >= 4) {
-          phase %= 4;
+        GameBoard.stageGridIndex = cursorIndex;
+        int puzzle;
+        if ((puzzle = cursorIndex / 4) >= 4) {
+          puzzle %= 4;
         }
-        GameBoard.phase = ((byte)phase);
+        GameBoard.puzzle = ((byte)puzzle);
         GameBoard.stage = 0;
         navigator.setState((byte)15);
       }
@@ -1571,17 +1571,17 @@ public final class GameScreen
       GameBoard.mode = 1;
       GameBoard.stage = 0;
       GameBoard.reset();
-      GameBoard.score = 1;
+      GameBoard.level = 1;
       switch (selectedIndex)
       {
       case 0: 
-        GameBoard.phase = 0;
+        GameBoard.puzzle = 0;
         break;
       case 1: 
-        GameBoard.phase = 1;
+        GameBoard.puzzle = 1;
         break;
       case 2: 
-        GameBoard.phase = 2;
+        GameBoard.puzzle = 2;
         break;
       default: 
         break;
@@ -1651,9 +1651,9 @@ public final class GameScreen
         SoundEffects.playSound(4, false);
       }
       String item = menuItems[selectedIndex];
-      GameBoard.font = selectedIndex;
-      if ((itemCount > 7) && (GameBoard.font > 0)) {
-        GameBoard.font = ((byte)(GameBoard.font - 1));
+      GameBoard.mainMenuIndex = selectedIndex;
+      if ((itemCount > 7) && (GameBoard.mainMenuIndex > 0)) {
+        GameBoard.mainMenuIndex = ((byte)(GameBoard.mainMenuIndex - 1));
       }
       if (item.equals("Resume Game"))
       {
@@ -1713,7 +1713,7 @@ public final class GameScreen
       }
       else if (item.equals("Stats"))
       {
-        GameBoard.difficulty2 = 0;
+        GameBoard.statsFirstRow = 0;
         navigator.setState((byte)11);
       }
       else if (item.equals("Settings"))
@@ -2031,8 +2031,8 @@ public final class GameScreen
       for (int i = 0; i < 5; i++) {
         name = new StringBuffer().append(name).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
       }
-      this.records.submitScore(GameBoard.moves);
-      switch (GameBoard.phase)
+      this.records.submitScore(GameBoard.score);
+      switch (GameBoard.puzzle)
       {
       case 0: 
         this.records.addHighScore(name, 0);
@@ -2177,7 +2177,7 @@ public final class GameScreen
         case 14: 
         case 15: 
         case 16: 
-          if (GameBoard.phase == 2)
+          if (GameBoard.puzzle == 2)
           {
             byte key = data[1];
             GameBoard.clearKeyFlags();
@@ -2222,13 +2222,13 @@ public final class GameScreen
           switch (selectedIndex)
           {
           case 0: 
-            GameBoard.phase = 0;
+            GameBoard.puzzle = 0;
             break;
           case 1: 
-            GameBoard.phase = 1;
+            GameBoard.puzzle = 1;
             break;
           case 2: 
-            GameBoard.phase = 2;
+            GameBoard.puzzle = 2;
             break;
           default: 
             break;
@@ -2297,7 +2297,7 @@ public final class GameScreen
       }
       break;
     case 3: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 1))
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
       {
         GameBoard.hintFrame = data[1];
         GameBoard.dropping = true;
@@ -2371,7 +2371,7 @@ public final class GameScreen
       }
       break;
     case 7: 
-      if (GameBoard.phase == 2)
+      if (GameBoard.puzzle == 2)
       {
         GameBoard.cursorCol = data[1];
         GameBoard.cursorRow = data[2];
@@ -2383,7 +2383,7 @@ public final class GameScreen
       }
       break;
     case 9: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2)) {
+      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2)) {
         try
         {
           GameBoard.bonusCells[6].slotType = data[1];
@@ -2394,7 +2394,7 @@ public final class GameScreen
     case 10: 
       try
       {
-        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.phase == 2))
+        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2))
         {
           for (int cell = 0; cell < GameBoard.bonusCells.length; cell++) {
             GameBoard.bonusCells[cell].slotType = data[cell + 1];

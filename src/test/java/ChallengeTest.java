@@ -60,7 +60,7 @@ public class ChallengeTest {
 		phone.tap(Phone.LEFT);
 		phone.tap(Phone.FIRE);
 		phone.waitForScreen(15);
-		assertEquals(2, Tables.state(phone, "score"));
+		assertEquals(2, Tables.state(phone, "level"));
 	}
 
 	@Test

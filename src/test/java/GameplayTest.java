@@ -33,8 +33,8 @@ public class GameplayTest {
 		phone.tap(Phone.FIRE);
 		waitCleared(phone);
 		assertEquals(asList("3,1", "3,2", "3,3"), Tables.empty(phone));
-		phone.waitFor("the score", 5000, () -> Tables.state(phone, "moves") > 0);
-		assertEquals(Tables.PASS_SCORE, Tables.state(phone, "moves"));
+		phone.waitFor("the score", 5000, () -> Tables.state(phone, "score") > 0);
+		assertEquals(Tables.PASS_SCORE, Tables.state(phone, "score"));
 		Tables.waitStage(phone, 14);
 		assertEquals(1, Tables.state(phone, "endRequested"));
 		Tables.finish(phone);
@@ -59,14 +59,14 @@ public class GameplayTest {
 		Tables.waitStage(phone, 1);
 		assertEquals(9, Tables.state(phone, "bonusLimit"));
 		assertTrue(Tables.state(phone, "timer") <= timer - 100);
-		assertEquals(0, Tables.state(phone, "moves"));
+		assertEquals(0, Tables.state(phone, "score"));
 		// the right one: the pattern's block clears and scores 50 a jewel (more for big ones) + 300
 		Tables.moveCursor(phone, r, c);
 		phone.tap(Phone.FIRE);
 		waitCleared(phone);
 		assertTrue(Tables.empty(phone).containsAll(asList(r + "," + c, r + "," + (c + 1), (r + 1) + "," + c, (r + 1) + "," + (c + 1))));
-		phone.waitFor("the score", 5000, () -> Tables.state(phone, "moves") > 0);
-		assertTrue(Tables.state(phone, "moves") >= 4 * 50 + 300);
+		phone.waitFor("the score", 5000, () -> Tables.state(phone, "score") > 0);
+		assertTrue(Tables.state(phone, "score") >= 4 * 50 + 300);
 		Tables.waitStage(phone, 1);
 		phone.set("GameBoard", "timer", (short) 30); // not to wait the minute out
 		Tables.waitStage(phone, 14);
@@ -87,8 +87,8 @@ public class GameplayTest {
 		waitCleared(phone);
 		assertEquals(asList("3,1", "3,2", "3,3"), Tables.empty(phone));
 		assertEquals(1000, Tables.state(phone, "timer")); // the shown jewel refills the time
-		phone.waitFor("the score", 5000, () -> Tables.state(phone, "moves") > 0);
-		assertEquals(150 + 300, Tables.state(phone, "moves"));
+		phone.waitFor("the score", 5000, () -> Tables.state(phone, "score") > 0);
+		assertEquals(150 + 300, Tables.state(phone, "score"));
 		phone.waitFor("the sequence to move on", 5000, () -> Tables.slot(queue[0]) == next);
 		Tables.waitStage(phone, 1);
 		phone.set("GameBoard", "timer", (short) 30);
@@ -99,8 +99,8 @@ public class GameplayTest {
 		phone.tap(Phone.UP); // A to the space before it
 		phone.tap(Phone.FIRE);
 		phone.waitForScreen(11);
-		Object records = Tables.field(Tables.board(phone), "playTimer");
-		assertEquals(Tables.state(phone, "moves"), ((int[]) Tables.field(records, "highScores"))[10]);
+		Object records = Tables.field(Tables.board(phone), "records");
+		assertEquals(Tables.state(phone, "score"), ((int[]) Tables.field(records, "highScores"))[10]);
 		assertEquals("B AAA", ((String[]) Tables.field(records, "highScoreNames"))[10]);
 		assertTrue(asList((String[]) phone.get("GameScreen", "menuItems")).contains("    B AAA : 450"));
 	}
@@ -138,7 +138,7 @@ public class GameplayTest {
 		phone.tap(Phone.FIRE);
 		Tables.waitStage(phone, 14);
 		assertEquals(1, Tables.state(phone, "endRequested"));
-		assertEquals(6 * 50, Tables.state(phone, "moves"));
+		assertEquals(6 * 50, Tables.state(phone, "score"));
 		assertEquals(1, Tables.best(phone, 3));
 		Tables.finish(phone);
 		phone.waitForScreen(5);

@@ -172,7 +172,7 @@ public class MultiplayerTest {
 		assertArrayEquals(new byte[] { 2 }, peer.message(2));
 		phone.waitForScreen(15);
 		assertEquals((byte) 2, board("mode"));
-		assertEquals((byte) 0, board("phase"));
+		assertEquals((byte) 0, board("puzzle"));
 		// the guest's side of the set-up: board built, host's board received
 		peer.send((byte) 4, new byte[] { 11 });
 		assertEquals(109, peer.message(5).length);
@@ -227,7 +227,7 @@ public class MultiplayerTest {
 		peer.send((byte) 4, new byte[] { 2 });
 		phone.waitForScreen(15);
 		assertEquals((byte) 2, board("mode"));
-		assertEquals((byte) 2, board("phase"));
+		assertEquals((byte) 2, board("puzzle"));
 		assertArrayEquals(new byte[] { 11 }, peer.message(11));
 		peer.send((byte) 4, new byte[] { 18 });
 		phone.waitForScreen(7);

@@ -52,7 +52,7 @@ public class RecordsTest {
 	}
 
 	private java.util.List<Object> kept() throws Exception {
-		return Arrays.asList(call("getBest", (byte) 3), call("getPlayTime"), call("getTotalMoves"), call("getWins", (byte) 1),
+		return Arrays.asList(call("getBest", (byte) 3), call("getPlayTime"), call("getTotalScore"), call("getWins", (byte) 1),
 				call("getLosses", (byte) 1), scores()[0], names()[0]);
 	}
 
@@ -61,7 +61,7 @@ public class RecordsTest {
 		call("setBest", (byte) 3, (byte) 5);
 		call("save", (byte) 3);
 		call("setPlayTime", 5000L);
-		call("setTotalMoves", 77);
+		call("setTotalScore", 77);
 		call("setWins", (byte) 1, 2);
 		call("setLosses", (byte) 1, 4);
 		call("addWin", (byte) 1);
@@ -89,7 +89,7 @@ public class RecordsTest {
 	@Test
 	public void theStatsTextKeepsItsSectionsOnLines12To56WithWideValues() throws Exception {
 		call("setPlayTime", 359999000L);
-		call("setTotalMoves", Integer.MAX_VALUE);
+		call("setTotalScore", Integer.MAX_VALUE);
 		call("setWins", (byte) 0, 999999);
 		call("setLosses", (byte) 0, 999999);
 		Object screen = MenuTest.field(phone.current(), "menus");

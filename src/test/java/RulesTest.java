@@ -28,11 +28,11 @@ public class RulesTest {
 		Phone phone = Tables.start();
 		Tables.round(phone, false, 0);
 		Tables.moveCursor(phone, 2, 1);
-		int moves = Tables.state(phone, "moves");
+		int score = Tables.state(phone, "score");
 		Tables.arrange(phone, Tables.layout(8, 8, 3, 2, 2, 3, 3)); // a pair at (3,2) (3,3)
 		assertEquals(Collections.emptyList(), turn(phone));
 		assertEquals(3, Tables.jewels(phone, "board")[3][2]); // it did turn
-		assertEquals(moves, Tables.state(phone, "moves"));
+		assertEquals(score, Tables.state(phone, "score"));
 		Tables.arrange(phone, Tables.layout(8, 8, 3, 2, 2, 3, 2, 3, 3)); // a row
 		assertEquals(asList("3,1", "3,2", "3,3"), turn(phone));
 		Tables.waitStage(phone, 1);
@@ -87,10 +87,10 @@ public class RulesTest {
 		// row 6 becomes 3 3 3 13 and clears; the two 4s fall beside the 13: the chain's step 2
 		turn(phone);
 		assertArrayEquals(new int[] { 0, 0, 0, 13, 0, 0 }, Tables.jewels(phone, "board")[6]);
-		phone.waitFor("the first score", 5000, () -> Tables.state(phone, "moves") > 0);
-		assertEquals(3 * 50, Tables.state(phone, "moves"));
-		phone.waitFor("the chain's score", 5000, () -> Tables.state(phone, "moves") > 150);
-		assertEquals(150 + (50 + 50 + 4 * 50) * 2, Tables.state(phone, "moves"));
+		phone.waitFor("the first score", 5000, () -> Tables.state(phone, "score") > 0);
+		assertEquals(3 * 50, Tables.state(phone, "score"));
+		phone.waitFor("the chain's score", 5000, () -> Tables.state(phone, "score") > 150);
+		assertEquals(150 + (50 + 50 + 4 * 50) * 2, Tables.state(phone, "score"));
 	}
 
 	// Challenge, Grab the Chest: the block at row 5, column 4 clears nothing

@@ -28,7 +28,7 @@ public class StatsTest {
 		MenuTest.waitForGame(phone, null);
 		// what the end of rounds and the name entry (a Search for the Pattern score) do
 		MenuTest.call(phone, "setPlayTime", 3723000L);
-		MenuTest.call(phone, "setTotalMoves", 4321);
+		MenuTest.call(phone, "setTotalScore", 4321);
 		MenuTest.call(phone, "setWins", (byte) 2, 3);
 		MenuTest.call(phone, "setLosses", (byte) 2, 1);
 		MenuTest.call(phone, "addWin", (byte) 2);

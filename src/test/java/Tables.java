@@ -251,7 +251,7 @@ final class Tables {
 	}
 
 	private static Object records(Phone phone, String method, Object... args) {
-		Object records = field(board(phone), "playTimer");
+		Object records = field(board(phone), "records");
 		Class<?>[] types = new Class<?>[args.length];
 		Arrays.fill(types, byte.class);
 		try {
