@@ -32,7 +32,7 @@ public final class GameBoard implements GameListener {
 	public static boolean doneFlag = false;
 	public static boolean bossFight = false;
 	public static boolean finished = false;
-	public static byte pendingRows = 0;
+	public static byte boardLayout = 0;
 	public static byte offsetX = 0;
 	public static byte comboCount = 0;
 	public static byte chainCount = 0;
@@ -112,18 +112,18 @@ public final class GameBoard implements GameListener {
 	private short requiredCount = 0;
 	public short cursorX;
 	public short cursorY;
-	public short offsetX2;
-	public short cellSize;
+	public short cursorOriginX;
+	public short cursorOriginY;
 	public short comboX;
 	public short comboY;
 	public short selectedCell;
 	public static short rowCount;
 	public static short columns;
 	public static short boardOffsetX = 0;
-	public static short limitB = 0;
+	public static short boardOffsetY = 0;
 	public static short stateTicks = 0;
 	private static short animX = 0;
-	private static short animY = 0;
+	private static short cursorTravel = 0;
 	private static short animIndex = 0;
 	private static short clickDone = 0;
 	public byte difficulty = 2;
@@ -250,7 +250,7 @@ public final class GameBoard implements GameListener {
 		switch (GameBoard.mode) {
 		case 0: {
 			GameBoard.allowMoves = true;
-			GameBoard.pendingRows = 0;
+			GameBoard.boardLayout = 0;
 			this.allowRotate = true;
 			// baseLimit is set before initStageTiles, and bonusLimit is copied only after it.
 			GameBoard.baseLimit = 10;
@@ -260,7 +260,7 @@ public final class GameBoard implements GameListener {
 		}
 		case 1: {
 			GameBoard.allowMoves = true;
-			GameBoard.pendingRows = 0;
+			GameBoard.boardLayout = 0;
 			this.allowRotate = true;
 			GameBoard.baseLimit = 10;
 
@@ -270,11 +270,11 @@ public final class GameBoard implements GameListener {
 			// (allowRotate), and this setting reaches initLevel below.
 			switch (GameBoard.puzzle) {
 			case 1: {
-				GameBoard.pendingRows = 1;
+				GameBoard.boardLayout = 1;
 				break;
 			}
 			case 2: {
-				GameBoard.pendingRows = 3;
+				GameBoard.boardLayout = 3;
 				this.allowRotate = false;
 				break;
 			}
@@ -283,15 +283,15 @@ public final class GameBoard implements GameListener {
 		}
 
 		case 2: {
-			GameBoard.pendingRows = 0;
+			GameBoard.boardLayout = 0;
 			this.allowRotate = true;
 			switch (GameBoard.puzzle) {
 			case 1: {
-				GameBoard.pendingRows = 1;
+				GameBoard.boardLayout = 1;
 				break;
 			}
 			case 2: {
-				GameBoard.pendingRows = 3;
+				GameBoard.boardLayout = 3;
 				this.allowRotate = false;
 				break;
 			}
@@ -302,7 +302,7 @@ public final class GameBoard implements GameListener {
 		// Play time is measured from this moment and added to the total in handleRoundStart.
 		this.elapsedBase = System.currentTimeMillis();
 
-		this.initLevel(GameBoard.pendingRows, this.canvas, this.allowRotate);
+		this.initLevel(GameBoard.boardLayout, this.canvas, this.allowRotate);
 	}
 
 	private static void tickIntro() {
@@ -767,22 +767,22 @@ public final class GameBoard implements GameListener {
 			if (GameBoard.stateTicks % 2 == 0) {
 				this.board[i].y += i / GameBoard.columns;
 			}
-			// The cut-off is (rowCount + 2) * 19 - limitB. For example, rowCount 5 and limitB 0
+			// The cut-off is (rowCount + 2) * 19 - boardOffsetY. For example, rowCount 5 and boardOffsetY 0
 			// give 133.
-			if (this.board[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.limitB) {
+			if (this.board[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.boardOffsetY) {
 				this.board[i].y = 300;
 			}
 		}
 		// Only the first five bonus cells and the four piece cells fall, at a flat 18 per tick.
 		for (int i = 0; i < 5; ++i) {
 			GameBoard.bonusCells[i].y += 18;
-			if (GameBoard.bonusCells[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.limitB) {
+			if (GameBoard.bonusCells[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.boardOffsetY) {
 				GameBoard.bonusCells[i].y = 300;
 			}
 		}
 		for (int i = 0; i < 4; ++i) {
 			this.pieceCells[i].y += 18;
-			if (this.pieceCells[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.limitB) {
+			if (this.pieceCells[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.boardOffsetY) {
 				this.pieceCells[i].y = 300;
 			}
 		}
@@ -835,7 +835,7 @@ public final class GameBoard implements GameListener {
 			this.board[column + GameBoard.columns + 20].kind = 4;
 			this.board[column + GameBoard.columns + 30].kind = 4;
 			this.board[column + GameBoard.columns + 10].kind = 4;
-			if (GameBoard.pendingRows == 0) {
+			if (GameBoard.boardLayout == 0) {
 				this.board[column + GameBoard.columns + 40].kind = 4;
 				this.board[column + GameBoard.columns + 50].kind = 4;
 				this.board[column + 60].kind = 4;
@@ -1818,42 +1818,42 @@ public final class GameBoard implements GameListener {
                 case 0:
                     rowCount = 8;
                     columns = 8;
-                    this.offsetX2 = 7;
-                    this.cellSize = 8;
-                    this.cursorX = this.offsetX2;
-                    this.cursorY = this.cellSize;
+                    this.cursorOriginX = 7;
+                    this.cursorOriginY = 8;
+                    this.cursorX = this.cursorOriginX;
+                    this.cursorY = this.cursorOriginY;
                     boardOffsetX = 12;
-                    limitB = 6;
+                    boardOffsetY = 6;
                     break;
                 case 1:
                     rowCount = 8;
                     columns = 6;
-                    this.offsetX2 = 49;
-                    this.cellSize = 8;
-                    this.cursorX = this.offsetX2;
-                    this.cursorY = this.cellSize;
+                    this.cursorOriginX = 49;
+                    this.cursorOriginY = 8;
+                    this.cursorX = this.cursorOriginX;
+                    this.cursorY = this.cursorOriginY;
                     boardOffsetX = 54;
-                    limitB = 6;
+                    boardOffsetY = 6;
                     break;
                 case 2:
                     rowCount = 6;
                     columns = 6;
-                    this.offsetX2 = 49;
-                    this.cellSize = 8;
-                    this.cursorX = this.offsetX2;
-                    this.cursorY = this.cellSize;
+                    this.cursorOriginX = 49;
+                    this.cursorOriginY = 8;
+                    this.cursorX = this.cursorOriginX;
+                    this.cursorY = this.cursorOriginY;
                     boardOffsetX = 54;
-                    limitB = 6;
+                    boardOffsetY = 6;
                     break;
                 case 3:
                     rowCount = 6;
                     columns = 6;
-                    this.offsetX2 = 54;
-                    this.cellSize = 8;
-                    this.cursorX = this.offsetX2;
-                    this.cursorY = this.cellSize;
+                    this.cursorOriginX = 54;
+                    this.cursorOriginY = 8;
+                    this.cursorX = this.cursorOriginX;
+                    this.cursorY = this.cursorOriginY;
                     boardOffsetX = 58;
-                    limitB = 6;
+                    boardOffsetY = 6;
                     break;
                 default:
                     break;
@@ -2298,7 +2298,7 @@ public final class GameBoard implements GameListener {
 
     /**
      * Each direction flag moves the 2x2 cursor one cell over two calls, 10 px per call or 15 with
-     * fastMove. All four share the static animY accumulator. Each branch clears the other
+     * fastMove. All four share the static cursorTravel accumulator. Each branch clears the other
      * direction flags, so only one move is ever in progress.
      */
     private void drawCursor() {
@@ -2308,36 +2308,36 @@ public final class GameBoard implements GameListener {
             keyRight = false;
             keyFire = false;
             if (cursorRow > 1) {
-                // The row index changes only on the call where animY already holds at least 10,
-                // which is the second call at either speed. That second step pushes animY to 20 or
+                // The row index changes only on the call where cursorTravel already holds at least 10,
+                // which is the second call at either speed. That second step pushes cursorTravel to 20 or
                 // 30, past the 19 px pitch, so it snaps in the same call.
-                if (animY >= 10) {
+                if (cursorTravel >= 10) {
                     --cursorRow;
                 }
 
                 if (this.fastMove) {
                     this.cursorY -= 15;
-                    animY += 15;
+                    cursorTravel += 15;
                 } else {
                     this.cursorY -= 10;
-                    animY += 10;
+                    cursorTravel += 10;
                 }
 
                 // The snap replaces the stepped pixel position with the grid position. For
                 // example, row 3, column 2 on layout 0 gives y = 19*2 + 8 = 46 and x = 19*2 + 7 =
                 // 45.
-                if (animY >= 19) {
-                    animY = 0;
-                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                    this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                if (cursorTravel >= 19) {
+                    cursorTravel = 0;
+                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                    this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                     keyUp = false;
                 }
             } else {
                 // Going up from row 1 wraps to the lowest row a 2x2 block fits in, rowCount - 1.
                 // Row 0 is the top row and is never a cursor row.
                 cursorRow = (byte) (rowCount + 1 - 2);
-                this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                 keyUp = false;
             }
         }
@@ -2350,28 +2350,28 @@ public final class GameBoard implements GameListener {
             // The cursor's top-left stays within rows 1..rowCount-1 and columns 0..columns-2, so
             // its 2x2 block never leaves the board.
             if (cursorRow < 1 + rowCount - 2) {
-                if (animY >= 10) {
+                if (cursorTravel >= 10) {
                     ++cursorRow;
                 }
 
                 if (this.fastMove) {
                     this.cursorY += 15;
-                    animY += 15;
+                    cursorTravel += 15;
                 } else {
                     this.cursorY += 10;
-                    animY += 10;
+                    cursorTravel += 10;
                 }
 
-                if (animY >= 19) {
-                    animY = 0;
-                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                    this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                if (cursorTravel >= 19) {
+                    cursorTravel = 0;
+                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                    this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                     keyDown = false;
                 }
             } else {
                 cursorRow = 1;
-                this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                 keyDown = false;
             }
         }
@@ -2382,28 +2382,28 @@ public final class GameBoard implements GameListener {
             keyFire = false;
             keyUp = false;
             if (cursorCol > 0) {
-                if (animY >= 10) {
+                if (cursorTravel >= 10) {
                     --cursorCol;
                 }
 
                 if (this.fastMove) {
                     this.cursorX -= 15;
-                    animY += 15;
+                    cursorTravel += 15;
                 } else {
                     this.cursorX -= 10;
-                    animY += 10;
+                    cursorTravel += 10;
                 }
 
-                if (animY >= 19) {
-                    animY = 0;
-                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                    this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                if (cursorTravel >= 19) {
+                    cursorTravel = 0;
+                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                    this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                     keyLeft = false;
                 }
             } else {
                 cursorCol = (byte) (columns - 2);
-                this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                 keyLeft = false;
             }
         }
@@ -2414,28 +2414,28 @@ public final class GameBoard implements GameListener {
             keyFire = false;
             keyUp = false;
             if (cursorCol < columns - 2) {
-                if (animY >= 10) {
+                if (cursorTravel >= 10) {
                     ++cursorCol;
                 }
 
                 if (this.fastMove) {
                     this.cursorX += 15;
-                    animY += 15;
+                    cursorTravel += 15;
                 } else {
                     this.cursorX += 10;
-                    animY += 10;
+                    cursorTravel += 10;
                 }
 
-                if (animY >= 19) {
-                    animY = 0;
-                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                    this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                if (cursorTravel >= 19) {
+                    cursorTravel = 0;
+                    this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                    this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                     keyRight = false;
                 }
             } else {
                 cursorCol = 0;
-                this.cursorY = (short) (19 * (cursorRow - 1) + this.cellSize);
-                this.cursorX = (short) (19 * cursorCol + this.offsetX2);
+                this.cursorY = (short) (19 * (cursorRow - 1) + this.cursorOriginY);
+                this.cursorX = (short) (19 * cursorCol + this.cursorOriginX);
                 keyRight = false;
             }
         }
@@ -2487,11 +2487,11 @@ public final class GameBoard implements GameListener {
 			}
 			stage = 1;
 		} else {
-			// Each cell is 19 pixels and row 1 is drawn at cellSize. For example, cursorRow 3 with
-			// cellSize 10 gives cursorY 48.
-			cursorY= (short) (19 * (cursorRow - 1) + cellSize);
-			// cursorCol is the cursor column, and column 0 is drawn at offsetX2.
-			cursorX= (short) (19 * cursorCol + offsetX2);
+			// Each cell is 19 pixels and row 1 is drawn at cursorOriginY. For example, cursorRow 3 with
+			// cursorOriginY 10 gives cursorY 48.
+			cursorY= (short) (19 * (cursorRow - 1) + cursorOriginY);
+			// cursorCol is the cursor column, and column 0 is drawn at cursorOriginX.
+			cursorX= (short) (19 * cursorCol + cursorOriginX);
 			comboX = cursorX;
 			comboY = cursorY;
 
@@ -3810,18 +3810,18 @@ public final class GameBoard implements GameListener {
             }
             break;
         case 1:
-            pendingRows = 1;
+            boardLayout = 1;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
                 maxDifficulty = AnimationData.auxBytesE[index];
                 requiredPearls = AnimationData.auxBytesF[index];
             }
             if (mode == 0 && level <= 4) {
-                pendingRows = 2;
+                boardLayout = 2;
             }
             break;
         case 2:
-            pendingRows = 3;
+            boardLayout = 3;
             allowRotate = false;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
@@ -3830,7 +3830,7 @@ public final class GameBoard implements GameListener {
             break;
         case 3:
             allowRotate = false;
-            pendingRows = 2;
+            boardLayout = 2;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 baseLimit = AnimationData.auxBytesH[index];
             }
@@ -4693,8 +4693,8 @@ public final class GameBoard implements GameListener {
 
   private static void drawMenuButtons(SpriteDrawer sprites)
   {
-    // pendingRows 0 to 3 picks the background layout. Any other value draws none.
-    switch (pendingRows) {
+    // boardLayout 0 to 3 picks the background layout. Any other value draws none.
+    switch (boardLayout) {
     case 0: 
       AnimationData.drawGroup(sprites, 11, 0, 13);
       break;
@@ -4727,7 +4727,7 @@ public final class GameBoard implements GameListener {
     // Covers columns * (rowCount + 1) cells. Cells whose slotType and kind are both 0 are skipped.
     for (short cell = 0; cell < (short)(columns * (1 + rowCount)); cell++) {
       if ((board[cell].slotType != 0) || (board[cell].kind != 0)) {
-        board[cell].drawSlot(pendingRows, sprites, GameScreen.scoreFont);
+        board[cell].drawSlot(boardLayout, sprites, GameScreen.scoreFont);
       }
     }
   }
@@ -4739,10 +4739,10 @@ public final class GameBoard implements GameListener {
     int rightDx = 0;
     int topDy = 0;
 
-    // A nonzero animY replaces the animated cursor with four corner pieces 28 px apart, with
+    // A nonzero cursorTravel replaces the animated cursor with four corner pieces 28 px apart, with
     // the right pair mirrored. Each flag pushes one side's pair 10 px outward: keyRight the left
     // pair left, keyLeft the right pair right, keyUp the bottom pair down, keyDown the top pair up.
-    if (animY != 0) {
+    if (cursorTravel != 0) {
       if (keyRight) leftDx = -10;
       if (keyLeft) rightDx = 10;
       if (keyUp) bottomDy = 10;
@@ -5063,7 +5063,7 @@ public final class GameBoard implements GameListener {
 
     // Three rectangles one pixel apart on the left, right and bottom give a 3 px red border for
     // each layout.
-    switch (pendingRows) {
+    switch (boardLayout) {
     case 0: 
       sprites.drawRect(6, 12, 164, 158);
 
@@ -5096,10 +5096,10 @@ public final class GameBoard implements GameListener {
 
   private void drawSelectedTiles(SpriteDrawer sprites)
   {
-    // Horizontal shift per pendingRows layout: 12 for 0 or any unlisted value, 54 for 1 and 2, 58
+    // Horizontal shift per boardLayout layout: 12 for 0 or any unlisted value, 54 for 1 and 2, 58
     // for 3.
     int offsetX = 12;
-    switch (pendingRows) {
+    switch (boardLayout) {
     case 1: 
       offsetX = 54;
       break;
@@ -5175,7 +5175,7 @@ public final class GameBoard implements GameListener {
   private void drawPlacedTiles(SpriteDrawer sprites)
   {
     int offsetX = 12;
-    switch (pendingRows) {
+    switch (boardLayout) {
     case 1: 
       offsetX = 54;
       break;
@@ -5194,9 +5194,9 @@ public final class GameBoard implements GameListener {
 
 	private void drawStatusPanel(SpriteDrawer drawer) {
 		if (!endRequested) {
-			// pendingRows picks one of four panel layouts, 0 to 3. Any other value draws only the
+			// boardLayout picks one of four panel layouts, 0 to 3. Any other value draws only the
 			// two common sprites below.
-			switch (pendingRows) {
+			switch (boardLayout) {
 
 			case 0:
 				drawer.drawImageInClip(255, 0, 169, 54, 27, 0, -156);
@@ -5245,7 +5245,7 @@ public final class GameBoard implements GameListener {
 			final short height = AnimationData.imageHeights[5];
 			final short width = AnimationData.imageWidths[5];
 			int shiftY = 0, shiftX = 0;
-			switch (pendingRows) {
+			switch (boardLayout) {
 			case 0: 
 				shiftX = 2;
 				shiftY = -10;
@@ -5266,7 +5266,7 @@ public final class GameBoard implements GameListener {
 			if (stateTicks >= 5 && stateTicks <= 21) {
 				// Centred across (176 + boardOffsetX - 8) and placed a third of the way down 208.
 				// For example, width 100 with no offset gives x 34. shiftX and shiftY move it for each
-				// pendingRows layout.
+				// boardLayout layout.
 				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 - shiftY - stateTicks + 5 + 16, width, stateTicks - 5, 0, 0);
 				drawer.resetClip();
 				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 + height / 2 - 1 - shiftY, width, stateTicks - 5, 0, -height + stateTicks - 5);
@@ -5280,7 +5280,7 @@ public final class GameBoard implements GameListener {
 		final short height = AnimationData.imageHeights[4];
 		final short width = AnimationData.imageWidths[4];
 		int shiftY = 0, shiftX = 0, jitterX = 0, jitterY = 0;
-		switch (pendingRows) {
+		switch (boardLayout) {
 		case 0: 
 			shiftY = 8;
 			break;
@@ -5326,7 +5326,7 @@ public final class GameBoard implements GameListener {
 		drawer.drawImage(2, x, y);
 		// All 4 piece cells must be set before drawing.
 		for (short i = 0; i < 4; i++) {
-				pieceCells[i].drawSlot(pendingRows, drawer, GameScreen.scoreFont);
+				pieceCells[i].drawSlot(boardLayout, drawer, GameScreen.scoreFont);
 			}
 	}
 	
@@ -5336,7 +5336,7 @@ public final class GameBoard implements GameListener {
 		drawer.fillRect(12, 15, 35, 84);
 		// Draws only the first 6 bonus cells, which must all be set.
 		for (int i = 0; i < 6; i++) {
-			bonusCells[i].drawSlot(pendingRows, drawer, GameScreen.scoreFont);
+			bonusCells[i].drawSlot(boardLayout, drawer, GameScreen.scoreFont);
 		}
 		// Tiles sprite 32 four across, downward from y 15 until the row start reaches 103.
 		for (int y = 15; y < 103; y += AnimationData.imageHeights[32]) {
@@ -5812,7 +5812,7 @@ public final class GameBoard implements GameListener {
 		resetCounter = 0;
 		pauseTicks = 0;
 		animX = 0;
-		animY = 0;
+		cursorTravel = 0;
 		animIndex = 0;
 		blinkCounter = 0;
 		clickDone = 0;

@@ -1162,7 +1162,7 @@ public final class GameScreen
   private void paintNameInput(SpriteDrawer drawer)
   {
     int indent = 20;
-    switch (GameBoard.pendingRows)
+    switch (GameBoard.boardLayout)
     {
     case 0: 
       AnimationData.drawGroup(drawer, 11, 0, 13);
@@ -2328,7 +2328,7 @@ public final class GameScreen
       break;
     case 5: 
       if (!GameBoard.forced) {
-        switch (GameBoard.pendingRows)
+        switch (GameBoard.boardLayout)
         {
         case 0: 
           GameBoard.scrollPending = true;

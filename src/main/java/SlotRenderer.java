@@ -1,7 +1,7 @@
 /**
  * Draws one board cell of a given slot type at its board position. Every drawer converts board
  * coordinates to screen ones by adding GameBoard.boardOffsetX to x and subtracting
- * GameBoard.limitB from y.
+ * GameBoard.boardOffsetY from y.
  */
 public final class SlotRenderer {
 
@@ -39,7 +39,7 @@ public final class SlotRenderer {
     public boolean active;
 
     /**
-     * Dispatches on slotType to one drawer. layout (callers pass GameBoard.pendingRows, the board
+     * Dispatches on slotType to one drawer. layout (callers pass GameBoard.boardLayout, the board
      * layout) is never read.
      */
     public final void drawSlot(byte layout, SpriteDrawer sprites, TextDrawer text) {
@@ -75,7 +75,7 @@ public final class SlotRenderer {
      */
     private void drawCursor(SpriteDrawer sprites) {
         sprites.drawImage(252, x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[41]) / 2,
-            y - GameBoard.limitB + (19 - AnimationData.frameHeight[41]) / 2);
+            y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[41]) / 2);
     }
 
     /**
@@ -95,57 +95,57 @@ public final class SlotRenderer {
                 // offset and overhangs the cell.
                 AnimationData.drawFrame(sprites, 0, AnimationData.animStep[0],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[0]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[0]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[0]) / 2, 0);
                 break;
             case 2:
                 AnimationData.drawFrame(sprites, 1, AnimationData.animStep[1],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[1]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[1]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[1]) / 2, 0);
                 break;
             case 3:
                 AnimationData.drawFrame(sprites, 2, AnimationData.animStep[2],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[2]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[2]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[2]) / 2, 0);
                 break;
             case 4:
                 AnimationData.drawFrame(sprites, 10, AnimationData.animStep[10],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[10]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[10]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[10]) / 2, 0);
                 break;
             case 5:
                 AnimationData.drawFrame(sprites, 9, AnimationData.animStep[9],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[9]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[9]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[9]) / 2, 0);
                 break;
             case 6:
                 AnimationData.drawFrame(sprites, 7, AnimationData.animStep[7],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[7]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[7]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[7]) / 2, 0);
                 break;
             case 7:
                 AnimationData.drawFrame(sprites, 6, AnimationData.animStep[6],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[6]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[6]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[6]) / 2, 0);
                 break;
             case 8:
                 AnimationData.drawFrame(sprites, 8, AnimationData.animStep[8],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[8]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[8]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[8]) / 2, 0);
                 break;
             case 9:
                 AnimationData.drawFrame(sprites, 5, AnimationData.animStep[5],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[5]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[5]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[5]) / 2, 0);
                 break;
             case 10:
                 AnimationData.drawFrame(sprites, 3, AnimationData.animStep[3],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[3]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[3]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[3]) / 2, 0);
                 break;
             case 11:
                 AnimationData.drawFrame(sprites, 4, AnimationData.animStep[4],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[4]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[4]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[4]) / 2, 0);
                 break;
             }
             break;
@@ -153,43 +153,43 @@ public final class SlotRenderer {
             switch (slotType) {
             case 3:
                 sprites.drawImage(227, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[220]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 4:
                 // Here GameBoard fields, not the AnimationData size tables, supply the width and
                 // height used for centring.
                 sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 5:
                 sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 6:
                 sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 7:
                 // Only the kind 14 version of this icon is dropped one pixel; the default branch
                 // below keeps it at the centred row.
                 sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2 + 1);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight191) / 2 + 1);
                 break;
             case 8:
                 sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 9:
                 sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 10:
                 sprites.drawImage(219, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 11:
                 sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -197,49 +197,49 @@ public final class SlotRenderer {
             switch (slotType) {
             case 1:
                 sprites.drawImage(151, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth151) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight151) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight151) / 2);
                 break;
             case 2:
                 // Slot 2 stays animated here too, with the same animation 1 that kind 1 uses.
                 AnimationData.drawFrame(sprites, 1, AnimationData.animStep[1],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[1]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[1]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[1]) / 2, 0);
                 break;
             case 3:
                 sprites.drawImage(220, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[220]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 4:
                 sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 5:
                 sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 6:
                 sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 7:
                 sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight191) / 2);
                 break;
             case 8:
                 sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 9:
                 sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 10:
                 sprites.drawImage(215, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 11:
                 sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -258,47 +258,47 @@ public final class SlotRenderer {
             case 21:
                 AnimationData.drawFrame(sprites, 2, AnimationData.animStep[2],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[2]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[2]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[2]) / 2, 0);
                 break;
             case 22:
                 AnimationData.drawFrame(sprites, 10, AnimationData.animStep[10],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[10]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[10]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[10]) / 2, 0);
                 break;
             case 23:
                 AnimationData.drawFrame(sprites, 9, AnimationData.animStep[9],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[9]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[9]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[9]) / 2, 0);
                 break;
             case 24:
                 AnimationData.drawFrame(sprites, 7, AnimationData.animStep[7],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[7]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[7]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[7]) / 2, 0);
                 break;
             case 25:
                 AnimationData.drawFrame(sprites, 6, AnimationData.animStep[6],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[6]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[6]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[6]) / 2, 0);
                 break;
             case 26:
                 AnimationData.drawFrame(sprites, 8, AnimationData.animStep[8],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[8]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[8]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[8]) / 2, 0);
                 break;
             case 27:
                 AnimationData.drawFrame(sprites, 5, AnimationData.animStep[5],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[5]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[5]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[5]) / 2, 0);
                 break;
             case 28:
                 AnimationData.drawFrame(sprites, 3, AnimationData.animStep[3],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[3]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[3]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[3]) / 2, 0);
                 break;
             case 29:
                 AnimationData.drawFrame(sprites, 4, AnimationData.animStep[4],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[4]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[4]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[4]) / 2, 0);
                 break;
             }
             break;
@@ -306,39 +306,39 @@ public final class SlotRenderer {
             switch (slotType) {
             case 21:
                 sprites.drawImage(227, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[220]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 22:
                 sprites.drawImage(167, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 23:
                 sprites.drawImage(176, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 24:
                 sprites.drawImage(190, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 25:
                 sprites.drawImage(198, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2 + 1);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight191) / 2 + 1);
                 break;
             case 26:
                 sprites.drawImage(184, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 27:
                 sprites.drawImage(203, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 28:
                 sprites.drawImage(219, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 29:
                 sprites.drawImage(214, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -346,39 +346,39 @@ public final class SlotRenderer {
             switch (slotType) {
             case 21:
                 sprites.drawImage(220, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[220]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.imageHeights[220]) / 2);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.imageHeights[220]) / 2);
                 break;
             case 22:
                 sprites.drawImage(163, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth163) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight163) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight163) / 2);
                 break;
             case 23:
                 sprites.drawImage(168, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth168) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight168) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight168) / 2);
                 break;
             case 24:
                 sprites.drawImage(185, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth185) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight185) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight185) / 2);
                 break;
             case 25:
                 sprites.drawImage(191, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth191) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight191) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight191) / 2);
                 break;
             case 26:
                 sprites.drawImage(177, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth177) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight177) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight177) / 2);
                 break;
             case 27:
                 sprites.drawImage(199, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth199) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight199) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight199) / 2);
                 break;
             case 28:
                 sprites.drawImage(215, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[215]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight215) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight215) / 2);
                 break;
             case 29:
                 sprites.drawImage(204, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth204) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight204) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight204) / 2);
                 break;
             }
             break;
@@ -386,7 +386,7 @@ public final class SlotRenderer {
         // Animation 41 is drawn after the icon for every kind, so it always lies on top.
         AnimationData.drawFrame(sprites, 41, AnimationData.animStep[41],
             x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[41]) / 2,
-            y - GameBoard.limitB + (19 - AnimationData.frameHeight[41]) / 2, 0);
+            y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[41]) / 2, 0);
     }
 
     /**
@@ -400,49 +400,49 @@ public final class SlotRenderer {
             case 12:
                 AnimationData.drawFrame(sprites, 11, AnimationData.animStep[11],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[11]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[11]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[11]) / 2, 0);
                 break;
             case 13:
                 AnimationData.drawFrame(sprites, 19, AnimationData.animStep[19],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[19]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[19]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[19]) / 2, 0);
                 break;
             case 14:
                 AnimationData.drawFrame(sprites, 18, AnimationData.animStep[18],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[18]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[18]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[18]) / 2, 0);
                 break;
             case 15:
                 AnimationData.drawFrame(sprites, 16, AnimationData.animStep[16],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[16]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[16]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[16]) / 2, 0);
                 break;
             case 16:
                 // Slot 16 is drawn one pixel below centre in all three kind branches of this
                 // method.
                 AnimationData.drawFrame(sprites, 15, AnimationData.animStep[15],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[15]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[15]) / 2 + 1, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[15]) / 2 + 1, 0);
                 break;
             case 17:
                 AnimationData.drawFrame(sprites, 17, AnimationData.animStep[17],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[17]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[17]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[17]) / 2, 0);
                 break;
             case 18:
                 AnimationData.drawFrame(sprites, 14, AnimationData.animStep[14],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[14]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[14]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[14]) / 2, 0);
                 break;
             case 19:
                 AnimationData.drawFrame(sprites, 12, AnimationData.animStep[12],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[12]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[12]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[12]) / 2, 0);
                 break;
             case 20:
                 AnimationData.drawFrame(sprites, 13, AnimationData.animStep[13],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[13]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[13]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[13]) / 2, 0);
                 break;
             }
             break;
@@ -450,39 +450,39 @@ public final class SlotRenderer {
             switch (slotType) {
             case 12:
                 sprites.drawImage(150, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth143) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight143) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight143) / 2);
                 break;
             case 13:
                 sprites.drawImage(90, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth86) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight86) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight86) / 2);
                 break;
             case 14:
                 sprites.drawImage(99, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth91) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight91) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight91) / 2);
                 break;
             case 15:
                 sprites.drawImage(113, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth108) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight108) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight108) / 2);
                 break;
             case 16:
                 sprites.drawImage(121, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth114) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight114) / 2 + 1);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight114) / 2 + 1);
                 break;
             case 17:
                 sprites.drawImage(107, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth100) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight100) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight100) / 2);
                 break;
             case 18:
                 sprites.drawImage(126, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth122) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight122) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight122) / 2);
                 break;
             case 19:
                 sprites.drawImage(142, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth138) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight138) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight138) / 2);
                 break;
             case 20:
                 sprites.drawImage(137, x + GameBoard.boardOffsetX + (19 - GameBoard.iconWidth127) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight127) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight127) / 2);
                 break;
             }
             break;
@@ -490,39 +490,39 @@ public final class SlotRenderer {
             switch (slotType) {
             case 12:
                 sprites.drawImage(143, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[143]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight143) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight143) / 2);
                 break;
             case 13:
                 sprites.drawImage(86, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[86]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight86) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight86) / 2);
                 break;
             case 14:
                 sprites.drawImage(91, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[91]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight91) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight91) / 2);
                 break;
             case 15:
                 sprites.drawImage(108, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[108]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight108) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight108) / 2);
                 break;
             case 16:
                 sprites.drawImage(114, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[114]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight114) / 2 + 1);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight114) / 2 + 1);
                 break;
             case 17:
                 sprites.drawImage(100, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[100]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight100) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight100) / 2);
                 break;
             case 18:
                 sprites.drawImage(122, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[122]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight122) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight122) / 2);
                 break;
             case 19:
                 sprites.drawImage(138, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[138]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight138) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight138) / 2);
                 break;
             case 20:
                 sprites.drawImage(127, x + GameBoard.boardOffsetX + (19 - AnimationData.imageWidths[127]) / 2,
-                    y - GameBoard.limitB + (19 - GameBoard.iconHeight127) / 2);
+                    y - GameBoard.boardOffsetY + (19 - GameBoard.iconHeight127) / 2);
                 break;
             }
             break;
@@ -538,28 +538,28 @@ public final class SlotRenderer {
             AnimationData.drawFrame(sprites, 38,
                 (AnimationData.animStep[38] + 2) % (AnimationData.frameStart[39] - AnimationData.frameStart[38] - 1),
                 x + GameBoard.boardOffsetX + 13,
-                y - GameBoard.limitB - 2, 0);
+                y - GameBoard.boardOffsetY - 2, 0);
             // This copy uses the plain step and sits at the cell's left edge, 12 pixels down. The
             // shifted copy above sits 13 pixels right of the cell and 2 pixels above its top.
             AnimationData.drawFrame(sprites, 38, AnimationData.animStep[38],
                 x + GameBoard.boardOffsetX + 0,
-                y - GameBoard.limitB + 12, 0);
+                y - GameBoard.boardOffsetY + 12, 0);
         } else if (slotType >= 15 && slotType <= 17) {
             AnimationData.drawFrame(sprites, 39,
                 (AnimationData.animStep[39] + 2) % (AnimationData.frameStart[40] - AnimationData.frameStart[39] - 1),
                 x + GameBoard.boardOffsetX + 13,
-                y - GameBoard.limitB - 2, 0);
+                y - GameBoard.boardOffsetY - 2, 0);
             AnimationData.drawFrame(sprites, 39, AnimationData.animStep[39],
                 x + GameBoard.boardOffsetX + 0,
-                y - GameBoard.limitB + 12, 0);
+                y - GameBoard.boardOffsetY + 12, 0);
         } else {
             AnimationData.drawFrame(sprites, 40,
                 (AnimationData.animStep[40] + 2) % (AnimationData.frameStart[41] - AnimationData.frameStart[40] - 1),
                 x + GameBoard.boardOffsetX + 13,
-                y - GameBoard.limitB - 2, 0);
+                y - GameBoard.boardOffsetY - 2, 0);
             AnimationData.drawFrame(sprites, 40, AnimationData.animStep[40],
                 x + GameBoard.boardOffsetX + 0,
-                y - GameBoard.limitB + 12, 0);
+                y - GameBoard.boardOffsetY + 12, 0);
         }
     }
 
@@ -580,12 +580,12 @@ public final class SlotRenderer {
                 case 1:
                     AnimationData.drawFrame(sprites, 53, variant,
                         x + GameBoard.boardOffsetX - 19,
-                        y - GameBoard.limitB, 0);
+                        y - GameBoard.boardOffsetY, 0);
                     break;
                 case 3:
                     AnimationData.drawFrame(sprites, 53, variant,
                         x + GameBoard.boardOffsetX - 19,
-                        y - GameBoard.limitB - 19, 0);
+                        y - GameBoard.boardOffsetY - 19, 0);
                     break;
                 }
                 break;
@@ -593,16 +593,16 @@ public final class SlotRenderer {
                 // Other kinds use a still image: 156 at the slot itself for orientation 1, and 159
                 // one cell higher for orientation 3.
                 if (orientation == 1) {
-                    sprites.drawImage(156, x + GameBoard.boardOffsetX, y - GameBoard.limitB);
+                    sprites.drawImage(156, x + GameBoard.boardOffsetX, y - GameBoard.boardOffsetY);
                 } else if (orientation == 3) {
-                    sprites.drawImage(159, x + GameBoard.boardOffsetX, y - GameBoard.limitB - 19);
+                    sprites.drawImage(159, x + GameBoard.boardOffsetX, y - GameBoard.boardOffsetY - 19);
                 }
                 break;
             }
             // Icon origin. Orientation 1 moves it 10 pixels right, and orientation 3 moves it 10
             // pixels up. With x = 40 and boardOffsetX = 5, orientation 1 gives px = 55.
             int px = x + GameBoard.boardOffsetX;
-            int py = y - GameBoard.limitB;
+            int py = y - GameBoard.boardOffsetY;
             if (orientation == 1) {
                 px += 10;
             } else if (orientation == 3) {
@@ -722,27 +722,27 @@ public final class SlotRenderer {
                 case 1:
                     AnimationData.drawFrame(sprites, 53, variant,
                         x + GameBoard.boardOffsetX - 19,
-                        y - GameBoard.limitB, 0);
+                        y - GameBoard.boardOffsetY, 0);
                     break;
                 case 3:
                     AnimationData.drawFrame(sprites, 53, variant,
                         x + GameBoard.boardOffsetX - 19,
-                        y - GameBoard.limitB - 19, 0);
+                        y - GameBoard.boardOffsetY - 19, 0);
                     break;
                 }
                 break;
             default:
                 if (orientation == 1) {
-                    sprites.drawImage(156, x + GameBoard.boardOffsetX, y - GameBoard.limitB);
+                    sprites.drawImage(156, x + GameBoard.boardOffsetX, y - GameBoard.boardOffsetY);
                 } else if (orientation == 3) {
-                    sprites.drawImage(159, x + GameBoard.boardOffsetX, y - GameBoard.limitB - 19);
+                    sprites.drawImage(159, x + GameBoard.boardOffsetX, y - GameBoard.boardOffsetY - 19);
                 }
                 break;
             }
             int px = x + GameBoard.boardOffsetX;
             // Right-side icons start one pixel lower than left-side ones, since py gets + 1 here
             // and not in drawLeftSlots.
-            int py = y - GameBoard.limitB + 1;
+            int py = y - GameBoard.boardOffsetY + 1;
             if (orientation == 1) {
                 px += 10;
             } else if (orientation == 3) {
@@ -865,60 +865,60 @@ public final class SlotRenderer {
             case 30:
                 AnimationData.drawFrame(sprites, 22, AnimationData.animStep[22],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[22]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[22]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[22]) / 2, 0);
                 break;
             case 31:
                 AnimationData.drawFrame(sprites, 34, AnimationData.animStep[34],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[34]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[34]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[34]) / 2, 0);
                 break;
             case 32:
                 AnimationData.drawFrame(sprites, 20, AnimationData.animStep[20],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[20]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[20]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[20]) / 2, 0);
                 break;
             case 33:
                 AnimationData.drawFrame(sprites, 30, AnimationData.animStep[30],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[30]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[30]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[30]) / 2, 0);
                 break;
             case 34:
                 AnimationData.drawFrame(sprites, 26, AnimationData.animStep[26],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[26]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[26]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[26]) / 2, 0);
                 break;
             case 35:
                 AnimationData.drawFrame(sprites, 32, AnimationData.animStep[32],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[32]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[32]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[32]) / 2, 0);
                 break;
             case 36:
                 AnimationData.drawFrame(sprites, 24, AnimationData.animStep[24],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[24]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[24]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[24]) / 2, 0);
                 break;
             case 37:
                 AnimationData.drawFrame(sprites, 36, AnimationData.animStep[36],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[36]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[36]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[36]) / 2, 0);
                 break;
             case 38:
                 AnimationData.drawFrame(sprites, 28, AnimationData.animStep[28],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[28]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[28]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[28]) / 2, 0);
                 break;
             }
             // count is centred 9 pixels right of the cell's left edge, 6 pixels below its top.
             // "" + count gives its signed decimal form, so the default prints "10" and values run
             // from -128 to 127.
-            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
+            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.boardOffsetY + 6,
                 "" + count, (byte) 1);
             break;
         // Kind 10 draws only animation 44, at the cell's top-left corner without centring and
         // without the count text, whatever slotType is.
         case 10:
             AnimationData.drawFrame(sprites, 44, AnimationData.animStep[44],
-                x + GameBoard.boardOffsetX, y - GameBoard.limitB, 0);
+                x + GameBoard.boardOffsetX, y - GameBoard.boardOffsetY, 0);
             break;
         // For each slot, kinds other than 1 and 10 use the animation one above kind 1's: 23 for
         // 22, 35 for 34, 21 for 20, and so on. Both sets of animations must stay paired this way.
@@ -927,50 +927,50 @@ public final class SlotRenderer {
             case 30:
                 AnimationData.drawFrame(sprites, 23, AnimationData.animStep[23],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[23]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[23]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[23]) / 2, 0);
                 break;
             case 31:
                 AnimationData.drawFrame(sprites, 35, AnimationData.animStep[35],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[35]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[35]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[35]) / 2, 0);
                 break;
             case 32:
                 AnimationData.drawFrame(sprites, 21, AnimationData.animStep[21],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[21]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[21]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[21]) / 2, 0);
                 break;
             case 33:
                 AnimationData.drawFrame(sprites, 31, AnimationData.animStep[31],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[31]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[31]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[31]) / 2, 0);
                 break;
             case 34:
                 AnimationData.drawFrame(sprites, 27, AnimationData.animStep[27],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[27]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[27]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[27]) / 2, 0);
                 break;
             case 35:
                 AnimationData.drawFrame(sprites, 33, AnimationData.animStep[33],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[33]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[33]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[33]) / 2, 0);
                 break;
             case 36:
                 AnimationData.drawFrame(sprites, 25, AnimationData.animStep[25],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[25]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[25]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[25]) / 2, 0);
                 break;
             case 37:
                 AnimationData.drawFrame(sprites, 37, AnimationData.animStep[37],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[37]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[37]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[37]) / 2, 0);
                 break;
             case 38:
                 AnimationData.drawFrame(sprites, 29, AnimationData.animStep[29],
                     x + GameBoard.boardOffsetX + (19 - AnimationData.frameWidth[29]) / 2,
-                    y - GameBoard.limitB + (19 - AnimationData.frameHeight[29]) / 2, 0);
+                    y - GameBoard.boardOffsetY + (19 - AnimationData.frameHeight[29]) / 2, 0);
                 break;
             }
-            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.limitB + 6,
+            text.drawAligned(sprites, x + GameBoard.boardOffsetX + 9, y - GameBoard.boardOffsetY + 6,
                 "" + count, (byte) 1);
             break;
         }
