@@ -11,7 +11,7 @@ public final class GameBoard implements GameListener {
 	public static byte cursorCol;
 	public static byte pauseTicks = 0;
 	public static short elapsedTicks = 0;
-	public static short hintFrame;
+	public static short patternCell;
 	public static short startTimeout = 500;
 	public static boolean forced = false;
 	public static boolean allowMoves = true;
@@ -77,46 +77,46 @@ public final class GameBoard implements GameListener {
 	private long gameStartTime = 0L;
 	private long elapsedBase = 0L;
 	public static boolean animating = true;
-	public static boolean isDirty = false;
+	public static boolean tickTockPlaying = false;
 	public static boolean isAltMode = false;
 	private short animStart;
 	private short animEnd;
 	public static short animFrame;
 	private short maxDifficulty = 6;
 	public static int passScore;
-	private static byte levelIndex = 0;
+	private static byte pearlCount = 0;
 	public static byte requiredPearls = 5;
-	private byte comboCount2 = 0;
-	private static byte bonusLimit = 5;
-	private static byte baseLimit = 5;
-	public static boolean bonusArmedSide2;
+	private byte topazCount = 0;
+	private static byte triesLeft = 5;
+	private static byte triesAllowed = 5;
+	public static boolean sequenceMatched;
 	public static boolean bonusPlaced = false;
 	public static boolean bonusReady;
-	public static boolean bonusArmedSide1;
+	public static boolean patternFound;
 	public boolean allowRotate;
 	public boolean allowMirror;
-	public static boolean forceSpawn = false;
+	public static boolean replaying = false;
 	public static boolean endRequested = false;
-	public static boolean animating2 = false;
+	public static boolean counterFlash = false;
 	public static boolean alarmed = false;
 	public static boolean swapped = false;
 	public static boolean locked = false;
 	private static byte helpTopic = 0;
 	private static short timer = 1000;
-	private byte effectType = 0;
-	private int historyIndex = 0;
+	private byte gaugeFrame = 0;
+	private int clearPoints = 0;
 	private short historyLength = 0;
-	private byte [] dropStack = new byte[100];
-	private short matchedCount = 0;
-	private short maxStack = 0;
-	private short requiredCount = 0;
+	private byte [] stepHistory = new byte[100];
+	private short stepsTaken = 0;
+	private short redoLimit = 0;
+	private short replayTarget = 0;
 	public short cursorX;
 	public short cursorY;
 	public short cursorOriginX;
 	public short cursorOriginY;
 	public short comboX;
 	public short comboY;
-	public short selectedCell;
+	public short gaugeOffset;
 	public static short rowCount;
 	public static short columns;
 	public static short boardOffsetX = 0;
@@ -125,7 +125,7 @@ public final class GameBoard implements GameListener {
 	private static short animX = 0;
 	private static short cursorTravel = 0;
 	private static short animIndex = 0;
-	private static short clickDone = 0;
+	private static short chainLength = 0;
 	public byte difficulty = 2;
 	public boolean fastMove = false;
 	public static int blinkCounter = 0;
@@ -242,9 +242,9 @@ public final class GameBoard implements GameListener {
 	 */
 	private void startGame() {
 		GameBoard.endRequested = false;
-		GameBoard.forceSpawn = false;
-		this.matchedCount = 0;
-		this.requiredCount = 0;
+		GameBoard.replaying = false;
+		this.stepsTaken = 0;
+		this.replayTarget = 0;
 		GameBoard.score = 0;
 		Dice.frameCount = 0;
 		switch (GameBoard.mode) {
@@ -252,19 +252,19 @@ public final class GameBoard implements GameListener {
 			GameBoard.allowMoves = true;
 			GameBoard.boardLayout = 0;
 			this.allowRotate = true;
-			// baseLimit is set before initStageTiles, and bonusLimit is copied only after it.
-			GameBoard.baseLimit = 10;
+			// triesAllowed is set before initStageTiles, and triesLeft is copied only after it.
+			GameBoard.triesAllowed = 10;
 			this.initStageTiles();
-			GameBoard.bonusLimit = GameBoard.baseLimit;
+			GameBoard.triesLeft = GameBoard.triesAllowed;
 			break;
 		}
 		case 1: {
 			GameBoard.allowMoves = true;
 			GameBoard.boardLayout = 0;
 			this.allowRotate = true;
-			GameBoard.baseLimit = 10;
+			GameBoard.triesAllowed = 10;
 
-			GameBoard.bonusLimit = GameBoard.baseLimit;
+			GameBoard.triesLeft = GameBoard.triesAllowed;
 
 			// Puzzle 1 uses board layout 1. Puzzle 2 uses layout 3 and forbids special jewels
 			// (allowRotate), and this setting reaches initLevel below.
@@ -422,7 +422,7 @@ public final class GameBoard implements GameListener {
 			{
 				checkGameOver();
 				this.handleCombo();
-				if (GameBoard.levelIndex >= GameBoard.requiredPearls) {
+				if (GameBoard.pearlCount >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
 					if (GameBoard.level > this.records.getBest((byte)1)) {
 						this.records.setBest((byte)1, GameBoard.level);
@@ -435,7 +435,7 @@ public final class GameBoard implements GameListener {
 			case 2:
 			{
 				this.handleCombo();
-				if (GameBoard.levelIndex >= GameBoard.requiredPearls) {
+				if (GameBoard.pearlCount >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
 
 					if (GameBoard.level > this.records.getBest((byte)2)) {
@@ -471,8 +471,8 @@ public final class GameBoard implements GameListener {
 			}
 			}
 		}
-		// Cleared on every board check, so clickDone counts only the clears of one chain.
-		GameBoard.clickDone = 0;
+		// Cleared on every board check, so chainLength counts only the clears of one chain.
+		GameBoard.chainLength = 0;
 	}
 
 	/**
@@ -614,7 +614,7 @@ public final class GameBoard implements GameListener {
 	private void handleWait() {
 		if (GameBoard.mode == 2) {
 			this.checkLeague();
-			if (GameBoard.puzzle == 2 && GameBoard.bonusArmedSide2 && !GameBoard.allowMoves) {
+			if (GameBoard.puzzle == 2 && GameBoard.sequenceMatched && !GameBoard.allowMoves) {
 				GameBoard.sequenceBlocked = true;
 				return;
 			}
@@ -626,15 +626,15 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * When animating2 is set, the counter runs to 3 and stops the animation. Otherwise it jumps
+	 * When counterFlash is set, the counter runs to 3 and stops the animation. Otherwise it jumps
 	 * straight to 5, so updateTimer runs from the first tick.
 	 */
 	private void handleTimer() {
 		++GameBoard.stateTicks;
 
-		if (GameBoard.animating2) {
+		if (GameBoard.counterFlash) {
 			if (GameBoard.stateTicks == 3) {
-				GameBoard.animating2 = false;
+				GameBoard.counterFlash = false;
 			}
 		}
 		else if (GameBoard.stateTicks < 5) {
@@ -739,7 +739,7 @@ public final class GameBoard implements GameListener {
 			return;
 		}
 		GameBoard.stateTicks = 0;
-		if (GameBoard.bonusArmedSide2 && GameBoard.puzzle == 2) {
+		if (GameBoard.sequenceMatched && GameBoard.puzzle == 2) {
 			if (GameBoard.mode == 2 && GameBoard.forced) {
 				this.refreshPreview(false);
 			}
@@ -747,16 +747,16 @@ public final class GameBoard implements GameListener {
 				this.refreshPreview(true);
 			}
 		}
-		if (GameBoard.mode == 0 && GameBoard.bonusArmedSide2 && GameBoard.puzzle == 2) {
-			GameBoard.bonusArmedSide2 = false;
+		if (GameBoard.mode == 0 && GameBoard.sequenceMatched && GameBoard.puzzle == 2) {
+			GameBoard.sequenceMatched = false;
 		}
-		// While forceSpawn is set and matched and required counts differ, control returns to stage
+		// While replaying and stepsTaken differs from replayTarget, control returns to stage
 		// 5 instead of 1.
-		if (GameBoard.forceSpawn && this.matchedCount != this.requiredCount) {
+		if (GameBoard.replaying && this.stepsTaken != this.replayTarget) {
 			GameBoard.stage = 5;
 			return;
 		}
-		GameBoard.forceSpawn = false;
+		GameBoard.replaying = false;
 		GameBoard.stage = 1;
 	}
 
@@ -902,7 +902,7 @@ public final class GameBoard implements GameListener {
 		tickHint();
 		switch (GameBoard.stage) {
 		// Each case is one step of the round's state machine. Handlers change stage, and the new
-		// case runs on the next call, or at once when forceSpawn is set.
+		// case runs on the next call, or at once while replaying.
 		case 0:
 			this.startGame();
 			advanceTimers();
@@ -1024,9 +1024,9 @@ public final class GameBoard implements GameListener {
 			}
 		}
 		// Runs another whole step in the same call. The recursion ends only when a step clears
-		// forceSpawn (startGame or handleRotate), so every stage reached while it is set must lead
+		// replaying (startGame or handleRotate), so every stage reached while it is set must lead
 		// to one of those.
-		if (GameBoard.forceSpawn) {
+		if (GameBoard.replaying) {
 			this.tick();
 		}
 	}
@@ -1034,28 +1034,28 @@ public final class GameBoard implements GameListener {
     /**
      * The wait depends on mode and puzzle: 18 ticks in mode 1 with the puzzle's bonus armed, 12
      * ticks in modes 0 and 2 with it armed (puzzle 2 also waits for step 11 of animation 47), and 6
-     * ticks when it is not armed or in puzzles 0 and 3. forceSpawn skips the wait entirely.
+     * ticks when it is not armed or in puzzles 0 and 3. A replay skips the wait entirely.
      */
     private void checkBonus() {
         stateTicks++;
-        if ((stateTicks >= 18 && mode == 1 && (puzzle == 2 && bonusArmedSide2 || puzzle == 1 && bonusArmedSide1)) || ((stateTicks >= 12 && (mode == 0 || mode == 2)) && ((puzzle == 2 && bonusArmedSide2) && AnimationData.animStep[47] == 11 || puzzle == 1 && bonusArmedSide1)) || ((stateTicks >= 6 && (puzzle == 1 && !bonusArmedSide1 || puzzle == 2 && !bonusArmedSide2 || puzzle == 0 || puzzle == 3)) || forceSpawn)) {
+        if ((stateTicks >= 18 && mode == 1 && (puzzle == 2 && sequenceMatched || puzzle == 1 && patternFound)) || ((stateTicks >= 12 && (mode == 0 || mode == 2)) && ((puzzle == 2 && sequenceMatched) && AnimationData.animStep[47] == 11 || puzzle == 1 && patternFound)) || ((stateTicks >= 6 && (puzzle == 1 && !patternFound || puzzle == 2 && !sequenceMatched || puzzle == 0 || puzzle == 3)) || replaying)) {
             stateTicks = 0;
             AnimationData.animStep[47] = 0;
             stage = 11;
-            if (bonusArmedSide2 || bonusArmedSide1) {
-                // historyIndex holds the points of the last clear (finishStage starts it at 0). An
+            if (sequenceMatched || patternFound) {
+                // clearPoints holds the points of the last clear (finishStage starts it at 0). An
                 // armed bonus adds 300 to them, and score gets them whether a bonus was armed or
                 // not.
-                historyIndex += 300;
-                if (bonusArmedSide1 && puzzle == 1) {
+                clearPoints += 300;
+                if (patternFound && puzzle == 1) {
                     pieceCells[0].slotType = 2;
                     pieceCells[1].slotType = 2;
                     pieceCells[2].slotType = 2;
                     pieceCells[3].slotType = 2;
                 }
-                bonusArmedSide1 = false;
+                patternFound = false;
             }
-            score += historyIndex;
+            score += clearPoints;
         }
     }
 
@@ -2207,7 +2207,7 @@ public final class GameBoard implements GameListener {
         }
 
         // Animation 47 runs only while either bonus side is armed. Otherwise it is held at step 0.
-        if ((bonusArmedSide2 || bonusArmedSide1) && !dirty && AnimationData.animStep[47] < AnimationData.frameStart[48] - AnimationData.frameStart[47] - 1) {
+        if ((sequenceMatched || patternFound) && !dirty && AnimationData.animStep[47] < AnimationData.frameStart[48] - AnimationData.frameStart[47] - 1) {
             AnimationData.animStep[47]++;
         } else {
             dirty = true;
@@ -2479,9 +2479,9 @@ public final class GameBoard implements GameListener {
 
 	/* rotates the 2x2 block under the cursor, animating it over several ticks */
 	private void periodicUpdateTest() {
-		// Without free or forceSpawn nothing rotates and stage becomes 1. Sounds fire only at
+		// Without free or replaying nothing rotates and stage becomes 1. Sounds fire only at
 		// stateTicks 0 and only while timer is above difficulty*50.
-		if (!free && !forceSpawn) {
+		if (!free && !replaying) {
 			if (stateTicks == 0 && timer > difficulty*50 && GameScreen.sfxOn) {
 				SoundEffects.playSound(5,false);
 			}
@@ -2495,7 +2495,7 @@ public final class GameBoard implements GameListener {
 			comboX = cursorX;
 			comboY = cursorY;
 
-			if (!forceSpawn) {
+			if (!replaying) {
 				if (stateTicks == 0 && timer > difficulty*50 && !alarmed && GameScreen.sfxOn) {
 					SoundEffects.playSound(8,false);
 				}
@@ -2603,39 +2603,39 @@ public final class GameBoard implements GameListener {
 				}
 			}
 			
-			if (stateTicks >= 8 || forceSpawn) {
-				// Under forceSpawn the index already stored at dropStack[matchedCount] is rotated
+			if (stateTicks >= 8 || replaying) {
+				// While replaying, the index already stored at stepHistory[stepsTaken] is rotated
 				// again instead of the block under the cursor.
-				if (!forceSpawn) {
+				if (!replaying) {
 					// Board indices fit in a byte because the board has 72 slots.
-					dropStack[matchedCount] = (byte) ((columns*cursorRow) + cursorCol);
+					stepHistory[stepsTaken] = (byte) ((columns*cursorRow) + cursorCol);
 				}
 				locked = true;
 				SlotRenderer temp;
 				// rotate the four slots of the block
-				temp = board[dropStack[matchedCount]];
-				board[dropStack[matchedCount]] = board[dropStack[matchedCount]+columns];
-				board[dropStack[matchedCount]+columns] = board[dropStack[matchedCount]+columns+1];
-				board[dropStack[matchedCount]+columns+1] = board[dropStack[matchedCount]+1];
-				board[dropStack[matchedCount]+1] = temp;
-				setTilePosition(dropStack[matchedCount], 0, board);
-				board[dropStack[matchedCount]].kind = 1;
-				setTilePosition(dropStack[matchedCount]+1, 0, board);
-				board[dropStack[matchedCount]+1].kind = 1;
-				setTilePosition(dropStack[matchedCount]+columns, 0, board);
-				board[dropStack[matchedCount]+columns].kind = 1;
-				setTilePosition(dropStack[matchedCount]+columns+1, 0, board);
-				board[dropStack[matchedCount]+columns+1].kind = 1;
-				checkSwap(dropStack[matchedCount]);
+				temp = board[stepHistory[stepsTaken]];
+				board[stepHistory[stepsTaken]] = board[stepHistory[stepsTaken]+columns];
+				board[stepHistory[stepsTaken]+columns] = board[stepHistory[stepsTaken]+columns+1];
+				board[stepHistory[stepsTaken]+columns+1] = board[stepHistory[stepsTaken]+1];
+				board[stepHistory[stepsTaken]+1] = temp;
+				setTilePosition(stepHistory[stepsTaken], 0, board);
+				board[stepHistory[stepsTaken]].kind = 1;
+				setTilePosition(stepHistory[stepsTaken]+1, 0, board);
+				board[stepHistory[stepsTaken]+1].kind = 1;
+				setTilePosition(stepHistory[stepsTaken]+columns, 0, board);
+				board[stepHistory[stepsTaken]+columns].kind = 1;
+				setTilePosition(stepHistory[stepsTaken]+columns+1, 0, board);
+				board[stepHistory[stepsTaken]+columns+1].kind = 1;
+				checkSwap(stepHistory[stepsTaken]);
 				stateTicks = 0;
-				// Only puzzle 3 advances through dropStack. Other puzzles overwrite entry 0 on every
+				// Only puzzle 3 advances through stepHistory. Other puzzles overwrite entry 0 on every
 				// rotation.
 				if(puzzle == 3){
-					matchedCount++;
+					stepsTaken++;
 				}
 				
-				if(maxStack < matchedCount){
-					maxStack = matchedCount;
+				if(redoLimit < stepsTaken){
+					redoLimit = stepsTaken;
 				}
 				
 				// Every rotation ticks down the counters of slotType 30 to 38 from row 1 down; row
@@ -2648,16 +2648,16 @@ public final class GameBoard implements GameListener {
 				if(puzzle != 3){
 					refreshCells();
 				}else{
-					bonusLimit--;
+					triesLeft--;
 				}
 				// the rotated block's bottom row and the cells under it are occupied
 				if(puzzle != 3 
-						&& board[dropStack[matchedCount]+columns].slotType != 0
-						&& board[dropStack[matchedCount]+columns+1].slotType != 0 
-						&& (dropStack[matchedCount]+(2*columns) >= columns*(1+rowCount) 
-								|| board[dropStack[matchedCount]+(2*columns)].slotType != 0 )
-						&& (dropStack[matchedCount]+(2*columns)+1 >= columns*(1+rowCount) 
-								|| board[dropStack[matchedCount]+(2*columns)+1].slotType != 0 )){
+						&& board[stepHistory[stepsTaken]+columns].slotType != 0
+						&& board[stepHistory[stepsTaken]+columns+1].slotType != 0 
+						&& (stepHistory[stepsTaken]+(2*columns) >= columns*(1+rowCount) 
+								|| board[stepHistory[stepsTaken]+(2*columns)].slotType != 0 )
+						&& (stepHistory[stepsTaken]+(2*columns)+1 >= columns*(1+rowCount) 
+								|| board[stepHistory[stepsTaken]+(2*columns)+1].slotType != 0 )){
 					// Then the fall check at stage 11 is skipped and play goes straight to the match
 					// check at stage 6. A cell two rows below counts as occupied once its index is
 					// past the board's last row.
@@ -2701,7 +2701,7 @@ public final class GameBoard implements GameListener {
 	
 	/**
 	 * Derives difficulty from puzzle and mode, drains timer by it, and maps what is left to
-	 * effectType; stage 14 ends the round. Puzzle 0 example: a score of 50000 gives 9*50000/5000/10 = 9.
+	 * gaugeFrame; stage 14 ends the round. Puzzle 0 example: a score of 50000 gives 9*50000/5000/10 = 9.
 	 */
 	private void checkEndCondition(){
 		switch (puzzle) {
@@ -2709,7 +2709,7 @@ public final class GameBoard implements GameListener {
 			difficulty = (byte) (9*score/5000/10); break;
 		case 1 : 
 			if(mode == 0){
-				difficulty = (byte) ((3*levelIndex)/8);
+				difficulty = (byte) ((3*pearlCount)/8);
 			}
 			if(mode == 1){
 				// The division comes first, so difficulty rises in steps of 3 every 5000 points;
@@ -2719,7 +2719,7 @@ public final class GameBoard implements GameListener {
 		break;
 		case 2 : 
 			if(mode == 0){
-				difficulty = (byte) ((10*levelIndex)/20);
+				difficulty = (byte) ((10*pearlCount)/20);
 			}
 			if(mode == 1){
 				difficulty = (byte) (3*(score/5000));
@@ -2739,54 +2739,54 @@ public final class GameBoard implements GameListener {
 						timer = 1000;
 					}
 					// The threshold scales with difficulty: at difficulty 4 the tick tock starts
-					// below 200. isDirty is set only when sound is on.
-					if(timer < difficulty*50 && !isDirty){//play "Tick Tock" once only
+					// below 200. tickTockPlaying is set only when sound is on.
+					if(timer < difficulty*50 && !tickTockPlaying){//play "Tick Tock" once only
 						if(GameScreen.sfxOn){
 						SoundEffects.playSound(9,true);
-						isDirty = true;
+						tickTockPlaying = true;
 						}
 					}
 					// Stops all sounds once the timer is back above the threshold or the round has
 					// reached stage 14.
-					if((timer >= difficulty*50 && isDirty) || stage == 14){
+					if((timer >= difficulty*50 && tickTockPlaying) || stage == 14){
 						SoundEffects.stopAll();
-						isDirty = false;
+						tickTockPlaying = false;
 					}
 					
 				}
-  				// selectedCell places the timer bar's marker, which is drawn at x 60 + selectedCell.
-  				selectedCell = (short) (timer *70/1000);
+  				// gaugeOffset places the timer bar's marker, which is drawn at x 60 + gaugeOffset.
+  				gaugeOffset = (short) (timer *70/1000);
   				// Timer 1000 gives 70, and timer 150 gives 10 (band 1). Bands: above 10 gives 0, 9
   				// to 10 gives 1, 6 to 8 gives 2, 4 to 5 gives 3, and 1 to 3 gives 4.
-  				if(selectedCell > 10){
-  					effectType = 0;
+  				if(gaugeOffset > 10){
+  					gaugeFrame = 0;
   				}
-  				if(selectedCell <= 10 &&
-  						selectedCell > 8
+  				if(gaugeOffset <= 10 &&
+  						gaugeOffset > 8
   					){
-  					effectType = 1;
+  					gaugeFrame = 1;
   				}
-  				if(selectedCell <= 8 &&
-  						selectedCell > 5
+  				if(gaugeOffset <= 8 &&
+  						gaugeOffset > 5
   					){
-  					effectType = 2;
+  					gaugeFrame = 2;
   				}
-  				if(selectedCell <= 5 &&
-  						selectedCell > 3
+  				if(gaugeOffset <= 5 &&
+  						gaugeOffset > 3
   					){
-  					effectType = 3;
+  					gaugeFrame = 3;
   				}
-  				if(selectedCell <= 3 &&
-  						selectedCell > 0
+  				if(gaugeOffset <= 3 &&
+  						gaugeOffset > 0
   					){
-  					effectType = 4;
+  					gaugeFrame = 4;
   				}
-  				// From timer 14 or less, effectType climbs by one per call, so stage 14 follows
+  				// From timer 14 or less, gaugeFrame climbs by one per call, so stage 14 follows
   				// four calls after it was 4.
-  				if(selectedCell <= 0){
-  					effectType++;
+  				if(gaugeOffset <= 0){
+  					gaugeFrame++;
   				}
-  				if(effectType >= 8){
+  				if(gaugeFrame >= 8){
   					stateTicks = 0;
   					stage = 14;
   				}
@@ -2794,7 +2794,7 @@ public final class GameBoard implements GameListener {
 	
 	/**
 	 * Only mode 2 moves startTimeout, but the banding and end check below run in every mode. At
-	 * startTimeout 500, selectedCell is 30 and effectType stays 0.
+	 * startTimeout 500, gaugeOffset is 30 and gaugeFrame stays 0.
 	 */
 	private void checkLeague(){
 		if(mode == 2){
@@ -2836,57 +2836,57 @@ public final class GameBoard implements GameListener {
 		}
 		// startTimeout 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
 		// to 60 map to the same effects, mirrored.
-		selectedCell = (short) (startTimeout *60/1000);
-		if(selectedCell > 10
-			&& selectedCell < 50){
-			effectType = 0;
+		gaugeOffset = (short) (startTimeout *60/1000);
+		if(gaugeOffset > 10
+			&& gaugeOffset < 50){
+			gaugeFrame = 0;
 		}
-		if(selectedCell <= 10 &&
-				selectedCell > 8
+		if(gaugeOffset <= 10 &&
+				gaugeOffset > 8
 			||
-				selectedCell < 52 &&
-				selectedCell >= 50
+				gaugeOffset < 52 &&
+				gaugeOffset >= 50
 			){
-			effectType = 1;
+			gaugeFrame = 1;
 		}
-		if(selectedCell <= 8 &&
-				selectedCell > 5
+		if(gaugeOffset <= 8 &&
+				gaugeOffset > 5
 			||
-				selectedCell < 55 &&
-				selectedCell >= 52
+				gaugeOffset < 55 &&
+				gaugeOffset >= 52
 			){
-			effectType = 2;
+			gaugeFrame = 2;
 		}
-		if(selectedCell <= 5 &&
-				selectedCell > 3
+		if(gaugeOffset <= 5 &&
+				gaugeOffset > 3
 			||
-				selectedCell < 57 &&
-				selectedCell >= 55
+				gaugeOffset < 57 &&
+				gaugeOffset >= 55
 			){
-			effectType = 3;
+			gaugeFrame = 3;
 		}
-		if(selectedCell <= 3 &&
-				selectedCell > 0
+		if(gaugeOffset <= 3 &&
+				gaugeOffset > 0
 			||
-				selectedCell < 60 &&
-				selectedCell >= 57
+				gaugeOffset < 60 &&
+				gaugeOffset >= 57
 			){
-			effectType = 4;
+			gaugeFrame = 4;
 		}
-		if(selectedCell <= 0
+		if(gaugeOffset <= 0
 		||
-				selectedCell >= 60
+				gaugeOffset >= 60
 			){
-			// At either limit effectType climbs by one per call, and reaching 8 decides the round.
-			effectType++;
+			// At either limit gaugeFrame climbs by one per call, and reaching 8 decides the round.
+			gaugeFrame++;
 		}
-		if(effectType >= 8){
+		if(gaugeFrame >= 8){
 			if(mode == 2){
 				// Forced play wins by reaching 0 and loses at 60; unforced play is the reverse.
 				// Only wins send a score (first argument 0 when forced, 1 otherwise), and only
 				// losses set endRequested.
 				if (forced) {
-					if(selectedCell <= 0){
+					if(gaugeOffset <= 0){
 						records.setWins(puzzle,records.getWins(puzzle)+1);
 						GameScreen.sendScore((byte)0,(byte)0,startTimeout);
 					}else{
@@ -2894,7 +2894,7 @@ public final class GameBoard implements GameListener {
 						records.setLosses(puzzle,records.getLosses(puzzle)+1);
 					}
 				} else {
-					if(selectedCell <= 0){
+					if(gaugeOffset <= 0){
 						endRequested = true;
 						records.setLosses(puzzle,records.getLosses(puzzle)+1);
 					}else{
@@ -2938,7 +2938,7 @@ public final class GameBoard implements GameListener {
      */
     private boolean findMatches() {
         boolean hasMatches = false;
-        animating2 = false;
+        counterFlash = false;
         // horizontal check
         for (short i = (short) (columns * (1 + rowCount)); i >= columns * 1; i--) {
             // Column 2 or more keeps i-1 and i-2 in the same row. This also skips the start index
@@ -2982,11 +2982,11 @@ public final class GameBoard implements GameListener {
                         runLength++;
                         if (runLength > 2) {
                             // A match that includes a counter cell (slotType 30 to 38) with count
-                            // above 0 sets animating2.
+                            // above 0 sets counterFlash.
                             if ((board[j].slotType >= 30 && board[j].slotType <= 38) && board[j].count > 0
                                     || (board[j + 1].slotType >= 30 && board[j + 1].slotType <= 38) && board[j + 1].count > 0
                                     || (board[j + 2].slotType >= 30 && board[j + 2].slotType <= 38) && board[j + 2].count > 0) {
-                                animating2 = true;
+                                counterFlash = true;
                             }
                             for (int cell = j; cell <= j + 2; cell++) {
                                 if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
@@ -3076,7 +3076,7 @@ public final class GameBoard implements GameListener {
                                 if ((board[k].slotType >= 30 && board[k].slotType <= 38) && board[k].count > 0
                                         || (board[k + columns].slotType >= 30 && board[k + columns].slotType <= 38) && board[k + columns].count > 0
                                         || (board[k + 2 * columns].slotType >= 30 && board[k + 2 * columns].slotType <= 38) && board[k + 2 * columns].count > 0) {
-                                    animating2 = true;
+                                    counterFlash = true;
                                 }
                                 for (int cell = k; cell <= k + 2 * columns; cell += columns) {
                                     if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
@@ -3269,7 +3269,7 @@ public final class GameBoard implements GameListener {
                                 matched = true;
                                 // a timed special tile with time left was part of the match
                                 if(((board[j].slotType >= 30 && board[j].slotType <= 38) && board[j].count > 0) || ((board[j-1].slotType >= 30 && board[j-1].slotType <= 38) && board[j-1].count > 0) || ((board[j-columns].slotType >= 30 && board[j-columns].slotType <= 38) && board[j-columns].count > 0) || ((board[j-columns-1].slotType >= 30 && board[j-columns-1].slotType <= 38) && board[j-columns-1].count > 0)) {
-                                    animating2 = true;
+                                    counterFlash = true;
                                 }
                                 // Here the partner always goes back to base 3 to 11, whatever its
                                 // range. Example: 40 gives (37 % 9) + 3 = 4.
@@ -3374,9 +3374,9 @@ public final class GameBoard implements GameListener {
                                                     // On the first two calls in a row that find a cross,
                                                     // animX is 0 and then 10, and the arms move 8 px
                                                     // toward the centre each time. On the third call
-                                                    // animX is 20, or forceSpawn is set, and the cross
+                                                    // animX is 20, or replaying is set, and the cross
                                                     // collapses.
-                                                    if(!(animX > 10 || forceSpawn)) {
+                                                    if(!(animX > 10 || replaying)) {
                                                         board[i-1-columns].x += 8;
                                                         board[i+1-columns].x -= 8;
                                                         board[i].y -= 8;
@@ -3571,7 +3571,7 @@ public final class GameBoard implements GameListener {
     }
 
     private void spawnPiece() {            
-        // In mode 2 a new position is drawn only when forced. Otherwise hintFrame is used as it
+        // In mode 2 a new position is drawn only when forced. Otherwise patternCell is used as it
         // already stands.
         if (forced || mode != 2) {
             byte topLeft;
@@ -3584,24 +3584,24 @@ public final class GameBoard implements GameListener {
                 // With 6 columns, remainder 5 is the last column. Stepping one left keeps the
                 // block's right half on the same row.
                 if(topLeft%6 == 5) topLeft -= 1;
-            } while(topLeft == hintFrame										
+            } while(topLeft == patternCell										
                 || board[topLeft].orientation == 2 || board[topLeft+columns].orientation == 2
                 || board[topLeft+1].orientation == 1 || board[topLeft+columns+1].orientation == 1
                 || board[topLeft].orientation == 3 || board[topLeft+1].orientation == 3
                 || board[topLeft+columns].orientation == 4 || board[topLeft+columns+1].orientation == 4);
-            hintFrame = topLeft;
+            patternCell = topLeft;
             if(mode == 2) {
-                // The chosen position goes out as message 4 with payload {3, hintFrame}. The cast
+                // The chosen position goes out as message 4 with payload {3, patternCell}. The cast
                 // fits because indexes stay below 72.
-                byte[] spawn = {3, (byte)hintFrame};					
+                byte[] spawn = {3, (byte)patternCell};					
                 NetworkClient.getInstance().send((byte) 4, spawn);	
             }
         }
 		
-        copyCell(board[hintFrame], pieceCells[0]);
-        copyCell(board[hintFrame+1], pieceCells[1]);
-        copyCell(board[hintFrame+columns], pieceCells[2]);
-        copyCell(board[hintFrame+columns+1], pieceCells[3]);
+        copyCell(board[patternCell], pieceCells[0]);
+        copyCell(board[patternCell+1], pieceCells[1]);
+        copyCell(board[patternCell+columns], pieceCells[2]);
+        copyCell(board[patternCell+columns+1], pieceCells[3]);
         // Preview placement: the left column is at x -48 and the right at -29, the top row at y 71
         // and the bottom at 90. Cells are 19 px apart.
         pieceCells[0].x = -48;
@@ -3672,18 +3672,18 @@ public final class GameBoard implements GameListener {
                 timer = 1000;
                 historyLength = (short) (historyLength + 1);
             } else {
-                comboCount2 = (byte) (comboCount2 + 1);
+                topazCount = (byte) (topazCount + 1);
                 timer = (short) (timer + 50);
             }
         } else {
-            // A miss costs 100 timer ticks and one unit of bonusLimit. checkGameOver ends play
-            // once bonusLimit reaches 0.
+            // A miss costs 100 timer ticks and one unit of triesLeft. checkGameOver ends play
+            // once triesLeft reaches 0.
             timer = (short) (timer - 100);
-            bonusLimit = (byte) (bonusLimit - 1);
+            triesLeft = (byte) (triesLeft - 1);
         }
         keyFire = false;
-        // bonusArmedSide1 always ends up holding the result, and keyFire is always cleared.
-        bonusArmedSide1 = matched;
+        // patternFound always ends up holding the result, and keyFire is always cleared.
+        patternFound = matched;
         return matched;
     }
 
@@ -3698,7 +3698,7 @@ public final class GameBoard implements GameListener {
             }
         }
         // In mode 2, the non-forced side only shifts its queue here. It draws no new piece.
-        if (mode == 2 && !forced && stage != 0 && bonusArmedSide2) {
+        if (mode == 2 && !forced && stage != 0 && sequenceMatched) {
             for (int i = 0; i < bonusCells.length - 1; ++i) {
                 bonusCells[i].slotType = bonusCells[i + 1].slotType;
                 // Each shifted entry gets y = 103 - i * 20, so entry 0 sits at 103 and entry 1 at
@@ -3707,7 +3707,7 @@ public final class GameBoard implements GameListener {
             }
         }
         if (forced && stage != 0 || mode != 2) {
-            if (bonusArmedSide2) {
+            if (sequenceMatched) {
                 for (int i = 0; i < bonusCells.length - 1; ++i) {
                     bonusCells[i].slotType = bonusCells[i + 1].slotType;
                     bonusCells[i].y = (short) (103 - i * 20);
@@ -3753,7 +3753,7 @@ public final class GameBoard implements GameListener {
         bonusCells[0].orientation = 0;
         bonusCells[0].x = -38;
         bonusCells[0].y = 111;
-        bonusArmedSide2 = false;
+        sequenceMatched = false;
         dropping = false;
         alternate = false;
     }
@@ -3768,7 +3768,7 @@ public final class GameBoard implements GameListener {
             matched = true;
             if (mode != 2) {
                 if (mode == 0) {
-                    comboCount2 = (byte) (comboCount2 + 1);
+                    topazCount = (byte) (topazCount + 1);
                 }
             }
         }
@@ -3832,13 +3832,13 @@ public final class GameBoard implements GameListener {
             allowRotate = false;
             boardLayout = 2;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
-                baseLimit = AnimationData.auxBytesH[index];
+                triesAllowed = AnimationData.auxBytesH[index];
             }
         }
     }
 
     private static void checkGameOver() {
-        if (bonusLimit <= 0) {
+        if (triesLeft <= 0) {
             if (mode == 2) {
                 if (forced) {
                     GameScreen.sendScore((byte) 0, (byte) 0, (short) 0);
@@ -3851,10 +3851,10 @@ public final class GameBoard implements GameListener {
     }
 
     private void handleCombo() {
-        // Every fifth combo raises levelIndex and refills timer to 1000.
-        if (comboCount2 == 5) {
-            comboCount2 = 0;
-            levelIndex = (byte) (levelIndex + 1);
+        // Every fifth combo raises pearlCount and refills timer to 1000.
+        if (topazCount == 5) {
+            topazCount = 0;
+            pearlCount = (byte) (pearlCount + 1);
             timer = 1000;
         }
     }
@@ -3871,9 +3871,9 @@ public final class GameBoard implements GameListener {
     }
 
     private void finishStage() {
-        // clickDone counts calls and scales every award below.
-        clickDone = (short) (clickDone + 1);
-        historyIndex = 0;
+        // chainLength counts calls and scales every award below.
+        chainLength = (short) (chainLength + 1);
+        clearPoints = 0;
         // Row 0 is never scanned. Only cells marked kind 3 or 5 are cleared.
         for (short cell = (short) (columns * (1 + rowCount) - 1); cell >= columns * 1; cell = (short) (cell - 1)) {
             if (board[cell].kind == 3 || board[cell].kind == 5) {
@@ -3895,19 +3895,19 @@ public final class GameBoard implements GameListener {
                             if (forced) {
                                 GameScreen.sendFlag((byte) 0);
                                 // Tiles 12..20 count double outside puzzle 1. With allowMirror set,
-                                // clickDone is left out. For example, bonusInterval 5, clickDone
+                                // chainLength is left out. For example, bonusInterval 5, chainLength
                                 // 2, puzzle 0 and a 12..20 tile give 5 * 2 * 2 = 20.
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
-                                        startTimeout += bonusInterval * clickDone * 2
+                                        startTimeout += bonusInterval * chainLength * 2
                                                 * multiplier;
                                     } else {
                                         startTimeout += bonusInterval * 2
                                                 * multiplier;
                                     }
                                 } else if (!allowMirror) {
-                                    startTimeout += bonusInterval * clickDone * multiplier;
+                                    startTimeout += bonusInterval * chainLength * multiplier;
                                 } else {
                                     startTimeout += bonusInterval * multiplier;
                                 }
@@ -3923,12 +3923,12 @@ public final class GameBoard implements GameListener {
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
-                                        penalty = bonusInterval * clickDone * 2 * multiplier;
+                                        penalty = bonusInterval * chainLength * 2 * multiplier;
                                     } else {
                                         penalty = bonusInterval * 2 * multiplier;
                                     }
                                 } else if (!allowMirror) {
-                                    penalty = bonusInterval * clickDone * multiplier;
+                                    penalty = bonusInterval * chainLength * multiplier;
                                 } else {
                                     penalty = bonusInterval * multiplier;
                                 }
@@ -3943,25 +3943,25 @@ public final class GameBoard implements GameListener {
                     doneFlag = true;
                 }
                 if (board[cell].slotType >= 12 && board[cell].slotType <= 20) {
-                    // Points are 50 * clickDone, or four times that for 12..20. At clickDone 2 a
+                    // Points are 50 * chainLength, or four times that for 12..20. At chainLength 2 a
                     // tile from 12 to 20 gives 400.
-                    historyIndex += 50 * clickDone * 4;
+                    clearPoints += 50 * chainLength * 4;
                     if (mode == 0 && puzzle == 0 || mode == 1) {
-                        timer = (short) (timer + 10 * clickDone * 4);
+                        timer = (short) (timer + 10 * chainLength * 4);
                     }
                 } else {
-                    historyIndex += 50 * clickDone;
+                    clearPoints += 50 * chainLength;
                     if (mode == 0 && puzzle == 0 || mode == 1) {
-                        timer = (short) (timer + 10 * clickDone);
+                        timer = (short) (timer + 10 * chainLength);
                     }
                     if (mode == 0 && puzzle == 2 || mode == 1) {
-                        timer = (short) (timer + 10 * clickDone / 3);
+                        timer = (short) (timer + 10 * chainLength / 3);
                     }
                 }
-                // Only one preview match per call can arm the bonus, because bonusArmedSide2 then
+                // Only one preview match per call can arm the bonus, because sequenceMatched then
                 // blocks further matches.
-                if (puzzle == 2 && !bonusArmedSide2 && matchesPreview(cell)) {
-                    bonusArmedSide2 = true;
+                if (puzzle == 2 && !sequenceMatched && matchesPreview(cell)) {
+                    sequenceMatched = true;
                     bonusReady = true;
                     historyLength = (short) (historyLength + 1);
                     timer = 1000;
@@ -3984,7 +3984,7 @@ public final class GameBoard implements GameListener {
         }
         // From the second call onward in puzzle 0, mode 2 sends message type 4 with {0, side},
         // where side is 1 when forced.
-        if (mode == 2 && clickDone > 1 && puzzle == 0) {
+        if (mode == 2 && chainLength > 1 && puzzle == 0) {
             int side = 0;
             if (forced) {
                 side = 1;
@@ -3992,7 +3992,7 @@ public final class GameBoard implements GameListener {
             byte[] message = new byte[] { 0, (byte) side };
             NetworkClient.getInstance().send((byte) 4, message);
         }
-        if (forceSpawn) {
+        if (replaying) {
             clearMarks(true);
             stage = 9;
         } else {
@@ -4013,7 +4013,7 @@ public final class GameBoard implements GameListener {
             // vacated in this pass.
             for (short cell = (short) (columns * (rowCount + 1) - 1); cell >= 0; cell = (short) (cell - 1)) {
                 if (board[cell].kind == 7 || board[cell].kind == 11) {
-                    if (stateTicks > 18 || forceSpawn) {
+                    if (stateTicks > 18 || replaying) {
                         copyCell(board[cell], board[cell + columns]);
                         if (cell >= columns) {
                             board[cell].slotType = 0;
@@ -4062,7 +4062,7 @@ public final class GameBoard implements GameListener {
                         && board[cell + columns].kind == 0) {
                     // animIndex grows by 4 per tick (4, 8, 12, 16, 20), so a slide completes on
                     // the fifth tick. A pair in the top row jumps straight to 20.
-                    if (animIndex <= 19 && !forceSpawn) {
+                    if (animIndex <= 19 && !replaying) {
                         animIndex = (short) (animIndex + 4);
                         if (cell < columns) {
                             animIndex = 20;
@@ -4096,7 +4096,7 @@ public final class GameBoard implements GameListener {
                             }
                         }
                     }
-                    if (animIndex >= 19 || forceSpawn) {
+                    if (animIndex >= 19 || replaying) {
                         // Once the slide ends, the pair becomes vertical. The lower copy gets
                         // orientation 3, the upper gets 4, and the vacated partner cell is
                         // emptied.
@@ -4138,17 +4138,17 @@ public final class GameBoard implements GameListener {
                 }
             }
             // The board settles when the fall has finished and no slide is running or a slide has
-            // finished. forceSpawn skips the wait.
+            // finished. A replay skips the wait.
             if (stateTicks > 18 && animIndex == 0 || stateTicks > 18 && animIndex >= 19
-                    || forceSpawn) {
+                    || replaying) {
                 stateTicks = 0;
                 animIndex = 0;
                 bonusReady = false;
                 if (puzzle != 3) {
                     dropColumns();
                 }
-                // Refilled columns may start new falls, so the cycle restarts at once. Under
-                // forceSpawn every call completes its move, so the recursion repeats until nothing
+                // Refilled columns may start new falls, so the cycle restarts at once. While
+                // replaying every call completes its move, so the recursion repeats until nothing
                 // moves.
                 if (isAnimating()) {
                     stateTicks = 0;
@@ -4159,13 +4159,13 @@ public final class GameBoard implements GameListener {
                     }
                     // The sound plays only when timer exceeds difficulty * 50, for example above
                     // 100 at difficulty 2.
-                    if (!forceSpawn && timer > difficulty * 50 && GameScreen.sfxOn) {
+                    if (!replaying && timer > difficulty * 50 && GameScreen.sfxOn) {
                         SoundEffects.playSound(7, false);
                     }
                     if (puzzle == 1) {
                         spawnPiece();
                     }
-                    if (puzzle == 2 && bonusArmedSide2) {
+                    if (puzzle == 2 && sequenceMatched) {
                         if (mode == 2) {
                             refreshPreview(false);
                         } else {
@@ -4457,7 +4457,7 @@ public final class GameBoard implements GameListener {
       if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
-      if ((stage == 10) && (animating2) && (stateTicks % 2 == 0)) {
+      if ((stage == 10) && (counterFlash) && (stateTicks % 2 == 0)) {
         sprites.setRgbColor(255, 255, 255);
         sprites.fillRect(0, 0, 176, 208);
       }
@@ -4470,7 +4470,7 @@ public final class GameBoard implements GameListener {
         drawComboText(sprites);
       }
       elapsedTicks = ((short)(elapsedTicks + 1));
-      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((bonusArmedSide2) && (!allowMoves)))) && 
+      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
         drawOverlayFrame(sprites);
         elapsedTicks = 0;
@@ -4524,9 +4524,9 @@ public final class GameBoard implements GameListener {
       if (puzzle == 3) {
         drawUndoRedoHints(sprites);
       }
-      // In stage 10 with animating2, the whole 176 x 208 screen fills white on even stateTicks,
+      // In stage 10 with counterFlash, the whole 176 x 208 screen fills white on even stateTicks,
       // flashing every other tick.
-      if ((stage == 10) && (animating2) && (stateTicks % 2 == 0)) {
+      if ((stage == 10) && (counterFlash) && (stateTicks % 2 == 0)) {
         sprites.setRgbColor(255, 255, 255);
         sprites.fillRect(0, 0, 176, 208);
       }
@@ -4540,7 +4540,7 @@ public final class GameBoard implements GameListener {
       elapsedTicks = ((short)(elapsedTicks + 1));
       // The counter resets when the red overlay draws, so it shows at most every sixth frame.
       // comboPending is cleared then, making that trigger a single flash.
-      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((bonusArmedSide2) && (!allowMoves)))) && 
+      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
         drawOverlayFrame(sprites);
         elapsedTicks = 0;
@@ -4766,10 +4766,10 @@ public final class GameBoard implements GameListener {
 
     // With no effect the sprite is hidden when timer is a multiple of 9, giving a flicker. In
     // stages 9 and 12 it always shows.
-    if ((effectType != 0) || (timer % 9 != 0) || (stage == 12) || (stage == 9))
+    if ((gaugeFrame != 0) || (timer % 9 != 0) || (stage == 12) || (stage == 9))
     {
-      AnimationData.drawFrame(sprites, 48, effectType, 
-        60 + selectedCell, 160, 0); }
+      AnimationData.drawFrame(sprites, 48, gaugeFrame, 
+        60 + gaugeOffset, 160, 0); }
 
     // The low-time warning starts below difficulty * 50, which is 100 at the default difficulty 2,
     // and flashes on every tenth count.
@@ -4800,35 +4800,35 @@ public final class GameBoard implements GameListener {
     }
 
     // The score rises 2 px per tick for ticks 0 to 5, then holds 12 px up through tick 8, where
-    // tick 6 left it. The combo shows clickDone - 1, so clickDone 3 reads "combo: 2".
+    // tick 6 left it. The combo shows chainLength - 1, so chainLength 3 reads "combo: 2".
     if (stateTicks < 6) {
-      if (clickDone >= 2) {
+      if (chainLength >= 2) {
         GameScreen.menuFont.drawString(sprites, drawX, drawY - 12 - stateTicks * 2, "combo:");
 
         GameScreen.menuFont.drawString(sprites, drawX + 45, drawY - 12 - stateTicks * 2, 
-          new StringBuffer().append("").append(clickDone - 1).toString());
+          new StringBuffer().append("").append(chainLength - 1).toString());
       }
 
       GameScreen.infoFont.drawString(sprites, drawX, drawY - stateTicks * 2, 
-        new StringBuffer().append("+").append(historyIndex).toString());
+        new StringBuffer().append("+").append(clearPoints).toString());
     }
     else if (stateTicks <= 8)
     {
-      if (clickDone >= 2) {
+      if (chainLength >= 2) {
         GameScreen.menuFont.drawString(sprites, drawX, drawY - 12 - 12, "combo:");
 
         GameScreen.menuFont.drawString(sprites, drawX + 45, drawY - 12 - 12, 
-          new StringBuffer().append("").append(clickDone - 1).toString());
+          new StringBuffer().append("").append(chainLength - 1).toString());
       }
 
       GameScreen.infoFont.drawString(sprites, drawX, drawY - 12, 
-        new StringBuffer().append("+").append(historyIndex).toString());
+        new StringBuffer().append("+").append(clearPoints).toString());
     }
 
     // The +300 rises from tick 8. In puzzle 2 it starts at y 26 + 80 - 16 = 90.
     if ((stateTicks >= 8) && (
-      ((puzzle == 2) && (bonusArmedSide2)) || (
-      (puzzle == 1) && (bonusArmedSide1))))
+      ((puzzle == 2) && (sequenceMatched)) || (
+      (puzzle == 1) && (patternFound))))
     {
       int yOffset = 50;
       if (puzzle == 2) yOffset = 80;
@@ -4860,16 +4860,16 @@ public final class GameBoard implements GameListener {
 
     int flip = 0;
     // Mirrors the effect sprite in puzzle 2 on 2P's turn, or once startTimeout passes its starting
-    // 500 outside puzzle 2 or while effectType is nonzero.
+    // 500 outside puzzle 2 or while gaugeFrame is nonzero.
     if (((puzzle != 2) && (startTimeout > 500)) || (
       (puzzle == 2) && (((forced) && (!allowMoves)) || ((!forced) && (allowMoves)))) || (
-      (effectType != 0) && (startTimeout > 500)))
+      (gaugeFrame != 0) && (startTimeout > 500)))
     {
       flip = 1;
     }
 
-    AnimationData.drawFrame(sprites, 48, effectType, 
-      60 + selectedCell, 160, flip);
+    AnimationData.drawFrame(sprites, 48, gaugeFrame, 
+      60 + gaugeOffset, 160, flip);
 
     // Warns at opposite ends of startTimeout depending on forced: below 200 when forced, above 800
     // otherwise. blinkCounter % 3 makes it flash.
@@ -4893,7 +4893,7 @@ public final class GameBoard implements GameListener {
       sprites.drawImage(30, 130, 2);
 
       GameScreen.headerFont.drawAligned(sprites, 160, 2, 
-        new StringBuffer().append("").append(bonusLimit).toString(), (byte)2);
+        new StringBuffer().append("").append(triesLeft).toString(), (byte)2);
     }
     else {
       GameScreen.headerFont.drawAligned(sprites, 158, 2, 
@@ -4905,21 +4905,21 @@ public final class GameBoard implements GameListener {
     sprites.drawImage(254, 0, 0);
 
     if ((puzzle != 3) && (mode != 2)) {
-      // Five pearl slots at x 20 to 60. Slots up to comboCount2 get the filled sprite drawn over
+      // Five pearl slots at x 20 to 60. Slots up to topazCount get the filled sprite drawn over
       // them.
       for (int slot = 1; slot < 6; slot++) {
         sprites.drawImage(28, 10 + slot * 10, 3);
 
-        if (comboCount2 >= slot) {
+        if (topazCount >= slot) {
           sprites.drawImage(27, 10 + slot * 10, 3);
         }
       }
       sprites.drawImage(29, 75, 0);
 
       GameScreen.headerFont.drawAligned(sprites, 100, 2, 
-        new StringBuffer().append("").append(levelIndex).toString(), (byte)2);
+        new StringBuffer().append("").append(pearlCount).toString(), (byte)2);
 
-      // Two offset lines form the slash between levelIndex and requiredPearls.
+      // Two offset lines form the slash between pearlCount and requiredPearls.
       sprites.setRgbColor(55, 20, 50);
       sprites.drawLine(100, 10, 105, 3);
       sprites.drawLine(101, 10, 106, 3);
@@ -4932,7 +4932,7 @@ public final class GameBoard implements GameListener {
       sprites.drawImage(30, 130, 2);
 
       GameScreen.headerFont.drawAligned(sprites, 160, 2, 
-        new StringBuffer().append("").append(bonusLimit).toString(), (byte)2);
+        new StringBuffer().append("").append(triesLeft).toString(), (byte)2);
     }
   }
 
@@ -5112,7 +5112,7 @@ public final class GameBoard implements GameListener {
     if (
       ((stage == 15) || (stage == 10)) && 
       (mode == 2) && ((puzzle != 2) || (
-      (puzzle == 2) && (bonusArmedSide2))))
+      (puzzle == 2) && (sequenceMatched))))
       drawBonusIndicator(sprites);
     // Starts at index columns, skipping the first row that drawTiles includes. columns * (rowCount
     // + 1) must stay within the 72 cells of board.
@@ -5156,7 +5156,7 @@ public final class GameBoard implements GameListener {
       // When this holds, the indicator goes right only if forced. When it fails, it goes right
       // only if not forced. Every other case falls to the left at x 15. paint's own call comes only
       // while sequenceBlocked is true, so there it sits right exactly when forced is false.
-      if ((!sequenceBlocked) && ((!alternate) || (!bonusPending)) && ((allowMoves) || (!bonusArmedSide2))) {
+      if ((!sequenceBlocked) && ((!alternate) || (!bonusPending)) && ((allowMoves) || (!sequenceMatched))) {
         if (forced) {
           AnimationData.drawFrame(sprites, 50, AnimationData.animStep[50], 160, 
             155, 1);
@@ -5684,8 +5684,8 @@ public final class GameBoard implements GameListener {
 					keyDown = false;
 					keyRight = false;
 					// Records how far a redo may go. After this, redo works only while
-					// matchedCount is below this mark.
-					maxStack = matchedCount;
+					// stepsTaken is below this mark.
+					redoLimit = stepsTaken;
 					if (allowMoves && mode == 2 && puzzle == 2) {
 						// In the networked mode the cursor message {7, col, row} is always sent
 						// before the action message {1, dir}. The dir byte is 0 for fire, 1 up, 2
@@ -5760,21 +5760,21 @@ public final class GameBoard implements GameListener {
 				keyUp = true;
 				return;
 			// Key code 35 is the '#' key. The board is not restored here; moving to stage 5 plays
-			// one step further than matchedCount. For example, 2 of 4 gives requiredCount 3.
+			// one step further than stepsTaken. For example, 2 of 4 gives replayTarget 3.
 			case 35: // redo
-				if (puzzle == 3 && matchedCount < maxStack && !forceSpawn) {
-					forceSpawn = true;
-					requiredCount = (short) (matchedCount + 1);
+				if (puzzle == 3 && stepsTaken < redoLimit && !replaying) {
+					replaying = true;
+					replayTarget = (short) (stepsTaken + 1);
 					break;
 				}
 				return;
-			// Key code 42 is the '*' key. For example, matchedCount 3 gives requiredCount 2 and a
+			// Key code 42 is the '*' key. For example, stepsTaken 3 gives replayTarget 2 and a
 			// replay of two steps from the saved board.
 			case 42: // undo: restore the saved board and replay up to one step less
-				if (puzzle == 3 && matchedCount > 0 && !forceSpawn) {
-					forceSpawn = true;
-					requiredCount = (short) (matchedCount - 1);
-					matchedCount = 0;
+				if (puzzle == 3 && stepsTaken > 0 && !replaying) {
+					replaying = true;
+					replayTarget = (short) (stepsTaken - 1);
+					stepsTaken = 0;
 					score = 0;
 					// Copies columns * (1 + rowCount) cells, which must not exceed the 72 in board
 					// and boardBackup. For example, 6 columns and rowCount 11 fill exactly 72.
@@ -5786,11 +5786,11 @@ public final class GameBoard implements GameListener {
 						board[cell].count = 10;
 					}
 					
-					bonusLimit = baseLimit;
+					triesLeft = triesAllowed;
 					// With nothing left to replay, the saved board is final, so this skips stage 5
 					// and goes to stage 6.
-					if (requiredCount == 0) {
-						forceSpawn = false;
+					if (replayTarget == 0) {
+						replaying = false;
 						stage = 6;
 						return;
 					}
@@ -5815,8 +5815,8 @@ public final class GameBoard implements GameListener {
 		cursorTravel = 0;
 		animIndex = 0;
 		blinkCounter = 0;
-		clickDone = 0;
-		levelIndex = 0;
+		chainLength = 0;
+		pearlCount = 0;
 		startTimeout = 500;
 		score = 0;
 		allowMoves = true;
@@ -5836,11 +5836,11 @@ public final class GameBoard implements GameListener {
 		doneFlag = false;
 		bossFight = false;
 		animating = true;
-		isDirty = false;
+		tickTockPlaying = false;
 		isAltMode = false;
-		forceSpawn = false;
+		replaying = false;
 		endRequested = false;
-		animating2 = false;
+		counterFlash = false;
 		alarmed = false;
 		swapped = false;
 		locked = false;
@@ -5850,7 +5850,7 @@ public final class GameBoard implements GameListener {
 		bonusPlaced = false;
 		stateTicks = 0;
 		// Undo restores the same limit.
-		bonusLimit = baseLimit;
+		triesLeft = triesAllowed;
 		
 		AnimationData.animStep[45] = 0;
 		AnimationData.animStep[46] = 0;

@@ -2299,7 +2299,7 @@ public final class GameScreen
     case 3: 
       if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
       {
-        GameBoard.hintFrame = data[1];
+        GameBoard.patternCell = data[1];
         GameBoard.dropping = true;
       }
       break;

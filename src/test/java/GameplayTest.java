@@ -48,7 +48,7 @@ public class GameplayTest {
 		Phone phone = Tables.start();
 		Tables.round(phone, false, 1);
 		int columns = Tables.state(phone, "columns");
-		int hint = Tables.state(phone, "hintFrame"), r = hint / columns, c = hint % columns;
+		int hint = Tables.state(phone, "patternCell"), r = hint / columns, c = hint % columns;
 		int timer = Tables.state(phone, "timer");
 		// a wrong pick costs a chance and time
 		if (hint == columns) {
@@ -57,7 +57,7 @@ public class GameplayTest {
 		phone.tap(Phone.FIRE);
 		Tables.waitStage(phone, 16);
 		Tables.waitStage(phone, 1);
-		assertEquals(9, Tables.state(phone, "bonusLimit"));
+		assertEquals(9, Tables.state(phone, "triesLeft"));
 		assertTrue(Tables.state(phone, "timer") <= timer - 100);
 		assertEquals(0, Tables.state(phone, "score"));
 		// the right one: the pattern's block clears and scores 50 a jewel (more for big ones) + 300
@@ -118,21 +118,21 @@ public class GameplayTest {
 		// a step that clears nothing: the block at row 5, column 4
 		Tables.moveCursor(phone, 5, 4);
 		phone.tap(Phone.FIRE);
-		phone.waitFor("one step", 5000, () -> Tables.own(phone, "matchedCount") == 1 && stage(phone) == 1);
+		phone.waitFor("one step", 5000, () -> Tables.own(phone, "stepsTaken") == 1 && stage(phone) == 1);
 		int[][] turned = Tables.jewels(phone, "board");
 		assertArrayEquals(new int[] { 0, 0, 0, Tables.B, Tables.B, 0 }, turned[5]);
-		assertEquals(Tables.STEPS - 1, Tables.state(phone, "bonusLimit"));
+		assertEquals(Tables.STEPS - 1, Tables.state(phone, "triesLeft"));
 		phone.tap(Phone.STAR);
-		phone.waitFor("the undo", 5000, () -> Tables.own(phone, "matchedCount") == 0 && stage(phone) == 1);
+		phone.waitFor("the undo", 5000, () -> Tables.own(phone, "stepsTaken") == 0 && stage(phone) == 1);
 		assertArrayEquals(start, Tables.jewels(phone, "board"));
 		assertArrayEquals(start, Tables.jewels(phone, "boardBackup"));
-		assertEquals(Tables.STEPS, Tables.state(phone, "bonusLimit"));
+		assertEquals(Tables.STEPS, Tables.state(phone, "triesLeft"));
 		phone.tap(Phone.POUND);
-		phone.waitFor("the redo", 5000, () -> Tables.own(phone, "matchedCount") == 1 && stage(phone) == 1);
-		assertEquals(1, Tables.own(phone, "requiredCount"));
+		phone.waitFor("the redo", 5000, () -> Tables.own(phone, "stepsTaken") == 1 && stage(phone) == 1);
+		assertEquals(1, Tables.own(phone, "replayTarget"));
 		assertArrayEquals(turned, Tables.jewels(phone, "board"));
 		phone.tap(Phone.STAR);
-		phone.waitFor("the undo", 5000, () -> Tables.own(phone, "matchedCount") == 0 && stage(phone) == 1);
+		phone.waitFor("the undo", 5000, () -> Tables.own(phone, "stepsTaken") == 0 && stage(phone) == 1);
 		// the block at row 5, column 2 makes row 6 A A A B B B: the chest is cleared
 		Tables.moveCursor(phone, 5, 2);
 		phone.tap(Phone.FIRE);

@@ -142,9 +142,9 @@ public class RulesTest {
 	private static void key(Phone phone, int key, int steps) {
 		phone.tap(key);
 		Phone.sleep(200);
-		phone.waitFor(steps + " steps", 5000, () -> stage(phone) == 1 && Tables.own(phone, "matchedCount") == steps);
+		phone.waitFor(steps + " steps", 5000, () -> stage(phone) == 1 && Tables.own(phone, "stepsTaken") == steps);
 		Phone.sleep(100);
-		assertEquals(steps, Tables.own(phone, "matchedCount"));
+		assertEquals(steps, Tables.own(phone, "stepsTaken"));
 		assertEquals(1, stage(phone));
 	}
 
@@ -170,19 +170,19 @@ public class RulesTest {
 		Phone phone = Tables.start();
 		Tables.round(phone, true, 2);
 		Object[] queue = (Object[]) phone.get("GameBoard", "bonusCells");
-		int topazes = Tables.own(phone, "comboCount2"); // the set-up's own leagues may count
+		int topazes = Tables.own(phone, "topazCount"); // the set-up's own leagues may count
 		assertEquals(3 + topazes, Tables.slot(queue[0])); // the table's sequence 3 4 5 6 7
 		Tables.moveCursor(phone, 2, 1);
 		for (; topazes < 5; topazes++) {
-			assertEquals(0, Tables.state(phone, "levelIndex"));
+			assertEquals(0, Tables.state(phone, "pearlCount"));
 			Tables.arrange(phone, Tables.layout(6, 6, Tables.slot(queue[0]), 2, 2, 3, 2, 3, 3));
 			turn(phone);
 			int expected = (topazes + 1) % 5;
-			phone.waitFor("a topaz", 8000, () -> Tables.own(phone, "comboCount2") == expected
+			phone.waitFor("a topaz", 8000, () -> Tables.own(phone, "topazCount") == expected
 					&& (stage(phone) == 1 || stage(phone) == 14));
 		}
 		Tables.waitStage(phone, 14);
-		assertEquals(1, Tables.state(phone, "levelIndex"));
+		assertEquals(1, Tables.state(phone, "pearlCount"));
 		assertEquals(1, Tables.state(phone, "endRequested"));
 		assertEquals(1, Tables.best(phone, 2));
 	}
