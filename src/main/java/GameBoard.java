@@ -9,34 +9,34 @@ public final class GameBoard implements GameListener {
 	public static int score = 0;
 	public static byte cursorRow;
 	public static byte cursorCol;
-	public static byte pauseTicks = 0;
+	public static byte linkIdleTicks = 0;
 	public static short elapsedTicks = 0;
 	public static short patternCell;
-	public static short startTimeout = 500;
-	public static boolean forced = false;
+	public static short tugBalance = 500;
+	public static boolean isHost = false;
 	public static boolean allowMoves = true;
-	public static boolean highlightOn = false;
-	public static boolean redrawRequested = false;
-	public static boolean scrollPending = false;
+	public static boolean lockPending = false;
+	public static boolean lockFlashing = false;
+	public static boolean boardReceived = false;
 	public static boolean active = true;
-	public static boolean waitingRetry = false;
+	public static boolean boardSent = false;
 	public static boolean dropping = false;
-	public static boolean alternate = false;
-	public static boolean syncRequested = false;
-	public static boolean hasBonus = false;
-	public static boolean active2 = false;
-	public static boolean busy = false;
-	public static boolean bonusPending = false;
+	public static boolean peerClaimed = false;
+	public static boolean refillReceived = false;
+	public static boolean refillAckReceived = false;
+	public static boolean guestReady = false;
+	public static boolean claimAccepted = false;
+	public static boolean claimSettled = false;
 	public static boolean comboPending = false;
 	public static boolean sequenceBlocked = false;
 	public static boolean doneFlag = false;
-	public static boolean bossFight = false;
-	public static boolean finished = false;
+	public static boolean introDismissed = false;
+	public static boolean lockSoundPending = false;
 	public static byte boardLayout = 0;
-	public static byte offsetX = 0;
-	public static byte comboCount = 0;
-	public static byte chainCount = 0;
-	public static byte lastDrop = 0;
+	public static byte peerClaimCol = 0;
+	public static byte peerClaimRow = 0;
+	public static byte claimCol = 0;
+	public static byte claimRow = 0;
 	public static boolean clearing = false;
 	public static boolean dirty = false;
 	public boolean free;
@@ -52,12 +52,12 @@ public final class GameBoard implements GameListener {
 	public static boolean swapPending;
 	public static int pendingCode;
 	public static int pendingDelay;
-	public static byte [] toolOrder = { 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9, 3, 4, 21, 49, 5, 3,
+	public static byte [] boardPacket = { 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9, 3, 4, 21, 49, 5, 3,
 			4, 5, 6, 7, 4, 5, 8, 7, 8, 5, 3, 60, 60, 5, 4, 5, 6, 7, 6, 5, 4, 5, 6,
 			7, 6, 5, 4, 5, 6, 7, 6, 5, 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9,
 			3, 4, 21, 49, 5, 3, 4, 5, 6, 7, 4, 5, 8, 7, 8, 5, 3, 60, 60, 5, 4, 5, 6, 7, 
 			6, 5, 4, 5, 6, 7, 6, 5, 4, 5, 6, 7, 6, 5 };
-	public static SlotRenderer[] extraCells = new SlotRenderer[36];
+	public static SlotRenderer[] refillCells = new SlotRenderer[36];
 	public static SlotRenderer[] bonusSprites = new SlotRenderer[6];
 	/**
 	 * Sized as five cells per sprite count plus five more for the fixed cells that scrollBoard
@@ -73,12 +73,12 @@ public final class GameBoard implements GameListener {
 	private SlotRenderer[] boardBackup = new SlotRenderer[72];
 	private SlotRenderer[] pieceCells = new SlotRenderer[4];
 	private byte [] columnFlags = { 3, 4, 5, 6, 7, 8, 3, 4 };
-	private static byte resetCounter = 0;
+	private static byte keepAliveCount = 0;
 	private long gameStartTime = 0L;
 	private long elapsedBase = 0L;
 	public static boolean animating = true;
 	public static boolean tickTockPlaying = false;
-	public static boolean isAltMode = false;
+	public static boolean refillAckSent = false;
 	private short animStart;
 	private short animEnd;
 	public static short animFrame;
@@ -99,7 +99,7 @@ public final class GameBoard implements GameListener {
 	public static boolean endRequested = false;
 	public static boolean counterFlash = false;
 	public static boolean alarmed = false;
-	public static boolean swapped = false;
+	public static boolean refillSent = false;
 	public static boolean locked = false;
 	private static byte helpTopic = 0;
 	private static short timer = 1000;
@@ -129,7 +129,7 @@ public final class GameBoard implements GameListener {
 	public byte difficulty = 2;
 	public boolean fastMove = false;
 	public static int blinkCounter = 0;
-	public static byte bonusInterval = 5;
+	public static byte tugStep = 5;
 	/**
 	 * Each holds the width or height of the image its name gives, read from the image size tables
 	 * and cast to byte, so each table entry must fit in -128 to 127. SlotRenderer centres those
@@ -216,20 +216,20 @@ public final class GameBoard implements GameListener {
 	}
 
 	// In two-player mode, sends the peer a keep-alive message 30 ticks after its last one arrived
-	// (GameScreen resets pauseTicks then); GameScreen.checkTimeout drops the link past 120.
-	private static void tickHint() {
+	// (GameScreen resets linkIdleTicks then); GameScreen.checkTimeout drops the link past 120.
+	private static void tickKeepAlive() {
 		if (GameBoard.mode == 2 && GameBoard.stage != 0 && GameBoard.stage != 17) {
-			GameBoard.pauseTicks++;
-			if (GameBoard.pauseTicks == 30) {
-				// Only the forced side bumps resetCounter and sends its start timeout; the other
+			GameBoard.linkIdleTicks++;
+			if (GameBoard.linkIdleTicks == 30) {
+				// Only the host bumps keepAliveCount and sends its tugBalance; the other
 				// side echoes the current counter with message type 1.
-				if (GameBoard.forced) {
-					GameBoard.resetCounter++;
-					GameScreen.sendPairMessage((byte)0, GameBoard.resetCounter);
-					GameScreen.sendScore((byte)0, (byte)0, GameBoard.startTimeout);
+				if (GameBoard.isHost) {
+					GameBoard.keepAliveCount++;
+					GameScreen.sendKeepAlive((byte)0, GameBoard.keepAliveCount);
+					GameScreen.sendBalance((byte)0, (byte)0, GameBoard.tugBalance);
 				}
 				else {
-					GameScreen.sendPairMessage((byte)1, GameBoard.resetCounter);
+					GameScreen.sendKeepAlive((byte)1, GameBoard.keepAliveCount);
 				}
 			}
 			GameScreen.checkTimeout();
@@ -307,9 +307,9 @@ public final class GameBoard implements GameListener {
 
 	private static void tickIntro() {
 		// In mode 0 without a boss fight the counter stops at 10. The sound at 15 and the switch
-		// at 25 are then never reached, and the intro only ends when bossFight is set or the mode
+		// at 25 are then never reached, and the intro only ends when introDismissed is set or the mode
 		// is not 0.
-		if (GameBoard.mode == 0 && ((!GameBoard.bossFight && GameBoard.stateTicks < 10) || GameBoard.bossFight) || GameBoard.mode != 0) {
+		if (GameBoard.mode == 0 && ((!GameBoard.introDismissed && GameBoard.stateTicks < 10) || GameBoard.introDismissed) || GameBoard.mode != 0) {
 			++GameBoard.stateTicks;
 		}
 		if (GameBoard.stateTicks > 15 && SoundEffects.getPendingIndex() != 11 && GameScreen.sfxOn) {
@@ -368,15 +368,15 @@ public final class GameBoard implements GameListener {
 		if (GameBoard.mode == 2) {
 			switch (GameBoard.puzzle) {
 			case 0:
-				if (GameBoard.highlightOn) {
-					this.placeNewTile();
+				if (GameBoard.lockPending) {
+					this.lockRandomJewel();
 				}
 				break;
 			case 1:
 			{
 				checkGameOver();
 
-				if (GameBoard.alternate) {
+				if (GameBoard.peerClaimed) {
 					if (this.isBoardFull()) {
 						this.finishStage();
 					}
@@ -391,7 +391,7 @@ public final class GameBoard implements GameListener {
 			}
 			case 2:
 			{
-				if (!GameBoard.dropping && (!GameBoard.alternate || !GameBoard.forced)) {
+				if (!GameBoard.dropping && (!GameBoard.peerClaimed || !GameBoard.isHost)) {
 					break;
 				}
 				this.refreshPreview(false);
@@ -476,11 +476,11 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * While alternate is set, a full board sends the round to stage 8; otherwise play returns to
+	 * While peerClaimed is set, a full board sends the round to stage 8; otherwise play returns to
 	 * stage 1.
 	 */
 	private void checkStage() {
-		if (GameBoard.alternate) {
+		if (GameBoard.peerClaimed) {
 			if (this.isBoardFull()) {
 				GameBoard.stage = 8;
 			}
@@ -550,7 +550,7 @@ public final class GameBoard implements GameListener {
 			}
 			case 1:
 			{
-				if (GameBoard.mode == 2 && GameBoard.bonusPending) {
+				if (GameBoard.mode == 2 && GameBoard.claimSettled) {
 					GameBoard.swapPending = false;
 					GameBoard.stage = 2;
 					break;
@@ -586,28 +586,28 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * The 2x2 block marked here has its top-left corner at column chainCount and row lastDrop,
-	 * with cell index column + columns * row. chainCount + 1 must stay inside a row, and lastDrop
+	 * The 2x2 block marked here has its top-left corner at column claimCol and row claimRow,
+	 * with cell index column + columns * row. claimCol + 1 must stay inside a row, and claimRow
 	 * + 1 inside the board.
 	 */
 	private void handleSwap() {
-		if (GameBoard.bonusPending) {
+		if (GameBoard.claimSettled) {
 			GameBoard.swapPending = false;
 
-			if (GameBoard.busy) {
-				GameBoard.alternate = false;
-				this.board[GameBoard.chainCount + GameBoard.columns * GameBoard.lastDrop].kind = 3;
-				this.board[GameBoard.chainCount + GameBoard.columns * GameBoard.lastDrop + 1].kind = 3;
-				this.board[GameBoard.chainCount + GameBoard.columns * (GameBoard.lastDrop + 1)].kind = 3;
-				this.board[GameBoard.chainCount + GameBoard.columns * (GameBoard.lastDrop + 1) + 1].kind = 3;
+			if (GameBoard.claimAccepted) {
+				GameBoard.peerClaimed = false;
+				this.board[GameBoard.claimCol + GameBoard.columns * GameBoard.claimRow].kind = 3;
+				this.board[GameBoard.claimCol + GameBoard.columns * GameBoard.claimRow + 1].kind = 3;
+				this.board[GameBoard.claimCol + GameBoard.columns * (GameBoard.claimRow + 1)].kind = 3;
+				this.board[GameBoard.claimCol + GameBoard.columns * (GameBoard.claimRow + 1) + 1].kind = 3;
 				GameBoard.stage = 8;
 			}
 			else {
-				GameBoard.alternate = true;
+				GameBoard.peerClaimed = true;
 
 				GameBoard.stage = 8;
 			}
-			GameBoard.bonusPending = false;
+			GameBoard.claimSettled = false;
 		}
 	}
 
@@ -654,25 +654,25 @@ public final class GameBoard implements GameListener {
 		}
 	}
 
-	private static void handleHint() {
-		// stateTicks == 0 and the swapped flag make this send once per round step. handleClear
-		// resets swapped and hasBonus so the next step can send again.
-		if (GameBoard.mode == 2 && (GameBoard.puzzle == 1 || GameBoard.puzzle == 2) && GameBoard.stateTicks == 0 && !GameBoard.swapped) {
-			if (GameBoard.forced && !GameBoard.hasBonus) {
+	private static void syncRefillCells() {
+		// stateTicks == 0 and the refillSent flag make this send once per round step. handleClear
+		// resets refillSent and refillAckReceived so the next step can send again.
+		if (GameBoard.mode == 2 && (GameBoard.puzzle == 1 || GameBoard.puzzle == 2) && GameBoard.stateTicks == 0 && !GameBoard.refillSent) {
+			if (GameBoard.isHost && !GameBoard.refillAckReceived) {
 				if (GameBoard.puzzle == 2) {
-					GameScreen.sendSetting(GameBoard.bonusCells[6].slotType);
+					GameScreen.sendBonusCell(GameBoard.bonusCells[6].slotType);
 				}
-				GameScreen.sendBoardState();
-				GameBoard.swapped = true;
+				GameScreen.sendRefillCells();
+				GameBoard.refillSent = true;
 				return;
 			}
-			// Once the peer's state has arrived (syncRequested), the non-forced side acknowledges
-			// it with message 8 and sets isAltMode, which lets advanceState run until handleClear
+			// Once the peer's state has arrived (refillReceived), the guest acknowledges
+			// it with message 8 and sets refillAckSent, which lets advanceState run until handleClear
 			// clears it.
-			if (!GameBoard.forced && GameBoard.syncRequested) {
+			if (!GameBoard.isHost && GameBoard.refillReceived) {
 				NetworkClient.getInstance().send((byte)4, new byte[] { 8 });
-				GameBoard.syncRequested = false;
-				GameBoard.isAltMode = true;
+				GameBoard.refillReceived = false;
+				GameBoard.refillAckSent = true;
 			}
 		}
 	}
@@ -686,12 +686,12 @@ public final class GameBoard implements GameListener {
 			GameBoard.stateTicks = 0;
 
 			if (GameBoard.mode == 2 && (GameBoard.puzzle == 1 || GameBoard.puzzle == 2)) {
-				if (!GameBoard.forced) {
-					GameBoard.isAltMode = false;
+				if (!GameBoard.isHost) {
+					GameBoard.refillAckSent = false;
 				}
-				else if (GameBoard.forced) {
-					GameBoard.swapped = false;
-					GameBoard.hasBonus = false;
+				else if (GameBoard.isHost) {
+					GameBoard.refillSent = false;
+					GameBoard.refillAckReceived = false;
 				}
 			}
 			GameBoard.stateTicks = 0;
@@ -740,7 +740,7 @@ public final class GameBoard implements GameListener {
 		}
 		GameBoard.stateTicks = 0;
 		if (GameBoard.sequenceMatched && GameBoard.puzzle == 2) {
-			if (GameBoard.mode == 2 && GameBoard.forced) {
+			if (GameBoard.mode == 2 && GameBoard.isHost) {
 				this.refreshPreview(false);
 			}
 			if (GameBoard.mode == 1 || GameBoard.mode == 0) {
@@ -899,7 +899,7 @@ public final class GameBoard implements GameListener {
 	}
 
 	public final void tick() {
-		tickHint();
+		tickKeepAlive();
 		switch (GameBoard.stage) {
 		// Each case is one step of the round's state machine. Handlers change stage, and the new
 		// case runs on the next call, or at once while replaying.
@@ -979,7 +979,7 @@ public final class GameBoard implements GameListener {
 			this.drawCursor();
 			break;
 		case 12:
-			handleHint();
+			syncRefillCells();
 			this.advanceState();
 			drawBoard();
 			this.checkFlashes();
@@ -1001,7 +1001,7 @@ public final class GameBoard implements GameListener {
 			GameBoard.stateTicks++;
 			if (GameBoard.stateTicks > 5) {
 				GameBoard.stateTicks = 0;
-				GameBoard.waitingRetry = false;
+				GameBoard.boardSent = false;
 				GameBoard.stage = 1;
 			}
 			drawCursor();
@@ -1070,7 +1070,7 @@ public final class GameBoard implements GameListener {
      * The roll is offset by one row, so row 0 is never chosen. stateTicks is reused as the loop
      * counter, so the bonus timer in checkBonus continues from wherever this loop stops.
      */
-    private void placeNewTile() {
+    private void lockRandomJewel() {
         short cell = (short) (Dice.roll(columns * rowCount) + 1 * columns);
         stateTicks = 0;
         // The same cell is reworked on every pass. The loop stops once the cell is non-empty and
@@ -1102,9 +1102,9 @@ public final class GameBoard implements GameListener {
         } while (stateTicks <= 60 && (board[cell].slotType == 0 || board[cell].kind == 1));
 
         board[cell].active = true;
-        highlightOn = false;
-        redrawRequested = true;
-        finished = true;
+        lockPending = false;
+        lockFlashing = true;
+        lockSoundPending = true;
     }
 
     /**
@@ -1275,8 +1275,8 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * cells is board or extraCells, but the timed and locked counts always come
-     * from board, plus extraCells in mode 2 outside puzzle 0.
+     * cells is board or refillCells, but the timed and locked counts always come
+     * from board, plus refillCells in mode 2 outside puzzle 0.
      */
     private void processCell(int index, boolean raiseLimit, SlotRenderer[] cells) {
         int timedCount = 0;
@@ -1288,8 +1288,8 @@ public final class GameBoard implements GameListener {
         }
 
         if (mode == 2 && puzzle != 0) {
-            for (short cell = 0; cell < (short) extraCells.length; cell++) {
-                if (extraCells[cell].slotType >= 30 && extraCells[cell].slotType <= 38) {
+            for (short cell = 0; cell < (short) refillCells.length; cell++) {
+                if (refillCells[cell].slotType >= 30 && refillCells[cell].slotType <= 38) {
                     ++timedCount;
                 }
             }
@@ -1340,8 +1340,8 @@ public final class GameBoard implements GameListener {
         }
 
         if (mode == 2 && puzzle != 0) {
-            for (short cell = 0; cell < (short) extraCells.length; cell++) {
-                if (extraCells[cell].slotType >= 21 && extraCells[cell].slotType <= 29 || extraCells[cell].slotType >= 48 && extraCells[cell].slotType <= 56) {
+            for (short cell = 0; cell < (short) refillCells.length; cell++) {
+                if (refillCells[cell].slotType >= 21 && refillCells[cell].slotType <= 29 || refillCells[cell].slotType >= 48 && refillCells[cell].slotType <= 56) {
                     ++lockedCount;
                 }
             }
@@ -1859,9 +1859,9 @@ public final class GameBoard implements GameListener {
                     break;
             }
 
-            // In mode 2 the board is rebuilt only while active and not yet sent (waitingRetry). Otherwise
+            // In mode 2 the board is rebuilt only while active and not yet sent (boardSent). Otherwise
             // the existing cells are kept.
-            if (mode != 2 || active && !waitingRetry) {
+            if (mode != 2 || active && !boardSent) {
                 short i;
                 // columns * (1 + rowCount) counts the top row plus the play rows, for example 8 *
                 // 9 = 72 on layout 0. This is why board and boardBackup hold 72.
@@ -1874,11 +1874,11 @@ public final class GameBoard implements GameListener {
                 }
 
                 // Random extra cells are made only in mode 2, outside puzzle 0, on the side without
-                // scrollPending.
-                if (!scrollPending && mode == 2 && puzzle != 0) {
-                    for (i = 0; i < extraCells.length; i++) {
-                        extraCells[i] = new SlotRenderer();
-                        extraCells[i].slotType = (byte) (3 + Dice.roll(6));
+                // boardReceived.
+                if (!boardReceived && mode == 2 && puzzle != 0) {
+                    for (i = 0; i < refillCells.length; i++) {
+                        refillCells[i] = new SlotRenderer();
+                        refillCells[i].slotType = (byte) (3 + Dice.roll(6));
                     }
                 }
 
@@ -1981,9 +1981,8 @@ public final class GameBoard implements GameListener {
                 this.updateAllCells();
                 cursorRow = 1;
                 cursorCol = 0;
-                if (!forced && mode == 2) {
-                    // Message type 4 with tag 11 is sent once the board is built, only by the side
-                    // that is not forced.
+                if (!isHost && mode == 2) {
+                    // Message type 4 with tag 11 is sent once the board is built, only by the guest.
                     NetworkClient.getInstance().send((byte) 4, new byte[]{11});
                 }
             }
@@ -2026,85 +2025,85 @@ public final class GameBoard implements GameListener {
                     stage = 17;
                     return;
                 case 2:
-                    highlightOn = false;
+                    lockPending = false;
                     comboPending = false;
-                    alternate = false;
+                    peerClaimed = false;
                     short cell;
                     byte[] packet;
                     switch (puzzle) {
                         case 0:
-                            if (forced) {
-                                if (active && !waitingRetry && active2) {
+                            if (isHost) {
+                                if (active && !boardSent && guestReady) {
                                     try {
-                                        // Byte 0 of the packet is the tag 5 and the toolOrder
+                                        // Byte 0 of the packet is the tag 5 and the boardPacket
                                         // bytes follow, so the payload is shifted by one.
-                                        packet = new byte[toolOrder.length + 1];
-                                        System.arraycopy(toolOrder, 0, packet, 1, toolOrder.length);
+                                        packet = new byte[boardPacket.length + 1];
+                                        System.arraycopy(boardPacket, 0, packet, 1, boardPacket.length);
                                         packet[0] = 5;
                                         NetworkClient.getInstance().send((byte) 4, packet);
                                     } catch (Exception e) {
                                     }
 
-                                    waitingRetry = true;
+                                    boardSent = true;
                                 }
 
                                 if (!active) {
                                     stage = 17;
                                     return;
                                 }
-                            } else if (scrollPending) {
+                            } else if (boardReceived) {
                                 NetworkClient.getInstance().send((byte) 4, new byte[]{2, 0, 0});
                                 stage = 17;
                                 return;
                             }
                             break;
                         case 1:
-                            if (forced) {
-                                if (active && !waitingRetry && active2) {
-                                    // toolOrder holds slot types in its first columns * (1 +
+                            if (isHost) {
+                                if (active && !boardSent && guestReady) {
+                                    // boardPacket holds slot types in its first columns * (1 +
                                     // rowCount) bytes and orientations in the next equal run. The
-                                    // scrollPending branch below reads it back in the same layout.
+                                    // boardReceived branch below reads it back in the same layout.
                                     for (cell = 0; cell < columns * (1 + rowCount); cell++) {
-                                        toolOrder[cell] = this.board[cell].slotType;
-                                        toolOrder[cell + columns * (1 + rowCount)] = this.board[cell].orientation;
+                                        boardPacket[cell] = this.board[cell].slotType;
+                                        boardPacket[cell + columns * (1 + rowCount)] = this.board[cell].orientation;
                                         this.board[cell].count = 10;
                                     }
 
                                     try {
-                                        packet = new byte[toolOrder.length + 1];
-                                        System.arraycopy(toolOrder, 0, packet, 1, toolOrder.length);
+                                        packet = new byte[boardPacket.length + 1];
+                                        System.arraycopy(boardPacket, 0, packet, 1, boardPacket.length);
                                         packet[0] = 5;
                                         NetworkClient.getInstance().send((byte) 4, packet);
                                     } catch (Exception e) {
                                     }
 
-                                    GameScreen.sendBoardState();
+                                    GameScreen.sendRefillCells();
                                     this.spawnPiece();
-                                    waitingRetry = true;
+                                    boardSent = true;
                                 }
 
                                 if (!active) {
-                                    waitingRetry = false;
+                                    boardSent = false;
                                     stage = 17;
                                     return;
                                 }
-                            } else if (scrollPending) {
+                            } else if (boardReceived) {
                                 for (cell = 0; cell < columns * (1 + rowCount); cell++) {
-                                    this.board[cell].slotType = toolOrder[cell];
-                                    this.board[cell].orientation = toolOrder[cell + columns * (1 + rowCount)];
+                                    this.board[cell].slotType = boardPacket[cell];
+                                    this.board[cell].orientation = boardPacket[cell + columns * (1 + rowCount)];
                                     this.board[cell].count = 10;
                                 }
 
                                 this.spawnPiece();
                                 NetworkClient.getInstance().send((byte) 4, new byte[]{2});
-                                waitingRetry = false;
+                                boardSent = false;
                                 stage = 17;
                                 return;
                             }
                             break;
                         case 2:
-                            if (forced) {
-                                if (active && !waitingRetry && active2) {
+                            if (isHost) {
+                                if (active && !boardSent && guestReady) {
                                     try {
                                         // Tag 10 packet: one slotType byte per bonus cell, in
                                         // bonusCells order.
@@ -2120,32 +2119,32 @@ public final class GameBoard implements GameListener {
                                     }
 
                                     for (cell = 0; cell < columns * (1 + rowCount); cell++) {
-                                        toolOrder[cell] = this.board[cell].slotType;
-                                        toolOrder[cell + columns * (1 + rowCount)] = this.board[cell].orientation;
+                                        boardPacket[cell] = this.board[cell].slotType;
+                                        boardPacket[cell + columns * (1 + rowCount)] = this.board[cell].orientation;
                                     }
 
                                     try {
-                                        packet = new byte[toolOrder.length + 1];
-                                        System.arraycopy(toolOrder, 0, packet, 1, toolOrder.length);
+                                        packet = new byte[boardPacket.length + 1];
+                                        System.arraycopy(boardPacket, 0, packet, 1, boardPacket.length);
                                         packet[0] = 5;
                                         NetworkClient.getInstance().send((byte) 4, packet);
                                     } catch (Exception e) {
                                     }
 
-                                    GameScreen.sendBoardState();
+                                    GameScreen.sendRefillCells();
                                     this.refreshPreview(false);
                                     allowMoves = true;
-                                    waitingRetry = true;
+                                    boardSent = true;
                                 }
 
                                 if (!active) {
                                     stage = 17;
                                     return;
                                 }
-                            } else if (scrollPending) {
+                            } else if (boardReceived) {
                                 for (cell = 0; cell < columns * (1 + rowCount); cell++) {
-                                    this.board[cell].slotType = toolOrder[cell];
-                                    this.board[cell].orientation = toolOrder[cell + columns * (1 + rowCount)];
+                                    this.board[cell].slotType = boardPacket[cell];
+                                    this.board[cell].orientation = boardPacket[cell + columns * (1 + rowCount)];
                                 }
 
                                 this.refreshPreview(false);
@@ -2182,7 +2181,7 @@ public final class GameBoard implements GameListener {
                             this.allowMirror = false;
                         }
                     } else if (stage != 14 && SoundEffects.getPendingIndex() != 10 && GameScreen.sfxOn) {
-                        if (alternate) {
+                        if (peerClaimed) {
                             // Sound 12 is only for mode 2 puzzle 1, and only if it is not already
                             // pending.
                             if (SoundEffects.getPendingIndex() != 12 && mode == 2 && puzzle == 1) {
@@ -2258,22 +2257,22 @@ public final class GameBoard implements GameListener {
     }
 
     private void checkFlashes() {
-        if (redrawRequested) {
+        if (lockFlashing) {
             if (AnimationData.animStep[44] < AnimationData.frameStart[45] - AnimationData.frameStart[44] - 1) {
                 AnimationData.animStep[44]++;
-                if (timer > difficulty * 50 && finished && GameScreen.sfxOn) {
+                if (timer > difficulty * 50 && lockSoundPending && GameScreen.sfxOn) {
                     SoundEffects.playSound(10, false);
-                    finished = false;
+                    lockSoundPending = false;
                 }
             } else {
                 AnimationData.animStep[44] = 0;
 
-                // Starts at index columns, so the top row is never checked. redrawRequested is cleared only
+                // Starts at index columns, so the top row is never checked. lockFlashing is cleared only
                 // if some cell was still active; otherwise the flash animation starts over.
                 for (int cell = columns; cell < columns * (rowCount + 1); cell++) {
                     if (this.board[cell].active) {
                         this.board[cell].active = false;
-                        redrawRequested = false;
+                        lockFlashing = false;
                     }
                 }
             }
@@ -2793,8 +2792,8 @@ public final class GameBoard implements GameListener {
 	}
 	
 	/**
-	 * Only mode 2 moves startTimeout, but the banding and end check below run in every mode. At
-	 * startTimeout 500, gaugeOffset is 30 and gaugeFrame stays 0.
+	 * Only mode 2 moves tugBalance, but the banding and end check below run in every mode. At
+	 * tugBalance 500, gaugeOffset is 30 and gaugeFrame stays 0.
 	 */
 	private void checkLeague(){
 		if(mode == 2){
@@ -2804,11 +2803,11 @@ public final class GameBoard implements GameListener {
 				blinkCounter = 0;
 			}
 			if(puzzle == 0 || puzzle == 1){
-				bonusInterval = (byte) (4*(score/5000));
+				tugStep = (byte) (4*(score/5000));
 			}
-			// bonusInterval never stays below 5.
-			if(bonusInterval < 5){
-				bonusInterval = 5;
+			// tugStep never stays below 5.
+			if(tugStep < 5){
+				tugStep = 5;
 			}
 			
 		if( puzzle == 2){
@@ -2817,26 +2816,26 @@ public final class GameBoard implements GameListener {
 			if (difficulty < 2) {
 				difficulty = 2;
 			}
-			// Counts down when forced equals allowMoves and up otherwise. Each step moves by
-			// difficulty, so startTimeout can overshoot 0 or 1000 by less than one step.
-			if( (forced && allowMoves) || (!forced && !allowMoves)) {
+			// Counts down when isHost equals allowMoves and up otherwise. Each step moves by
+			// difficulty, so tugBalance can overshoot 0 or 1000 by less than one step.
+			if( (isHost && allowMoves) || (!isHost && !allowMoves)) {
 				// count down
-				if (startTimeout > 0) {
-					startTimeout = (short) (startTimeout-difficulty);
+				if (tugBalance > 0) {
+					tugBalance = (short) (tugBalance-difficulty);
 				}
 			}
-			else if( (!forced && allowMoves) || (forced && !allowMoves)) {
+			else if( (!isHost && allowMoves) || (isHost && !allowMoves)) {
 				// count up
-				if (startTimeout < 1000) {
-					startTimeout = (short) (startTimeout+difficulty);
+				if (tugBalance < 1000) {
+					tugBalance = (short) (tugBalance+difficulty);
 				}
 			}
 		}
 		
 		}
-		// startTimeout 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
+		// tugBalance 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
 		// to 60 map to the same effects, mirrored.
-		gaugeOffset = (short) (startTimeout *60/1000);
+		gaugeOffset = (short) (tugBalance *60/1000);
 		if(gaugeOffset > 10
 			&& gaugeOffset < 50){
 			gaugeFrame = 0;
@@ -2882,13 +2881,13 @@ public final class GameBoard implements GameListener {
 		}
 		if(gaugeFrame >= 8){
 			if(mode == 2){
-				// Forced play wins by reaching 0 and loses at 60; unforced play is the reverse.
-				// Only wins send a score (first argument 0 when forced, 1 otherwise), and only
+				// The host wins by reaching 0 and loses at 60; the guest the reverse.
+				// Only wins send the balance (first argument 0 on the host, 1 otherwise), and only
 				// losses set endRequested.
-				if (forced) {
+				if (isHost) {
 					if(gaugeOffset <= 0){
 						records.setWins(puzzle,records.getWins(puzzle)+1);
-						GameScreen.sendScore((byte)0,(byte)0,startTimeout);
+						GameScreen.sendBalance((byte)0,(byte)0,tugBalance);
 					}else{
 						endRequested = true;
 						records.setLosses(puzzle,records.getLosses(puzzle)+1);
@@ -2899,7 +2898,7 @@ public final class GameBoard implements GameListener {
 						records.setLosses(puzzle,records.getLosses(puzzle)+1);
 					}else{
 						records.setWins(puzzle,records.getWins(puzzle)+1);
-						GameScreen.sendScore((byte)1,(byte)0,startTimeout);
+						GameScreen.sendBalance((byte)1,(byte)0,tugBalance);
 					}
 				}
 			}
@@ -3326,10 +3325,10 @@ public final class GameBoard implements GameListener {
         }	
 
         // In mode 2, every clear in puzzle 0 is reported as message 4 with payload {0, 1 if
-        // forced else 0}.
+        // host else 0}.
         if(mode == 2 && matched == true && puzzle == 0){
             int side = 0;
-            if(forced) side = 1;
+            if(isHost) side = 1;
             byte[] message = {0, (byte)side};					
             NetworkClient.getInstance().send((byte) 4, message);
         }
@@ -3415,7 +3414,7 @@ public final class GameBoard implements GameListener {
         if (matched == false) animX = 0;	
         if(mode == 2 && matched == true && puzzle == 0){
             int side = 0;
-            if(forced) side = 1;
+            if(isHost) side = 1;
             byte[] message = {0, (byte)side};					
             NetworkClient.getInstance().send((byte) 4, message);
         }
@@ -3571,9 +3570,9 @@ public final class GameBoard implements GameListener {
     }
 
     private void spawnPiece() {            
-        // In mode 2 a new position is drawn only when forced. Otherwise patternCell is used as it
+        // In mode 2 a new position is drawn only on the host. Otherwise patternCell is used as it
         // already stands.
-        if (forced || mode != 2) {
+        if (isHost || mode != 2) {
             byte topLeft;
             // Redraw when the position repeats the last one, or when a cell of the block is linked
             // to a cell outside it, using the same directions as checkSlide.
@@ -3614,18 +3613,18 @@ public final class GameBoard implements GameListener {
         pieceCells[3].y = 90;
 		
         dropping = false;	
-        alternate = false;		   
+        peerClaimed = false;		   
     }
 
     // Marks the 2x2 block at the cursor when it matches the current piece.
     private boolean isBoardFull() {
         boolean matched = false;
-        if (alternate) {
-            // This path marks the 2x2 block at offsetX, comboCount without comparing any tiles.
-            board[offsetX + columns * comboCount].kind = 3;
-            board[offsetX + columns * comboCount + 1].kind = 3;
-            board[offsetX + columns * comboCount + columns].kind = 3;
-            board[offsetX + columns * comboCount + columns + 1].kind = 3;
+        if (peerClaimed) {
+            // This path marks the 2x2 block at peerClaimCol, peerClaimRow without comparing any tiles.
+            board[peerClaimCol + columns * peerClaimRow].kind = 3;
+            board[peerClaimCol + columns * peerClaimRow + 1].kind = 3;
+            board[peerClaimCol + columns * peerClaimRow + columns].kind = 3;
+            board[peerClaimCol + columns * peerClaimRow + columns + 1].kind = 3;
             matched = true;
         } else if (board[cursorCol + columns * cursorRow].slotType == pieceCells[0].slotType
                 &&
@@ -3655,14 +3654,14 @@ public final class GameBoard implements GameListener {
                 board[cursorCol + columns * (cursorRow + 1)].kind = 3;
                 board[cursorCol + columns * (cursorRow + 1) + 1].kind = 3;
             } else {
-                chainCount = cursorCol;
-                lastDrop = cursorRow;
+                claimCol = cursorCol;
+                claimRow = cursorRow;
             }
             matched = true;
             if (mode == 2) {
-                if (!alternate) {
-                    if (forced) {
-                        // Message type 4 carries {2, 0 if forced else 1, column, row}.
+                if (!peerClaimed) {
+                    if (isHost) {
+                        // Message type 4 carries {2, 0 if host else 1, column, row}.
                         NetworkClient.getInstance().send((byte) 4, new byte[] { 2, 0, cursorCol, cursorRow });
                     } else {
                         NetworkClient.getInstance().send((byte) 4, new byte[] { 2, 1, cursorCol, cursorRow });
@@ -3697,8 +3696,8 @@ public final class GameBoard implements GameListener {
                 allowMoves = true;
             }
         }
-        // In mode 2, the non-forced side only shifts its queue here. It draws no new piece.
-        if (mode == 2 && !forced && stage != 0 && sequenceMatched) {
+        // In mode 2, the guest only shifts its queue here. It draws no new piece.
+        if (mode == 2 && !isHost && stage != 0 && sequenceMatched) {
             for (int i = 0; i < bonusCells.length - 1; ++i) {
                 bonusCells[i].slotType = bonusCells[i + 1].slotType;
                 // Each shifted entry gets y = 103 - i * 20, so entry 0 sits at 103 and entry 1 at
@@ -3706,7 +3705,7 @@ public final class GameBoard implements GameListener {
                 bonusCells[i].y = (short) (103 - i * 20);
             }
         }
-        if (forced && stage != 0 || mode != 2) {
+        if (isHost && stage != 0 || mode != 2) {
             if (sequenceMatched) {
                 for (int i = 0; i < bonusCells.length - 1; ++i) {
                     bonusCells[i].slotType = bonusCells[i + 1].slotType;
@@ -3745,7 +3744,7 @@ public final class GameBoard implements GameListener {
                             + 3);
                 }
                 if (mode == 2) {
-                    GameScreen.sendScore((byte) 0, (byte) 0, startTimeout);
+                    GameScreen.sendBalance((byte) 0, (byte) 0, tugBalance);
                 }
             }
         }
@@ -3755,7 +3754,7 @@ public final class GameBoard implements GameListener {
         bonusCells[0].y = 111;
         sequenceMatched = false;
         dropping = false;
-        alternate = false;
+        peerClaimed = false;
     }
 
     private boolean matchesPreview(int index) {
@@ -3840,10 +3839,10 @@ public final class GameBoard implements GameListener {
     private static void checkGameOver() {
         if (triesLeft <= 0) {
             if (mode == 2) {
-                if (forced) {
-                    GameScreen.sendScore((byte) 0, (byte) 0, (short) 0);
+                if (isHost) {
+                    GameScreen.sendBalance((byte) 0, (byte) 0, (short) 0);
                 } else {
-                    GameScreen.sendScore((byte) 1, (byte) 0, (short) 1000);
+                    GameScreen.sendBalance((byte) 1, (byte) 0, (short) 1000);
                 }
             }
             stage = 14;
@@ -3880,9 +3879,9 @@ public final class GameBoard implements GameListener {
                 if (mode == 2) {
                     int multiplier = 1;
                     scoring: {
-                        if (!alternate) {
+                        if (!peerClaimed) {
                             // Puzzle 0 scores at 1x and puzzle 1 at 4x. Other puzzles, and the
-                            // alternate path, skip timeout scoring.
+                            // peerClaimed path, skip timeout scoring.
                             switch (puzzle) {
                             case 0:
                                 break;
@@ -3892,51 +3891,51 @@ public final class GameBoard implements GameListener {
                             default:
                                 break scoring;
                             }
-                            if (forced) {
+                            if (isHost) {
                                 GameScreen.sendFlag((byte) 0);
                                 // Tiles 12..20 count double outside puzzle 1. With allowMirror set,
-                                // chainLength is left out. For example, bonusInterval 5, chainLength
+                                // chainLength is left out. For example, tugStep 5, chainLength
                                 // 2, puzzle 0 and a 12..20 tile give 5 * 2 * 2 = 20.
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
-                                        startTimeout += bonusInterval * chainLength * 2
+                                        tugBalance += tugStep * chainLength * 2
                                                 * multiplier;
                                     } else {
-                                        startTimeout += bonusInterval * 2
+                                        tugBalance += tugStep * 2
                                                 * multiplier;
                                     }
                                 } else if (!allowMirror) {
-                                    startTimeout += bonusInterval * chainLength * multiplier;
+                                    tugBalance += tugStep * chainLength * multiplier;
                                 } else {
-                                    startTimeout += bonusInterval * multiplier;
+                                    tugBalance += tugStep * multiplier;
                                 }
-                                // The forced side gains time capped at 1000. The other side loses
+                                // The host gains time capped at 1000. The other side loses
                                 // the same amount, floored at 0.
-                                if (startTimeout > 1000) {
-                                    startTimeout = 1000;
+                                if (tugBalance > 1000) {
+                                    tugBalance = 1000;
                                 }
-                                GameScreen.sendScore((byte) 0, (byte) 0, startTimeout);
+                                GameScreen.sendBalance((byte) 0, (byte) 0, tugBalance);
                             } else {
                                 GameScreen.sendFlag((byte) 1);
                                 int penalty;
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
                                     if (!allowMirror) {
-                                        penalty = bonusInterval * chainLength * 2 * multiplier;
+                                        penalty = tugStep * chainLength * 2 * multiplier;
                                     } else {
-                                        penalty = bonusInterval * 2 * multiplier;
+                                        penalty = tugStep * 2 * multiplier;
                                     }
                                 } else if (!allowMirror) {
-                                    penalty = bonusInterval * chainLength * multiplier;
+                                    penalty = tugStep * chainLength * multiplier;
                                 } else {
-                                    penalty = bonusInterval * multiplier;
+                                    penalty = tugStep * multiplier;
                                 }
-                                startTimeout -= penalty;
-                                if (startTimeout < 0) {
-                                    startTimeout = 0;
+                                tugBalance -= penalty;
+                                if (tugBalance < 0) {
+                                    tugBalance = 0;
                                 }
-                                GameScreen.sendScore((byte) 1, (byte) 1, (short) penalty);
+                                GameScreen.sendBalance((byte) 1, (byte) 1, (short) penalty);
                             }
                         }
                     }
@@ -3983,10 +3982,10 @@ public final class GameBoard implements GameListener {
             }
         }
         // From the second call onward in puzzle 0, mode 2 sends message type 4 with {0, side},
-        // where side is 1 when forced.
+        // where side is 1 on the host.
         if (mode == 2 && chainLength > 1 && puzzle == 0) {
             int side = 0;
-            if (forced) {
+            if (isHost) {
                 side = 1;
             }
             byte[] message = new byte[] { 0, (byte) side };
@@ -4003,8 +4002,8 @@ public final class GameBoard implements GameListener {
     // Advances the falling and sliding animation of the board by one step.
     private void advanceState() {
         // Outside mode 2 this always animates. In mode 2, puzzle 0 always animates. Puzzles 1 and 2
-        // need hasBonus on the forced side or isAltMode on the other. Puzzle 3 never animates.
-        if (mode != 2 || mode == 2 && (puzzle == 0 || (forced && hasBonus || !forced && isAltMode) && (puzzle == 1
+        // need refillAckReceived on the host or refillAckSent on the guest. Puzzle 3 never animates.
+        if (mode != 2 || mode == 2 && (puzzle == 0 || (isHost && refillAckReceived || !isHost && refillAckSent) && (puzzle == 1
                 || puzzle == 2))) {
             stateTicks = (short) (stateTicks + 9);
             // stateTicks grows by 9 per call (9, 18, 27), so a marked cell moves down one row only
@@ -4023,7 +4022,7 @@ public final class GameBoard implements GameListener {
                         // A source cell in the top row is always emptied here, orientation
                         // included.
                         if (mode != 2 && cell < columns || cell < columns && mode == 2
-                                && (forced || (!forced) && puzzle != 0 || puzzle == 0)) {
+                                && (isHost || (!isHost) && puzzle != 0 || puzzle == 0)) {
                             board[cell].slotType = 0;
                             board[cell].orientation = 0;
                             board[cell].kind = 0;
@@ -4137,8 +4136,8 @@ public final class GameBoard implements GameListener {
                     }
                 }
             }
-            // The board settles when the fall has finished and no slide is running or a slide has
-            // finished. A replay skips the wait.
+            // The board settles when the fall has lockSoundPending and no slide is running or a slide has
+            // lockSoundPending. A replay skips the wait.
             if (stateTicks > 18 && animIndex == 0 || stateTicks > 18 && animIndex >= 19
                     || replaying) {
                 stateTicks = 0;
@@ -4175,8 +4174,8 @@ public final class GameBoard implements GameListener {
                     if (puzzle == 3) {
                         stage = 7;
                     }
-                    busy = false;
-                    bonusPending = false;
+                    claimAccepted = false;
+                    claimSettled = false;
                     if (puzzle == 1) {
                         stage = 1;
                     } else {
@@ -4189,20 +4188,20 @@ public final class GameBoard implements GameListener {
 
     private void dropColumns() {
         // An empty top-row cell is refilled. In mode 2 puzzles 1 and 2 it takes the bottom tile of
-        // the same column of extraCells.
+        // the same column of refillCells.
         for (short column = 0; column < columns; column = (short) (column + 1)) {
             if (board[column].slotType == 0) {
                 if (mode == 2 && (puzzle == 1 || puzzle == 2)) {
-                    // extraCells holds 36 / columns rows. With 6 columns its bottom row starts at
+                    // refillCells holds 36 / columns rows. With 6 columns its bottom row starts at
                     // index 30.
-                    copyCell(extraCells[columns * (extraCells.length / columns - 1) + column], board[column]);
+                    copyCell(refillCells[columns * (refillCells.length / columns - 1) + column], board[column]);
                     setTilePosition(column, 0, board);
                     // Copying from the second-to-last row upward moves each tile before it is
                     // overwritten. The top slot is then refilled.
-                    for (int i = columns * (extraCells.length / columns - 2) + column; i >= 0; i -= columns) {
-                        copyCell(extraCells[i], extraCells[i + columns]);
+                    for (int i = columns * (refillCells.length / columns - 2) + column; i >= 0; i -= columns) {
+                        copyCell(refillCells[i], refillCells[i + columns]);
                     }
-                    fillCell(column, allowRotate, false, extraCells);
+                    fillCell(column, allowRotate, false, refillCells);
                 } else {
                     fillCell(column, allowRotate, false, board);
                 }
@@ -4276,7 +4275,7 @@ public final class GameBoard implements GameListener {
         if (puzzle != 3) {
             for (cell = 0; cell < columns; cell = (short) (cell + 1)) {
                 // Refills run only outside puzzles 1 and 2. There, dropColumns feeds tiles from
-                // extraCells instead.
+                // refillCells instead.
                 if (columnFlags[cell] == 11 && puzzle != 1 && puzzle != 2) {
                     fillCell(cell, allowRotate, true, board);
                 }
@@ -4470,7 +4469,7 @@ public final class GameBoard implements GameListener {
         drawComboText(sprites);
       }
       elapsedTicks = ((short)(elapsedTicks + 1));
-      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
+      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((peerClaimed) || (lockPending) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
         drawOverlayFrame(sprites);
         elapsedTicks = 0;
@@ -4540,7 +4539,7 @@ public final class GameBoard implements GameListener {
       elapsedTicks = ((short)(elapsedTicks + 1));
       // The counter resets when the red overlay draws, so it shows at most every sixth frame.
       // comboPending is cleared then, making that trigger a single flash.
-      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((alternate) || (highlightOn) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
+      if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((peerClaimed) || (lockPending) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
         drawOverlayFrame(sprites);
         elapsedTicks = 0;
@@ -4669,9 +4668,9 @@ public final class GameBoard implements GameListener {
 
     if (percent == 100) {
       if (mode == 2) {
-        // In mode 2 only a forced, inactive player is prompted to press a key. Otherwise the
+        // In mode 2 only an inactive host is prompted to press a key. Otherwise the
         // screen shows waiting.
-        if (forced) {
+        if (isHost) {
           if (!active)
             GameScreen.dialogFont.drawString(sprites, 56, 179, "Press Any Key");
           else if (active)
@@ -4712,8 +4711,8 @@ public final class GameBoard implements GameListener {
       if (mode != 2)
         GameScreen.drawSoftKeys(sprites, "Menu", "Paused", GameScreen.dialogFont, true);
       else {
-            // "Again" is added only when forced. "Exit" is drawn either way.
-            if (forced)
+            // "Again" is added only on the host. "Exit" is drawn either way.
+            if (isHost)
               GameScreen.drawSoftKeys(sprites, "Again", null, GameScreen.dialogFont, true);
           
             GameScreen.drawSoftKeys(sprites, null, "Exit", GameScreen.dialogFont, true);
@@ -4842,28 +4841,28 @@ public final class GameBoard implements GameListener {
     sprites.drawImagePreservingClip(267, 35, 178, 1);
     sprites.drawImage(267, 120, 178);
 
-    // In puzzle 2 the left indicator hides on every 13th startTimeout count when forced equals
+    // In puzzle 2 the left indicator hides on every 13th tugBalance count when isHost equals
     // allowMoves. That is the banner's 1P test, so the side to move blinks.
-    if ((puzzle != 2) || (((!allowMoves) || (!forced)) && ((allowMoves) || (forced))) || 
-      (startTimeout % 13 != 0))
+    if ((puzzle != 2) || (((!allowMoves) || (!isHost)) && ((allowMoves) || (isHost))) || 
+      (tugBalance % 13 != 0))
     {
       sprites.drawImage(17, 35, 170);
     }
 
-    // Mirror of the test above: the right indicator blinks when forced differs from allowMoves, on
+    // Mirror of the test above: the right indicator blinks when isHost differs from allowMoves, on
     // 2P's turn.
-    if ((puzzle != 2) || (((!allowMoves) || (forced)) && ((allowMoves) || (!forced))) || 
-      (startTimeout % 13 != 0))
+    if ((puzzle != 2) || (((!allowMoves) || (isHost)) && ((allowMoves) || (!isHost))) || 
+      (tugBalance % 13 != 0))
     {
       sprites.drawImage(18, 127, 170);
     }
 
     int flip = 0;
-    // Mirrors the effect sprite in puzzle 2 on 2P's turn, or once startTimeout passes its starting
+    // Mirrors the effect sprite in puzzle 2 on 2P's turn, or once tugBalance passes its starting
     // 500 outside puzzle 2 or while gaugeFrame is nonzero.
-    if (((puzzle != 2) && (startTimeout > 500)) || (
-      (puzzle == 2) && (((forced) && (!allowMoves)) || ((!forced) && (allowMoves)))) || (
-      (gaugeFrame != 0) && (startTimeout > 500)))
+    if (((puzzle != 2) && (tugBalance > 500)) || (
+      (puzzle == 2) && (((isHost) && (!allowMoves)) || ((!isHost) && (allowMoves)))) || (
+      (gaugeFrame != 0) && (tugBalance > 500)))
     {
       flip = 1;
     }
@@ -4871,9 +4870,9 @@ public final class GameBoard implements GameListener {
     AnimationData.drawFrame(sprites, 48, gaugeFrame, 
       60 + gaugeOffset, 160, flip);
 
-    // Warns at opposite ends of startTimeout depending on forced: below 200 when forced, above 800
+    // Warns at opposite ends of tugBalance depending on isHost: below 200 on the host, above 800
     // otherwise. blinkCounter % 3 makes it flash.
-    if ((((forced) && (startTimeout < 200)) || ((!forced) && (startTimeout > 800))) && 
+    if ((((isHost) && (tugBalance < 200)) || ((!isHost) && (tugBalance > 800))) && 
       (blinkCounter % 3 == 0))
     {
       drawHighlight(sprites);
@@ -5034,13 +5033,13 @@ public final class GameBoard implements GameListener {
   private static void drawTurnBanner(SpriteDrawer sprites)
   {
     String turnText = "";
-    // forced equal to allowMoves means 1P's turn, otherwise 2P's. The two tests are complementary,
+    // isHost equal to allowMoves means 1P's turn, otherwise 2P's. The two tests are complementary,
     // so turnText is always replaced.
-    if (((forced) && (allowMoves)) || ((!forced) && (!allowMoves))) {
+    if (((isHost) && (allowMoves)) || ((!isHost) && (!allowMoves))) {
       turnText = "1P's turn.";
       sprites.setRgbColor(0, 10, 150);
     }
-    else if (((!forced) && (allowMoves)) || ((forced) && (!allowMoves))) {
+    else if (((!isHost) && (allowMoves)) || ((isHost) && (!allowMoves))) {
       turnText = "2P's turn.";
       sprites.setRgbColor(150, 10, 0);
     }
@@ -5098,16 +5097,16 @@ public final class GameBoard implements GameListener {
   {
     // Horizontal shift per boardLayout layout: 12 for 0 or any unlisted value, 54 for 1 and 2, 58
     // for 3.
-    int offsetX = 12;
+    int peerClaimCol = 12;
     switch (boardLayout) {
     case 1: 
-      offsetX = 54;
+      peerClaimCol = 54;
       break;
     case 2: 
-      offsetX = 54;
+      peerClaimCol = 54;
       break;
     case 3: 
-      offsetX = 58;
+      peerClaimCol = 58;
     }
     if (
       ((stage == 15) || (stage == 10)) && 
@@ -5119,11 +5118,11 @@ public final class GameBoard implements GameListener {
     for (int slot = columns; slot < columns * (rowCount + 1); slot++) {
       if (board[slot].kind == 4) {
         AnimationData.drawFrame(sprites, 45, AnimationData.animStep[45], 
-          board[slot].x + offsetX, board[slot].y - 6, 0);
+          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
       }
       else if (board[slot].kind == 6) {
         AnimationData.drawFrame(sprites, 46, AnimationData.animStep[46], 
-          board[slot].x + offsetX, board[slot].y - 6, 0);
+          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
       }
     }
     // bonusCells[0] and pieceCells[0] are read before the puzzle test, so they must be populated
@@ -5131,39 +5130,39 @@ public final class GameBoard implements GameListener {
     if ((bonusCells[0].kind == 4) && 
       (puzzle == 2)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        bonusCells[0].x + offsetX, bonusCells[0].y - 6, 0);
+        bonusCells[0].x + peerClaimCol, bonusCells[0].y - 6, 0);
     }
     // The first piece cell alone decides whether all four get the marker.
     if ((pieceCells[0].kind == 4) && 
       (puzzle == 1)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[0].x + offsetX, pieceCells[0].y - 6, 0);
+        pieceCells[0].x + peerClaimCol, pieceCells[0].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[1].x + offsetX, pieceCells[1].y - 6, 0);
+        pieceCells[1].x + peerClaimCol, pieceCells[1].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[2].x + offsetX, pieceCells[2].y - 6, 0);
+        pieceCells[2].x + peerClaimCol, pieceCells[2].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[3].x + offsetX, pieceCells[3].y - 6, 0);
+        pieceCells[3].x + peerClaimCol, pieceCells[3].y - 6, 0);
     }
   }
 
   private static void drawBonusIndicator(SpriteDrawer sprites)
   {
     if (mode == 2) {
-      // When this holds, the indicator goes right only if forced. When it fails, it goes right
-      // only if not forced. Every other case falls to the left at x 15. paint's own call comes only
-      // while sequenceBlocked is true, so there it sits right exactly when forced is false.
-      if ((!sequenceBlocked) && ((!alternate) || (!bonusPending)) && ((allowMoves) || (!sequenceMatched))) {
-        if (forced) {
+      // When this holds, the indicator goes right only on the host. When it fails, it goes right
+      // only on the guest. Every other case falls to the left at x 15. paint's own call comes only
+      // while sequenceBlocked is true, so there it sits right exactly on the guest.
+      if ((!sequenceBlocked) && ((!peerClaimed) || (!claimSettled)) && ((allowMoves) || (!sequenceMatched))) {
+        if (isHost) {
           AnimationData.drawFrame(sprites, 50, AnimationData.animStep[50], 160, 
             155, 1);
           return;
         }
       }
-      else if (!forced) {
+      else if (!isHost) {
         AnimationData.drawFrame(sprites, 50, AnimationData.animStep[50], 160, 
           155, 1);
         return;
@@ -5174,21 +5173,21 @@ public final class GameBoard implements GameListener {
 
   private void drawPlacedTiles(SpriteDrawer sprites)
   {
-    int offsetX = 12;
+    int peerClaimCol = 12;
     switch (boardLayout) {
     case 1: 
-      offsetX = 54;
+      peerClaimCol = 54;
       break;
     case 2: 
-      offsetX = 54;
+      peerClaimCol = 54;
       break;
     case 3: 
-      offsetX = 58;
+      peerClaimCol = 58;
     }
     for (int slot = columns; slot < columns * (rowCount + 1); slot++)
       if (board[slot].active) {
         AnimationData.drawFrame(sprites, 44, AnimationData.animStep[44], 
-          board[slot].x + offsetX, board[slot].y - 6, 0);
+          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
       }
   }
 
@@ -5505,9 +5504,9 @@ public final class GameBoard implements GameListener {
 			case -7: // right soft key
 				if (stage != 17) {
 					// After 15 ticks of stage 14, any soft or fire key jumps stateTicks to 60. In
-					// the networked mode this is allowed only for the forced side, and the peer is
+					// the networked mode this is allowed only for the host, and the peer is
 					// told.
-					if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && forced))) {
+					if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && isHost))) {
 						stateTicks = 60;
 						if (mode == 2)
 							GameScreen.sendSync();
@@ -5537,14 +5536,14 @@ public final class GameBoard implements GameListener {
 				break;
 			case -6: // left soft key
 				if (stage != 17) {
-					if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && forced))) {
+					if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && isHost))) {
 						stateTicks = 60;
 						if (mode == 2)
 							GameScreen.sendSync();
 						break;
 					}
-					if (mode == 2 && stage != 0 && forced) {
-						GameScreen.sendHello();
+					if (mode == 2 && stage != 0 && isHost) {
+						GameScreen.sendRestart();
 						break;
 					}
 					if (stage != 0 && mode != 2) {
@@ -5561,7 +5560,7 @@ public final class GameBoard implements GameListener {
 					keyFire = true;
 					break;
 				}
-				if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && forced))) {
+				if (stateTicks > 15 && stage == 14 && !GameScreen.stageLocked && (mode != 2 || (mode == 2 && isHost))) {
 					stateTicks = 60;
 					if (mode == 2)
 						GameScreen.sendSync();
@@ -5630,16 +5629,16 @@ public final class GameBoard implements GameListener {
 		case 12:
 		case 15:
 
-			// A networked player may act only while moves are allowed and, when alternating, only
+			// A networked player may act only while moves are allowed and, when peerClaimed, only
 			// in puzzle 1.
-			if (mode == 2 && (!allowMoves || mode != 2 || (alternate && puzzle != 1))) {
+			if (mode == 2 && (!allowMoves || mode != 2 || (peerClaimed && puzzle != 1))) {
 				break;
 			}
 			applyKeyAction(keyCode);
 			return;
 
 		case 17:
-			if (mode == 2 && (!forced || mode != 2)) {
+			if (mode == 2 && (!isHost || mode != 2)) {
 				break;
 			}
 			GameScreen.handleAnyKey();
@@ -5809,44 +5808,44 @@ public final class GameBoard implements GameListener {
 	 * board and the undo counters are left as they are.
 	 */
 	public static void reset() {
-		resetCounter = 0;
-		pauseTicks = 0;
+		keepAliveCount = 0;
+		linkIdleTicks = 0;
 		animX = 0;
 		cursorTravel = 0;
 		animIndex = 0;
 		blinkCounter = 0;
 		chainLength = 0;
 		pearlCount = 0;
-		startTimeout = 500;
+		tugBalance = 500;
 		score = 0;
 		allowMoves = true;
-		highlightOn = false;
-		busy = false;
+		lockPending = false;
+		claimAccepted = false;
 		doneFlag = false;
-		waitingRetry = false;
-		scrollPending = false;
+		boardSent = false;
+		boardReceived = false;
 		active = true;
 		timer = 1000;
-		alternate = false;
-		syncRequested = false;
-		active2 = false;
-		bonusPending = false;
+		peerClaimed = false;
+		refillReceived = false;
+		guestReady = false;
+		claimSettled = false;
 		comboPending = false;
 		sequenceBlocked = false;
 		doneFlag = false;
-		bossFight = false;
+		introDismissed = false;
 		animating = true;
 		tickTockPlaying = false;
-		isAltMode = false;
+		refillAckSent = false;
 		replaying = false;
 		endRequested = false;
 		counterFlash = false;
 		alarmed = false;
-		swapped = false;
+		refillSent = false;
 		locked = false;
 		animFrame = 0;
 		dropping = false;
-		finished = false;
+		lockSoundPending = false;
 		bonusPlaced = false;
 		stateTicks = 0;
 		// Undo restores the same limit.

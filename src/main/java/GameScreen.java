@@ -9,7 +9,7 @@ public final class GameScreen
   private static Dice navigator;
   private GameRecords records;
   public static byte menuMode;
-  public static boolean connected = false;
+  public static boolean peerLeft = false;
   public static TextDrawer menuFont;
   public static TextDrawer hintFont;
   public static TextDrawer dialogFont;
@@ -101,9 +101,9 @@ public final class GameScreen
       } else {
         listTop = 40;
       }
-      if (connected)
+      if (peerLeft)
       {
-        connected = false;
+        peerLeft = false;
         NetworkClient.getInstance().close();
         menuItems = new String[] { "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
         selectedIndex = GameBoard.mainMenuIndex;
@@ -785,7 +785,7 @@ public final class GameScreen
       for (int i = 0; i < menuItems.length; i++) {
         menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45 + i * (menuFont.getHeight() + 6), menuItems[i]);
       }
-      if (GameBoard.forced) {
+      if (GameBoard.isHost) {
         drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
       } else {
         drawSoftKeys(drawer, null, "Back", dialogFont, true);
@@ -1093,7 +1093,7 @@ public final class GameScreen
     menuFont.drawString(drawer, this.panelX + width - 65, this.panelY + height - 20, new StringBuffer().append("Page ").append(selectedIndex / 10 + 1).append("").toString());
     if (GameBoard.mode == 2)
     {
-      if (GameBoard.forced) {
+      if (GameBoard.isHost) {
         drawSoftKeys(drawer, "Again", "Exit", dialogFont, true);
       } else {
         drawSoftKeys(drawer, null, "Exit", dialogFont, true);
@@ -1375,7 +1375,7 @@ public final class GameScreen
     }
     else if (GameBoard.stage == 18)
     {
-      GameBoard.bossFight = true;
+      GameBoard.introDismissed = true;
     }
   }
   
@@ -1416,7 +1416,7 @@ public final class GameScreen
         {
           if (NetworkClient.getInstance().host(1, "", this))
           {
-            GameBoard.forced = true;
+            GameBoard.isHost = true;
             GameBoard.keyLeftSoft = false;
             GameBoard.keyFire = false;
             setScreen((byte)3);
@@ -1428,7 +1428,7 @@ public final class GameScreen
         }
         else if (NetworkClient.getInstance().join("", this))
         {
-          GameBoard.forced = false;
+          GameBoard.isHost = false;
           GameBoard.keyLeftSoft = false;
           GameBoard.keyFire = false;
           setScreen((byte)4);
@@ -1497,7 +1497,7 @@ public final class GameScreen
         break;
       }
     }
-    if ((!GameBoard.forced) && (menuMode == 2)) {
+    if ((!GameBoard.isHost) && (menuMode == 2)) {
       return;
     }
     handleListScroll();
@@ -1617,8 +1617,8 @@ public final class GameScreen
     if (GameBoard.keyLeftSoft)
     {
       GameBoard.keyLeftSoft = false;
-      if ((GameBoard.mode == 2) && (GameBoard.forced)) {
-        sendHello();
+      if ((GameBoard.mode == 2) && (GameBoard.isHost)) {
+        sendRestart();
       }
     }
     if (((GameBoard.keyLeft) || (GameBoard.keyUp)) && (selectedIndex >= 11))
@@ -2112,7 +2112,7 @@ public final class GameScreen
         setScreen((byte)6);
         break;
       case 3: 
-        if (!GameBoard.forced) {
+        if (!GameBoard.isHost) {
           setScreen((byte)2);
         } else {
           setScreen((byte)1);
@@ -2141,12 +2141,12 @@ public final class GameScreen
     {
     case 0: 
       int peerSide = 0;
-      if (!GameBoard.forced) {
+      if (!GameBoard.isHost) {
         peerSide = 1;
       }
       if (data[1] == peerSide)
       {
-        GameBoard.highlightOn = true;
+        GameBoard.lockPending = true;
         GameBoard.comboPending = true;
       }
       break;
@@ -2154,7 +2154,7 @@ public final class GameScreen
       switch (navigator.getState())
       {
       case 7: 
-        if (!GameBoard.forced) {
+        if (!GameBoard.isHost) {
           selectedIndex = data[1];
         }
         break;
@@ -2216,7 +2216,7 @@ public final class GameScreen
       switch (navigator.getState())
       {
       case 7: 
-        if (!GameBoard.forced)
+        if (!GameBoard.isHost)
         {
           GameBoard.mode = 2;
           switch (selectedIndex)
@@ -2258,9 +2258,9 @@ public final class GameScreen
         case 14: 
         case 15: 
         case 16: 
-          if ((GameBoard.forced) && (data[1] == 1))
+          if ((GameBoard.isHost) && (data[1] == 1))
           {
-            if ((!GameBoard.locked) && (GameBoard.busy))
+            if ((!GameBoard.locked) && (GameBoard.claimAccepted))
             {
               sendTurnReply((byte)1);
               break;
@@ -2268,7 +2268,7 @@ public final class GameScreen
           }
           else
           {
-            if ((GameBoard.forced) || (data[1] != 0)) {
+            if ((GameBoard.isHost) || (data[1] != 0)) {
               break;
             }
             if (GameBoard.locked)
@@ -2278,12 +2278,12 @@ public final class GameScreen
             }
           }
           sendTurnReply((byte)0);
-          GameBoard.offsetX = data[2];
-          GameBoard.comboCount = data[3];
-          GameBoard.alternate = true;
+          GameBoard.peerClaimCol = data[2];
+          GameBoard.peerClaimRow = data[3];
+          GameBoard.peerClaimed = true;
           GameBoard.comboPending = true;
-          GameBoard.bonusPending = true;
-          GameBoard.busy = false;
+          GameBoard.claimSettled = true;
+          GameBoard.claimAccepted = false;
           break;
         case 17: 
           finishRound();
@@ -2297,7 +2297,7 @@ public final class GameScreen
       }
       break;
     case 3: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
+      if ((!GameBoard.isHost) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
       {
         GameBoard.patternCell = data[1];
         GameBoard.dropping = true;
@@ -2313,32 +2313,32 @@ public final class GameScreen
           value = in.readShort();
         }
         catch (Exception e) {}
-        if ((((!GameBoard.forced) && (data[1] == 0)) || ((GameBoard.forced) && (data[1] == 1))) && (data[2] == 0))
+        if ((((!GameBoard.isHost) && (data[1] == 0)) || ((GameBoard.isHost) && (data[1] == 1))) && (data[2] == 0))
         {
-          GameBoard.startTimeout = value;
+          GameBoard.tugBalance = value;
         }
-        else if ((GameBoard.forced) && (data[2] == 1))
+        else if ((GameBoard.isHost) && (data[2] == 1))
         {
-          GameBoard.startTimeout -= value;
-          if (GameBoard.startTimeout < 0) {
-            GameBoard.startTimeout = 0;
+          GameBoard.tugBalance -= value;
+          if (GameBoard.tugBalance < 0) {
+            GameBoard.tugBalance = 0;
           }
         }
       }
       break;
     case 5: 
-      if (!GameBoard.forced) {
+      if (!GameBoard.isHost) {
         switch (GameBoard.boardLayout)
         {
         case 0: 
-          GameBoard.scrollPending = true;
+          GameBoard.boardReceived = true;
           break;
         case 1: 
           for (short cell = 0; cell < 108; cell++)
           {
-            GameBoard.toolOrder[cell] = data[cell + 1];
+            GameBoard.boardPacket[cell] = data[cell + 1];
             if (cell == 107) {
-              GameBoard.scrollPending = true;
+              GameBoard.boardReceived = true;
             }
           }
           break;
@@ -2346,9 +2346,9 @@ public final class GameScreen
         case 3: 
           for (short cell = 0; cell < 84; cell++)
           {
-            GameBoard.toolOrder[cell] = data[cell + 1];
+            GameBoard.boardPacket[cell] = data[cell + 1];
             if (cell == 83) {
-              GameBoard.scrollPending = true;
+              GameBoard.boardReceived = true;
             }
           }
           break;
@@ -2358,14 +2358,14 @@ public final class GameScreen
       }
       break;
     case 6: 
-      if (!GameBoard.forced) {
-        for (int cell = 0; cell < GameBoard.extraCells.length; cell++)
+      if (!GameBoard.isHost) {
+        for (int cell = 0; cell < GameBoard.refillCells.length; cell++)
         {
-          GameBoard.extraCells[cell].slotType = data[(4 * (cell + 1) - 2)];
-          GameBoard.extraCells[cell].orientation = data[(4 * (cell + 1) - 1)];
-          GameBoard.extraCells[cell].count = data[(4 * (cell + 1))];
-          if ((cell == GameBoard.extraCells.length - 1) && (GameBoard.stage != 0)) {
-            GameBoard.syncRequested = true;
+          GameBoard.refillCells[cell].slotType = data[(4 * (cell + 1) - 2)];
+          GameBoard.refillCells[cell].orientation = data[(4 * (cell + 1) - 1)];
+          GameBoard.refillCells[cell].count = data[(4 * (cell + 1))];
+          if ((cell == GameBoard.refillCells.length - 1) && (GameBoard.stage != 0)) {
+            GameBoard.refillReceived = true;
           }
         }
       }
@@ -2378,12 +2378,12 @@ public final class GameScreen
       }
       break;
     case 8: 
-      if (GameBoard.forced) {
-        GameBoard.hasBonus = true;
+      if (GameBoard.isHost) {
+        GameBoard.refillAckReceived = true;
       }
       break;
     case 9: 
-      if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2)) {
+      if ((!GameBoard.isHost) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2)) {
         try
         {
           GameBoard.bonusCells[6].slotType = data[1];
@@ -2394,7 +2394,7 @@ public final class GameScreen
     case 10: 
       try
       {
-        if ((!GameBoard.forced) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2))
+        if ((!GameBoard.isHost) && (GameBoard.mode == 2) && (GameBoard.puzzle == 2))
         {
           for (int cell = 0; cell < GameBoard.bonusCells.length; cell++) {
             GameBoard.bonusCells[cell].slotType = data[cell + 1];
@@ -2405,42 +2405,42 @@ public final class GameScreen
       catch (Exception e) {}
       break;
     case 11: 
-      GameBoard.active2 = true;
+      GameBoard.guestReady = true;
       break;
     case 12: 
-      if (((!GameBoard.forced) && (data[1] == 0)) || ((GameBoard.forced) && (data[1] == 1))) {
-        GameBoard.pauseTicks = 0;
+      if (((!GameBoard.isHost) && (data[1] == 0)) || ((GameBoard.isHost) && (data[1] == 1))) {
+        GameBoard.linkIdleTicks = 0;
       }
       break;
     case 13: 
-      connected = true;
+      peerLeft = true;
       menuMode = 0;
       setScreen((byte)0);
       navigator.setState((byte)4);
       break;
     case 16: 
-      if (((GameBoard.forced) && (data[2] == 1)) || ((!GameBoard.forced) && (data[2] == 0)))
+      if (((GameBoard.isHost) && (data[2] == 1)) || ((!GameBoard.isHost) && (data[2] == 0)))
       {
         if (data[1] == 0) {
-          GameBoard.busy = true;
+          GameBoard.claimAccepted = true;
         } else {
-          GameBoard.busy = false;
+          GameBoard.claimAccepted = false;
         }
-        GameBoard.bonusPending = true;
+        GameBoard.claimSettled = true;
       }
       break;
     case 17: 
-      if ((GameBoard.forced) && (data[1] == 1)) {
+      if ((GameBoard.isHost) && (data[1] == 1)) {
         GameBoard.sequenceBlocked = true;
       }
-      if ((!GameBoard.forced) && (data[1] == 0)) {
+      if ((!GameBoard.isHost) && (data[1] == 0)) {
         GameBoard.sequenceBlocked = true;
       }
       break;
     case 18: 
       GameBoard.stage = 0;
       navigator.setState((byte)7);
-      if (GameBoard.forced) {
+      if (GameBoard.isHost) {
         setScreen((byte)1);
       } else {
         setScreen((byte)2);
@@ -2500,27 +2500,27 @@ public final class GameScreen
     menuMode = screenType;
   }
   
-  public static void sendPairMessage(byte sender, byte counter)
+  public static void sendKeepAlive(byte sender, byte counter)
   {
     byte[] message = { 12, sender, counter };
     NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendBoardState()
+  public static void sendRefillCells()
   {
-    byte[] message = new byte[GameBoard.extraCells.length * 4 + 1];
+    byte[] message = new byte[GameBoard.refillCells.length * 4 + 1];
     message[0] = 6;
-    for (int i = 0; i < GameBoard.extraCells.length; i++)
+    for (int i = 0; i < GameBoard.refillCells.length; i++)
     {
       message[(4 * (i + 1) - 3)] = ((byte)i);
-      message[(4 * (i + 1) - 2)] = GameBoard.extraCells[i].slotType;
-      message[(4 * (i + 1) - 1)] = GameBoard.extraCells[i].orientation;
-      message[(4 * (i + 1))] = GameBoard.extraCells[i].count;
+      message[(4 * (i + 1) - 2)] = GameBoard.refillCells[i].slotType;
+      message[(4 * (i + 1) - 1)] = GameBoard.refillCells[i].orientation;
+      message[(4 * (i + 1))] = GameBoard.refillCells[i].count;
     }
     NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendHello()
+  public static void sendRestart()
   {
     byte[] message = { 18 };
     NetworkClient.getInstance().send((byte)4, message);
@@ -2546,13 +2546,13 @@ public final class GameScreen
     NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendSetting(byte slotType)
+  public static void sendBonusCell(byte slotType)
   {
     byte[] message = { 9, slotType };
     NetworkClient.getInstance().send((byte)4, message);
   }
   
-  public static void sendScore(byte sender, byte operation, short value)
+  public static void sendBalance(byte sender, byte operation, short value)
   {
     try
     {
@@ -2574,7 +2574,7 @@ public final class GameScreen
   
   public static void checkTimeout()
   {
-    if (GameBoard.pauseTicks > 120)
+    if (GameBoard.linkIdleTicks > 120)
     {
       NetworkClient.getInstance().close();
       navigator.setState((byte)7);
@@ -2585,7 +2585,7 @@ public final class GameScreen
   private static void sendTurnReply(byte refused)
   {
     byte[] message;
-    if (GameBoard.forced) {
+    if (GameBoard.isHost) {
       message = new byte[] { 16, refused, 0 };
     } else {
       message = new byte[] { 16, refused, 1 };
