@@ -74,14 +74,14 @@ public final class GameBoard implements GameListener {
 	private SlotRenderer[] pieceCells = new SlotRenderer[4];
 	private byte [] columnFlags = { 3, 4, 5, 6, 7, 8, 3, 4 };
 	private static byte keepAliveCount = 0;
-	private long gameStartTime = 0L;
-	private long elapsedBase = 0L;
-	public static boolean animating = true;
+	private long playStopTime = 0L;
+	private long playStartTime = 0L;
+	public static boolean loading = true;
 	public static boolean tickTockPlaying = false;
 	public static boolean refillAckSent = false;
-	private short animStart;
-	private short animEnd;
-	public static short animFrame;
+	private short loadStart;
+	private short loadEnd;
+	public static short loadStep;
 	private short maxDifficulty = 6;
 	public static int passScore;
 	private static byte pearlCount = 0;
@@ -93,8 +93,8 @@ public final class GameBoard implements GameListener {
 	public static boolean bonusPlaced = false;
 	public static boolean bonusReady;
 	public static boolean patternFound;
-	public boolean allowRotate;
-	public boolean allowMirror;
+	public boolean specialsAllowed;
+	public boolean blastTriggered;
 	public static boolean replaying = false;
 	public static boolean endRequested = false;
 	public static boolean counterFlash = false;
@@ -122,9 +122,9 @@ public final class GameBoard implements GameListener {
 	public static short boardOffsetX = 0;
 	public static short boardOffsetY = 0;
 	public static short stateTicks = 0;
-	private static short animX = 0;
+	private static short crossProgress = 0;
 	private static short cursorTravel = 0;
-	private static short animIndex = 0;
+	private static short slideProgress = 0;
 	private static short chainLength = 0;
 	public byte difficulty = 2;
 	public boolean fastMove = false;
@@ -251,7 +251,7 @@ public final class GameBoard implements GameListener {
 		case 0: {
 			GameBoard.allowMoves = true;
 			GameBoard.boardLayout = 0;
-			this.allowRotate = true;
+			this.specialsAllowed = true;
 			// triesAllowed is set before initStageTiles, and triesLeft is copied only after it.
 			GameBoard.triesAllowed = 10;
 			this.initStageTiles();
@@ -261,13 +261,13 @@ public final class GameBoard implements GameListener {
 		case 1: {
 			GameBoard.allowMoves = true;
 			GameBoard.boardLayout = 0;
-			this.allowRotate = true;
+			this.specialsAllowed = true;
 			GameBoard.triesAllowed = 10;
 
 			GameBoard.triesLeft = GameBoard.triesAllowed;
 
 			// Puzzle 1 uses board layout 1. Puzzle 2 uses layout 3 and forbids special jewels
-			// (allowRotate), and this setting reaches initLevel below.
+			// (specialsAllowed), and this setting reaches initLevel below.
 			switch (GameBoard.puzzle) {
 			case 1: {
 				GameBoard.boardLayout = 1;
@@ -275,7 +275,7 @@ public final class GameBoard implements GameListener {
 			}
 			case 2: {
 				GameBoard.boardLayout = 3;
-				this.allowRotate = false;
+				this.specialsAllowed = false;
 				break;
 			}
 			}
@@ -284,7 +284,7 @@ public final class GameBoard implements GameListener {
 
 		case 2: {
 			GameBoard.boardLayout = 0;
-			this.allowRotate = true;
+			this.specialsAllowed = true;
 			switch (GameBoard.puzzle) {
 			case 1: {
 				GameBoard.boardLayout = 1;
@@ -292,7 +292,7 @@ public final class GameBoard implements GameListener {
 			}
 			case 2: {
 				GameBoard.boardLayout = 3;
-				this.allowRotate = false;
+				this.specialsAllowed = false;
 				break;
 			}
 			}
@@ -300,9 +300,9 @@ public final class GameBoard implements GameListener {
 		}
 		}
 		// Play time is measured from this moment and added to the total in handleRoundStart.
-		this.elapsedBase = System.currentTimeMillis();
+		this.playStartTime = System.currentTimeMillis();
 
-		this.initLevel(GameBoard.boardLayout, this.canvas, this.allowRotate);
+		this.initLevel(GameBoard.boardLayout, this.canvas, this.specialsAllowed);
 	}
 
 	private static void tickIntro() {
@@ -790,11 +790,11 @@ public final class GameBoard implements GameListener {
 
 	private void handleRoundStart() {
 		// Runs once at the start of the end sequence. It adds the time since startGame stored
-		// elapsedBase to the saved play-time total.
+		// playStartTime to the saved play-time total.
 		if (GameBoard.stateTicks == 0) {
 			SoundEffects.stopAll();
-			this.gameStartTime = System.currentTimeMillis();
-			this.records.setPlayTime(this.gameStartTime - this.elapsedBase + this.records.getPlayTime());
+			this.playStopTime = System.currentTimeMillis();
+			this.records.setPlayTime(this.playStopTime - this.playStartTime + this.records.getPlayTime());
 		}
 		if (GameBoard.stateTicks > 4 && GameBoard.stateTicks < 15) {
 			if (GameBoard.endRequested) {
@@ -1354,7 +1354,7 @@ public final class GameBoard implements GameListener {
 
         // Without rotation, only the plain band, 21..29 and 39..47 survive. For example, 50
         // becomes 2 + 3 + 36 = 41, and specials are rerolled.
-        if (!allowRotate) {
+        if (!specialsAllowed) {
             if (cells[index].slotType >= 12 && cells[index].slotType <= 20 || cells[index].slotType >= 30 && cells[index].slotType <= 38) {
                 cells[index].slotType = (byte) ((cells[index].slotType - 3) % 9 + 3);
                 cells[index].orientation = 0;
@@ -1805,13 +1805,13 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Does nothing while animating. Otherwise it sizes the board for the layout, fills it, then
+     * Does nothing while images are loading. Otherwise it sizes the board for the layout, fills it, then
      * runs the per-mode and per-puzzle setup. In mode 2 that setup sends or applies the board over
      * the network.
      */
     private void initLevel(byte layout, Dice canvas, boolean allowSpecials) {
         stateTicks = 0;
-        if (!animating) {
+        if (!loading) {
             // rowCount excludes the top row. Layouts 1 to 3 use 6 columns, so columnFlags' 8
             // entries always cover a row.
             switch (layout) {
@@ -1988,7 +1988,7 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        if (!animating) {
+        if (!loading) {
             switch (mode) {
                 case 0:
                 case 1:
@@ -2173,12 +2173,12 @@ public final class GameBoard implements GameListener {
                 AnimationData.animStep[45]++;
                 AnimationData.animStep[46]++;
                 // With difficulty 2 the threshold is 100 against a starting timer of 1000. Sound
-                // 10 plays once per allowMirror, and only while sound effects are on.
+                // 10 plays once per blastTriggered, and only while sound effects are on.
                 if (timer > difficulty * 50) {
-                    if (this.allowMirror) {
+                    if (this.blastTriggered) {
                         if (GameScreen.sfxOn) {
                             SoundEffects.playSound(10, false);
-                            this.allowMirror = false;
+                            this.blastTriggered = false;
                         }
                     } else if (stage != 14 && SoundEffects.getPendingIndex() != 10 && GameScreen.sfxOn) {
                         if (peerClaimed) {
@@ -3371,11 +3371,11 @@ public final class GameBoard implements GameListener {
                                                     board[i-2*columns].kind = 14;
 
                                                     // On the first two calls in a row that find a cross,
-                                                    // animX is 0 and then 10, and the arms move 8 px
+                                                    // crossProgress is 0 and then 10, and the arms move 8 px
                                                     // toward the centre each time. On the third call
-                                                    // animX is 20, or replaying is set, and the cross
+                                                    // crossProgress is 20, or replaying is set, and the cross
                                                     // collapses.
-                                                    if(!(animX > 10 || replaying)) {
+                                                    if(!(crossProgress > 10 || replaying)) {
                                                         board[i-1-columns].x += 8;
                                                         board[i+1-columns].x -= 8;
                                                         board[i].y -= 8;
@@ -3409,9 +3409,9 @@ public final class GameBoard implements GameListener {
                 }
             } 	
         }		
-        // This runs after the scan, so the animX test above sees the count from earlier calls.
-        animX += 10;		 
-        if (matched == false) animX = 0;	
+        // This runs after the scan, so the crossProgress test above sees the count from earlier calls.
+        crossProgress += 10;		 
+        if (matched == false) crossProgress = 0;	
         if(mode == 2 && matched == true && puzzle == 0){
             int side = 0;
             if(isHost) side = 1;
@@ -3522,8 +3522,8 @@ public final class GameBoard implements GameListener {
             for (int i = (columns); i < columns*(rowCount+1); i++) {
                 if(board[i].kind == 3 || board[i].kind == 5){
                     if((board[i].slotType >= 30 && board[i].slotType <= 38)){
-                        // allowMirror stays set until sound 10 plays for it.
-                        allowMirror = true;				
+                        // blastTriggered stays set until sound 10 plays for it.
+                        blastTriggered = true;				
                         triggered = 1;
                         for(int x = ((i/columns)*columns); x < ((i/columns)*columns)+columns; x++) {
                             if(board[x].kind != 10){
@@ -3821,14 +3821,14 @@ public final class GameBoard implements GameListener {
             break;
         case 2:
             boardLayout = 3;
-            allowRotate = false;
+            specialsAllowed = false;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 passScore = AnimationData.auxShorts[index];
                 requiredPearls = AnimationData.auxBytesG[index];
             }
             break;
         case 3:
-            allowRotate = false;
+            specialsAllowed = false;
             boardLayout = 2;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
                 triesAllowed = AnimationData.auxBytesH[index];
@@ -3893,19 +3893,19 @@ public final class GameBoard implements GameListener {
                             }
                             if (isHost) {
                                 GameScreen.sendFlag((byte) 0);
-                                // Tiles 12..20 count double outside puzzle 1. With allowMirror set,
+                                // Tiles 12..20 count double outside puzzle 1. With blastTriggered set,
                                 // chainLength is left out. For example, tugStep 5, chainLength
                                 // 2, puzzle 0 and a 12..20 tile give 5 * 2 * 2 = 20.
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
-                                    if (!allowMirror) {
+                                    if (!blastTriggered) {
                                         tugBalance += tugStep * chainLength * 2
                                                 * multiplier;
                                     } else {
                                         tugBalance += tugStep * 2
                                                 * multiplier;
                                     }
-                                } else if (!allowMirror) {
+                                } else if (!blastTriggered) {
                                     tugBalance += tugStep * chainLength * multiplier;
                                 } else {
                                     tugBalance += tugStep * multiplier;
@@ -3921,12 +3921,12 @@ public final class GameBoard implements GameListener {
                                 int penalty;
                                 if (puzzle != 1 && board[cell].slotType >= 12
                                         && board[cell].slotType <= 20) {
-                                    if (!allowMirror) {
+                                    if (!blastTriggered) {
                                         penalty = tugStep * chainLength * 2 * multiplier;
                                     } else {
                                         penalty = tugStep * 2 * multiplier;
                                     }
-                                } else if (!allowMirror) {
+                                } else if (!blastTriggered) {
                                     penalty = tugStep * chainLength * multiplier;
                                 } else {
                                     penalty = tugStep * multiplier;
@@ -4059,12 +4059,12 @@ public final class GameBoard implements GameListener {
                     - 1)) {
                 if ((board[cell].kind == 8 || board[cell].kind == 9) && board[cell + columns].slotType == 0
                         && board[cell + columns].kind == 0) {
-                    // animIndex grows by 4 per tick (4, 8, 12, 16, 20), so a slide completes on
+                    // slideProgress grows by 4 per tick (4, 8, 12, 16, 20), so a slide completes on
                     // the fifth tick. A pair in the top row jumps straight to 20.
-                    if (animIndex <= 19 && !replaying) {
-                        animIndex = (short) (animIndex + 4);
+                    if (slideProgress <= 19 && !replaying) {
+                        slideProgress = (short) (slideProgress + 4);
                         if (cell < columns) {
-                            animIndex = 20;
+                            slideProgress = 20;
                         }
 
                         // Orientation 1 is the left half of a horizontal pair, with its partner at
@@ -4095,7 +4095,7 @@ public final class GameBoard implements GameListener {
                             }
                         }
                     }
-                    if (animIndex >= 19 || replaying) {
+                    if (slideProgress >= 19 || replaying) {
                         // Once the slide ends, the pair becomes vertical. The lower copy gets
                         // orientation 3, the upper gets 4, and the vacated partner cell is
                         // emptied.
@@ -4138,10 +4138,10 @@ public final class GameBoard implements GameListener {
             }
             // The board settles when the fall has lockSoundPending and no slide is running or a slide has
             // lockSoundPending. A replay skips the wait.
-            if (stateTicks > 18 && animIndex == 0 || stateTicks > 18 && animIndex >= 19
+            if (stateTicks > 18 && slideProgress == 0 || stateTicks > 18 && slideProgress >= 19
                     || replaying) {
                 stateTicks = 0;
-                animIndex = 0;
+                slideProgress = 0;
                 bonusReady = false;
                 if (puzzle != 3) {
                     dropColumns();
@@ -4201,9 +4201,9 @@ public final class GameBoard implements GameListener {
                     for (int i = columns * (refillCells.length / columns - 2) + column; i >= 0; i -= columns) {
                         copyCell(refillCells[i], refillCells[i + columns]);
                     }
-                    fillCell(column, allowRotate, false, refillCells);
+                    fillCell(column, specialsAllowed, false, refillCells);
                 } else {
-                    fillCell(column, allowRotate, false, board);
+                    fillCell(column, specialsAllowed, false, board);
                 }
             }
         }
@@ -4277,14 +4277,14 @@ public final class GameBoard implements GameListener {
                 // Refills run only outside puzzles 1 and 2. There, dropColumns feeds tiles from
                 // refillCells instead.
                 if (columnFlags[cell] == 11 && puzzle != 1 && puzzle != 2) {
-                    fillCell(cell, allowRotate, true, board);
+                    fillCell(cell, specialsAllowed, true, board);
                 }
                 // Two neighbouring columns flagged 7 with unpaired top cells are refilled through
                 // the left one.
                 if (cell < columns - 1 && board[cell].orientation == 0 && board[cell + 1].orientation == 0
                         && columnFlags[cell] == 7 && columnFlags[cell + 1] == 7 && puzzle != 1
                         && puzzle != 2) {
-                    fillCell(cell, allowRotate, true, board);
+                    fillCell(cell, specialsAllowed, true, board);
                 }
             }
         }
@@ -4322,15 +4322,15 @@ public final class GameBoard implements GameListener {
         return moved;
     }
 
-  private void stepAnimation(SpriteDrawer sprites)
+  private void loadNextImages(SpriteDrawer sprites)
   {
-    if (animating)
+    if (loading)
     {
-      animStart = 34;
-      this.animEnd = 253;
-      animating = true;
+      loadStart = 34;
+      this.loadEnd = 253;
+      loading = true;
 
-      if (animFrame == 0)
+      if (loadStep == 0)
       {
         sprites.clearImages();
         
@@ -4361,34 +4361,34 @@ public final class GameBoard implements GameListener {
         }
         
       }
-      else if (animFrame == 1) {
-        // Frame 1 jumps straight to 70, so the step below turns it into 80 on this same call.
-        // Frames run 0, 1, 80, 90, ... up to 260, and batch loading starts on the next call.
-        animFrame = 70;
+      else if (loadStep == 1) {
+        // Step 1 jumps straight to 70, so the step below turns it into 80 on this same call.
+        // Steps run 0, 1, 80, 90, ... up to 260, and batch loading starts on the next call.
+        loadStep = 70;
       }
-      if (animFrame > 79) {
-        // Loads up to ten images per call and stops at animEnd 253. The batch starting at 250
-        // loads 250 to 253 and ends the animation, leaving animFrame at 260.
-        for (int imageIndex = animFrame; 
-          (imageIndex < animFrame + 10) && (imageIndex <= this.animEnd); imageIndex++)
+      if (loadStep > 79) {
+        // Loads up to ten images per call and stops at loadEnd 253. The batch starting at 250
+        // loads 250 to 253 and ends the loading, leaving loadStep at 260.
+        for (int imageIndex = loadStep; 
+          (imageIndex < loadStep + 10) && (imageIndex <= this.loadEnd); imageIndex++)
         {
           sprites.loadImage(imageIndex);
-          if (imageIndex == this.animEnd) {
-            animating = false;
+          if (imageIndex == this.loadEnd) {
+            loading = false;
           }
         }
       }
-      if (animFrame == 0) {
-        animFrame = 1;
-      } else if (animFrame == 1) {
-        animFrame = 10;
+      if (loadStep == 0) {
+        loadStep = 1;
+      } else if (loadStep == 1) {
+        loadStep = 10;
       } else {
-        animFrame = (short)(animFrame + 10);
+        loadStep = (short)(loadStep + 10);
       }
       try
       {
         // Sounds preload on every other batch, 90 through 230, one sound per call.
-        switch (animFrame) {
+        switch (loadStep) {
         case 90: 
           SoundEffects.preload(10);
           break;
@@ -4424,8 +4424,8 @@ public final class GameBoard implements GameListener {
     switch (stage) {
     case 0:
     case 17: 
-      // The load step runs first so the bar below reflects this call's animFrame.
-      stepAnimation(sprites);
+      // The load step runs first so the bar below reflects this call's loadStep.
+      loadNextImages(sprites);
 
       drawLoadingBar(sprites);
       break;
@@ -4648,20 +4648,20 @@ public final class GameBoard implements GameListener {
 
     sprites.setColor(-11239286);
     sprites.drawRect(62, 194, 51, 7);
-    // Relies on stepAnimation, called just before in the same stage, having set animStart 34 and
-    // animEnd 253, so the divisor is 219.
+    // Relies on loadNextImages, called just before in the same stage, having set loadStart 34 and
+    // loadEnd 253, so the divisor is 219.
     sprites.fillRect(
       63, 196, 
-      50 * (animFrame - animStart) / (this.animEnd - animStart), 4);
+      50 * (loadStep - loadStart) / (this.loadEnd - loadStart), 4);
 
     int percent;
     
-    // The last step leaves animFrame at 260, past animEnd: 100 * (260 - 34) / 219 = 103, so the
+    // The last step leaves loadStep at 260, past loadEnd: 100 * (260 - 34) / 219 = 103, so the
     // value is clamped to read 100%.
-    if ((percent = 100 * (animFrame - animStart) / (this.animEnd - animStart)) > 100) {
+    if ((percent = 100 * (loadStep - loadStart) / (this.loadEnd - loadStart)) > 100) {
       percent = 100;
     }
-    // Frames 0 and 1 come before animStart: they read 0%.
+    // Steps 0 and 1 come before loadStart: they read 0%.
     if (percent < 0) {
       percent = 0;
     }
@@ -5525,12 +5525,12 @@ public final class GameBoard implements GameListener {
 						SoundEffects.stopAll();
 						canvas.setPlayMode((byte) 1);
 						canvas.setState((byte) 10);
-						// Adds the time since elapsedBase to the recorded play time before pausing. For
+						// Adds the time since playStartTime to the recorded play time before pausing. For
 						// example, base 10000, now 12500 and elapsed 3000 give 5500. The base then
 						// moves to now.
-						gameStartTime = System.currentTimeMillis();
-						records.setPlayTime(gameStartTime - elapsedBase + records.getPlayTime());
-						elapsedBase = System.currentTimeMillis();
+						playStopTime = System.currentTimeMillis();
+						records.setPlayTime(playStopTime - playStartTime + records.getPlayTime());
+						playStartTime = System.currentTimeMillis();
 					}
 				}
 				break;
@@ -5810,9 +5810,9 @@ public final class GameBoard implements GameListener {
 	public static void reset() {
 		keepAliveCount = 0;
 		linkIdleTicks = 0;
-		animX = 0;
+		crossProgress = 0;
 		cursorTravel = 0;
-		animIndex = 0;
+		slideProgress = 0;
 		blinkCounter = 0;
 		chainLength = 0;
 		pearlCount = 0;
@@ -5834,7 +5834,7 @@ public final class GameBoard implements GameListener {
 		sequenceBlocked = false;
 		doneFlag = false;
 		introDismissed = false;
-		animating = true;
+		loading = true;
 		tickTockPlaying = false;
 		refillAckSent = false;
 		replaying = false;
@@ -5843,7 +5843,7 @@ public final class GameBoard implements GameListener {
 		alarmed = false;
 		refillSent = false;
 		locked = false;
-		animFrame = 0;
+		loadStep = 0;
 		dropping = false;
 		lockSoundPending = false;
 		bonusPlaced = false;
