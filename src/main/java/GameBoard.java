@@ -49,7 +49,7 @@ public final class GameBoard implements GameListener {
 	public static boolean keyFire;
 	public static boolean keyLeftSoft;
 	public static boolean keyRightSoft;
-	public static boolean swapPending;
+	public static boolean guessPending;
 	public static int pendingCode;
 	public static int pendingDelay;
 	public static byte [] boardPacket = { 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9, 3, 4, 21, 49, 5, 3,
@@ -252,9 +252,9 @@ public final class GameBoard implements GameListener {
 			GameBoard.allowMoves = true;
 			GameBoard.boardLayout = 0;
 			this.specialsAllowed = true;
-			// triesAllowed is set before initStageTiles, and triesLeft is copied only after it.
+			// triesAllowed is set before loadLevelSettings, and triesLeft is copied only after it.
 			GameBoard.triesAllowed = 10;
-			this.initStageTiles();
+			this.loadLevelSettings();
 			GameBoard.triesLeft = GameBoard.triesAllowed;
 			break;
 		}
@@ -299,7 +299,7 @@ public final class GameBoard implements GameListener {
 			break;
 		}
 		}
-		// Play time is measured from this moment and added to the total in handleRoundStart.
+		// Play time is measured from this moment and added to the total in handleRoundEnd.
 		this.playStartTime = System.currentTimeMillis();
 
 		this.initLevel(GameBoard.boardLayout, this.canvas, this.specialsAllowed);
@@ -377,7 +377,7 @@ public final class GameBoard implements GameListener {
 				checkGameOver();
 
 				if (GameBoard.peerClaimed) {
-					if (this.isBoardFull()) {
+					if (this.matchPattern()) {
 						this.finishStage();
 					}
 					else {
@@ -399,7 +399,7 @@ public final class GameBoard implements GameListener {
 				break;
 			}
 			}
-			this.checkLeague();
+			this.checkTugBalance();
 		}
 		else if (GameBoard.puzzle != 3) {
 			this.checkEndCondition();
@@ -476,12 +476,12 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * While peerClaimed is set, a full board sends the round to stage 8; otherwise play returns to
-	 * stage 1.
+	 * While peerClaimed is set, a matched pattern sends the round to stage 8; otherwise play
+	 * returns to stage 1.
 	 */
 	private void checkStage() {
 		if (GameBoard.peerClaimed) {
-			if (this.isBoardFull()) {
+			if (this.matchPattern()) {
 				GameBoard.stage = 8;
 			}
 			else {
@@ -489,7 +489,7 @@ public final class GameBoard implements GameListener {
 			}
 		}
 		if (GameBoard.mode == 2) {
-			this.checkLeague();
+			this.checkTugBalance();
 			return;
 		}
 		if (GameBoard.puzzle != 3) {
@@ -497,7 +497,7 @@ public final class GameBoard implements GameListener {
 		}
 	}
 
-	private void handleCursorMove() {
+	private void handleFire() {
 		switch (GameBoard.mode) {
 
 		case 0:
@@ -508,7 +508,7 @@ public final class GameBoard implements GameListener {
 			case 2:
 			case 3:
 			{
-				this.periodicUpdateTest();
+				this.rotateBlock();
 				break;
 			}
 			// In puzzle 1 the cursor position is stored as the combo point and selection runs next
@@ -517,7 +517,7 @@ public final class GameBoard implements GameListener {
 			{
 				this.comboX = this.cursorX;
 				this.comboY = this.cursorY;
-				GameBoard.swapPending = true;
+				GameBoard.guessPending = true;
 				GameBoard.stage = 6;
 				break;
 			}
@@ -541,7 +541,7 @@ public final class GameBoard implements GameListener {
 			case 2:
 			case 3:
 			{
-				if (this.clearMatches(true, true, true)) {
+				if (this.markMatches(true, true, true)) {
 					GameBoard.stage = 8;
 					break;
 				}
@@ -551,26 +551,26 @@ public final class GameBoard implements GameListener {
 			case 1:
 			{
 				if (GameBoard.mode == 2 && GameBoard.claimSettled) {
-					GameBoard.swapPending = false;
+					GameBoard.guessPending = false;
 					GameBoard.stage = 2;
 					break;
 				}
-				// A pending swap on a full board waits at stage 2 in two-player mode and otherwise
-				// ends at stage 8. On a board that is not full it pauses at stage 16 for five
+				// A pending guess that matches the pattern waits at stage 2 in two-player mode and
+				// otherwise ends at stage 8. A guess that misses pauses at stage 16 for five
 				// ticks.
-				if (GameBoard.swapPending) {
-					if (this.isBoardFull()) {
+				if (GameBoard.guessPending) {
+					if (this.matchPattern()) {
 						if (GameBoard.mode == 2) {
 							GameBoard.stage = 2;
 							break;
 						}
 						GameBoard.stage = 8;
-						GameBoard.swapPending = false;
+						GameBoard.guessPending = false;
 						break;
 					}
 					else {
 						GameBoard.stage = 16;
-						GameBoard.swapPending = false;
+						GameBoard.guessPending = false;
 						break;
 					}
 				}
@@ -590,9 +590,9 @@ public final class GameBoard implements GameListener {
 	 * with cell index column + columns * row. claimCol + 1 must stay inside a row, and claimRow
 	 * + 1 inside the board.
 	 */
-	private void handleSwap() {
+	private void handleClaimReply() {
 		if (GameBoard.claimSettled) {
-			GameBoard.swapPending = false;
+			GameBoard.guessPending = false;
 
 			if (GameBoard.claimAccepted) {
 				GameBoard.peerClaimed = false;
@@ -613,7 +613,7 @@ public final class GameBoard implements GameListener {
 
 	private void handleWait() {
 		if (GameBoard.mode == 2) {
-			this.checkLeague();
+			this.checkTugBalance();
 			if (GameBoard.puzzle == 2 && GameBoard.sequenceMatched && !GameBoard.allowMoves) {
 				GameBoard.sequenceBlocked = true;
 				return;
@@ -627,7 +627,7 @@ public final class GameBoard implements GameListener {
 
 	/**
 	 * When counterFlash is set, the counter runs to 3 and stops the animation. Otherwise it jumps
-	 * straight to 5, so updateTimer runs from the first tick.
+	 * straight to 5, so advanceDissolve runs from the first tick.
 	 */
 	private void handleTimer() {
 		++GameBoard.stateTicks;
@@ -641,14 +641,14 @@ public final class GameBoard implements GameListener {
 			GameBoard.stateTicks = 5;
 		}
 		if (GameBoard.stateTicks > 4) {
-			this.updateTimer();
+			this.advanceDissolve();
 		}
 	}
 
 	private void handleShuffle() {
-		this.checkBonus();
+		this.awardPoints();
 		if (GameBoard.mode == 1) {
-			this.initStageTiles();
+			this.loadLevelSettings();
 
 			checkLevelUp();
 		}
@@ -726,8 +726,8 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * Special matches win over everything else. With moves left the stage stays 7 and this runs
-	 * again next tick.
+	 * Special matches win over everything else. revertExpiredCounters always returns false, so
+	 * play goes on from here.
 	 */
 	private void handleRotate() {
 		if (this.clearSpecialMatches()) {
@@ -735,7 +735,7 @@ public final class GameBoard implements GameListener {
 			GameBoard.stage = 11;
 			return;
 		}
-		if (this.hasMovesLeft()) {
+		if (this.revertExpiredCounters()) {
 			return;
 		}
 		GameBoard.stateTicks = 0;
@@ -788,7 +788,7 @@ public final class GameBoard implements GameListener {
 		}
 	}
 
-	private void handleRoundStart() {
+	private void handleRoundEnd() {
 		// Runs once at the start of the end sequence. It adds the time since startGame stored
 		// playStartTime to the saved play-time total.
 		if (GameBoard.stateTicks == 0) {
@@ -905,97 +905,97 @@ public final class GameBoard implements GameListener {
 		// case runs on the next call, or at once while replaying.
 		case 0:
 			this.startGame();
-			advanceTimers();
+			advanceLoopAnimations();
 			break;
 		case 1:
 			this.checkBoard();
 			this.checkFlashes();
-			drawBoard();
-			advanceTimers();
-			this.drawCursor();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 2:
-			this.handleSwap();
-			this.drawCursor();
+			this.handleClaimReply();
+			this.moveCursor();
 			this.checkFlashes();
-			advanceTimers();
-			drawBoard();
+			advanceLoopAnimations();
+			advanceBonusIndicator();
 			break;
 		case 3:
 			this.checkStage();
 			this.checkFlashes();
-			drawBoard();
-			this.drawCursor();
-			advanceTimers();
+			advanceBonusIndicator();
+			this.moveCursor();
+			advanceLoopAnimations();
 			break;
 		case 5:
-			this.handleCursorMove();
+			this.handleFire();
 			this.checkFlashes();
-			drawBoard();
-			advanceTimers();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
 			break;
 		case 6:
 			this.handleSelect();
 			this.checkFlashes();
-			this.drawCursor();
-			advanceTimers();
-			drawBoard();
+			this.moveCursor();
+			advanceLoopAnimations();
+			advanceBonusIndicator();
 			break;
 		case 7:
 			this.handleRotate();
-			drawBoard();
+			advanceBonusIndicator();
 			this.checkFlashes();
-			advanceTimers();
-			this.drawCursor();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 8:
 			this.handleWait();
 			this.checkFlashes();
 			this.finishStage();
-			this.drawCursor();
-			advanceTimers();
-			drawBoard();
+			this.moveCursor();
+			advanceLoopAnimations();
+			advanceBonusIndicator();
 			break;
 		case 9:
 			this.handleShuffle();
-			this.updateTimer();
+			this.advanceDissolve();
 			this.checkFlashes();
-			drawBoard();
-			advanceTimers();
-			this.drawCursor();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 10:
 			this.handleTimer();
 			this.checkFlashes();
-			drawBoard();
-			advanceTimers();
-			this.drawCursor();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 11:
 			this.handleClear();
-			drawBoard();
+			advanceBonusIndicator();
 			this.checkFlashes();
-			advanceTimers();
-			this.drawCursor();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 12:
 			syncRefillCells();
 			this.advanceState();
-			drawBoard();
+			advanceBonusIndicator();
 			this.checkFlashes();
-			advanceTimers();
-			this.drawCursor();
+			advanceLoopAnimations();
+			this.moveCursor();
 			break;
 		case 14:
-			this.handleRoundStart();
+			this.handleRoundEnd();
 			this.checkFlashes();
-			this.updateTimer();
+			this.advanceDissolve();
 			break;
 		case 15:
 			checkFlashes();
-			drawBoard();
-			advanceTimers();
-			drawCursor();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
+			moveCursor();
 			break;
 		case 16:
 			GameBoard.stateTicks++;
@@ -1004,16 +1004,16 @@ public final class GameBoard implements GameListener {
 				GameBoard.boardSent = false;
 				GameBoard.stage = 1;
 			}
-			drawCursor();
+			moveCursor();
 			break;
 			case 17:
-			advanceTimers();
+			advanceLoopAnimations();
 			break;
 		case 18:
 			GameBoard.tickIntro();
-			drawCursor();
-			drawBoard();
-			advanceTimers();
+			moveCursor();
+			advanceBonusIndicator();
+			advanceLoopAnimations();
 			break;
 		}
 		// A queued key event fires once its delay has counted down.
@@ -1036,7 +1036,7 @@ public final class GameBoard implements GameListener {
      * ticks in modes 0 and 2 with it armed (puzzle 2 also waits for step 11 of animation 47), and 6
      * ticks when it is not armed or in puzzles 0 and 3. A replay skips the wait entirely.
      */
-    private void checkBonus() {
+    private void awardPoints() {
         stateTicks++;
         if ((stateTicks >= 18 && mode == 1 && (puzzle == 2 && sequenceMatched || puzzle == 1 && patternFound)) || ((stateTicks >= 12 && (mode == 0 || mode == 2)) && ((puzzle == 2 && sequenceMatched) && AnimationData.animStep[47] == 11 || puzzle == 1 && patternFound)) || ((stateTicks >= 6 && (puzzle == 1 && !patternFound || puzzle == 2 && !sequenceMatched || puzzle == 0 || puzzle == 3)) || replaying)) {
             stateTicks = 0;
@@ -1068,7 +1068,7 @@ public final class GameBoard implements GameListener {
 
     /**
      * The roll is offset by one row, so row 0 is never chosen. stateTicks is reused as the loop
-     * counter, so the bonus timer in checkBonus continues from wherever this loop stops.
+     * counter, so the bonus timer in awardPoints continues from wherever this loop stops.
      */
     private void lockRandomJewel() {
         short cell = (short) (Dice.roll(columns * rowCount) + 1 * columns);
@@ -1663,7 +1663,7 @@ public final class GameBoard implements GameListener {
      * bonusCells in order. -1 empties the bonus cell at that index, and a symbol of kind 1 sets up
      * the matching bonusCells entry with count 10. width * height must fit both arrays.
      */
-    private void fillRow(int sizeIdx, int patternIdx) {
+    private void loadSequence(int sizeIdx, int patternIdx) {
         short width = AnimationData.spriteWidth[sizeIdx];
         short height = AnimationData.spriteHeight[sizeIdx];
         for (short i = 0; i < width * height; i++) {
@@ -1939,7 +1939,7 @@ public final class GameBoard implements GameListener {
                     if (puzzle == 2) {
                         // Puzzle 2 uses sprite size level + 15 but pattern level + 23.
                         this.loadPattern(level + 15, level + 23, 10);
-                        this.fillRow(level + 15, level + 15);
+                        this.loadSequence(level + 15, level + 15);
                     }
 
                     // The top row is emptied after a pattern load. For puzzles other than 3, the
@@ -1958,11 +1958,11 @@ public final class GameBoard implements GameListener {
                 }
 
                 if (puzzle == 0 || puzzle == 2) {
-                    // Rebuilds until clearMatches(true, true, true) returns false. Cells marked
+                    // Rebuilds until markMatches(true, true, true) returns false. Cells marked
                     // kind 3 or 5 are refilled, and for kind 12 the cell one row above is
                     // refilled.
                     do {
-                        this.findMatches();
+                        this.markLineMatches();
                         this.clearSpecialMatches();
 
                         for (i = 0; i < columns * (1 + rowCount); i++) {
@@ -1975,7 +1975,7 @@ public final class GameBoard implements GameListener {
                                 this.fillCell(i - columns, allowSpecials, true, this.board);
                             }
                         }
-                    } while (this.clearMatches(true, true, true));
+                    } while (this.markMatches(true, true, true));
                 }
 
                 this.updateAllCells();
@@ -2164,7 +2164,7 @@ public final class GameBoard implements GameListener {
 
     }
 
-    private void updateTimer() {
+    private void advanceDissolve() {
         if (stage == 10 || stage == 14) {
             // frameStart[n+1] - frameStart[n] is the frame count of animation n, so this minus 1
             // is its last step index. clearing is only set further down and is cleared before this
@@ -2243,7 +2243,7 @@ public final class GameBoard implements GameListener {
     /**
      * Plays animation 50 once while sequenceBlocked or doneFlag is set, then clears both at the wrap.
      */
-    private static void drawBoard() {
+    private static void advanceBonusIndicator() {
         if (sequenceBlocked || doneFlag) {
             if (AnimationData.animStep[50] < AnimationData.frameStart[51] - AnimationData.frameStart[50] - 1) {
                 AnimationData.animStep[50]++;
@@ -2284,7 +2284,7 @@ public final class GameBoard implements GameListener {
      * Loops animations 0..42 forever: each wraps to 0 after its last frame. Example: frameStart[i]
      * = 10 and frameStart[i+1] = 14 give steps 0..3. frameStart must hold at least 44 entries.
      */
-    private static void advanceTimers() {
+    private static void advanceLoopAnimations() {
         for (int i = 0; i <= 42; i++) {
             if (AnimationData.animStep[i] >= AnimationData.frameStart[i + 1] - AnimationData.frameStart[i] - 1) {
                 AnimationData.animStep[i] = 0;
@@ -2300,7 +2300,7 @@ public final class GameBoard implements GameListener {
      * fastMove. All four share the static cursorTravel accumulator. Each branch clears the other
      * direction flags, so only one move is ever in progress.
      */
-    private void drawCursor() {
+    private void moveCursor() {
         if (keyUp) {
             keyDown = false;
             keyLeft = false;
@@ -2477,7 +2477,7 @@ public final class GameBoard implements GameListener {
     }
 
 	/* rotates the 2x2 block under the cursor, animating it over several ticks */
-	private void periodicUpdateTest() {
+	private void rotateBlock() {
 		// Without free or replaying nothing rotates and stage becomes 1. Sounds fire only at
 		// stateTicks 0 and only while timer is above difficulty*50.
 		if (!free && !replaying) {
@@ -2670,7 +2670,7 @@ public final class GameBoard implements GameListener {
 	
 	/**
 	 * Re-aims linked pairs (slotType 39 to 47) after a clockwise turn of the block whose top-left
-	 * cell is topLeft. Orientation names the partner's side, as findMatches reads it: 1 right, 2
+	 * cell is topLeft. Orientation names the partner's side, as markLineMatches reads it: 1 right, 2
 	 * left, 3 above, 4 below. For example, a cell moved from top-left to top-right whose partner
 	 * was to its right now has its partner below, so it becomes 4 and the bottom-right cell
 	 * becomes 3.
@@ -2795,7 +2795,7 @@ public final class GameBoard implements GameListener {
 	 * Only mode 2 moves tugBalance, but the banding and end check below run in every mode. At
 	 * tugBalance 500, gaugeOffset is 30 and gaugeFrame stays 0.
 	 */
-	private void checkLeague(){
+	private void checkTugBalance(){
 		if(mode == 2){
 			//blink Pause box
 			blinkCounter++;
@@ -2911,21 +2911,21 @@ public final class GameBoard implements GameListener {
      * marks its matches even when the other already found one, and last spreads the marks of
      * counter tiles to their rows and columns. Returns true if either scan found one.
      */
-    private boolean clearMatches(boolean scanLines, boolean scanBlocks, boolean sweepCounters) {
+    private boolean markMatches(boolean scanLines, boolean scanBlocks, boolean sweepCounters) {
         clearMarks(true);
         boolean found = false;
         if (scanLines) {
-            if (findMatches()) {
+            if (markLineMatches()) {
                 found = true;
             }
         }
         if (scanBlocks) {
-            if (clearMatches()) {
+            if (markBlockMatches()) {
                 found = true;
             }
         }
         if (sweepCounters) {
-            clearHighlighted();
+            spreadCounterMarks();
         }
         return found;
     }
@@ -2935,7 +2935,7 @@ public final class GameBoard implements GameListener {
      * slotType 12 to 20, and kind 3 marks the rest. slotType 1 joins any run, while 0 and 2 never
      * join one.
      */
-    private boolean findMatches() {
+    private boolean markLineMatches() {
         boolean hasMatches = false;
         counterFlash = false;
         // horizontal check
@@ -3136,7 +3136,7 @@ public final class GameBoard implements GameListener {
      * in for any colour, type 0 is empty and type 2 never matches. Returns true if any block was
      * marked.
      */
-    private boolean clearMatches() { 				
+    private boolean markBlockMatches() { 				
         boolean matched = false;
         short colour;
         // i walks the bottom row from right to left and stops before column 0, because each block
@@ -3466,13 +3466,13 @@ public final class GameBoard implements GameListener {
     private void refreshCells() {			
         // Each type 2 cell in the block is rerolled in the order top-left, top-right,
         // bottom-right, bottom-left.
-        if(board[cursorCol+columns*cursorRow].slotType == 2) decodeCell(cursorCol+columns*cursorRow);
-        if(board[cursorCol+columns*cursorRow+1].slotType == 2) decodeCell(cursorCol+columns*cursorRow+1);
-        if(board[cursorCol+columns*(cursorRow+1)+1].slotType == 2) decodeCell(cursorCol+columns*(cursorRow+1)+1);
-        if(board[cursorCol+columns*(cursorRow+1)].slotType == 2) decodeCell(cursorCol+columns*(cursorRow+1));
+        if(board[cursorCol+columns*cursorRow].slotType == 2) rollCellType(cursorCol+columns*cursorRow);
+        if(board[cursorCol+columns*cursorRow+1].slotType == 2) rollCellType(cursorCol+columns*cursorRow+1);
+        if(board[cursorCol+columns*(cursorRow+1)+1].slotType == 2) rollCellType(cursorCol+columns*(cursorRow+1)+1);
+        if(board[cursorCol+columns*(cursorRow+1)].slotType == 2) rollCellType(cursorCol+columns*(cursorRow+1));
     }
 
-    private void decodeCell(int cell) {
+    private void rollCellType(int cell) {
 
         // Case 0 gives 21 onward, case 1 gives 12 onward and case 2 gives 3 onward. Case 3 gives
         // either type 1 or 30 onward. With Dice.roll(9) these match the 9-wide ranges tested
@@ -3515,7 +3515,7 @@ public final class GameBoard implements GameListener {
      * A marked tile of type 30 to 38 marks its whole row and column. Tiles hit this way may be
      * further 30 to 38 tiles, so the sweep repeats until one pass triggers none.
      */
-    private void clearHighlighted() {
+    private void spreadCounterMarks() {
         int triggered;
         do{
             triggered = 0;
@@ -3552,7 +3552,7 @@ public final class GameBoard implements GameListener {
         }
     }
 
-    private boolean hasMovesLeft() {
+    private boolean revertExpiredCounters() {
         int i;
 
         // timed special tiles whose timer ran out turn back into plain tiles
@@ -3617,7 +3617,7 @@ public final class GameBoard implements GameListener {
     }
 
     // Marks the 2x2 block at the cursor when it matches the current piece.
-    private boolean isBoardFull() {
+    private boolean matchPattern() {
         boolean matched = false;
         if (peerClaimed) {
             // This path marks the 2x2 block at peerClaimCol, peerClaimRow without comparing any tiles.
@@ -3797,7 +3797,7 @@ public final class GameBoard implements GameListener {
         }
     }
 
-    private void initStageTiles() {
+    private void loadLevelSettings() {
         byte index = 0;
         switch (puzzle) {
         case 0:
@@ -4144,7 +4144,7 @@ public final class GameBoard implements GameListener {
                 slideProgress = 0;
                 bonusReady = false;
                 if (puzzle != 3) {
-                    dropColumns();
+                    refillTopRow();
                 }
                 // Refilled columns may start new falls, so the cycle restarts at once. While
                 // replaying every call completes its move, so the recursion repeats until nothing
@@ -4186,7 +4186,7 @@ public final class GameBoard implements GameListener {
         }
     }
 
-    private void dropColumns() {
+    private void refillTopRow() {
         // An empty top-row cell is refilled. In mode 2 puzzles 1 and 2 it takes the bottom tile of
         // the same column of refillCells.
         for (short column = 0; column < columns; column = (short) (column + 1)) {
@@ -4274,7 +4274,7 @@ public final class GameBoard implements GameListener {
         }
         if (puzzle != 3) {
             for (cell = 0; cell < columns; cell = (short) (cell + 1)) {
-                // Refills run only outside puzzles 1 and 2. There, dropColumns feeds tiles from
+                // Refills run only outside puzzles 1 and 2. There, refillTopRow feeds tiles from
                 // refillCells instead.
                 if (columnFlags[cell] == 11 && puzzle != 1 && puzzle != 2) {
                     fillCell(cell, specialsAllowed, true, board);
@@ -4442,7 +4442,7 @@ public final class GameBoard implements GameListener {
       if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
-        drawPearlCounts(sprites);
+        drawScoreHud(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
@@ -4471,7 +4471,7 @@ public final class GameBoard implements GameListener {
       elapsedTicks = ((short)(elapsedTicks + 1));
       if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((peerClaimed) || (lockPending) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
-        drawOverlayFrame(sprites);
+        drawRedFlash(sprites);
         elapsedTicks = 0;
         comboPending = false;
       }
@@ -4509,7 +4509,7 @@ public final class GameBoard implements GameListener {
       if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
-        drawPearlCounts(sprites);
+        drawScoreHud(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
@@ -4541,7 +4541,7 @@ public final class GameBoard implements GameListener {
       // comboPending is cleared then, making that trigger a single flash.
       if ((((stage == 3) || (stage == 1) || (stage == 10)) && ((peerClaimed) || (lockPending) || (comboPending) || ((sequenceMatched) && (!allowMoves)))) && 
         (elapsedTicks % 6 == 0)) {
-        drawOverlayFrame(sprites);
+        drawRedFlash(sprites);
         elapsedTicks = 0;
         comboPending = false;
       }
@@ -4566,7 +4566,7 @@ public final class GameBoard implements GameListener {
       if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
-        drawPearlCounts(sprites);
+        drawScoreHud(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
@@ -4591,7 +4591,7 @@ public final class GameBoard implements GameListener {
       if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
-        drawPearlCounts(sprites);
+        drawScoreHud(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
@@ -4629,7 +4629,7 @@ public final class GameBoard implements GameListener {
       if (((mode == 0) || (mode == 2)) && ((puzzle == 1) || (puzzle == 2) || (puzzle == 3)))
         drawPearlHud(sprites);
       else if (mode != 2)
-        drawPearlCounts(sprites);
+        drawScoreHud(sprites);
       else {
         sprites.drawImage(254, 0, 0);
       }
@@ -4773,7 +4773,7 @@ public final class GameBoard implements GameListener {
     // The low-time warning starts below difficulty * 50, which is 100 at the default difficulty 2,
     // and flashes on every tenth count.
     if ((timer < difficulty * 50) && (timer % 10 == 0)) {
-      drawHighlight(sprites);
+      drawWarningBorder(sprites);
     }
     sprites.drawImage(31, 63, 196);
 
@@ -4875,11 +4875,11 @@ public final class GameBoard implements GameListener {
     if ((((isHost) && (tugBalance < 200)) || ((!isHost) && (tugBalance > 800))) && 
       (blinkCounter % 3 == 0))
     {
-      drawHighlight(sprites);
+      drawWarningBorder(sprites);
     }
   }
 
-  public static void drawPearlCounts(SpriteDrawer sprites)
+  public static void drawScoreHud(SpriteDrawer sprites)
   {
     sprites.drawImage(254, 0, 0);
 
@@ -5050,13 +5050,13 @@ public final class GameBoard implements GameListener {
     GameScreen.menuFont.drawString(sprites, 53, 150, turnText);
   }
 
-  private static void drawOverlayFrame(SpriteDrawer sprites)
+  private static void drawRedFlash(SpriteDrawer sprites)
   {
     sprites.setRgbColor(255, 0, 0);
     sprites.fillRect(0, 0, 176, 208);
   }
 
-  private static void drawHighlight(SpriteDrawer sprites)
+  private static void drawWarningBorder(SpriteDrawer sprites)
   {
     sprites.setRgbColor(255, 0, 0);
 

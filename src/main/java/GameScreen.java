@@ -1183,7 +1183,7 @@ public final class GameScreen
     default: 
       break;
     }
-    GameBoard.drawPearlCounts(drawer);
+    GameBoard.drawScoreHud(drawer);
     menuFont.drawString(drawer, this.panelX + indent, this.panelY + 4 + 0 * (menuFont.getHeight() + 1), "Input Your Name");
     menuFont.drawString(drawer, this.panelX + indent + 10, this.panelY + 24 + 0 * (menuFont.getHeight() + 1), menuItems[0]);
     int lettersX = this.panelX + 20 + (this.panelWidth >> 1) - 20;
