@@ -44,7 +44,7 @@ public final class GameScreen
   private short panelY = 0;
   public static short visibleRows;
   private int[] nameLetters = new int[5];
-  private byte[] jewelCounts = new byte[5];
+  private byte[] bestLevels = new byte[5];
   private static int[] scoreValues = new int[15];
   private static String[] scoreLabels = new String[15];
   public static long elapsedSeconds;
@@ -111,7 +111,7 @@ public final class GameScreen
       break;
     case 5: 
       for (int game = 0; game < 4; game++) {
-        this.jewelCounts[game] = this.records.getBest((byte)game);
+        this.bestLevels[game] = this.records.getBest((byte)game);
       }
       menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
       selectedIndex = GameBoard.stageGridIndex;
@@ -121,9 +121,9 @@ public final class GameScreen
       break;
     case 7: 
       if (BluetoothCheck.isSupported()) {
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
       } else {
-        setScreen((byte)5);
+        setLinkMenu((byte)5);
       }
       break;
     case 8: 
@@ -251,11 +251,11 @@ public final class GameScreen
     case 5:
       if (Dice.frameCount < 2)
       {
-        this.jewelCounts[0] = this.records.getBest((byte)0);
-        this.jewelCounts[1] = this.records.getBest((byte)1);
-        this.jewelCounts[2] = this.records.getBest((byte)2);
-        this.jewelCounts[3] = this.records.getBest((byte)3);
-        this.jewelCounts[4] = 10;
+        this.bestLevels[0] = this.records.getBest((byte)0);
+        this.bestLevels[1] = this.records.getBest((byte)1);
+        this.bestLevels[2] = this.records.getBest((byte)2);
+        this.bestLevels[3] = this.records.getBest((byte)3);
+        this.bestLevels[4] = 10;
         itemCount = 7;
       }
       if ((slideDirection == 1) || (slideDirection == 2))
@@ -290,7 +290,7 @@ public final class GameScreen
       handleQuickPlayInput();
       break;
     case 7:
-      handleGameMenu();
+      handleMultiplayerMenu();
       Dice.frameCount += 1;
       if (Dice.frameCount > 100) {
         Dice.frameCount = 0;
@@ -303,10 +303,10 @@ public final class GameScreen
       handleSoundSettingsInput();
       break;
     case 10:
-      handleObjectivesInput();
+      handlePauseMenu();
       break;
     case 11:
-      handleRecordsInput();
+      handlePageInput();
       break;
     case 12:
       handleStaffRollInput();
@@ -321,10 +321,10 @@ public final class GameScreen
       }
       break;
     case 13:
-      handleRecordsInput();
+      handlePageInput();
       break;
     case 14:
-      handleCreditsInput();
+      handleAboutInput();
       break;
     case 16:
       handleNameInput();
@@ -580,10 +580,10 @@ public final class GameScreen
       paintMainMenu(drawer);
       break;
     case 5: 
-      paintSettingsMenu(drawer);
+      paintStageSelect(drawer);
       break;
     case 6: 
-      paintObjectives(drawer);
+      paintQuickPlayMenu(drawer);
       break;
     case 7: 
       switch (menuMode)
@@ -596,7 +596,7 @@ public final class GameScreen
       case 5: 
       case 6: 
       case 7: 
-        paintChallengeMenu(drawer);
+        paintMultiplayerMenu(drawer);
         break;
       default: 
         break;
@@ -604,19 +604,19 @@ public final class GameScreen
       break;
     case 8: 
     case 9: 
-      paintRecordsMenu(drawer);
+      paintSettings(drawer);
       break;
     case 10: 
-      paintNameEntry(drawer);
+      paintPauseMenu(drawer);
       break;
     case 11: 
-      paintPanel(drawer, this.panelY, this.panelWidth, this.panelHeight);
+      paintStats(drawer, this.panelY, this.panelWidth, this.panelHeight);
       break;
     case 12: 
       paintCredits(drawer);
       break;
     case 13: 
-      paintGridPanel(drawer, this.panelWidth, this.panelHeight);
+      paintInstructions(drawer, this.panelWidth, this.panelHeight);
       break;
     case 14: 
       paintAbout(drawer);
@@ -766,7 +766,7 @@ public final class GameScreen
     drawSoftKeys(drawer, "Select", "Exit", dialogFont, true);
   }
   
-  private void paintChallengeMenu(SpriteDrawer drawer)
+  private void paintMultiplayerMenu(SpriteDrawer drawer)
   {
     drawer.setRgbColor(255, 255, 255);
     drawer.fillRect(0, 0, 176, 208);
@@ -830,7 +830,7 @@ public final class GameScreen
     drawer.drawImage(40, 14, 10);
   }
   
-  private void paintObjectives(SpriteDrawer drawer)
+  private void paintQuickPlayMenu(SpriteDrawer drawer)
   {
     AnimationData.drawGroup(drawer, 12, 0, 0);
     menuFont.drawString(drawer, this.panelX + 30, this.panelY + 45, "Rotate Jewels");
@@ -841,7 +841,7 @@ public final class GameScreen
     drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
   }
   
-  private void paintSettingsMenu(SpriteDrawer drawer)
+  private void paintStageSelect(SpriteDrawer drawer)
   {
     drawer.setRgbColor(237, 212, 131);
     drawer.fillRect(0, 0, 176, 208);
@@ -849,15 +849,15 @@ public final class GameScreen
     drawSoftKeys(drawer, "Select", "Back", dialogFont, true);
     if (Dice.frameCount < 2)
     {
-      this.jewelCounts[0] = this.records.getBest((byte)0);
-      this.jewelCounts[1] = this.records.getBest((byte)1);
-      this.jewelCounts[2] = this.records.getBest((byte)2);
-      this.jewelCounts[3] = this.records.getBest((byte)3);
-      this.jewelCounts[4] = 10;
+      this.bestLevels[0] = this.records.getBest((byte)0);
+      this.bestLevels[1] = this.records.getBest((byte)1);
+      this.bestLevels[2] = this.records.getBest((byte)2);
+      this.bestLevels[3] = this.records.getBest((byte)3);
+      this.bestLevels[4] = 10;
     }
     for (int i = 0; i < 4; i++) {
-      if (this.jewelCounts[4] > this.jewelCounts[i]) {
-        this.jewelCounts[4] = this.jewelCounts[i];
+      if (this.bestLevels[4] > this.bestLevels[i]) {
+        this.bestLevels[4] = this.bestLevels[i];
       }
     }
     for (int i = 18; i < 150; i += 35) {
@@ -877,27 +877,27 @@ public final class GameScreen
         }
       }
     }
-    if (this.jewelCounts[0] > 0) {
-      for (int i = 18; (i <= (this.jewelCounts[0] - 1) * 35 + 40) & (i < 158); i += 35) {
+    if (this.bestLevels[0] > 0) {
+      for (int i = 18; (i <= (this.bestLevels[0] - 1) * 35 + 40) & (i < 158); i += 35) {
         drawer.drawImage(75, slideX + i, 40);
       }
     }
-    if (this.jewelCounts[1] > 0) {
-      for (int i = 18; (i <= (this.jewelCounts[1] - 1) * 35 + 40) & (i < 158); i += 35)
+    if (this.bestLevels[1] > 0) {
+      for (int i = 18; (i <= (this.bestLevels[1] - 1) * 35 + 40) & (i < 158); i += 35)
       {
         drawer.drawImage(75, slideX + i, 65);
         drawer.drawImage(84, slideX + (i + 6), 66);
       }
     }
-    if (this.jewelCounts[2] > 0) {
-      for (int i = 18; (i <= (this.jewelCounts[2] - 1) * 35 + 40) & (i < 158); i += 35)
+    if (this.bestLevels[2] > 0) {
+      for (int i = 18; (i <= (this.bestLevels[2] - 1) * 35 + 40) & (i < 158); i += 35)
       {
         drawer.drawImage(75, slideX + i, 90);
         drawer.drawImage(82, slideX + (i + 6), 91);
       }
     }
-    if (this.jewelCounts[3] > 0) {
-      for (int i = 18; (i <= (this.jewelCounts[3] - 1) * 35 + 40) & (i < 158); i += 35)
+    if (this.bestLevels[3] > 0) {
+      for (int i = 18; (i <= (this.bestLevels[3] - 1) * 35 + 40) & (i < 158); i += 35)
       {
         drawer.drawImage(75, slideX + i, 115);
         drawer.drawImage(80, slideX + (i + 6), 116);
@@ -926,7 +926,7 @@ public final class GameScreen
       labelFont.drawAligned(drawer, slideX + (88 + 25), 158, menuItems[cursorIndex], (byte)1);
     }
     drawer.drawImage(7, slideX + (88 - 35), 158);
-    for (int i = (this.jewelCounts[4] + 1) * 35 + 26; (i <= 283) & (i < 138); i += 35)
+    for (int i = (this.bestLevels[4] + 1) * 35 + 26; (i <= 283) & (i < 138); i += 35)
     {
       drawer.drawImage(252, slideX + i, 44);
       drawer.drawImage(252, slideX + i, 69);
@@ -951,27 +951,27 @@ public final class GameScreen
         }
       }
     }
-    if (this.jewelCounts[0] > 0) {
-      for (int j = 23; (j <= (this.jewelCounts[0] - 1 - 4) * 35 + 40) & (j < 140); j += 35) {
+    if (this.bestLevels[0] > 0) {
+      for (int j = 23; (j <= (this.bestLevels[0] - 1 - 4) * 35 + 40) & (j < 140); j += 35) {
         drawer.drawImage(75, pageX + j, 40);
       }
     }
-    if (this.jewelCounts[1] > 0) {
-      for (int j = 23; (j <= (this.jewelCounts[1] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+    if (this.bestLevels[1] > 0) {
+      for (int j = 23; (j <= (this.bestLevels[1] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
         drawer.drawImage(75, pageX + j, 65);
         drawer.drawImage(84, pageX + (j + 6), 66);
       }
     }
-    if (this.jewelCounts[2] > 0) {
-      for (int j = 23; (j <= (this.jewelCounts[2] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+    if (this.bestLevels[2] > 0) {
+      for (int j = 23; (j <= (this.bestLevels[2] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
         drawer.drawImage(75, pageX + j, 90);
         drawer.drawImage(82, pageX + (j + 6), 91);
       }
     }
-    if (this.jewelCounts[3] > 0) {
-      for (int j = 23; (j <= (this.jewelCounts[3] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
+    if (this.bestLevels[3] > 0) {
+      for (int j = 23; (j <= (this.bestLevels[3] - 1 - 4) * 35 + 40) & (j < 140); j += 35)
       {
         drawer.drawImage(75, pageX + j, 115);
         drawer.drawImage(80, pageX + (j + 6), 116);
@@ -1000,7 +1000,7 @@ public final class GameScreen
       labelFont.drawAligned(drawer, pageX + 88 + 35, 158, menuItems[cursorIndex], (byte)1);
     }
     drawer.drawImage(7, pageX + 88 - 25, 158);
-    for (int j = 136; (j >= (this.jewelCounts[4] - 3) * 35 + 20) && (j >= 30); j -= 35)
+    for (int j = 136; (j >= (this.bestLevels[4] - 3) * 35 + 20) && (j >= 30); j -= 35)
     {
       drawer.drawImage(252, pageX + j, 44);
       drawer.drawImage(252, pageX + j, 69);
@@ -1024,7 +1024,7 @@ public final class GameScreen
     }
   }
   
-  private void paintRecordsMenu(SpriteDrawer drawer)
+  private void paintSettings(SpriteDrawer drawer)
   {
     drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
     AnimationData.drawGroup(drawer, 12, 0, 0);
@@ -1053,7 +1053,7 @@ public final class GameScreen
     }
   }
   
-  private void paintNameEntry(SpriteDrawer drawer)
+  private void paintPauseMenu(SpriteDrawer drawer)
   {
     drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
     AnimationData.drawGroup(drawer, 12, 0, 0);
@@ -1073,7 +1073,7 @@ public final class GameScreen
     drawer.drawImage(52, 14, 10);
   }
   
-  private void paintPanel(SpriteDrawer drawer, int top, int width, int height)
+  private void paintStats(SpriteDrawer drawer, int top, int width, int height)
   {
     drawBox(drawer, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
     AnimationData.drawGroup(drawer, 12, 0, 0);
@@ -1105,7 +1105,7 @@ public final class GameScreen
     drawer.drawImage(42, 14, 10);
   }
   
-  private void paintGridPanel(SpriteDrawer drawer, int width, int height)
+  private void paintInstructions(SpriteDrawer drawer, int width, int height)
   {
     AnimationData.drawGroup(drawer, 12, 0, 0);
     drawPageItems(drawer, this.panelX, this.panelY, this.panelHeight);
@@ -1399,7 +1399,7 @@ public final class GameScreen
     }
   }
   
-  private void handleGameMenu()
+  private void handleMultiplayerMenu()
   {
     if ((GameBoard.keyFire) || (GameBoard.keyLeftSoft))
     {
@@ -1419,11 +1419,11 @@ public final class GameScreen
             GameBoard.isHost = true;
             GameBoard.keyLeftSoft = false;
             GameBoard.keyFire = false;
-            setScreen((byte)3);
+            setLinkMenu((byte)3);
           }
           else
           {
-            setScreen((byte)7);
+            setLinkMenu((byte)7);
           }
         }
         else if (NetworkClient.getInstance().join("", this))
@@ -1431,11 +1431,11 @@ public final class GameScreen
           GameBoard.isHost = false;
           GameBoard.keyLeftSoft = false;
           GameBoard.keyFire = false;
-          setScreen((byte)4);
+          setLinkMenu((byte)4);
         }
         else
         {
-          setScreen((byte)7);
+          setLinkMenu((byte)7);
         }
         break;
       case 1: 
@@ -1474,24 +1474,24 @@ public final class GameScreen
         navigator.setState((byte)4);
         break;
       case 1: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       case 2: 
-        setScreen((byte)0);
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
+        setLinkMenu((byte)0);
         break;
       case 3: 
       case 4: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       case 5: 
         navigator.setState((byte)4);
         break;
       case 6: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       case 7: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       default: 
         break;
@@ -1517,7 +1517,7 @@ public final class GameScreen
       } else {
         GameBoard.level = ((byte)(cursorIndex % 4 + 5));
       }
-      if (GameBoard.level <= this.jewelCounts[4] + 1)
+      if (GameBoard.level <= this.bestLevels[4] + 1)
       {
         if (sfxOn) {
           SoundEffects.playSound(4, false);
@@ -1600,7 +1600,7 @@ public final class GameScreen
     handleListScroll();
   }
   
-  private static void handleRecordsInput()
+  private static void handlePageInput()
   {
     if (GameBoard.keyRightSoft)
     {
@@ -1609,7 +1609,7 @@ public final class GameScreen
       {
         sendDisconnect();
         NetworkClient.getInstance().close();
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         GameBoard.mode = 0;
       }
       navigator.setState((byte)4);
@@ -1857,7 +1857,7 @@ public final class GameScreen
     }
   }
   
-  private void handleObjectivesInput()
+  private void handlePauseMenu()
   {
     if (GameBoard.keyRightSoft)
     {
@@ -2053,7 +2053,7 @@ public final class GameScreen
     }
   }
   
-  private static void handleCreditsInput()
+  private static void handleAboutInput()
   {
     if (GameBoard.keyRightSoft)
     {
@@ -2103,26 +2103,26 @@ public final class GameScreen
       switch (state)
       {
       case 0: 
-        setScreen((byte)3);
+        setLinkMenu((byte)3);
         break;
       case 1: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       case 2: 
-        setScreen((byte)6);
+        setLinkMenu((byte)6);
         break;
       case 3: 
         if (!GameBoard.isHost) {
-          setScreen((byte)2);
+          setLinkMenu((byte)2);
         } else {
-          setScreen((byte)1);
+          setLinkMenu((byte)1);
         }
         break;
       case 4: 
         handleNetMessage(data);
         break;
       case 5: 
-        setScreen((byte)0);
+        setLinkMenu((byte)0);
         break;
       default: 
         break;
@@ -2415,7 +2415,7 @@ public final class GameScreen
     case 13: 
       peerLeft = true;
       menuMode = 0;
-      setScreen((byte)0);
+      setLinkMenu((byte)0);
       navigator.setState((byte)4);
       break;
     case 16: 
@@ -2441,9 +2441,9 @@ public final class GameScreen
       GameBoard.stage = 0;
       navigator.setState((byte)7);
       if (GameBoard.isHost) {
-        setScreen((byte)1);
+        setLinkMenu((byte)1);
       } else {
-        setScreen((byte)2);
+        setLinkMenu((byte)2);
       }
       break;
     case 19: 
@@ -2456,7 +2456,7 @@ public final class GameScreen
     }
   }
   
-  private static void setScreen(byte screenType)
+  private static void setLinkMenu(byte screenType)
   {
     Dice.frameCount = 0;
     GameBoard.clearKeyFlags();
@@ -2578,7 +2578,7 @@ public final class GameScreen
     {
       NetworkClient.getInstance().close();
       navigator.setState((byte)7);
-      setScreen((byte)6);
+      setLinkMenu((byte)6);
     }
   }
   
