@@ -5,14 +5,14 @@ public final class AnimationData {
 	public static final short[] imageWidths = new short[278];
 	public static final short[] imageHeights = new short[278];
 	public static final byte[] colorData = new byte[140];
-	public static final short[] auxShorts = new short[8];
-	public static final byte[] auxBytesE = new byte[8];
-	public static final byte[] auxBytesF = new byte[8];
-	public static final byte[] auxBytesG = new byte[8];
-	public static final byte[] auxBytesH = new byte[8];
-	public static final byte[] auxBytesI = new byte[8];
+	public static final short[] levelPassScores = new short[8];
+	public static final byte[] levelJewelColors = new byte[8];
+	public static final byte[] levelPatternPearls = new byte[8];
+	public static final byte[] levelSequencePearls = new byte[8];
+	public static final byte[] levelChestSteps = new byte[8];
+	public static final byte[] levelRotateHelpTopics = new byte[8];
 	public static final byte[] auxBytesJ = new byte[8];
-	public static final byte[] auxBytesK = new byte[8];
+	public static final byte[] levelChestHelpTopics = new byte[8];
 	public static final byte[] auxBytesL = new byte[7];
 	public static final short[] groupOffsetX = new short[19];
 	public static final short[] groupOffsetY = new short[19];
@@ -145,29 +145,29 @@ public final class AnimationData {
 			for (int i = 0; i < AnimationData.colorData.length; ++i) {
 				AnimationData.colorData[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxShorts.length; ++i) {
-				AnimationData.auxShorts[i] = stream.readShort();
+			for (int i = 0; i < AnimationData.levelPassScores.length; ++i) {
+				AnimationData.levelPassScores[i] = stream.readShort();
 			}
-			for (int i = 0; i < AnimationData.auxBytesE.length; ++i) {
-				AnimationData.auxBytesE[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelJewelColors.length; ++i) {
+				AnimationData.levelJewelColors[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxBytesF.length; ++i) {
-				AnimationData.auxBytesF[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelPatternPearls.length; ++i) {
+				AnimationData.levelPatternPearls[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxBytesG.length; ++i) {
-				AnimationData.auxBytesG[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelSequencePearls.length; ++i) {
+				AnimationData.levelSequencePearls[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxBytesH.length; ++i) {
-				AnimationData.auxBytesH[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelChestSteps.length; ++i) {
+				AnimationData.levelChestSteps[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxBytesI.length; ++i) {
-				AnimationData.auxBytesI[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelRotateHelpTopics.length; ++i) {
+				AnimationData.levelRotateHelpTopics[i] = stream.readByte();
 			}
 			for (int i = 0; i < AnimationData.auxBytesJ.length; ++i) {
 				AnimationData.auxBytesJ[i] = stream.readByte();
 			}
-			for (int i = 0; i < AnimationData.auxBytesK.length; ++i) {
-				AnimationData.auxBytesK[i] = stream.readByte();
+			for (int i = 0; i < AnimationData.levelChestHelpTopics.length; ++i) {
+				AnimationData.levelChestHelpTopics[i] = stream.readByte();
 			}
 			for (int i = 0; i < AnimationData.auxBytesL.length; ++i) {
 				AnimationData.auxBytesL[i] = stream.readByte();

@@ -18,7 +18,7 @@ public final class Dice extends Canvas implements Runnable {
 	private final GameListener menus;
 	private final GameListener board;
 	private byte state;
-	private byte playMode;
+	private byte resumeState;
 	private int tickDelay = 100;
 	private volatile boolean running;
 
@@ -50,16 +50,16 @@ public final class Dice extends Canvas implements Runnable {
 	public void setState(byte screen) {
 		state = screen;
 		frameCount = 0;
-		current().buildMenu();
+		current().enterScreen();
 		current().show();
 	}
 
-	public byte getSaveState() {
-		return playMode;
+	public byte getResumeState() {
+		return resumeState;
 	}
 
-	public void setPlayMode(byte mode) {
-		playMode = mode;
+	public void setResumeState(byte mode) {
+		resumeState = mode;
 	}
 
 	public void setTickDelay(int delay) {
@@ -68,15 +68,6 @@ public final class Dice extends Canvas implements Runnable {
 
 	public String getProperty(String name) {
 		return midlet.getAppProperty(name);
-	}
-
-	public Dice getView() {
-		return this;
-	}
-
-	// a full repaint, as soon as the phone can
-	public void refresh() {
-		repaint();
 	}
 
 	public void start() {
@@ -116,7 +107,7 @@ public final class Dice extends Canvas implements Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			refresh();
+			repaint();
 			serviceRepaints();
 			long wait = tickDelay - (System.currentTimeMillis() - start);
 			try {

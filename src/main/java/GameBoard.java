@@ -63,7 +63,7 @@ public final class GameBoard implements GameListener {
 	 * Sized as five cells per sprite count plus five more for the fixed cells that scrollBoard
 	 * moves.
 	 */
-	public static SlotRenderer[] bonusCells = new SlotRenderer[AnimationData.auxBytesG[7] * 5 + 5];
+	public static SlotRenderer[] bonusCells = new SlotRenderer[AnimationData.levelSequencePearls[7] * 5 + 5];
 	private Dice canvas;
 	private GameRecords records;
 	/**
@@ -82,7 +82,7 @@ public final class GameBoard implements GameListener {
 	private short loadStart;
 	private short loadEnd;
 	public static short loadStep;
-	private short maxDifficulty = 6;
+	private short jewelColors = 6;
 	public static int passScore;
 	private static byte pearlCount = 0;
 	public static byte requiredPearls = 5;
@@ -180,10 +180,10 @@ public final class GameBoard implements GameListener {
 	 * Only play mode 2 is reset to 0 on entering. Sprite -1 is loaded and the frame delay set to 100 in
 	 * every state.
 	 */
-	public final void buildMenu() {
-		switch (this.canvas.getSaveState()) {
+	public final void enterScreen() {
+		switch (this.canvas.getResumeState()) {
 		case 2: {
-			this.canvas.setPlayMode((byte) 0);
+			this.canvas.setResumeState((byte) 0);
 			break;
 		}
 		}
@@ -202,7 +202,7 @@ public final class GameBoard implements GameListener {
 		clearKeyFlags();
 		if(GameBoard.mode != 2) {
 			SoundEffects.stopAll();
-			this.canvas.setPlayMode((byte)1);
+			this.canvas.setResumeState((byte)1);
 			this.canvas.setState((byte)10);
 		}
 	}
@@ -877,9 +877,9 @@ public final class GameBoard implements GameListener {
 					GameBoard.statsFirstRow = 44;
 					break;
 				}
-				// highScores holds five entries per puzzle, so the index is puzzle * 5 + rankIndex -
-				// 1 and rankIndex must be at least 1. Puzzle 2 with rankIndex 3 reads entry 12.
-				if (GameBoard.score > this.records.highScores[GameBoard.puzzle * 5 + GameRecords.rankIndex - 1]) {
+				// highScores holds five entries per puzzle, so puzzle * 5 + highScoresPerTable - 1 is
+				// the puzzle's lowest entry. Puzzle 2 reads entry 14.
+				if (GameBoard.score > this.records.highScores[GameBoard.puzzle * 5 + GameRecords.highScoresPerTable - 1]) {
 					this.canvas.setState((byte)16);
 					break;
 				}
@@ -1389,19 +1389,19 @@ public final class GameBoard implements GameListener {
                         rerollTypeTwo(index, cells);
                         rerollTypeOne(index, cells);
                         normalizeRange12(index, cells);
-                        clampCellType(index, AnimationData.auxBytesE[0], cells);
+                        clampCellType(index, AnimationData.levelJewelColors[0], cells);
                     case 2:
                         rerollTypeTwo(index, cells);
                         rerollTypeOne(index, cells);
                     case 3:
                         resolveSideMatch(index, cells);
-                        clampCellType(index, AnimationData.auxBytesE[2], cells);
+                        clampCellType(index, AnimationData.levelJewelColors[2], cells);
                     case 4:
                         normalizeRange21(index, cells);
                         resolveStackMatch(index, cells);
                     case 5:
                         normalizeRange30(index, cells);
-                        clampCellType(index, AnimationData.auxBytesE[4], cells);
+                        clampCellType(index, AnimationData.levelJewelColors[4], cells);
                         capTimer(index, 10, cells);
                         break;
                     case 6:
@@ -1683,7 +1683,7 @@ public final class GameBoard implements GameListener {
         }
 
         // Any bonusCells beyond the sprite are emptied, so a smaller layout leaves no leftovers.
-        for (short j = (short) (width * height); j < AnimationData.auxBytesG[7] * 5 + 5; j++) {
+        for (short j = (short) (width * height); j < AnimationData.levelSequencePearls[7] * 5 + 5; j++) {
             bonusCells[j].slotType = 0;
         }
     }
@@ -1883,20 +1883,20 @@ public final class GameBoard implements GameListener {
                 }
 
                 if (!bonusPlaced) {
-                    for (i = 0; i < AnimationData.auxBytesG[7] * 5 + 5; i++) {
+                    for (i = 0; i < AnimationData.levelSequencePearls[7] * 5 + 5; i++) {
                         bonusCells[i] = new SlotRenderer();
                         bonusCells[i].slotType = (byte) (3 + Dice.roll(6));
                         if (bonusCells[i].slotType > 9) {
                             // For types above 9, (type - 3) % 9 + 3 is the position within a group
-                            // of nine. If it exceeds maxDifficulty + 2, a new value is rolled
+                            // of nine. If it exceeds jewelColors + 2, a new value is rolled
                             // inside the same group. Example: type 19 gives 16 % 9 + 3 = 10 > 8,
                             // so it becomes 3 + 9 + roll.
-                            if ((bonusCells[i].slotType - 3) % 9 + 3 > 2 + this.maxDifficulty) {
+                            if ((bonusCells[i].slotType - 3) % 9 + 3 > 2 + this.jewelColors) {
                                 bonusCells[i].slotType = (byte) (3
-                                        + (bonusCells[i].slotType - 3) / 9 * 9 + Dice.roll(this.maxDifficulty));
+                                        + (bonusCells[i].slotType - 3) / 9 * 9 + Dice.roll(this.jewelColors));
                             }
-                        } else if (bonusCells[i].slotType > this.maxDifficulty + 2) {
-                            bonusCells[i].slotType = (byte) (3 + Dice.roll(this.maxDifficulty));
+                        } else if (bonusCells[i].slotType > this.jewelColors + 2) {
+                            bonusCells[i].slotType = (byte) (3 + Dice.roll(this.jewelColors));
                         }
 
                         // Bonus cells stack upward 20 px apart from y = 103, for example i = 1
@@ -3725,15 +3725,15 @@ public final class GameBoard implements GameListener {
                 }
                 if (bonusCells[bonusCells.length - 1].slotType != 57) {
                     if (bonusCells[bonusCells.length - 1].slotType <= 9) {
-                        if (bonusCells[bonusCells.length - 1].slotType > maxDifficulty + 2) {
-                            bonusCells[bonusCells.length - 1].slotType = (byte) (Dice.roll(maxDifficulty) + 3);
+                        if (bonusCells[bonusCells.length - 1].slotType > jewelColors + 2) {
+                            bonusCells[bonusCells.length - 1].slotType = (byte) (Dice.roll(jewelColors) + 3);
                         }
                     } else if ((bonusCells[bonusCells.length - 1].slotType - 3) % 9 + 3 > 2
-                            + maxDifficulty) {
+                            + jewelColors) {
                         bonusCells[bonusCells.length - 1].slotType = (byte) ((bonusCells[bonusCells.length - 1].slotType - 3)
                                 / 9
                                 * 9
-                                + 3 + Dice.roll(maxDifficulty));
+                                + 3 + Dice.roll(jewelColors));
                     }
                 }
                 // Unless keepSpecial, types 12..20 fold back to their base, so 17 becomes 8.
@@ -3804,16 +3804,16 @@ public final class GameBoard implements GameListener {
             // The loop leaves the table entry at min(level, 8) - 1. Level 3 uses entry 2. With
             // level 0 nothing is assigned and the previous values stay.
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
-                passScore = AnimationData.auxShorts[index];
-                maxDifficulty = AnimationData.auxBytesE[index];
+                passScore = AnimationData.levelPassScores[index];
+                jewelColors = AnimationData.levelJewelColors[index];
             }
             break;
         case 1:
             boardLayout = 1;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
-                passScore = AnimationData.auxShorts[index];
-                maxDifficulty = AnimationData.auxBytesE[index];
-                requiredPearls = AnimationData.auxBytesF[index];
+                passScore = AnimationData.levelPassScores[index];
+                jewelColors = AnimationData.levelJewelColors[index];
+                requiredPearls = AnimationData.levelPatternPearls[index];
             }
             if (mode == 0 && level <= 4) {
                 boardLayout = 2;
@@ -3823,15 +3823,15 @@ public final class GameBoard implements GameListener {
             boardLayout = 3;
             specialsAllowed = false;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
-                passScore = AnimationData.auxShorts[index];
-                requiredPearls = AnimationData.auxBytesG[index];
+                passScore = AnimationData.levelPassScores[index];
+                requiredPearls = AnimationData.levelSequencePearls[index];
             }
             break;
         case 3:
             specialsAllowed = false;
             boardLayout = 2;
             for (index = 0; index < 8 && index < level; index = (byte) (index + 1)) {
-                triesAllowed = AnimationData.auxBytesH[index];
+                triesAllowed = AnimationData.levelChestSteps[index];
             }
         }
     }
@@ -4341,7 +4341,7 @@ public final class GameBoard implements GameListener {
           switch (puzzle) {
           case 0: 
             // Puzzles 0 and 3 index by level - 1, so level must be at least 1 here.
-            helpTopic = AnimationData.auxBytesI[(level - 1)];
+            helpTopic = AnimationData.levelRotateHelpTopics[(level - 1)];
             break;
           case 1: 
             helpTopic = 10;
@@ -4350,7 +4350,7 @@ public final class GameBoard implements GameListener {
             helpTopic = 2;
             break;
           case 3: 
-            helpTopic = AnimationData.auxBytesK[(level - 1)];
+            helpTopic = AnimationData.levelChestHelpTopics[(level - 1)];
           }
         }
         
@@ -4977,9 +4977,9 @@ public final class GameBoard implements GameListener {
       case 3: 
         GameScreen.menuFont.drawString(sprites, x, y, "Restricted No. of Steps");
 
-        // Indexes auxBytesH by level - 1, so level must be at least 1.
+        // Indexes levelChestSteps by level - 1, so level must be at least 1.
         GameScreen.menuFont.drawString(sprites, x, y + 15, 
-          new StringBuffer().append("to Clear All Items:  ").append(AnimationData.auxBytesH[
+          new StringBuffer().append("to Clear All Items:  ").append(AnimationData.levelChestSteps[
           level - 1]).toString());
       }
 
@@ -5523,7 +5523,7 @@ public final class GameBoard implements GameListener {
 					}
 					if (stage != 0 && mode != 2) {
 						SoundEffects.stopAll();
-						canvas.setPlayMode((byte) 1);
+						canvas.setResumeState((byte) 1);
 						canvas.setState((byte) 10);
 						// Adds the time since playStartTime to the recorded play time before pausing. For
 						// example, base 10000, now 12500 and elapsed 3000 give 5500. The base then
@@ -5548,7 +5548,7 @@ public final class GameBoard implements GameListener {
 					}
 					if (stage != 0 && mode != 2) {
 						SoundEffects.stopAll();
-						canvas.setPlayMode((byte) 1);
+						canvas.setResumeState((byte) 1);
 						canvas.setState((byte) 4);
 					}
 				}

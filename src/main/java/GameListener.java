@@ -5,7 +5,7 @@
 public interface GameListener {
 
 	// entering the screen
-	void buildMenu();
+	void enterScreen();
 
 	// the canvas is shown again
 	void show();

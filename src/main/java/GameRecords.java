@@ -30,7 +30,7 @@ public final class GameRecords {
 	public static final byte[] fontWidthsLabel = widths(DIGITS, 6, 6, 4);
 
 	// entries per high-score table
-	public static int rankIndex = 5;
+	public static int highScoresPerTable = 5;
 
 	public int[] highScores = new int[15];
 	public String[] highScoreNames = new String[15];

@@ -61,7 +61,7 @@ public final class GameScreen
     this.records = records;
   }
   
-  public final void buildMenu()
+  public final void enterScreen()
   {
     menuFont = new TextDrawer((short)8, GameRecords.fontWidthsLarge, (byte)12, GameRecords.fontCharsLarge);
     hintFont = new TextDrawer((short)9, GameRecords.fontWidthsSmall, (byte)10, GameRecords.fontCharsSmall);
@@ -85,7 +85,7 @@ public final class GameScreen
     case 3: 
       break;
     case 4: 
-      if (navigator.getSaveState() == 1)
+      if (navigator.getResumeState() == 1)
       {
         menuItems = new String[] { "Resume Game", "Challenge", "Play it Now", "Multiplayer", "Stats", "Settings", "Instructions", "About" };
         selectedIndex = 0;
@@ -187,7 +187,7 @@ public final class GameScreen
   public final void show()
   {
     GameBoard.clearKeyFlags();
-    navigator.getView().refresh();
+    navigator.repaint();
   }
   
   public final void interrupt()
@@ -642,7 +642,7 @@ public final class GameScreen
   {
     drawer.setRgbColor(255, 255, 255);
     drawer.fillRect(0, 0, 176, 208);
-    drawer.drawImage(79, 176 - drawer.getWidth2(79) >> 1, 208 - drawer.getHeight2(79) >> 1);
+    drawer.drawImage(79, 176 - drawer.getImageWidth(79) >> 1, 208 - drawer.getImageHeight(79) >> 1);
   }
   
   private static void paintPressAnyKey(SpriteDrawer drawer)
@@ -1657,7 +1657,7 @@ public final class GameScreen
       }
       if (item.equals("Resume Game"))
       {
-        navigator.setPlayMode((byte)2);
+        navigator.setResumeState((byte)2);
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
@@ -1671,7 +1671,7 @@ public final class GameScreen
         }
         else
         {
-          navigator.setPlayMode((byte)0);
+          navigator.setResumeState((byte)0);
           SoundEffects.stopAll();
           navigator.setState((byte)5);
         }
@@ -1686,7 +1686,7 @@ public final class GameScreen
         }
         else
         {
-          navigator.setPlayMode((byte)0);
+          navigator.setResumeState((byte)0);
           SoundEffects.stopAll();
           navigator.setState((byte)6);
         }
@@ -1701,7 +1701,7 @@ public final class GameScreen
         }
         else
         {
-          navigator.setPlayMode((byte)0);
+          navigator.setResumeState((byte)0);
           SoundEffects.stopAll();
           navigator.setState((byte)7);
         }
@@ -1868,7 +1868,7 @@ public final class GameScreen
         if (sfxOn) {
           SoundEffects.playSound(4, false);
         }
-        navigator.setPlayMode((byte)2);
+        navigator.setResumeState((byte)2);
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
@@ -1889,7 +1889,7 @@ public final class GameScreen
       String item;
       if (((item = menuItems[selectedIndex]).equals("Resume Game")) && (!this.objectiveOpen))
       {
-        navigator.setPlayMode((byte)2);
+        navigator.setResumeState((byte)2);
         SoundEffects.stopAll();
         navigator.setState((byte)15);
       }
@@ -1903,7 +1903,7 @@ public final class GameScreen
       }
       else if ((item.equals("Back to Title")) && (!this.objectiveOpen))
       {
-        navigator.setPlayMode((byte)1);
+        navigator.setResumeState((byte)1);
         navigator.setState((byte)4);
       }
     }

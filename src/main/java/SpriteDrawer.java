@@ -53,11 +53,11 @@ public final class SpriteDrawer {
 		return images[index];
 	}
 
-	public final int getWidth2(int index) {
+	public final int getImageWidth(int index) {
 		return getImage(index).getWidth();
 	}
 
-	public final int getHeight2(int index) {
+	public final int getImageHeight(int index) {
 		return getImage(index).getHeight();
 	}
 
@@ -121,8 +121,8 @@ public final class SpriteDrawer {
 		final int visibleWidth = clipWidth - offsetX;
 		final int visibleHeight = clipHeight - offsetY;
 		if (visibleWidth >= 0 && visibleHeight >= 0) {
-			final int imgWidth = getWidth2(index);
-			final int imgHeight = getHeight2(index);
+			final int imgWidth = getImageWidth(index);
+			final int imgHeight = getImageHeight(index);
 			if (-offsetX <= imgWidth && -offsetY <= imgHeight) {
 				final int srcX = (offsetX < 0) ? (-offsetX) : 0;
 				final int srcY = (offsetY < 0) ? (-offsetY) : 0;
@@ -152,7 +152,7 @@ public final class SpriteDrawer {
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		drawImageFlipped(index, x, y, getWidth2(index), getHeight2(index), 0, 0, transform);
+		drawImageFlipped(index, x, y, getImageWidth(index), getImageHeight(index), 0, 0, transform);
 		setClipRect(clipX, clipY, clipWidth, clipHeight);
 	}
 

@@ -68,7 +68,7 @@ public class ChallengeTest {
 		for (int puzzle = 0; puzzle < 4; puzzle++) {
 			Tables.setBest(phone, puzzle, 8);
 		}
-		((short[]) phone.get("AnimationData", "auxShorts"))[7] = Tables.PASS_SCORE;
+		((short[]) phone.get("AnimationData", "levelPassScores"))[7] = Tables.PASS_SCORE;
 		((java.util.Random) phone.get("Dice", "random")).setSeed(1);
 		toGrid();
 		move(Phone.RIGHT, 7); // Rotate Jewels, level 8

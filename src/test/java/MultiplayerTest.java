@@ -67,7 +67,7 @@ public class MultiplayerTest {
 			}
 		}
 
-		public void buildMenu() {}
+		public void enterScreen() {}
 		public void show() {}
 		public void interrupt() {}
 		public void resume() {}

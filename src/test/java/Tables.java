@@ -18,14 +18,14 @@ final class Tables {
 	static final byte A = 3, B = 4;
 
 	static void fill(Phone phone) {
-		((short[]) table(phone, "auxShorts"))[0] = PASS_SCORE;
+		((short[]) table(phone, "levelPassScores"))[0] = PASS_SCORE;
 		// Six colours: level 1 clamps new jewels with entries 0, 2, 4 (clampCellType); level n's
-		// maxDifficulty is entry n-1 (initLevel, refreshPreview); a 0 is Dice.roll(0). All 8 set:
+		// jewelColors is entry n-1 (initLevel, refreshPreview); a 0 is Dice.roll(0). All 8 set:
 		// Play it Now goes up levels within a round, and the next round rolls that entry.
-		Arrays.fill((byte[]) table(phone, "auxBytesE"), (byte) 6);
-		((byte[]) table(phone, "auxBytesF"))[0] = 1; // Search for the Pattern level 1: pearls
-		((byte[]) table(phone, "auxBytesG"))[0] = 1; // Get the Sequence level 1: pearls (entry 7 sized bonusCells at start: stays 0)
-		((byte[]) table(phone, "auxBytesH"))[0] = STEPS;
+		Arrays.fill((byte[]) table(phone, "levelJewelColors"), (byte) 6);
+		((byte[]) table(phone, "levelPatternPearls"))[0] = 1; // Search for the Pattern level 1: pearls
+		((byte[]) table(phone, "levelSequencePearls"))[0] = 1; // Get the Sequence level 1: pearls (entry 7 sized bonusCells at start: stays 0)
+		((byte[]) table(phone, "levelChestSteps"))[0] = STEPS;
 		// Animation 45 (a jewel dissolving) gets 4 steps: stage 10 waits for it and the end
 		// sequence (stage 14) only counts while it plays. Animation 47 (the topaz) gets 12: a
 		// Challenge Get the Sequence league in the sequence waits for its step 11.
