@@ -20,7 +20,7 @@ public final class GameBoard implements GameListener {
 	public static boolean boardReceived = false;
 	public static boolean active = true;
 	public static boolean boardSent = false;
-	public static boolean dropping = false;
+	public static boolean pieceReceived = false;
 	public static boolean peerClaimed = false;
 	public static boolean refillReceived = false;
 	public static boolean refillAckReceived = false;
@@ -50,8 +50,8 @@ public final class GameBoard implements GameListener {
 	public static boolean keyLeftSoft;
 	public static boolean keyRightSoft;
 	public static boolean guessPending;
-	public static int pendingCode;
-	public static int pendingDelay;
+	public static int heldKeyCode;
+	public static int repeatDelay;
 	public static byte [] boardPacket = { 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9, 3, 4, 21, 49, 5, 3,
 			4, 5, 6, 7, 4, 5, 8, 7, 8, 5, 3, 60, 60, 5, 4, 5, 6, 7, 6, 5, 4, 5, 6,
 			7, 6, 5, 4, 5, 6, 7, 6, 5, 5, 8, 5, 3, 4, 5, 3, 4, 8, 3, 4, 5, 6, 5, 4, 9,
@@ -384,14 +384,14 @@ public final class GameBoard implements GameListener {
 						GameBoard.stage = 1;
 					}
 				}
-				if (GameBoard.dropping) {
+				if (GameBoard.pieceReceived) {
 					this.spawnPiece();
 				}
 				break;
 			}
 			case 2:
 			{
-				if (!GameBoard.dropping && (!GameBoard.peerClaimed || !GameBoard.isHost)) {
+				if (!GameBoard.pieceReceived && (!GameBoard.peerClaimed || !GameBoard.isHost)) {
 					break;
 				}
 				this.refreshPreview(false);
@@ -1017,10 +1017,10 @@ public final class GameBoard implements GameListener {
 			break;
 		}
 		// A queued key event fires once its delay has counted down.
-		if (GameBoard.pendingCode != -9999 && GameBoard.pendingDelay > 0) {
-			GameBoard.pendingDelay--;
-			if (GameBoard.pendingDelay == 0) {
-				this.keyPressed(GameBoard.pendingCode);
+		if (GameBoard.heldKeyCode != -9999 && GameBoard.repeatDelay > 0) {
+			GameBoard.repeatDelay--;
+			if (GameBoard.repeatDelay == 0) {
+				this.keyPressed(GameBoard.heldKeyCode);
 			}
 		}
 		// Runs another whole step in the same call. The recursion ends only when a step clears
@@ -3612,7 +3612,7 @@ public final class GameBoard implements GameListener {
         pieceCells[1].y = 71;
         pieceCells[3].y = 90;
 		
-        dropping = false;	
+        pieceReceived = false;	
         peerClaimed = false;		   
     }
 
@@ -3753,7 +3753,7 @@ public final class GameBoard implements GameListener {
         bonusCells[0].x = -38;
         bonusCells[0].y = 111;
         sequenceMatched = false;
-        dropping = false;
+        pieceReceived = false;
         peerClaimed = false;
     }
 
@@ -5658,21 +5658,21 @@ public final class GameBoard implements GameListener {
 	 * -9999 matches no key, so the next key is never taken as a repeat.
 	 */
 	public final void keyReleased() {
-		pendingCode = -9999;
+		heldKeyCode = -9999;
 	}
 
 	private void applyKeyAction(int keyCode) {
 		// A repeated direction key moves faster than a new one
-		if (pendingCode == -5 || pendingCode == 53 || pendingCode == 42 || pendingCode == 35) {
-			pendingCode = -9999;
-		} else if (pendingCode == keyCode && pendingCode != -5 && pendingCode != -7 && pendingCode != -6 && pendingCode != -9999) {
-			pendingDelay = 1;
+		if (heldKeyCode == -5 || heldKeyCode == 53 || heldKeyCode == 42 || heldKeyCode == 35) {
+			heldKeyCode = -9999;
+		} else if (heldKeyCode == keyCode && heldKeyCode != -5 && heldKeyCode != -7 && heldKeyCode != -6 && heldKeyCode != -9999) {
+			repeatDelay = 1;
 			fastMove = true;
 		} else {
-			pendingDelay = 3;
+			repeatDelay = 3;
 			fastMove = false;
 		}
-		pendingCode = keyCode;
+		heldKeyCode = keyCode;
 		
 		switch (keyCode) {
 			case -5: // fire key
@@ -5696,7 +5696,7 @@ public final class GameBoard implements GameListener {
 						NetworkClient.getInstance().send((byte) 4, moveMsg);
 					}
 					keyFire = true;
-					// While a networked confirm is pending, the drop flag is taken back and the
+					// While a networked confirm is pending, keyFire is taken back and the
 					// stage stays at 1. The messages above have still been sent.
 					if (mode == 2 && comboPending) {
 						keyFire = false;
@@ -5844,7 +5844,7 @@ public final class GameBoard implements GameListener {
 		refillSent = false;
 		locked = false;
 		loadStep = 0;
-		dropping = false;
+		pieceReceived = false;
 		lockSoundPending = false;
 		bonusPlaced = false;
 		stateTicks = 0;

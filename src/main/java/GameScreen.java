@@ -333,11 +333,11 @@ public final class GameScreen
       break;
     }
     // replay a held key, fire excepted, after a short delay
-    if ((GameBoard.pendingCode != -5) && (GameBoard.pendingCode != -9999) && (GameBoard.pendingDelay > 0))
+    if ((GameBoard.heldKeyCode != -5) && (GameBoard.heldKeyCode != -9999) && (GameBoard.repeatDelay > 0))
     {
-      GameBoard.pendingDelay -= 1;
-      if (GameBoard.pendingDelay == 0) {
-        keyPressed(GameBoard.pendingCode);
+      GameBoard.repeatDelay -= 1;
+      if (GameBoard.repeatDelay == 0) {
+        keyPressed(GameBoard.heldKeyCode);
       }
     }
   }
@@ -1234,17 +1234,17 @@ public final class GameScreen
   
   public final void keyReleased()
   {
-    GameBoard.pendingCode = -9999;
+    GameBoard.heldKeyCode = -9999;
   }
   
   public final void keyPressed(int keyCode)
   {
-    if ((GameBoard.pendingCode == keyCode) && (GameBoard.pendingCode != -9999) && (navigator.getState() == 16)) {
-      GameBoard.pendingDelay = 1;
+    if ((GameBoard.heldKeyCode == keyCode) && (GameBoard.heldKeyCode != -9999) && (navigator.getState() == 16)) {
+      GameBoard.repeatDelay = 1;
     } else {
-      GameBoard.pendingDelay = 3;
+      GameBoard.repeatDelay = 3;
     }
-    GameBoard.pendingCode = keyCode;
+    GameBoard.heldKeyCode = keyCode;
     switch (keyCode)
     {
     case -7: 
@@ -2300,7 +2300,7 @@ public final class GameScreen
       if ((!GameBoard.isHost) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
       {
         GameBoard.patternCell = data[1];
-        GameBoard.dropping = true;
+        GameBoard.pieceReceived = true;
       }
       break;
     case 4: 
@@ -2399,7 +2399,7 @@ public final class GameScreen
           for (int cell = 0; cell < GameBoard.bonusCells.length; cell++) {
             GameBoard.bonusCells[cell].slotType = data[cell + 1];
           }
-          GameBoard.dropping = true;
+          GameBoard.pieceReceived = true;
         }
       }
       catch (Exception e) {}
