@@ -110,8 +110,8 @@ public final class GameScreen
       }
       break;
     case 5: 
-      for (int game = 0; game < 4; game++) {
-        this.bestLevels[game] = this.records.getBest((byte)game);
+      for (int puzzle = 0; puzzle < 4; puzzle++) {
+        this.bestLevels[puzzle] = this.records.getBest((byte)puzzle);
       }
       menuItems = new String[] { "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "1", "2", "3", "4", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8", "5", "6", "7", "8" };
       selectedIndex = GameBoard.stageGridIndex;
