@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameBoard implements GameListener {
 	public static byte mode;
 	public static byte stageGridIndex;
@@ -5554,7 +5556,7 @@ public final class GameBoard implements GameListener {
 				}
 				break;
 			case -5: // fire key
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 				if (stage == 17) {
 					clearKeyFlags();
 					keyFire = true;
@@ -5567,21 +5569,21 @@ public final class GameBoard implements GameListener {
 				}
 				break;
 			case -4: // right key
-			case 54: // 6
+			case Canvas.KEY_NUM6:
 				if (stage == 17) {
 					clearKeyFlags();
 					keyRight = true;
 				}
 				break;
 			case -3: // left key
-			case 52: // 4
+			case Canvas.KEY_NUM4:
 				if (stage == 17) {
 					clearKeyFlags();
 					keyLeft = true;
 				}
 				break;
 			case -2: // down key
-			case 56: // 8
+			case Canvas.KEY_NUM8:
 				if (stage == 17) {
 					clearKeyFlags();
 					if (!keyDown) {
@@ -5595,7 +5597,7 @@ public final class GameBoard implements GameListener {
 				}
 				break;
 			case -1: // up key
-			case 50: // 2
+			case Canvas.KEY_NUM2:
 				if (stage == 17) {
 					clearKeyFlags();
 					if (!keyUp) {
@@ -5663,7 +5665,7 @@ public final class GameBoard implements GameListener {
 
 	private void applyKeyAction(int keyCode) {
 		// A repeated direction key moves faster than a new one
-		if (heldKeyCode == -5 || heldKeyCode == 53 || heldKeyCode == 42 || heldKeyCode == 35) {
+		if (heldKeyCode == -5 || heldKeyCode == Canvas.KEY_NUM5 || heldKeyCode == Canvas.KEY_STAR || heldKeyCode == Canvas.KEY_POUND) {
 			heldKeyCode = -9999;
 		} else if (heldKeyCode == keyCode && heldKeyCode != -5 && heldKeyCode != -7 && heldKeyCode != -6 && heldKeyCode != -9999) {
 			repeatDelay = 1;
@@ -5676,7 +5678,7 @@ public final class GameBoard implements GameListener {
 		
 		switch (keyCode) {
 			case -5: // fire key
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 				if (stage == 1) {
 					keyLeft = false;
 					keyUp = false;
@@ -5707,7 +5709,7 @@ public final class GameBoard implements GameListener {
 				}
 				return;
 			case -4: // right key
-			case 54: // 6
+			case Canvas.KEY_NUM6:
 				keyLeft = false;
 				keyUp = false;
 				keyDown = false;
@@ -5720,7 +5722,7 @@ public final class GameBoard implements GameListener {
 				keyRight = true;
 				return;
 			case -3: // left key
-			case 52: // 4
+			case Canvas.KEY_NUM4:
 				keyRight = false;
 				keyUp = false;
 				keyDown = false;
@@ -5733,7 +5735,7 @@ public final class GameBoard implements GameListener {
 				keyLeft = true;
 				return;
 			case -2: // down key
-			case 56: // 8
+			case Canvas.KEY_NUM8:
 				keyUp = false;
 				keyLeft = false;
 				keyRight = false;
@@ -5746,7 +5748,7 @@ public final class GameBoard implements GameListener {
 				keyDown = true;
 				return;
 			case -1: // up key
-			case 50: // 2
+			case Canvas.KEY_NUM2:
 				keyDown = false;
 				keyLeft = false;
 				keyRight = false;
@@ -5760,7 +5762,7 @@ public final class GameBoard implements GameListener {
 				return;
 			// Key code 35 is the '#' key. The board is not restored here; moving to stage 5 plays
 			// one step further than stepsTaken. For example, 2 of 4 gives replayTarget 3.
-			case 35: // redo
+			case Canvas.KEY_POUND: // redo
 				if (puzzle == 3 && stepsTaken < redoLimit && !replaying) {
 					replaying = true;
 					replayTarget = (short) (stepsTaken + 1);
@@ -5769,7 +5771,7 @@ public final class GameBoard implements GameListener {
 				return;
 			// Key code 42 is the '*' key. For example, stepsTaken 3 gives replayTarget 2 and a
 			// replay of two steps from the saved board.
-			case 42: // undo: restore the saved board and replay up to one step less
+			case Canvas.KEY_STAR: // undo: restore the saved board and replay up to one step less
 				if (puzzle == 3 && stepsTaken > 0 && !replaying) {
 					replaying = true;
 					replayTarget = (short) (stepsTaken - 1);

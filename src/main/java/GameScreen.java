@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class GameScreen
   implements GameListener
 {
@@ -1260,7 +1262,7 @@ public final class GameScreen
       GameBoard.keyLeftSoft = true;
       break;
     case -5: 
-    case 53: 
+    case Canvas.KEY_NUM5: 
       if ((!GameBoard.keyUp) && (!GameBoard.keyDown))
       {
         GameBoard.keyLeftSoft = false;
@@ -1273,7 +1275,7 @@ public final class GameScreen
       }
       break;
     case -4: 
-    case 54: 
+    case Canvas.KEY_NUM6: 
       GameBoard.keyFire = false;
       GameBoard.keyLeftSoft = false;
       GameBoard.keyRightSoft = false;
@@ -1283,7 +1285,7 @@ public final class GameScreen
       GameBoard.keyRight = true;
       break;
     case -3: 
-    case 52: 
+    case Canvas.KEY_NUM4: 
       GameBoard.keyFire = false;
       GameBoard.keyLeftSoft = false;
       GameBoard.keyRightSoft = false;
@@ -1293,7 +1295,7 @@ public final class GameScreen
       GameBoard.keyLeft = true;
       break;
     case -2: 
-    case 56: 
+    case Canvas.KEY_NUM8: 
       GameBoard.keyFire = false;
       GameBoard.keyLeftSoft = false;
       GameBoard.keyRightSoft = false;
@@ -1313,7 +1315,7 @@ public final class GameScreen
       }
       break;
     case -1: 
-    case 50: 
+    case Canvas.KEY_NUM2: 
       GameBoard.keyFire = false;
       GameBoard.keyLeftSoft = false;
       GameBoard.keyRightSoft = false;
