@@ -58,8 +58,8 @@ public final class Dice extends Canvas implements Runnable {
 		return resumeState;
 	}
 
-	public void setResumeState(byte mode) {
-		resumeState = mode;
+	public void setResumeState(byte value) {
+		resumeState = value;
 	}
 
 	public void setTickDelay(int delay) {

@@ -22,7 +22,7 @@ public final class GameBoard implements GameListener {
 	public static boolean boardReceived = false;
 	public static boolean active = true;
 	public static boolean boardSent = false;
-	public static boolean pieceReceived = false;
+	public static boolean targetReceived = false;
 	public static boolean peerClaimed = false;
 	public static boolean refillReceived = false;
 	public static boolean refillAckReceived = false;
@@ -62,8 +62,8 @@ public final class GameBoard implements GameListener {
 	public static SlotRenderer[] refillCells = new SlotRenderer[36];
 	public static SlotRenderer[] bonusSprites = new SlotRenderer[6];
 	/**
-	 * Sized as five cells per sprite count plus five more for the fixed cells that scrollBoard
-	 * moves.
+	 * Sized as five cells per pearl of the last level in levelSequencePearls plus five more for the
+	 * fixed cells that scrollBoard moves.
 	 */
 	public static SlotRenderer[] bonusCells = new SlotRenderer[AnimationData.levelSequencePearls[7] * 5 + 5];
 	private Dice canvas;
@@ -133,9 +133,9 @@ public final class GameBoard implements GameListener {
 	public static int blinkCounter = 0;
 	public static byte tugStep = 5;
 	/**
-	 * Each holds the width or height of the image its name gives, read from the image size tables
-	 * and cast to byte, so each table entry must fit in -128 to 127. SlotRenderer centres those
-	 * images in a 19-pixel cell with them.
+	 * Each holds the width or height of the image its name gives, read from the image size tables;
+	 * the byte ones are cast, so their table entries must fit in -128 to 127. SlotRenderer centres
+	 * those images in a 19-pixel cell with them.
 	 */
 	public static final byte iconHeight215 = (byte) AnimationData.imageHeights[215];
 	public static final byte iconWidth204 = (byte) AnimationData.imageWidths[204];
@@ -179,8 +179,8 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * Only play mode 2 is reset to 0 on entering. Sprite -1 is loaded and the frame delay set to 100 in
-	 * every state.
+	 * Only resume state 2 is reset to 0 on entering. Sprite -1 is loaded and the frame delay set to
+	 * 100 in every state.
 	 */
 	public final void enterScreen() {
 		switch (this.canvas.getResumeState()) {
@@ -223,8 +223,8 @@ public final class GameBoard implements GameListener {
 		if (GameBoard.mode == 2 && GameBoard.stage != 0 && GameBoard.stage != 17) {
 			GameBoard.linkIdleTicks++;
 			if (GameBoard.linkIdleTicks == 30) {
-				// Only the host bumps keepAliveCount and sends its tugBalance; the other
-				// side echoes the current counter with message type 1.
+				// Only the host bumps keepAliveCount and sends its tugBalance; the guest
+				// echoes the current counter with sender byte 1.
 				if (GameBoard.isHost) {
 					GameBoard.keepAliveCount++;
 					GameScreen.sendKeepAlive((byte)0, GameBoard.keepAliveCount);
@@ -308,9 +308,9 @@ public final class GameBoard implements GameListener {
 	}
 
 	private static void tickIntro() {
-		// In mode 0 without a boss fight the counter stops at 10. The sound at 15 and the switch
-		// at 25 are then never reached, and the intro only ends when introDismissed is set or the mode
-		// is not 0.
+		// In mode 0 until the intro is dismissed the counter stops at 10. The sound at 15 and the
+		// switch at 25 are then never reached, and the intro only ends when introDismissed is set
+		// or the mode is not 0.
 		if (GameBoard.mode == 0 && ((!GameBoard.introDismissed && GameBoard.stateTicks < 10) || GameBoard.introDismissed) || GameBoard.mode != 0) {
 			++GameBoard.stateTicks;
 		}
@@ -363,8 +363,8 @@ public final class GameBoard implements GameListener {
 	}
 
 	/**
-	 * In mode 2 the puzzle decides whether a tile is placed, a drop is handled or the preview is
-	 * refreshed. Single-player modes check the end condition, except in puzzle 3.
+	 * In mode 2 the puzzle decides whether a jewel is locked, a received target is spawned or the
+	 * preview is refreshed. Single-player modes check the end condition, except in puzzle 3.
 	 */
 	private void checkBoard() {
 		if (GameBoard.mode == 2) {
@@ -386,14 +386,14 @@ public final class GameBoard implements GameListener {
 						GameBoard.stage = 1;
 					}
 				}
-				if (GameBoard.pieceReceived) {
+				if (GameBoard.targetReceived) {
 					this.spawnPiece();
 				}
 				break;
 			}
 			case 2:
 			{
-				if (!GameBoard.pieceReceived && (!GameBoard.peerClaimed || !GameBoard.isHost)) {
+				if (!GameBoard.targetReceived && (!GameBoard.peerClaimed || !GameBoard.isHost)) {
 					break;
 				}
 				this.refreshPreview(false);
@@ -423,7 +423,7 @@ public final class GameBoard implements GameListener {
 			case 1:
 			{
 				checkGameOver();
-				this.handleCombo();
+				this.checkTopazes();
 				if (GameBoard.pearlCount >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
 					if (GameBoard.level > this.records.getBest((byte)1)) {
@@ -436,7 +436,7 @@ public final class GameBoard implements GameListener {
 			}
 			case 2:
 			{
-				this.handleCombo();
+				this.checkTopazes();
 				if (GameBoard.pearlCount >= GameBoard.requiredPearls) {
 					GameBoard.endRequested = true;
 
@@ -769,8 +769,8 @@ public final class GameBoard implements GameListener {
 			if (GameBoard.stateTicks % 2 == 0) {
 				this.board[i].y += i / GameBoard.columns;
 			}
-			// The cut-off is (rowCount + 2) * 19 - boardOffsetY. For example, rowCount 5 and boardOffsetY 0
-			// give 133.
+			// The cut-off is (rowCount + 2) * 19 - boardOffsetY. For example, rowCount 5 and
+			// boardOffsetY 0 give 133.
 			if (this.board[i].y >= (short)((GameBoard.rowCount + 1 + 1) * 19) - GameBoard.boardOffsetY) {
 				this.board[i].y = 300;
 			}
@@ -850,7 +850,7 @@ public final class GameBoard implements GameListener {
 			switch (GameBoard.mode) {
 			case 0:
 				this.records.setTotalScore(GameBoard.score + this.records.getTotalScore());
-				// Score 8 with every saved best above 7 goes to screen 12 instead of the normal
+				// Level 8 with every saved best above 7 goes to screen 12 instead of the normal
 				// result.
 				if (GameBoard.level == 8 && GameBoard.endRequested && this.records.getBest((byte)0) > 7 && this.records.getBest((byte)1) > 7 && this.records.getBest((byte)2) > 7 && this.records.getBest((byte)3) > 7) {
 					this.canvas.setState((byte)12);
@@ -1034,9 +1034,10 @@ public final class GameBoard implements GameListener {
 	}
 
     /**
-     * The wait depends on mode and puzzle: 18 ticks in mode 1 with the puzzle's bonus armed, 12
-     * ticks in modes 0 and 2 with it armed (puzzle 2 also waits for step 11 of animation 47), and 6
-     * ticks when it is not armed or in puzzles 0 and 3. A replay skips the wait entirely.
+     * The wait depends on mode and puzzle: 18 ticks in mode 1 with the puzzle's bonus armed
+     * (patternFound or sequenceMatched), 12 ticks in modes 0 and 2 with it armed (puzzle 2 also
+     * waits for step 11 of animation 47), and 6 ticks when it is not armed or in puzzles 0 and 3. A
+     * replay skips the wait entirely.
      */
     private void awardPoints() {
         stateTicks++;
@@ -1354,7 +1355,7 @@ public final class GameBoard implements GameListener {
             resolveStackMatch(index, cells);
         }
 
-        // Without rotation, only the plain band, 21..29 and 39..47 survive. For example, 50
+        // Without specialsAllowed, only the plain band, 21..29 and 39..47 survive. For example, 50
         // becomes 2 + 3 + 36 = 41, and specials are rerolled.
         if (!specialsAllowed) {
             if (cells[index].slotType >= 12 && cells[index].slotType <= 20 || cells[index].slotType >= 30 && cells[index].slotType <= 38) {
@@ -1807,11 +1808,11 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Does nothing while images are loading. Otherwise it sizes the board for the layout, fills it, then
-     * runs the per-mode and per-puzzle setup. In mode 2 that setup sends or applies the board over
-     * the network.
+     * Does nothing while images are loading. Otherwise it sizes the board for the layout, fills it,
+     * then runs the per-mode and per-puzzle setup. In mode 2 that setup sends or applies the board
+     * over the network.
      */
-    private void initLevel(byte layout, Dice canvas, boolean allowSpecials) {
+    private void initLevel(byte layout, Dice dice, boolean allowSpecials) {
         stateTicks = 0;
         if (!loading) {
             // rowCount excludes the top row. Layouts 1 to 3 use 6 columns, so columnFlags' 8
@@ -1875,7 +1876,7 @@ public final class GameBoard implements GameListener {
                     this.pieceCells[i] = new SlotRenderer();
                 }
 
-                // Random extra cells are made only in mode 2, outside puzzle 0, on the side without
+                // Random refill cells are made only in mode 2, outside puzzle 0, on the side without
                 // boardReceived.
                 if (!boardReceived && mode == 2 && puzzle != 0) {
                     for (i = 0; i < refillCells.length; i++) {
@@ -2175,7 +2176,7 @@ public final class GameBoard implements GameListener {
                 AnimationData.animStep[45]++;
                 AnimationData.animStep[46]++;
                 // With difficulty 2 the threshold is 100 against a starting timer of 1000. Sound
-                // 10 plays once per blastTriggered, and only while sound effects are on.
+                // 10 plays once for each counter blast, and only while sound effects are on.
                 if (timer > difficulty * 50) {
                     if (this.blastTriggered) {
                         if (GameScreen.sfxOn) {
@@ -2207,7 +2208,7 @@ public final class GameBoard implements GameListener {
             }
         }
 
-        // Animation 47 runs only while either bonus side is armed. Otherwise it is held at step 0.
+        // Animation 47 runs only while either puzzle's bonus is armed. Otherwise it is held at step 0.
         if ((sequenceMatched || patternFound) && !dirty && AnimationData.animStep[47] < AnimationData.frameStart[48] - AnimationData.frameStart[47] - 1) {
             AnimationData.animStep[47]++;
         } else {
@@ -2269,8 +2270,8 @@ public final class GameBoard implements GameListener {
             } else {
                 AnimationData.animStep[44] = 0;
 
-                // Starts at index columns, so the top row is never checked. lockFlashing is cleared only
-                // if some cell was still active; otherwise the flash animation starts over.
+                // Starts at index columns, so the top row is never checked. lockFlashing is cleared
+                // only if some cell was still active; otherwise the flash animation starts over.
                 for (int cell = columns; cell < columns * (rowCount + 1); cell++) {
                     if (this.board[cell].active) {
                         this.board[cell].active = false;
@@ -2309,9 +2310,9 @@ public final class GameBoard implements GameListener {
             keyRight = false;
             keyFire = false;
             if (cursorRow > 1) {
-                // The row index changes only on the call where cursorTravel already holds at least 10,
-                // which is the second call at either speed. That second step pushes cursorTravel to 20 or
-                // 30, past the 19 px pitch, so it snaps in the same call.
+                // The row index changes only on the call where cursorTravel already holds at least
+                // 10, which is the second call at either speed. That second step pushes
+                // cursorTravel to 20 or 30, past the 19 px pitch, so it snaps in the same call.
                 if (cursorTravel >= 10) {
                     --cursorRow;
                 }
@@ -2488,8 +2489,8 @@ public final class GameBoard implements GameListener {
 			}
 			stage = 1;
 		} else {
-			// Each cell is 19 pixels and row 1 is drawn at cursorOriginY. For example, cursorRow 3 with
-			// cursorOriginY 10 gives cursorY 48.
+			// Each cell is 19 pixels and row 1 is drawn at cursorOriginY. For example, cursorRow 3
+			// with cursorOriginY 8 gives cursorY 46.
 			cursorY= (short) (19 * (cursorRow - 1) + cursorOriginY);
 			// cursorCol is the cursor column, and column 0 is drawn at cursorOriginX.
 			cursorX= (short) (19 * cursorCol + cursorOriginX);
@@ -2702,7 +2703,8 @@ public final class GameBoard implements GameListener {
 	
 	/**
 	 * Derives difficulty from puzzle and mode, drains timer by it, and maps what is left to
-	 * gaugeFrame; stage 14 ends the round. Puzzle 0 example: a score of 50000 gives 9*50000/5000/10 = 9.
+	 * gaugeFrame; stage 14 ends the round. Puzzle 0 example: a score of 50000 gives
+	 * 9*50000/5000/10 = 9.
 	 */
 	private void checkEndCondition(){
 		switch (puzzle) {
@@ -2836,7 +2838,7 @@ public final class GameBoard implements GameListener {
 		
 		}
 		// tugBalance 500 gives 30 and 1000 gives 60. Both ends are banded alike: 0 to 10 and 50
-		// to 60 map to the same effects, mirrored.
+		// to 60 map to the same gauge frames, mirrored.
 		gaugeOffset = (short) (tugBalance *60/1000);
 		if(gaugeOffset > 10
 			&& gaugeOffset < 50){
@@ -3372,11 +3374,11 @@ public final class GameBoard implements GameListener {
                                                     board[i].kind = 14;
                                                     board[i-2*columns].kind = 14;
 
-                                                    // On the first two calls in a row that find a cross,
-                                                    // crossProgress is 0 and then 10, and the arms move 8 px
-                                                    // toward the centre each time. On the third call
-                                                    // crossProgress is 20, or replaying is set, and the cross
-                                                    // collapses.
+                                                    // On the first two calls in a row that find a
+                                                    // cross, crossProgress is 0 and then 10, and
+                                                    // the arms move 8 px toward the centre each
+                                                    // time. On the third call crossProgress is 20,
+                                                    // or replaying is set, and the cross collapses.
                                                     if(!(crossProgress > 10 || replaying)) {
                                                         board[i-1-columns].x += 8;
                                                         board[i+1-columns].x -= 8;
@@ -3384,8 +3386,9 @@ public final class GameBoard implements GameListener {
                                                         board[i-2*columns].y += 8;
                                                         matched = true;
                                                     } else { 
-                                                        // The centre becomes baseType+9, which is in the range 12
-                                                        // to 20. Arms outside 12 to 20 are emptied.
+                                                        // The centre becomes baseType+9, which is
+                                                        // in the range 12 to 20. Arms outside 12 to
+                                                        // 20 are emptied.
                                                         board[i-columns].slotType = (byte) (baseType + 9);
                                                         if(!(board[i-1-columns].slotType < 12 || board[i-1-columns].slotType > 20)) {} else board[i-1-columns].slotType = 0;
                                                         if(!(board[i+1-columns].slotType < 12 || board[i+1-columns].slotType > 20)) {} else board[i+1-columns].slotType = 0; 	
@@ -3614,7 +3617,7 @@ public final class GameBoard implements GameListener {
         pieceCells[1].y = 71;
         pieceCells[3].y = 90;
 		
-        pieceReceived = false;	
+        targetReceived = false;	
         peerClaimed = false;		   
     }
 
@@ -3755,7 +3758,7 @@ public final class GameBoard implements GameListener {
         bonusCells[0].x = -38;
         bonusCells[0].y = 111;
         sequenceMatched = false;
-        pieceReceived = false;
+        targetReceived = false;
         peerClaimed = false;
     }
 
@@ -3851,8 +3854,8 @@ public final class GameBoard implements GameListener {
         }
     }
 
-    private void handleCombo() {
-        // Every fifth combo raises pearlCount and refills timer to 1000.
+    private void checkTopazes() {
+        // Every fifth topaz raises pearlCount and refills timer to 1000.
         if (topazCount == 5) {
             topazCount = 0;
             pearlCount = (byte) (pearlCount + 1);
@@ -3883,7 +3886,7 @@ public final class GameBoard implements GameListener {
                     scoring: {
                         if (!peerClaimed) {
                             // Puzzle 0 scores at 1x and puzzle 1 at 4x. Other puzzles, and the
-                            // peerClaimed path, skip timeout scoring.
+                            // peerClaimed path, skip timer scoring.
                             switch (puzzle) {
                             case 0:
                                 break;
@@ -3912,7 +3915,7 @@ public final class GameBoard implements GameListener {
                                 } else {
                                     tugBalance += tugStep * multiplier;
                                 }
-                                // The host gains time capped at 1000. The other side loses
+                                // The host gains balance capped at 1000. The guest loses
                                 // the same amount, floored at 0.
                                 if (tugBalance > 1000) {
                                     tugBalance = 1000;
@@ -4138,8 +4141,8 @@ public final class GameBoard implements GameListener {
                     }
                 }
             }
-            // The board settles when the fall has lockSoundPending and no slide is running or a slide has
-            // lockSoundPending. A replay skips the wait.
+            // The board settles when the fall has finished and no slide is running or a slide has
+            // finished. A replay skips the wait.
             if (stateTicks > 18 && slideProgress == 0 || stateTicks > 18 && slideProgress >= 19
                     || replaying) {
                 stateTicks = 0;
@@ -4765,7 +4768,7 @@ public final class GameBoard implements GameListener {
   {
     sprites.drawImage(267, 35, 178);
 
-    // With no effect the sprite is hidden when timer is a multiple of 9, giving a flicker. In
+    // At gauge frame 0 the sprite is hidden when timer is a multiple of 9, giving a flicker. In
     // stages 9 and 12 it always shows.
     if ((gaugeFrame != 0) || (timer % 9 != 0) || (stage == 12) || (stage == 9))
     {
@@ -4860,7 +4863,7 @@ public final class GameBoard implements GameListener {
     }
 
     int flip = 0;
-    // Mirrors the effect sprite in puzzle 2 on 2P's turn, or once tugBalance passes its starting
+    // Mirrors the gauge sprite in puzzle 2 on 2P's turn, or once tugBalance passes its starting
     // 500 outside puzzle 2 or while gaugeFrame is nonzero.
     if (((puzzle != 2) && (tugBalance > 500)) || (
       (puzzle == 2) && (((isHost) && (!allowMoves)) || ((!isHost) && (allowMoves)))) || (
@@ -5097,18 +5100,18 @@ public final class GameBoard implements GameListener {
 
   private void drawSelectedTiles(SpriteDrawer sprites)
   {
-    // Horizontal shift per boardLayout layout: 12 for 0 or any unlisted value, 54 for 1 and 2, 58
+    // Horizontal shift per board layout: 12 for 0 or any unlisted value, 54 for 1 and 2, 58
     // for 3.
-    int peerClaimCol = 12;
+    int offsetX = 12;
     switch (boardLayout) {
     case 1: 
-      peerClaimCol = 54;
+      offsetX = 54;
       break;
     case 2: 
-      peerClaimCol = 54;
+      offsetX = 54;
       break;
     case 3: 
-      peerClaimCol = 58;
+      offsetX = 58;
     }
     if (
       ((stage == 15) || (stage == 10)) && 
@@ -5120,11 +5123,11 @@ public final class GameBoard implements GameListener {
     for (int slot = columns; slot < columns * (rowCount + 1); slot++) {
       if (board[slot].kind == 4) {
         AnimationData.drawFrame(sprites, 45, AnimationData.animStep[45], 
-          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
+          board[slot].x + offsetX, board[slot].y - 6, 0);
       }
       else if (board[slot].kind == 6) {
         AnimationData.drawFrame(sprites, 46, AnimationData.animStep[46], 
-          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
+          board[slot].x + offsetX, board[slot].y - 6, 0);
       }
     }
     // bonusCells[0] and pieceCells[0] are read before the puzzle test, so they must be populated
@@ -5132,22 +5135,22 @@ public final class GameBoard implements GameListener {
     if ((bonusCells[0].kind == 4) && 
       (puzzle == 2)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        bonusCells[0].x + peerClaimCol, bonusCells[0].y - 6, 0);
+        bonusCells[0].x + offsetX, bonusCells[0].y - 6, 0);
     }
     // The first piece cell alone decides whether all four get the marker.
     if ((pieceCells[0].kind == 4) && 
       (puzzle == 1)) {
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[0].x + peerClaimCol, pieceCells[0].y - 6, 0);
+        pieceCells[0].x + offsetX, pieceCells[0].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[1].x + peerClaimCol, pieceCells[1].y - 6, 0);
+        pieceCells[1].x + offsetX, pieceCells[1].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[2].x + peerClaimCol, pieceCells[2].y - 6, 0);
+        pieceCells[2].x + offsetX, pieceCells[2].y - 6, 0);
 
       AnimationData.drawFrame(sprites, 47, AnimationData.animStep[47], 
-        pieceCells[3].x + peerClaimCol, pieceCells[3].y - 6, 0);
+        pieceCells[3].x + offsetX, pieceCells[3].y - 6, 0);
     }
   }
 
@@ -5175,21 +5178,21 @@ public final class GameBoard implements GameListener {
 
   private void drawPlacedTiles(SpriteDrawer sprites)
   {
-    int peerClaimCol = 12;
+    int offsetX = 12;
     switch (boardLayout) {
     case 1: 
-      peerClaimCol = 54;
+      offsetX = 54;
       break;
     case 2: 
-      peerClaimCol = 54;
+      offsetX = 54;
       break;
     case 3: 
-      peerClaimCol = 58;
+      offsetX = 58;
     }
     for (int slot = columns; slot < columns * (rowCount + 1); slot++)
       if (board[slot].active) {
         AnimationData.drawFrame(sprites, 44, AnimationData.animStep[44], 
-          board[slot].x + peerClaimCol, board[slot].y - 6, 0);
+          board[slot].x + offsetX, board[slot].y - 6, 0);
       }
   }
 
@@ -5267,7 +5270,7 @@ public final class GameBoard implements GameListener {
 			if (stateTicks >= 5 && stateTicks <= 21) {
 				// Centred across (176 + boardOffsetX - 8) and placed a third of the way down 208.
 				// For example, width 100 with no offset gives x 34. shiftX and shiftY move it for each
-				// boardLayout layout.
+				// board layout.
 				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 - shiftY - stateTicks + 5 + 16, width, stateTicks - 5, 0, 0);
 				drawer.resetClip();
 				drawer.drawImageInClip(5, (176 - width + boardOffsetX - 8) / 2 - shiftX, (208 - height) / 3 + height / 2 - 1 - shiftY, width, stateTicks - 5, 0, -height + stateTicks - 5);
@@ -5380,7 +5383,7 @@ public final class GameBoard implements GameListener {
 			AnimationData.drawGroup(drawer, 0, 2, 5);
 			rules = GameScreen.menuFont.wrap("Cluster and rearrange 3 of a kind as a league. Larger jewels score more.".toCharArray(), 141);
 			for (int line = 0; line < rules.length; line++) {
-				// Lines are wrapped to 141 pixels and spaced by the mainMenuIndex height plus 2.
+				// Lines are wrapped to 141 pixels and spaced by the font height plus 2.
 				int lineY = (129) + line * (GameScreen.menuFont.getHeight() + 2);
 				GameScreen.menuFont.drawString(drawer, 22, lineY, rules[line]);
 			}
@@ -5527,9 +5530,9 @@ public final class GameBoard implements GameListener {
 						SoundEffects.stopAll();
 						canvas.setResumeState((byte) 1);
 						canvas.setState((byte) 10);
-						// Adds the time since playStartTime to the recorded play time before pausing. For
-						// example, base 10000, now 12500 and elapsed 3000 give 5500. The base then
-						// moves to now.
+						// Adds the time since playStartTime to the recorded play time before
+						// pausing. For example, base 10000, now 12500 and elapsed 3000 give 5500.
+						// The base then moves to now.
 						playStopTime = System.currentTimeMillis();
 						records.setPlayTime(playStopTime - playStartTime + records.getPlayTime());
 						playStartTime = System.currentTimeMillis();
@@ -5631,8 +5634,8 @@ public final class GameBoard implements GameListener {
 		case 12:
 		case 15:
 
-			// A networked player may act only while moves are allowed and, when peerClaimed, only
-			// in puzzle 1.
+			// A networked player may act only while moves are allowed and, once the peer has
+			// claimed, only in puzzle 1.
 			if (mode == 2 && (!allowMoves || mode != 2 || (peerClaimed && puzzle != 1))) {
 				break;
 			}
@@ -5760,8 +5763,8 @@ public final class GameBoard implements GameListener {
 				}
 				keyUp = true;
 				return;
-			// Key code 35 is the '#' key. The board is not restored here; moving to stage 5 plays
-			// one step further than stepsTaken. For example, 2 of 4 gives replayTarget 3.
+			// The board is not restored here; moving to stage 5 plays one step further than
+			// stepsTaken. For example, 2 of 4 gives replayTarget 3.
 			case Canvas.KEY_POUND: // redo
 				if (puzzle == 3 && stepsTaken < redoLimit && !replaying) {
 					replaying = true;
@@ -5769,8 +5772,8 @@ public final class GameBoard implements GameListener {
 					break;
 				}
 				return;
-			// Key code 42 is the '*' key. For example, stepsTaken 3 gives replayTarget 2 and a
-			// replay of two steps from the saved board.
+			// For example, stepsTaken 3 gives replayTarget 2 and a replay of two steps from the
+			// saved board.
 			case Canvas.KEY_STAR: // undo: restore the saved board and replay up to one step less
 				if (puzzle == 3 && stepsTaken > 0 && !replaying) {
 					replaying = true;
@@ -5846,7 +5849,7 @@ public final class GameBoard implements GameListener {
 		refillSent = false;
 		locked = false;
 		loadStep = 0;
-		pieceReceived = false;
+		targetReceived = false;
 		lockSoundPending = false;
 		bonusPlaced = false;
 		stateTicks = 0;

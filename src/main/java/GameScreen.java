@@ -292,7 +292,7 @@ public final class GameScreen
       handleQuickPlayInput();
       break;
     case 7:
-      handleMultiplayerMenu();
+      handleMultiplayerInput();
       Dice.frameCount += 1;
       if (Dice.frameCount > 100) {
         Dice.frameCount = 0;
@@ -305,7 +305,7 @@ public final class GameScreen
       handleSoundSettingsInput();
       break;
     case 10:
-      handlePauseMenu();
+      handlePauseInput();
       break;
     case 11:
       handlePageInput();
@@ -529,7 +529,8 @@ public final class GameScreen
     }
   }
   
-  // loads image ranges 34..79 and 86..253 in one call; returns false when the last one is loaded, as it always is
+  // loads image ranges 34..79 and 86..253 in one call; returns false when the last one is loaded,
+  // as it always is
   private boolean loadSprites(SpriteDrawer drawer)
   {
     boolean more = true;
@@ -1401,7 +1402,7 @@ public final class GameScreen
     }
   }
   
-  private void handleMultiplayerMenu()
+  private void handleMultiplayerInput()
   {
     if ((GameBoard.keyFire) || (GameBoard.keyLeftSoft))
     {
@@ -1859,7 +1860,7 @@ public final class GameScreen
     }
   }
   
-  private void handlePauseMenu()
+  private void handlePauseInput()
   {
     if (GameBoard.keyRightSoft)
     {
@@ -2302,7 +2303,7 @@ public final class GameScreen
       if ((!GameBoard.isHost) && (GameBoard.mode == 2) && (GameBoard.puzzle == 1))
       {
         GameBoard.patternCell = data[1];
-        GameBoard.pieceReceived = true;
+        GameBoard.targetReceived = true;
       }
       break;
     case 4: 
@@ -2401,7 +2402,7 @@ public final class GameScreen
           for (int cell = 0; cell < GameBoard.bonusCells.length; cell++) {
             GameBoard.bonusCells[cell].slotType = data[cell + 1];
           }
-          GameBoard.pieceReceived = true;
+          GameBoard.targetReceived = true;
         }
       }
       catch (Exception e) {}
@@ -2458,7 +2459,7 @@ public final class GameScreen
     }
   }
   
-  private static void setLinkMenu(byte screenType)
+  private static void setLinkMenu(byte menu)
   {
     Dice.frameCount = 0;
     GameBoard.clearKeyFlags();
@@ -2466,7 +2467,7 @@ public final class GameScreen
     cursorOffset = 0;
     visibleRows = (short)(170 / (menuFont.getHeight() + 2));
     GameBoard.reset();
-    switch (screenType)
+    switch (menu)
     {
     case 0: 
       GameBoard.mode = 0;
@@ -2499,7 +2500,7 @@ public final class GameScreen
       break;
     }
     selectedIndex = 0;
-    menuMode = screenType;
+    menuMode = menu;
   }
   
   public static void sendKeepAlive(byte sender, byte counter)

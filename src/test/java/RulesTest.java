@@ -138,7 +138,7 @@ public class RulesTest {
 		assertEquals(0, phone.get("SoundEffects", "pendingIndex"));
 	}
 
-	// presses a key in stage 1 and waits for the round to take it: steps taken (matchedCount)
+	// presses a key in stage 1 and waits for the round to take it: steps taken (stepsTaken)
 	private static void key(Phone phone, int key, int steps) {
 		phone.tap(key);
 		Phone.sleep(200);
